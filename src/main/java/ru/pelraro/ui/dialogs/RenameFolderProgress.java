@@ -1,0 +1,193 @@
+package ru.pelraro.ui.dialogs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import park.exchange.client.app.R;
+
+import ru.pelraro.analytics.Analytics;
+import ru.pelraro.analytics.AnalyticsTracker;
+import ru.pelraro.analytics.DetachedAnalyticsContext;
+import ru.pelraro.data.entities.MailBoxFolder;
+import ru.pelraro.logic.content.AccessCallBack;
+import ru.pelraro.logic.content.AccessHandler;
+import ru.pelraro.logic.content.AccessibilityException;
+import ru.pelraro.logic.content.DataManager;
+import ru.pelraro.logic.content.FragmentAccessEvent;
+import ru.pelraro.util.reporter.ErrorReporter;
+import ru.pelraro.util.reporter.ErrorReporterBuilder;
+
+/**
+ * Progress dialog that renames the folder stored in its arguments and closes itself with a result.
+ */
+public class RenameFolderProgress extends BaseProgressDialog{
+
+    public static RenameFolderProgress newInstance(MailBoxFolder folder) {
+        RenameFolderProgress dialog = new RenameFolderProgress();
+        // Title id 0 is passed together with the renaming message.
+        dialog.setArguments(createFolderArguments(0, R.string.folder_renaming_progress, folder));
+        return dialog;
+    }
+
+    protected static Bundle createFolderArguments(int title, int message, MailBoxFolder folder) {
+        Bundle args = createArguments(title, message);
+        // The "extra_folder" key must match the one read in RenameFolderEvent.access and the one
+        // put into the result intent in onFolderAccessDenied.
+        args.putSerializable("extra_folder", folder);
+        return args;
+    }
+
+    @Override
+    protected void onStartProgress() {
+        startAccessEvent(new RenameFolderEvent(this));
+    }
+
+    private void onRenameSuccess() {
+        ErrorReporter.from(getContext())
+                .builder()
+                .withMessage(R.string.rename_folder_status_ok)
+                .send();
+        // Success shows a visible message, while not-found and error reports use setSilent.
+        dismissWithResult(Activity.RESULT_OK);
+
+    }
+
+    @Analytics
+    private void onRenameNotFound(String folderPath) {
+        ErrorReporter.from(getContext())
+                .builder()
+                .withMessage(R.string.rename_folder_status_not_exits)
+                .setSilent()
+                .send();
+        ContextWrapper contextWrapper = isAdded() ? getActivity() : new DetachedAnalyticsContext();
+        final Map<String, String> params = new LinkedHashMap<>();
+        params.put("Error", String.valueOf(folderPath));
+        if (!(contextWrapper instanceof DetachedAnalyticsContext)) {
+            final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
+            tracker.track("Settings_Folders_Error", params);
+        }
+    }
+
+    @Analytics
+    private void onRenameError(String folderPath) {
+        ErrorReporterBuilder.from(getContext())
+                .builder()
+                .withMessage(R.string.rename_folder_status_error)
+                .setSilent()
+                .send();
+        ContextWrapper contextWrapper = isAdded() ? getActivity() : new DetachedAnalyticsContext();
+        final Map<String, String> params = new LinkedHashMap<>();
+        params.put("Error", String.valueOf(folderPath));
+        if (!(contextWrapper instanceof DetachedAnalyticsContext)) {
+            final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
+            tracker.track("Settings_Folders_Error", params);
+        }
+    }
+
+    private void finishAndDismiss() {
+        // dismissAllowingStateLoss avoids an IllegalStateException when state has already been
+        // saved. All three rename outcomes pass through here, so the result is RESULT_OK even for
+        // not-found and error.
+        dismissAllowingStateLoss();
+        dismissWithResult(Activity.RESULT_OK);
+    }
+
+    private static class RenameFolderEvent extends FragmentAccessEvent<RenameFolderProgress, DataManager.RenameFolderCallback> {
+
+        private static final long serialVersionUID = -7126642548028962846L;
+
+        protected RenameFolderEvent(RenameFolderProgress owner) {
+            super(owner);
+        }
+
+        @Override
+        public void access(AccessHandler handler) throws AccessibilityException {
+            // getOwnerOrThrow throws if the dialog is gone; the folder is read back from the
+            // arguments set in newInstance.
+            MailBoxFolder folder = (MailBoxFolder) getOwnerOrThrow().getArguments().getSerializable(
+                    "extra_folder");
+            getDataManagerOrThrow().renameFolder(handler, folder, this);
+        }
+
+        @Override
+        protected void onAccess(@NonNull RenameFolderProgress callback) {
+            super.onAccess(callback);
+            // Besides the base handling, the dialog is dismissed as soon as access is granted.
+            callback.dismissAllowingStateLoss();
+        }
+
+        @Override
+        public boolean onCancelled() {
+            RenameFolderProgress owner = getOwner();
+            if (owner != null) {
+                owner.dismissAllowingStateLoss();
+            }
+            // Returns true whether or not the owner is still alive.
+            return true;
+        }
+
+        @Override
+        public void onAccessDenied() {
+            RenameFolderProgress owner = getOwner();
+            if (owner != null) {
+                owner.dismissAllowingStateLoss();
+            }
+
+        }
+
+        @Override
+        public void onFolderAccessDenied(AccessCallBack callBack, MailBoxFolder folder) {
+            // Result code 101 carries the denied folder under "extra_folder" so the caller knows
+            // which folder was refused. The error message is sent only if an app context is
+            // available.
+            RenameFolderProgress owner = getOwnerOrThrow();
+            owner.dismissAllowingStateLoss();
+            Intent intent = new Intent();
+            intent.putExtra("extra_folder", (Serializable) folder);
+            owner.setResult(101, intent);
+            Context context = getAppContext();
+            if (context != null) {
+                ErrorReporter.from(context)
+                        .builder()
+                        .withMessage(R.string.rename_folder_status_error)
+                        .setSilent()
+                        .send();
+            }
+            // Marks the event complete even though no rename callback will follow.
+            setLogicallyComplete(true);
+        }
+
+
+        @NonNull
+        @Override
+        protected DataManager.RenameFolderCallback getCallHandler(@NonNull final RenameFolderProgress callback) {
+            return new DataManager.RenameFolderCallback() {
+                @Override
+                public void onSuccess() {
+                    callback.finishAndDismiss();
+                    callback.onRenameSuccess();
+                }
+
+                @Override
+                public void onNotFound(String folderPath) {
+                    callback.finishAndDismiss();
+                    callback.onRenameNotFound(folderPath);
+                }
+
+                @Override
+                public void onError(String folderPath) {
+                    callback.finishAndDismiss();
+                    callback.onRenameError(folderPath);
+                }
+            };
+        }
+    }
+}
