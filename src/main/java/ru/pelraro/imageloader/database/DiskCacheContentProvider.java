@@ -57,7 +57,7 @@ public class DiskCacheContentProvider extends ContentProvider {
 				// The caller's clause is wrapped in parentheses so an OR inside it cannot reach
 				// rows beyond the addressed _id.
 				selection = "_id= ?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
-				selectionArgs = ArrayUtils.concat(selectionArgs, new String[]{getLastSegment(uri)});
+				selectionArgs = ArrayUtils.concat(new String[]{getLastSegment(uri)}, selectionArgs);
 				break;
 			default:
 				throw new IllegalArgumentException("Unsupported URI: " + uri);
@@ -100,7 +100,7 @@ public class DiskCacheContentProvider extends ContentProvider {
 				break;
 			case 2:
 				selection = "_id= ?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
-				selectionArgs = ArrayUtils.concat(selectionArgs, new String[]{getLastSegment(uri)});
+				selectionArgs = ArrayUtils.concat(new String[]{getLastSegment(uri)}, selectionArgs);
 				break;
 			default:
 				throw new IllegalArgumentException("Unsupported URI: " + uri);
@@ -123,7 +123,7 @@ public class DiskCacheContentProvider extends ContentProvider {
 				break;
 			case 2:
 				selection = "_id= ?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
-				selectionArgs = ArrayUtils.concat(selectionArgs, new String[]{getLastSegment(uri)});
+				selectionArgs = ArrayUtils.concat(new String[]{getLastSegment(uri)}, selectionArgs);
 				break;
 			default:
 				throw new IllegalArgumentException("Unsupported URI: " + uri);

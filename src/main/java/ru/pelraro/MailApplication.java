@@ -1,0 +1,35 @@
+package ru.pelraro;
+
+import android.app.Application;
+import android.content.Context;
+
+import ru.pelraro.auth.AccountManagerWrapper;
+import ru.pelraro.logic.content.DataManager;
+import ru.pelraro.logic.content.impl.CommonDataManager;
+
+/**
+ * The application object: creates the app's singletons once, at start-up.
+ */
+public class MailApplication extends Application {
+    private AccountManagerWrapper accountManagerWrapper;
+    private CommonDataManager dataManager;
+
+    public static MailApplication from(Context context) {
+        return (MailApplication) context.getApplicationContext();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        accountManagerWrapper = new AccountManagerWrapper(this);
+        dataManager = new CommonDataManager(this);
+    }
+
+    public DataManager getDataManager() {
+        return dataManager;
+    }
+
+    public AccountManagerWrapper getAccountManagerWrapper() {
+        return accountManagerWrapper;
+    }
+}

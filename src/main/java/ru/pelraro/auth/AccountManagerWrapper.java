@@ -1,0 +1,20 @@
+package ru.pelraro.auth;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+
+/**
+ * The app's door to the system AccountManager.
+ */
+public class AccountManagerWrapper {
+    private final AccountManager accountManager;
+
+    public AccountManagerWrapper(Context context) {
+        accountManager = AccountManager.get(context.getApplicationContext());
+    }
+
+    public Account[] getAccountsByType(String type) {
+        return accountManager.getAccountsByType(type);
+    }
+}

@@ -1,0 +1,97 @@
+package ru.pelraro.data.entities;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * The body and headers of one message.
+ */
+@DatabaseTable(tableName = "mail_message_content")
+public class MailMessageContent {
+    @DatabaseField(id = true)
+    private int id;
+
+    @DatabaseField(columnName = "to_list")
+    private String toList;
+
+    @DatabaseField()
+    private String copy;
+
+    @DatabaseField()
+    private String to;
+
+    @DatabaseField()
+    private String from;
+
+    @DatabaseField(columnName = "from_full")
+    private String fromFull;
+
+    @DatabaseField(columnName = "subject_re")
+    private String subjectRe;
+
+    @DatabaseField(columnName = "subject_fwd")
+    private String subjectFwd;
+
+    @DatabaseField()
+    private String subject;
+
+    @DatabaseField(columnName = "let_body_html")
+    private String letBodyHtml;
+
+    @DatabaseField(columnName = "let_body_plain")
+    private String letBodyPlain;
+
+    @DatabaseField(columnName = "_id")
+    private String messageId;
+
+    @DatabaseField(columnName = "reply_to")
+    private String replyTo;
+
+    @DatabaseField(columnName = "next_id")
+    private String nextId;
+
+    @DatabaseField(columnName = "prev_id")
+    private String prevId;
+
+    @DatabaseField(columnName = "quote_string")
+    private String quoteString;
+
+    @DatabaseField(columnName = "resent_comment")
+    private String resentComment;
+
+    @DatabaseField(columnName = "resent_date")
+    private String resentDate;
+
+    @DatabaseField(columnName = "resent_from")
+    private String resentFrom;
+
+    @DatabaseField(columnName = "resent_to")
+    private String resentTo;
+
+    @DatabaseField(columnName = "reply_all_cc")
+    private String replyAllCc;
+
+    @DatabaseField(columnName = "reply_all_to")
+    private String replyAllTo;
+
+    @DatabaseField(columnName = "date_full")
+    private long dateFull;
+
+    @DatabaseField(columnName = "is_replied")
+    private boolean isReplied;
+
+    @DatabaseField(columnName = "is_forwarded")
+    private boolean isForwarded;
+
+    @DatabaseField(columnName = "is_flagged")
+    private boolean isFlagged;
+
+    @DatabaseField(columnName = "is_unreaded")
+    private boolean isUnreaded;
+
+    @DatabaseField()
+    private int hasHtml;
+
+    @DatabaseField()
+    private String account;
+}

@@ -1,0 +1,21 @@
+package ru.pelraro.logic.addressbook;
+
+/**
+ * Autocomplete adapter for address fields. For now it only holds the kinds of suggestion.
+ */
+public class AddressbookAutoCompleteAdapter {
+
+    /**
+     * Where a suggestion came from.
+     */
+    public enum SudggestionType {
+        /**
+         * The app's own address book.
+         */
+        ADDRESS_BOOK,
+        /**
+         * The phone's system contacts.
+         */
+        SYSTEM_CONTACTS
+    }
+}

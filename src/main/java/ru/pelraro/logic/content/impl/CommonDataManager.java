@@ -1,0 +1,36 @@
+package ru.pelraro.logic.content.impl;
+
+import android.accounts.Account;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.pelraro.MailApplication;
+import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.DataManager;
+
+/**
+ * The application's DataManager.
+ */
+public class CommonDataManager implements DataManager {
+    private final Context context;
+
+    public CommonDataManager(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static CommonDataManager from(Context context) {
+        return (CommonDataManager) MailApplication.from(context).getDataManager();
+    }
+
+    @Override
+    public List<MailboxProfile> getMailboxProfiles() {
+        List<MailboxProfile> profiles = new ArrayList<>();
+        for (Account account : MailApplication.from(context).getAccountManagerWrapper()
+                .getAccountsByType("park.exchange.client.app")) {
+            profiles.add(new MailboxProfile(account.name));
+        }
+        return profiles;
+    }
+}
