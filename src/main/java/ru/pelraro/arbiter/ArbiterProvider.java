@@ -1,0 +1,48 @@
+package ru.pelraro.arbiter;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import ru.pelraro.mailbox.cmd.CodeExecutor;
+import ru.pelraro.mailbox.cmd.CommandParams;
+
+/**
+ * The app's command executors, by name: work runs off the main thread.
+ */
+public class ArbiterProvider implements CommandParams {
+    private static ArbiterProvider instance;
+
+    private final Map<String, ExecutorService> shared = new HashMap<>();
+    private final Map<String, ExecutorService> single = new HashMap<>();
+
+    public static synchronized ArbiterProvider getArbiter(Context context) {
+        if (instance == null) {
+            instance = new ArbiterProvider();
+        }
+        return instance;
+    }
+
+    @Override
+    public synchronized CodeExecutor getExecutor(String name) {
+        ExecutorService executor = shared.get(name);
+        if (executor == null) {
+            executor = Executors.newCachedThreadPool();
+            shared.put(name, executor);
+        }
+        return executor::execute;
+    }
+
+    @Override
+    public synchronized CodeExecutor getSingleCommandExecutor(String name) {
+        ExecutorService executor = single.get(name);
+        if (executor == null) {
+            executor = Executors.newSingleThreadExecutor();
+            single.put(name, executor);
+        }
+        return executor::execute;
+    }
+}

@@ -1,0 +1,27 @@
+package ru.pelraro.logic.content.impl;
+
+import android.accounts.Account;
+import android.content.Context;
+
+import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.ContentDataManager;
+
+/**
+ * The context a mailbox's commands run in: whose mailbox it is.
+ */
+public class MailboxContextFactory implements ContentDataManager {
+    private final MailboxProfile profile;
+
+    public MailboxContextFactory(MailboxProfile profile) {
+        this.profile = profile;
+    }
+
+    public static MailboxContextFactory from(Account account, Context context) {
+        return new MailboxContextFactory(new MailboxProfile(account.name));
+    }
+
+    @Override
+    public MailboxProfile getProfile() {
+        return profile;
+    }
+}

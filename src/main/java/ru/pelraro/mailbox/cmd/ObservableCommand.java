@@ -1,0 +1,63 @@
+package ru.pelraro.mailbox.cmd;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.FutureTask;
+
+/**
+ * A running command: its observers hear of the result, the cancellation or the failure on the
+ * executor each one names.
+ */
+public class ObservableCommand<R> extends FutureTask<R> {
+    private final List<Runnable> pending = new ArrayList<>();
+
+    public ObservableCommand(Callable<R> work) {
+        super(work);
+    }
+
+    public void observe(final Executor host, final ResultCallback2<? super R> callback) {
+        Runnable delivery = () -> host.execute(() -> deliver(callback));
+        synchronized (pending) {
+            if (!isDone()) {
+                pending.add(delivery);
+                return;
+            }
+        }
+        delivery.run();
+    }
+
+    @Override
+    protected void done() {
+        synchronized (pending) {
+            for (Runnable delivery : pending) {
+                delivery.run();
+            }
+            pending.clear();
+        }
+    }
+
+    private void deliver(ResultCallback2<? super R> callback) {
+        if (isCancelled()) {
+            callback.onCancelled();
+            return;
+        }
+        try {
+            callback.onDone(get());
+        } catch (ExecutionException e) {
+            callback.onError(e.getCause() instanceof Exception ? (Exception) e.getCause() : e);
+        } catch (InterruptedException e) {
+            callback.onError(e);
+        }
+    }
+
+    public interface ResultCallback2<R> {
+        void onDone(R result);
+
+        void onCancelled();
+
+        void onError(Exception e);
+    }
+}
