@@ -4,8 +4,10 @@ import android.app.Application;
 import android.content.Context;
 
 import ru.pelraro.auth.AccountManagerWrapper;
+import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.logic.content.impl.CommonDataManager;
+import ru.pelraro.utils.Locator;
 
 /**
  * The application object: creates the app's singletons once, at start-up.
@@ -13,6 +15,7 @@ import ru.pelraro.logic.content.impl.CommonDataManager;
 public class MailApplication extends Application {
     private AccountManagerWrapper accountManagerWrapper;
     private CommonDataManager dataManager;
+    private Locator locator;
 
     public static MailApplication from(Context context) {
         return (MailApplication) context.getApplicationContext();
@@ -23,6 +26,8 @@ public class MailApplication extends Application {
         super.onCreate();
         accountManagerWrapper = new AccountManagerWrapper(this);
         dataManager = new CommonDataManager(this);
+        locator = new Locator();
+        locator.register(ConfigProvider.class, new ConfigProvider());
     }
 
     public DataManager getDataManager() {
@@ -31,5 +36,9 @@ public class MailApplication extends Application {
 
     public AccountManagerWrapper getAccountManagerWrapper() {
         return accountManagerWrapper;
+    }
+
+    public Locator getLocator() {
+        return locator;
     }
 }

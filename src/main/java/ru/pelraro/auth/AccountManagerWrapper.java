@@ -17,4 +17,12 @@ public class AccountManagerWrapper {
     public Account[] getAccountsByType(String type) {
         return accountManager.getAccountsByType(type);
     }
+
+    public String getUserData(Account account, String key) {
+        return accountManager.getUserData(account, key);
+    }
+
+    public void setUserData(Account account, String key, String value) {
+        accountManager.setUserData(account, key, value);
+    }
 }

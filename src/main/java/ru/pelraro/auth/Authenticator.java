@@ -1,9 +1,17 @@
 package ru.pelraro.auth;
 
+import android.content.Context;
+
+import ru.pelraro.MailApplication;
+
 /**
  * The app's accounts: how an account was created, and the account types it accepts.
  */
 public class Authenticator {
+
+    public static AccountManagerWrapper getAccountManagerWrapper(Context context) {
+        return MailApplication.from(context).getAccountManagerWrapper();
+    }
 
     /**
      * How an account signed in; stored in the account's "type" user data and the accounts table.

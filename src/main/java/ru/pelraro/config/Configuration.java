@@ -1,0 +1,57 @@
+package ru.pelraro.config;
+
+import org.json.JSONObject;
+
+import ru.pelraro.config.dto.ConfigurationType;
+import ru.pelraro.config.dto.DTORawConfiguration;
+
+/**
+ * The app's configuration: a value comes from the first source that has it, in the order of
+ * ConfigurationType (server configurations over the local settings file).
+ */
+public class Configuration {
+    private final ConfigHolder holder;
+
+    public Configuration(ConfigHolder holder) {
+        this.holder = holder;
+    }
+
+    /**
+     * The object named key, from the first source that has one; empty when none does.
+     */
+    JSONObject getObject(String key) {
+        for (ConfigurationType type : ConfigurationType.values()) {
+            DTORawConfiguration raw = holder.get(type);
+            if (raw != null && raw.getJson().optJSONObject(key) != null) {
+                return raw.getJson().optJSONObject(key);
+            }
+        }
+        return new JSONObject();
+    }
+
+    public ConfigFlags getClickerFlags() {
+        JSONObject clicker = getObject("clicker");
+        return new ConfigFlags(clicker.optBoolean("enabled"), clicker.optString("url_pattern"));
+    }
+
+    /**
+     * Whether a feature is on, and the URL pattern it works on.
+     */
+    public static class ConfigFlags {
+        private final boolean enabled;
+        private final String urlPattern;
+
+        ConfigFlags(boolean enabled, String urlPattern) {
+            this.enabled = enabled;
+            this.urlPattern = urlPattern;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public String getUrlPattern() {
+            return urlPattern;
+        }
+    }
+}
