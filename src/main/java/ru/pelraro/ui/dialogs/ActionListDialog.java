@@ -24,7 +24,7 @@ import ru.pelraro.uikit.dialog.AlertDialogBuilder;
  * Dialog that lists ActionItem entries from the "actions" argument. It sends the chosen item as
  * the result and sends a cancel result on dismissal by cancel.
  */
-public class ActionListDialog extends ResultReceiverDialog {
+public class ActionListDialog extends BaseDialogFragment {
 
     private ArrayAdapter<ActionItem> adapter;
 
@@ -34,7 +34,7 @@ public class ActionListDialog extends ResultReceiverDialog {
         // A "title_string" argument takes precedence over a title resource id.
         if (getArguments().getString("title_string") != null) {
             builder.setTitle(getArguments().getString("title_string"));
-        } else if(getArguments().getString("title_res_id") != null) {
+        } else if(getArguments().getInt("title_res_id") != 0) {
             builder.setTitle(getArguments().getInt("title_res_id"));
         }
         adapter = createAdapter(builder.getContext());

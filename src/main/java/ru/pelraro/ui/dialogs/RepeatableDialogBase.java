@@ -21,7 +21,7 @@ import ru.pelraro.uikit.dialog.AlertDialogBuilder;
  * Confirmation dialog with an optional checkbox whose state is written to a preference on confirm.
  * Arguments are built with Builder.
  */
-public abstract class RepeatableDialogBase extends BaseDialogFragment2 {
+public abstract class RepeatableDialogBase extends BaseDialogFragment {
     private CheckBox showAgainBox;
 
     @Override

@@ -11,7 +11,7 @@ import ru.pelraro.uikit.dialog.AlertDialogBuilder;
  * Two-button dialog whose title and message come from string resource ids, or from plain strings
  * when an id is 0.
  */
-public class ResourceResultDialog extends ResultReceiverDialog {
+public class ResourceResultDialog extends BaseDialogFragment {
 
     public static ResourceResultDialog newInstance(int titleRes, int messageRes, int okRes, int cancelRes) {
         ResourceResultDialog dialog = new ResourceResultDialog();
@@ -70,7 +70,7 @@ public class ResourceResultDialog extends ResultReceiverDialog {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // Buttons only send results through ResultReceiverDialog and do not dismiss
+                // Buttons only send results through BaseDialogFragment and do not dismiss
                 // explicitly.
                 sendOkResult();
             }
