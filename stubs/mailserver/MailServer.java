@@ -83,6 +83,7 @@ public class MailServer {
             return mailbox == null ? unauthorized() : Reply.ok(new JSONObject()
                     .put("token", UUID.randomUUID().toString()).put("ttl", mailbox.tokenTtl));
         });
+        ConfigRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {

@@ -3,14 +3,22 @@ package ru.pelraro;
 import android.app.Application;
 import android.content.Context;
 
+import java.util.Collections;
+
+import ru.pelraro.arbiter.ArbiterProvider;
 import ru.pelraro.auth.AccountManagerWrapper;
+import ru.pelraro.config.ConfigHolder;
 import ru.pelraro.config.ConfigProvider;
+import ru.pelraro.config.ConfigurationLoader;
 import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.logic.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.cmd.MailboxCommandHost;
+import ru.pelraro.mailbox.cmd.ObservableCommand;
 import ru.pelraro.utils.Locator;
 
 /**
- * The application object: creates the app's singletons once, at start-up.
+ * The application object: creates the app's singletons once, at start-up, and starts loading the
+ * configuration.
  */
 public class MailApplication extends Application {
     private AccountManagerWrapper accountManagerWrapper;
@@ -28,6 +36,25 @@ public class MailApplication extends Application {
         dataManager = new CommonDataManager(this);
         locator = new Locator();
         locator.register(ConfigProvider.class, new ConfigProvider());
+        new ConfigurationLoader(this, Collections.emptyList(), "default")
+                .execute(ArbiterProvider.getArbiter(this))
+                .observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<Object>() {
+                    @Override
+                    public void onDone(Object holder) {
+                        // Null when no source gave a configuration: the empty one stays.
+                        if (holder != null) {
+                            ConfigProvider.from(MailApplication.this).setConfiguration((ConfigHolder) holder);
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled() {
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                    }
+                });
     }
 
     public DataManager getDataManager() {

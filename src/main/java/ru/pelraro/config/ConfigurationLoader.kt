@@ -12,7 +12,7 @@ import ru.pelraro.mailbox.cmd.BaseCommand
 import ru.pelraro.mailbox.cmd.CodeExecutor
 import ru.pelraro.mailbox.cmd.CommandParams
 import ru.pelraro.mailbox.cmd.CommandStatus
-import ru.pelraro.mailbox.cmd.CompoundCommand
+import ru.pelraro.mailbox.cmd.CommandGroup
 import ru.pelraro.util.FileProvider
 
 /**
@@ -22,10 +22,10 @@ class ConfigurationLoader(
     private val context: Context,
     segments: List<String>,
     behaviorName: String
-) : CompoundCommand() {
+) : CommandGroup() {
 
     class ParamsCommand(private val context: Context, params: Params) :
-        BaseCommand<Params, ResultParamsData>(params) {
+        BaseCommand<ParamsCommand.Params, ParamsCommand.ResultParamsData>(params) {
 
         data class Params(val segments: List<String>, val behaviorName: String)
 
