@@ -4,13 +4,13 @@ import park.exchange.client.app.R
 import ru.pelraro.mailbox.cmd.CommandStatus
 import ru.pelraro.network.NetworkCommand
 
-class LegacyFolderLoginErrorHandler(private val impl: FolderLoginCommandLegacyImpl) : ServerCommand<FolderLoginCommand.Params, FolderLoginCommand.Result>.StatusHandler() {
+class LegacyFolderLoginErrorHandler(private val impl: FolderLoginCommandLegacyImpl) : ServerCommand.StatusHandler() {
     /**
      * Any error stores the folder-password message on the folder login and returns a plain error
      * status.
      */
     override fun onError(resp: NetworkCommand.Response): CommandStatus<*> {
         impl.params.folderLogin.setErrorMessage(impl.context.getString(R.string.mailbox_folder_password_error))
-        return CommandStatus.ERROR()
+        return CommandStatus.ERROR<Any>()
     }
 }

@@ -2,6 +2,7 @@ package ru.pelraro.logic.content.impl;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.support.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,5 +33,14 @@ public class CommonDataManager implements DataManager {
             profiles.add(new MailboxProfile(account.name));
         }
         return profiles;
+    }
+
+    /**
+     * The login of the active account, the first profile while none is chosen; null with no account.
+     */
+    @Nullable
+    public String getActiveLogin() {
+        List<MailboxProfile> profiles = getMailboxProfiles();
+        return profiles.isEmpty() ? null : profiles.get(0).getLogin();
     }
 }
