@@ -66,6 +66,7 @@ public class MailServer {
         public final String login;
         String password;
         long tokenTtl = 3600;
+        final Map<Long, FolderRoutes.Folder> folders = new LinkedHashMap<>();
 
         Mailbox(String login, String password) {
             this.login = login;
@@ -84,6 +85,7 @@ public class MailServer {
                     .put("token", UUID.randomUUID().toString()).put("ttl", mailbox.tokenTtl));
         });
         ConfigRoutes.install(this);
+        FolderRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {
