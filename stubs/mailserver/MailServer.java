@@ -66,6 +66,7 @@ public class MailServer {
         public final String login;
         String password;
         long tokenTtl = 3600;
+        final Map<String, MoneyRoutes.Transfer> transfers = new HashMap<>();
 
         Mailbox(String login, String password) {
             this.login = login;
@@ -83,6 +84,7 @@ public class MailServer {
             return mailbox == null ? unauthorized() : Reply.ok(new JSONObject()
                     .put("token", UUID.randomUUID().toString()).put("ttl", mailbox.tokenTtl));
         });
+        MoneyRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {

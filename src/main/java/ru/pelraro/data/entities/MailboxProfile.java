@@ -1,7 +1,11 @@
 package ru.pelraro.data.entities;
 
+import android.accounts.Account;
+
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+
+import ru.pelraro.auth.AccountManagerWrapper;
 
 /**
  * A signed-in mailbox; _id is its login.
@@ -22,5 +26,13 @@ public class MailboxProfile {
 
     public String getLogin() {
         return login;
+    }
+
+    /**
+     * Whether the account is flagged deleted: its "account_deleted" user data is "true".
+     */
+    public static boolean isAccountDeleted(AccountManagerWrapper accountManager, String login) {
+        return Boolean.parseBoolean(accountManager.getUserData(
+                new Account(login, "park.exchange.client.app"), "account_deleted"));
     }
 }

@@ -16,6 +16,7 @@ import ru.pelraro.data.entities.AdvertisingUrl;
 import ru.pelraro.data.entities.Attach;
 import ru.pelraro.data.entities.AttachCloud;
 import ru.pelraro.data.entities.AttachLink;
+import ru.pelraro.data.entities.AttachMoney;
 import ru.pelraro.data.entities.BannersContent;
 import ru.pelraro.data.entities.Filter;
 import ru.pelraro.data.entities.FilterCondition;
@@ -25,6 +26,7 @@ import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.data.entities.MailThread;
 import ru.pelraro.data.entities.MailThreadRepresentation;
 import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
 import ru.pelraro.data.migration.Migrations;
 import ru.pelraro.util.push.NewMailPush;
 
@@ -40,7 +42,7 @@ public class MailDatabaseHelper extends OrmLiteSqliteOpenHelper {
             Attach.class, AttachLink.class, AttachCloud.class, Filter.class, FilterCondition.class,
             NewMailPush.class, BannersContent.class, AdvertisingBanner.class, AdsStatistic.class,
             AdvertisingSettingsImpl.class, AdvertisingUrl.class, MailThread.class,
-            MailThreadRepresentation.class};
+            MailThreadRepresentation.class, AttachMoney.class, SendMessagePersistParamsImpl.class};
 
     private final Context context;
 

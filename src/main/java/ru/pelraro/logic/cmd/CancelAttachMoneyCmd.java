@@ -129,7 +129,7 @@ public class CancelAttachMoneyCmd extends CommandGroup {
                 if (TextUtils.equals(login, profile.getLogin())) {
                     // The first profile whose login equals the account is used. A null login never
                     // matches.
-                    return MailboxContextFactory.create(new Account(login, "park.exchange.client.app"), context);
+                    return MailboxContextFactory.from(new Account(login, "park.exchange.client.app"), context);
                 }
             }
         }

@@ -1,6 +1,6 @@
 package ru.pelraro.data.cmd.server;
 
-import ru.pelraro.logic.content.impl.MailboxContextFactory;
+import ru.pelraro.logic.content.ContentDataManager;
 
 /**
  * Params of a request made for one mailbox.
@@ -8,7 +8,7 @@ import ru.pelraro.logic.content.impl.MailboxContextFactory;
 public class ServerCommandEmailParams {
     private final String login;
 
-    public ServerCommandEmailParams(MailboxContextFactory mailboxContext) {
+    public ServerCommandEmailParams(ContentDataManager mailboxContext) {
         login = mailboxContext.getProfile().getLogin();
     }
 

@@ -75,7 +75,7 @@ public class SelectFirstSendMessagePersistParamsCmd extends LoadSendMessagePersi
     }
 
     private boolean isAccountValid(String accountName) {
-        AccountManagerWrapper authenticator = Authenticator.getAccountManager(getContext());
+        AccountManagerWrapper authenticator = Authenticator.getAccountManagerWrapper(getContext());
         Account[] accounts = authenticator.getAccountsByType("park.exchange.client.app");
         for (Account account : accounts) {
             // The account must exist under the app account type and must not be flagged deleted.
