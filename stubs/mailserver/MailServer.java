@@ -67,6 +67,7 @@ public class MailServer {
         String password;
         long tokenTtl = 3600;
         final Map<Long, FolderRoutes.Folder> folders = new LinkedHashMap<>();
+        final Map<String, MoneyRoutes.Transfer> transfers = new HashMap<>();
 
         Mailbox(String login, String password) {
             this.login = login;
@@ -86,6 +87,7 @@ public class MailServer {
         });
         ConfigRoutes.install(this);
         FolderRoutes.install(this);
+        MoneyRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {
