@@ -7,6 +7,8 @@ import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.logic.content.impl.CommonDataManager;
+import ru.pelraro.logic.navigation.ClickerTokenProvider;
+import ru.pelraro.logic.navigation.ClickerTokenService;
 import ru.pelraro.utils.Locator;
 
 /**
@@ -28,6 +30,7 @@ public class MailApplication extends Application {
         dataManager = new CommonDataManager(this);
         locator = new Locator();
         locator.register(ConfigProvider.class, new ConfigProvider());
+        locator.register(ClickerTokenService.class, new ClickerTokenProvider(this));
     }
 
     public DataManager getDataManager() {

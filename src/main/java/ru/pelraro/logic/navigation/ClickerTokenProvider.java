@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import ru.pelraro.arbiter.ArbiterProvider;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
-import ru.pelraro.data.cmd.server.ServerCommandCall;
+import ru.pelraro.data.cmd.server.ServerCommand;
 import ru.pelraro.data.cmd.server.ServerCommandEmailParams;
 import ru.pelraro.data.cmd.server.TokenCommand;
 import ru.pelraro.logic.cmd.CommandChain;
@@ -79,7 +79,7 @@ public class ClickerTokenProvider implements ClickerTokenService {
             chain.execute(ArbiterProvider.getArbiter(context)).observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<Object>() {
                 @Override
                 public void onDone(Object o) {
-                    if (ServerCommandCall.statusOK(o)) {
+                    if (ServerCommand.statusOK(o)) {
                         TokenCommand.TokenResult result = (TokenCommand.TokenResult) ((CommandStatus.OK) o).getData();
                         saveToken(account, accountManagerWrapper, result);
                     }

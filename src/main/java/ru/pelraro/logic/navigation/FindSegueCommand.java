@@ -20,7 +20,7 @@ import ru.pelraro.analytics.AnalyticsFormatter;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.DetachedAnalyticsContext;
 import ru.pelraro.config.Configuration;
-import ru.pelraro.config.ConfigProvider2;
+import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.logic.navigation.handler.LinkHandler;
 import ru.pelraro.logic.navigation.handler.TrustedUrlHandler;
 import ru.pelraro.mailbox.cmd.BaseCommand;
@@ -104,7 +104,7 @@ public class FindSegueCommand extends BaseCommand {
         super(params);
         this.context = context;
         // Clicker flags are read once here, so one command sees the same config for its whole run.
-        config = ConfigProvider2.from(this.context).getConfiguration().getClickerFlags();
+        config = ConfigProvider.from(this.context).getConfiguration().getClickerFlags();
     }
 
     @NonNull

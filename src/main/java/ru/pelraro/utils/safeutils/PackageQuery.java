@@ -1,0 +1,51 @@
+package ru.pelraro.utils.safeutils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Package manager queries that can't throw: a query that fails gives its default instead.
+ */
+public class PackageQuery {
+    private final PackageManager packageManager;
+
+    private PackageQuery(PackageManager packageManager) {
+        this.packageManager = packageManager;
+    }
+
+    public static PackageQuery from(Context context) {
+        return new PackageQuery(context.getPackageManager());
+    }
+
+    public Query queryIntentActivities(Intent intent, int flags) {
+        return new Query(() -> packageManager.queryIntentActivities(intent, flags));
+    }
+
+    /**
+     * A query run when its result is asked for; null is the default unless another is given.
+     */
+    public static class Query {
+        private final Callable<Object> call;
+        private Object fallback;
+
+        Query(Callable<Object> call) {
+            this.call = call;
+        }
+
+        public Query withDefault(Object value) {
+            fallback = value;
+            return this;
+        }
+
+        public Object getResult() {
+            try {
+                return call.call();
+            } catch (Exception e) {
+                return fallback;
+            }
+        }
+    }
+}
