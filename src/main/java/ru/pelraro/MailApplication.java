@@ -12,6 +12,8 @@ import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.config.ConfigurationLoader;
 import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.logic.content.impl.CommonDataManager;
+import ru.pelraro.logic.navigation.ClickerTokenProvider;
+import ru.pelraro.logic.navigation.ClickerTokenService;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.mailbox.cmd.ObservableCommand;
 import ru.pelraro.utils.Locator;
@@ -36,6 +38,7 @@ public class MailApplication extends Application {
         dataManager = new CommonDataManager(this);
         locator = new Locator();
         locator.register(ConfigProvider.class, new ConfigProvider());
+        locator.register(ClickerTokenService.class, new ClickerTokenProvider(this));
         new ConfigurationLoader(this, Collections.emptyList(), "default")
                 .execute(ArbiterProvider.getArbiter(this))
                 .observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<Object>() {

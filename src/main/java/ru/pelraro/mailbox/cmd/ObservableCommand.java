@@ -6,6 +6,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * A running command: its observers hear of the result, the cancellation or the failure on the
@@ -13,6 +15,7 @@ import java.util.concurrent.FutureTask;
  */
 public class ObservableCommand<R> extends FutureTask<R> {
     private final List<Runnable> pending = new ArrayList<>();
+    private boolean posted;
 
     public ObservableCommand(Callable<R> work) {
         super(work);
@@ -36,7 +39,23 @@ public class ObservableCommand<R> extends FutureTask<R> {
                 delivery.run();
             }
             pending.clear();
+            posted = true;
+            pending.notifyAll();
         }
+    }
+
+    /**
+     * Returns once the result is posted to the observers that were waiting for it.
+     */
+    @Override
+    public R get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+        R result = super.get(timeout, unit);
+        synchronized (pending) {
+            while (!posted) {
+                pending.wait();
+            }
+        }
+        return result;
     }
 
     private void deliver(ResultCallback2<? super R> callback) {
