@@ -68,6 +68,7 @@ public class MailServer {
         long tokenTtl = 3600;
         final Map<Long, FolderRoutes.Folder> folders = new LinkedHashMap<>();
         final Map<String, MoneyRoutes.Transfer> transfers = new HashMap<>();
+        byte[] avatar;
 
         Mailbox(String login, String password) {
             this.login = login;
@@ -88,6 +89,7 @@ public class MailServer {
         ConfigRoutes.install(this);
         FolderRoutes.install(this);
         MoneyRoutes.install(this);
+        AvatarRoutes.install(this, http);
     }
 
     public static MailServer start() throws IOException {

@@ -10,6 +10,9 @@ import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.config.ConfigHolder;
 import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.config.ConfigurationLoader;
+import ru.pelraro.imageloader.AvatarLoaderKey;
+import ru.pelraro.imageloader.ImageLoaderRepository;
+import ru.pelraro.imageloader.ImageLoaderRepositoryImpl;
 import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
@@ -36,6 +39,8 @@ public class MailApplication extends Application {
         dataManager = new CommonDataManager(this);
         locator = new Locator();
         locator.register(ConfigProvider.class, new ConfigProvider());
+        locator.register(AvatarLoaderKey.class, new AvatarLoaderKey(this));
+        locator.register(ImageLoaderRepository.class, new ImageLoaderRepositoryImpl(this));
         new ConfigurationLoader(this, Collections.emptyList(), "default")
                 .execute(ArbiterProvider.getArbiter(this))
                 .observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<Object>() {

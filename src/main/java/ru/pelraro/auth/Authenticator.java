@@ -1,8 +1,10 @@
 package ru.pelraro.auth;
 
+import android.accounts.Account;
 import android.content.Context;
 
 import ru.pelraro.MailApplication;
+import ru.pelraro.data.entities.MailboxProfile;
 
 /**
  * The app's accounts: how an account was created, and the account types it accepts.
@@ -11,6 +13,14 @@ public class Authenticator {
 
     public static AccountManagerWrapper getAccountManagerWrapper(Context context) {
         return MailApplication.from(context).getAccountManagerWrapper();
+    }
+
+    /**
+     * An account the app can't use: a login without "@" (such rows migration 109 to 110 deletes),
+     * or an account flagged deleted.
+     */
+    public static boolean isAccountInvalid(AccountManagerWrapper accountManager, Account account) {
+        return !account.name.contains("@") || MailboxProfile.isAccountDeleted(accountManager, account.name);
     }
 
     /**

@@ -1,6 +1,10 @@
 package ru.pelraro.config;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.pelraro.config.dto.ConfigurationType;
 import ru.pelraro.config.dto.DTORawConfiguration;
@@ -32,6 +36,19 @@ public class Configuration {
     public ConfigFlags getClickerFlags() {
         JSONObject clicker = getObject("clicker");
         return new ConfigFlags(clicker.optBoolean("enabled"), clicker.optString("url_pattern"));
+    }
+
+    /**
+     * The ids of the meta-thread folders the "meta_threads" object's "enabled_folders" array names;
+     * empty when it names none.
+     */
+    public List<Long> getEnabledMetaThreadFolders() {
+        JSONArray folders = getObject("meta_threads").optJSONArray("enabled_folders");
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; folders != null && i < folders.length(); i++) {
+            ids.add(folders.optLong(i));
+        }
+        return ids;
     }
 
     /**

@@ -177,7 +177,7 @@ public class ImageLoaderRepositoryImpl implements ImageLoaderRepository {
 		DiskCache diskCache = new DiskCache(cacheDir, 0.05f);
 
 		ImageLoader loader = new ImageLoader(context, account, R.drawable.avatar, context.getResources().getDimensionPixelSize(R.dimen.default_avatar_size),
-				Locator.locate(context, AvatarLoaderKey.class), new ImageDownloader(), new BitmapDecoder(context));
+				Locator.from(context).locate(AvatarLoaderKey.class), new ImageDownloader(), new BitmapDecoder(context));
 		loader.setDiskCache(diskCache, context);
 		((ConfigurableImageLoader) loader).setPlaceholderBitmap(placeholderBitmap);
 		loader.setDefaultBitmap(defaultAvatarBitmap);
@@ -191,7 +191,7 @@ public class ImageLoaderRepositoryImpl implements ImageLoaderRepository {
 		// The shared loader also gets the shared loader config from CacheDirectories. Unlike
 		// buildLoader, it gets no placeholder or default bitmap.
 		ContactImageLoader loader = new ContactImageLoader(context, null, R.drawable.avatar, context.getResources().getDimensionPixelSize(R.dimen.default_avatar_size),
-				Locator.locate(context, AvatarLoaderKey.class), new ImageDownloader(), CacheDirectories.from(context).getSharedLoaderConfig(), new BitmapDecoder(context));
+				Locator.from(context).locate(AvatarLoaderKey.class), new ImageDownloader(), CacheDirectories.from(context).getSharedLoaderConfig(), new BitmapDecoder(context));
 		loader.setDiskCache(diskCache, context);
 		return loader;
 	}

@@ -35,4 +35,12 @@ public class MailboxProfile {
         return Boolean.parseBoolean(accountManager.getUserData(
                 new Account(login, "park.exchange.client.app"), "account_deleted"));
     }
+
+    /**
+     * Whether the account must sign in again: its "key_unauthorized" user data is "value_unauthorized".
+     */
+    public static boolean isUnauthorized(String login, AccountManagerWrapper accountManager) {
+        return "value_unauthorized".equals(accountManager.getUserData(
+                new Account(login, "park.exchange.client.app"), "key_unauthorized"));
+    }
 }

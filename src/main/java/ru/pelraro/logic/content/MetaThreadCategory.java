@@ -13,7 +13,7 @@ import java.util.Set;
 import park.exchange.client.app.R;
 
 import ru.pelraro.config.Configuration;
-import ru.pelraro.config.ConfigProvider2;
+import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.data.cache.MetaThreadsCache;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 
@@ -133,7 +133,7 @@ public enum MetaThreadCategory {
      */
     public static Set<MetaThreadCategory> getAvailableCategories(Context context) {
         MetaThreadsCache metathreadsDao = CommonDataManager.from(context).getCaches().getMetaThreadsCache();
-        Configuration configuration = ConfigProvider2.from(context).getConfiguration();
+        Configuration configuration = ConfigProvider.from(context).getConfiguration();
         // Copied into a HashSet for constant-time contains checks on the folder ids.
         Set<Long> availableFolders = new HashSet<>(configuration.getEnabledMetaThreadFolders());
         Set<MetaThreadCategory> categories = EnumSet.noneOf(MetaThreadCategory.class);

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.MailApplication;
+import ru.pelraro.data.cache.Caches;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.DataManager;
 
@@ -16,9 +17,11 @@ import ru.pelraro.logic.content.DataManager;
  */
 public class CommonDataManager implements DataManager {
     private final Context context;
+    private final Caches caches;
 
     public CommonDataManager(Context context) {
         this.context = context.getApplicationContext();
+        caches = new Caches(this.context);
     }
 
     public static CommonDataManager from(Context context) {
@@ -42,5 +45,9 @@ public class CommonDataManager implements DataManager {
     public String getActiveLogin() {
         List<MailboxProfile> profiles = getMailboxProfiles();
         return profiles.isEmpty() ? null : profiles.get(0).getLogin();
+    }
+
+    public Caches getCaches() {
+        return caches;
     }
 }

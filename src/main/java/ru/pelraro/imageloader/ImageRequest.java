@@ -1,0 +1,7 @@
+package ru.pelraro.imageloader;
+
+/**
+ * A request for the image of an e-mail address.
+ */
+public interface ImageRequest {
+}
