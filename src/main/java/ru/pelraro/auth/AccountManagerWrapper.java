@@ -2,7 +2,12 @@ package ru.pelraro.auth;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
 
 /**
  * The app's door to the system AccountManager.
@@ -24,5 +29,23 @@ public class AccountManagerWrapper {
 
     public void setUserData(Account account, String key, String value) {
         accountManager.setUserData(account, key, value);
+    }
+
+    public AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType, String[] requiredFeatures,
+            Bundle addAccountOptions, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+        return accountManager.addAccount(accountType, authTokenType, requiredFeatures, addAccountOptions, activity,
+                callback, handler);
+    }
+
+    public AccountManagerFuture<Bundle> getAuthToken(Account account, String authTokenType, Bundle options,
+            Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+        return accountManager.getAuthToken(account, authTokenType, options, activity, callback, handler);
+    }
+
+    /**
+     * Clears the account's auth token, so the next getAuthToken asks for a new one.
+     */
+    public void invalidateAccount(Account account) {
+        accountManager.invalidateAuthToken(account.type, accountManager.peekAuthToken(account, "ru.pelraro"));
     }
 }

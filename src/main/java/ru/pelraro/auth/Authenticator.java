@@ -1,6 +1,9 @@
 package ru.pelraro.auth;
 
 import android.content.Context;
+import android.os.Bundle;
+
+import java.util.regex.Pattern;
 
 import ru.pelraro.MailApplication;
 
@@ -31,6 +34,25 @@ public class Authenticator {
 
         public String getValue() {
             return value;
+        }
+    }
+
+    /**
+     * Writes the options of an account manager request.
+     */
+    public static class OptionsBuilder {
+        private final Bundle options;
+
+        public OptionsBuilder(Bundle options) {
+            this.options = options;
+        }
+
+        /**
+         * The pattern a login must match on the sign-in screen.
+         */
+        public OptionsBuilder setAccountPattern(Pattern pattern) {
+            options.putString("account_pattern", pattern.pattern());
+            return this;
         }
     }
 }

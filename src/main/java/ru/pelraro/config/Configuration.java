@@ -1,6 +1,10 @@
 package ru.pelraro.config;
 
+import android.util.Patterns;
+
 import org.json.JSONObject;
+
+import java.util.regex.Pattern;
 
 import ru.pelraro.config.dto.ConfigurationType;
 import ru.pelraro.config.dto.DTORawConfiguration;
@@ -32,6 +36,20 @@ public class Configuration {
     public ConfigFlags getClickerFlags() {
         JSONObject clicker = getObject("clicker");
         return new ConfigFlags(clicker.optBoolean("enabled"), clicker.optString("url_pattern"));
+    }
+
+    /**
+     * The pattern logins must match: "account_pattern" of the first source that has it, a plain
+     * e-mail address when none does.
+     */
+    public Pattern getAccountPattern() {
+        for (ConfigurationType type : ConfigurationType.values()) {
+            DTORawConfiguration raw = holder.get(type);
+            if (raw != null && raw.getJson().has("account_pattern")) {
+                return Pattern.compile(raw.getJson().optString("account_pattern"));
+            }
+        }
+        return Patterns.EMAIL_ADDRESS;
     }
 
     /**

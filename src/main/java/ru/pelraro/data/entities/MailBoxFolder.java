@@ -1,9 +1,13 @@
 package ru.pelraro.data.entities;
 
+import android.content.Context;
 import android.net.Uri;
+import android.support.annotation.Nullable;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+
+import java.sql.SQLException;
 
 import ru.pelraro.data.dao.MailContentProvider;
 
@@ -46,5 +50,19 @@ public class MailBoxFolder {
 
     public String getName() {
         return name;
+    }
+
+    /**
+     * The name of the folder with this server id in the local table; null when there is none.
+     */
+    @Nullable
+    public static String getName(Context context, long folderId) {
+        try {
+            MailBoxFolder folder = MailContentProvider.getFoldersDao(context).queryBuilder()
+                    .where().eq("_id", folderId).queryForFirst();
+            return folder == null ? null : folder.getName();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -6,6 +6,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import ru.pelraro.auth.AccountManagerWrapper;
+import ru.pelraro.auth.Authenticator;
 
 /**
  * A signed-in mailbox; _id is its login.
@@ -24,8 +25,32 @@ public class MailboxProfile {
         this.login = login;
     }
 
+    public MailboxProfile(String login, String type) {
+        this.login = login;
+        this.type = type;
+    }
+
     public String getLogin() {
         return login;
+    }
+
+    /**
+     * How the account signed in, as its "type" user data says; DEFAULT when it says nothing.
+     */
+    public Authenticator.Type getType() {
+        return type == null ? Authenticator.Type.DEFAULT : Authenticator.Type.valueOf(type);
+    }
+
+    /**
+     * Whether the profile's account is on the phone.
+     */
+    public boolean isValid(AccountManagerWrapper accountManager) {
+        for (Account account : accountManager.getAccountsByType("park.exchange.client.app")) {
+            if (account.name.equals(login)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

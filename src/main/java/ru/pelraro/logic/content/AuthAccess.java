@@ -13,7 +13,7 @@ public class AuthAccess extends DataManagerAccess {
 
     public AuthAccess(Context context, ContentDataManager contentAccessor) {
         super(contentAccessor);
-        authenticator = Authenticator.getAccountManager(context);
+        authenticator = Authenticator.getAccountManagerWrapper(context);
     }
 
     /**
@@ -21,7 +21,7 @@ public class AuthAccess extends DataManagerAccess {
      * data marks it unauthorized. Only the null-profile exception carries no login.
      */
     public void checkAuthorization() throws AuthAccessException {
-        MailboxProfile profile = getDataManager().getMailboxProfile();
+        MailboxProfile profile = getDataManager().getProfile();
         if (profile == null) {
             throw new AuthAccessException("profile is null");
         } else {

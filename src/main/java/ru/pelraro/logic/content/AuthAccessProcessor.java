@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
-import ru.pelraro.config.ConfigurationRepository;
+import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.ui.BaseMailActivity;
 
@@ -68,7 +68,7 @@ public class AuthAccessProcessor extends AccessProcessor<AuthAccessProcessor.Aut
             accountManager.invalidateAccount(account);
             Bundle options = new Bundle();
             options.putString("mailru_accountType", profile.getType().toString());
-            Pattern pattern = ConfigurationRepository.from(getHost().getActivity()).getConfiguration().getAccountPattern();
+            Pattern pattern = ConfigProvider.from(getHost().getActivity()).getConfiguration().getAccountPattern();
             new Authenticator.OptionsBuilder(options).setAccountPattern(pattern);
             accountManager.getAuthToken(account, "ru.pelraro", options, getHost().getActivity(), authorizeCallback, null);
         }

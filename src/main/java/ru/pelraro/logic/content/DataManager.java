@@ -12,4 +12,21 @@ public interface DataManager {
      * One profile per signed-in account of this app's type.
      */
     List<MailboxProfile> getMailboxProfiles();
+
+    /**
+     * The profile of the signed-in account with this login; null when there is none.
+     */
+    MailboxProfile getMailboxProfile(String login);
+
+    /**
+     * Where a result goes: handle hands the callback of the one waiting for it, if it still is,
+     * to the invoker.
+     */
+    interface Callback<T> {
+        void handle(CallbackInvoker<T> invoker);
+    }
+
+    interface CallbackInvoker<T> {
+        void invoke(T callback);
+    }
 }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.MailApplication;
+import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.DataManager;
 
@@ -28,11 +29,21 @@ public class CommonDataManager implements DataManager {
     @Override
     public List<MailboxProfile> getMailboxProfiles() {
         List<MailboxProfile> profiles = new ArrayList<>();
-        for (Account account : MailApplication.from(context).getAccountManagerWrapper()
-                .getAccountsByType("park.exchange.client.app")) {
-            profiles.add(new MailboxProfile(account.name));
+        AccountManagerWrapper accountManager = MailApplication.from(context).getAccountManagerWrapper();
+        for (Account account : accountManager.getAccountsByType("park.exchange.client.app")) {
+            profiles.add(new MailboxProfile(account.name, accountManager.getUserData(account, "type")));
         }
         return profiles;
+    }
+
+    @Override
+    public MailboxProfile getMailboxProfile(String login) {
+        for (MailboxProfile profile : getMailboxProfiles()) {
+            if (profile.getLogin().equals(login)) {
+                return profile;
+            }
+        }
+        return null;
     }
 
     /**

@@ -1,0 +1,44 @@
+package ru.pelraro.logic.content;
+
+import ru.pelraro.logic.content.impl.CommonDataManager;
+
+/**
+ * What an access runs with: it checks what the access needs and routes the problem the access
+ * throws to the host's processor for it.
+ */
+public class AccessHandler {
+    private final FolderHost host;
+    private final AccessCallBack callBack;
+
+    public AccessHandler(FolderHost host, AccessCallBack callBack) {
+        this.host = host;
+        this.callBack = callBack;
+    }
+
+    /**
+     * Throws when the mailbox has no profile, or its account is gone from the phone or marked
+     * unauthorized.
+     */
+    public void checkAuthorization(ContentDataManager mailbox) throws AuthAccess.AuthAccessException {
+        new AuthAccess(host.getContext(), mailbox).checkAuthorization();
+    }
+
+    /**
+     * Runs the access. An auth problem goes to re-authorization (or to adding an account when the
+     * login has no account on the phone), an unresolved folder is named to the user, and any other
+     * problem closes the screen.
+     */
+    public void perform() {
+        try {
+            callBack.access(this);
+        } catch (AuthAccess.AuthAccessException e) {
+            String login = e.getLogin();
+            host.getAuthAccessProcessor().onAuthAccessDenied(callBack,
+                    login == null ? null : CommonDataManager.from(host.getContext()).getMailboxProfile(login));
+        } catch (CannotResolveFolderException e) {
+            host.getFolderResolveProcessor().onCannotResolveFolder(e.getFolderId());
+        } catch (AccessibilityException e) {
+            host.getAccessibilityExceptionProcessor().onAccessibilityException(callBack);
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package ru.pelraro.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import ru.pelraro.auth.AccountManagerWrapper;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.logic.content.AccessCallBack;
+import ru.pelraro.logic.content.AccessHandler;
+import ru.pelraro.logic.content.AccessibilityExceptionProcessor;
+import ru.pelraro.logic.content.AuthAccessProcessor;
+import ru.pelraro.logic.content.FolderHost;
+import ru.pelraro.logic.content.FolderResolveProcessor;
+
+/**
+ * Base of the app's screens. Access events run on it: their problems go to the processors its
+ * AccessFragment keeps, and it hosts those processors.
+ */
+public class BaseMailActivity extends AppCompatActivity implements FolderHost, AuthAccessProcessor.AuthAccessHost,
+        AccessibilityExceptionProcessor.AccessibilityHost, FolderResolveProcessor.FolderResolveHost {
+    private static final String ACCESS_FRAGMENT_TAG = "access_fragment";
+
+    private final List<AuthAccessProcessor.AccountResolvedListener> listeners = new ArrayList<>();
+    private AccessFragment accessFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        accessFragment = (AccessFragment) getSupportFragmentManager().findFragmentByTag(ACCESS_FRAGMENT_TAG);
+        if (accessFragment == null) {
+            accessFragment = new AccessFragment();
+            getSupportFragmentManager().beginTransaction().add(accessFragment, ACCESS_FRAGMENT_TAG).commitNow();
+        }
+    }
+
+    public AccessFragment getAccessFragment() {
+        return accessFragment;
+    }
+
+    public void performAccessEvent(AccessCallBack event) {
+        new AccessHandler(this, event).perform();
+    }
+
+    @Override
+    public BaseMailActivity getActivity() {
+        return this;
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+
+    @Override
+    public AccountManagerWrapper getAuthenticator() {
+        return Authenticator.getAccountManagerWrapper(this);
+    }
+
+    @Override
+    public Collection<AuthAccessProcessor.AccountResolvedListener> getListeners() {
+        return listeners;
+    }
+
+    @Override
+    public AuthAccessProcessor getAuthAccessProcessor() {
+        return accessFragment.getAuthAccessProcessor();
+    }
+
+    @Override
+    public AccessibilityExceptionProcessor getAccessibilityExceptionProcessor() {
+        return accessFragment.getAccessibilityExceptionProcessor();
+    }
+
+    @Override
+    public FolderResolveProcessor getFolderResolveProcessor() {
+        return accessFragment.getFolderResolveProcessor();
+    }
+}
