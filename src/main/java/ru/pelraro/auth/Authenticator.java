@@ -2,6 +2,9 @@ package ru.pelraro.auth;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.os.Bundle;
+
+import java.util.regex.Pattern;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.data.entities.MailboxProfile;
@@ -27,7 +30,8 @@ public class Authenticator {
      * How an account signed in; stored in the account's "type" user data and the accounts table.
      */
     public enum Type {
-        DEFAULT
+        DEFAULT,
+        SMS
     }
 
     public enum ValidAccountTypes {
@@ -41,6 +45,25 @@ public class Authenticator {
 
         public String getValue() {
             return value;
+        }
+    }
+
+    /**
+     * Writes the options of an account manager request.
+     */
+    public static class OptionsBuilder {
+        private final Bundle options;
+
+        public OptionsBuilder(Bundle options) {
+            this.options = options;
+        }
+
+        /**
+         * The pattern a login must match on the sign-in screen.
+         */
+        public OptionsBuilder setAccountPattern(Pattern pattern) {
+            options.putString("account_pattern", pattern.pattern());
+            return this;
         }
     }
 }

@@ -1,10 +1,13 @@
 package ru.pelraro.config;
 
+import android.util.Patterns;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import ru.pelraro.config.dto.ConfigurationType;
 import ru.pelraro.config.dto.DTORawConfiguration;
@@ -49,6 +52,20 @@ public class Configuration {
             ids.add(folders.optLong(i));
         }
         return ids;
+    }
+
+    /**
+     * The pattern logins must match: "account_pattern" of the first source that has it, a plain
+     * e-mail address when none does.
+     */
+    public Pattern getAccountPattern() {
+        for (ConfigurationType type : ConfigurationType.values()) {
+            DTORawConfiguration raw = holder.get(type);
+            if (raw != null && raw.getJson().has("account_pattern")) {
+                return Pattern.compile(raw.getJson().optString("account_pattern"));
+            }
+        }
+        return Patterns.EMAIL_ADDRESS;
     }
 
     /**
