@@ -14,7 +14,8 @@ import java.util.Set;
 public class FolderRoutes {
 
     /**
-     * A folder of a mailbox; a protected one has a password and the sessions it is open for.
+     * A folder of a mailbox; a protected one has a password and the sessions it is open for, a
+     * plain one has no password.
      */
     public static class Folder {
         final long id;
@@ -52,7 +53,7 @@ public class FolderRoutes {
         if (folder == null) {
             return 404;
         }
-        if (!folder.password.equals(body.optString("password"))) {
+        if (folder.password == null || !folder.password.equals(body.optString("password"))) {
             return 403;
         }
         folder.openFor.add(body.getString("token"));

@@ -13,8 +13,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -66,7 +68,10 @@ public class MailServer {
         public final String login;
         String password;
         long tokenTtl = 3600;
-        final Map<Long, FolderRoutes.Folder> folders = new LinkedHashMap<>();
+        final Map<Long, FolderRoutes.Folder> folders = MailRoutes.standardFolders();
+        final List<MailRoutes.Message> messages = new ArrayList<>();
+        String firstName = "";
+        String lastName = "";
         final Map<String, MoneyRoutes.Transfer> transfers = new HashMap<>();
         byte[] avatar;
 
@@ -90,6 +95,7 @@ public class MailServer {
         FolderRoutes.install(this);
         MoneyRoutes.install(this);
         AvatarRoutes.install(this, http);
+        MailRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {

@@ -10,6 +10,7 @@ import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.config.ConfigHolder;
 import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.config.ConfigurationLoader;
+import ru.pelraro.data.cache.BackgroundImageCache;
 import ru.pelraro.imageloader.AvatarLoaderKey;
 import ru.pelraro.imageloader.ImageLoaderRepository;
 import ru.pelraro.imageloader.ImageLoaderRepositoryImpl;
@@ -17,8 +18,11 @@ import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.logic.navigation.ClickerTokenProvider;
 import ru.pelraro.logic.navigation.ClickerTokenService;
+import ru.pelraro.logic.navigation.NavigationViewModel;
+import ru.pelraro.logic.promo.AccountDataProvider;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.mailbox.cmd.ObservableCommand;
+import ru.pelraro.ui.fragments.mailbox.FilePickerFactory;
 import ru.pelraro.utils.Locator;
 
 /**
@@ -29,6 +33,7 @@ public class MailApplication extends Application {
     private AccountManagerWrapper accountManagerWrapper;
     private CommonDataManager dataManager;
     private Locator locator;
+    private BackgroundImageCache backgroundImageCache;
 
     public static MailApplication from(Context context) {
         return (MailApplication) context.getApplicationContext();
@@ -39,11 +44,15 @@ public class MailApplication extends Application {
         super.onCreate();
         accountManagerWrapper = new AccountManagerWrapper(this);
         dataManager = new CommonDataManager(this);
+        backgroundImageCache = new BackgroundImageCache(this);
         locator = new Locator();
         locator.register(ConfigProvider.class, new ConfigProvider());
         locator.register(ClickerTokenService.class, new ClickerTokenProvider(this));
         locator.register(AvatarLoaderKey.class, new AvatarLoaderKey(this));
         locator.register(ImageLoaderRepository.class, new ImageLoaderRepositoryImpl(this));
+        locator.register(FilePickerFactory.class, new FilePickerFactory());
+        locator.register(AccountDataProvider.class, new AccountDataProvider(this));
+        locator.register(NavigationViewModel.class, new NavigationViewModel(this));
         new ConfigurationLoader(this, Collections.emptyList(), "default")
                 .execute(ArbiterProvider.getArbiter(this))
                 .observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<Object>() {
@@ -75,5 +84,9 @@ public class MailApplication extends Application {
 
     public Locator getLocator() {
         return locator;
+    }
+
+    public BackgroundImageCache getBackgroundImageCache() {
+        return backgroundImageCache;
     }
 }

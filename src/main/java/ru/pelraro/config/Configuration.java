@@ -69,6 +69,20 @@ public class Configuration {
     }
 
     /**
+     * The page where a user restores access to the account by a code: "restore_by_code_link" of
+     * the first source that has it; empty when none does.
+     */
+    public String getRestoreByCodeLink() {
+        for (ConfigurationType type : ConfigurationType.values()) {
+            DTORawConfiguration raw = holder.get(type);
+            if (raw != null && raw.getJson().has("restore_by_code_link")) {
+                return raw.getJson().optString("restore_by_code_link");
+            }
+        }
+        return "";
+    }
+
+    /**
      * Whether a feature is on, and the URL pattern it works on.
      */
     public static class ConfigFlags {

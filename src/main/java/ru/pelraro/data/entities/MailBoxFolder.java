@@ -10,6 +10,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.sql.SQLException;
 
 import ru.pelraro.data.dao.MailContentProvider;
+import ru.pelraro.logic.content.MetaThreadCategory;
 
 /**
  * A mail folder of an account; _id is the server's folder id, which mail_message.mFolder holds.
@@ -20,6 +21,14 @@ public class MailBoxFolder {
      * The root of the account-scoped URIs that UriMapper builds and matches ("account/*").
      */
     public static final Uri CONTENT_URI = Uri.parse("content://" + MailContentProvider.AUTHORITY + "/account");
+    /**
+     * The server ids of the standard folders.
+     */
+    public static final long INBOX = 0L;
+    public static final long SPAM = 950L;
+    public static final long SENT = 500000L;
+    public static final long DRAFTS = 500001L;
+    public static final long TRASH = 500002L;
 
     @DatabaseField(generatedId = true)
     private int id;
@@ -39,6 +48,10 @@ public class MailBoxFolder {
     private long messagesLastModified;
     @DatabaseField(columnName = "threads_last_modified")
     private long threadsLastModified;
+    @DatabaseField(columnName = "messages_count")
+    private int messagesCount;
+    @DatabaseField(columnName = "unread_messages_count")
+    private int unreadMessagesCount;
 
     MailBoxFolder() {
     }
@@ -48,8 +61,66 @@ public class MailBoxFolder {
         this.parentId = parentId;
     }
 
+    /**
+     * A folder of the account as the server lists it, with its message counters.
+     */
+    public MailBoxFolder(String account, long folderId, String name, int messagesCount, int unreadMessagesCount) {
+        this.account = account;
+        this.folderId = folderId;
+        this.name = name;
+        this.messagesCount = messagesCount;
+        this.unreadMessagesCount = unreadMessagesCount;
+    }
+
     public String getName() {
         return name;
+    }
+
+    /**
+     * The server's folder id.
+     */
+    public long getId() {
+        return folderId;
+    }
+
+    public int getMessagesCount() {
+        return messagesCount;
+    }
+
+    public int getUnreadMessagesCount() {
+        return unreadMessagesCount;
+    }
+
+    public void setUnreadMessagesCount(int unreadMessagesCount) {
+        this.unreadMessagesCount = unreadMessagesCount;
+    }
+
+    /**
+     * Whether the id is a meta-thread folder's (one that a MetaThreadCategory owns).
+     */
+    public static boolean isMetaFolder(long folderId) {
+        return MetaThreadCategory.from(folderId) != null;
+    }
+
+    /**
+     * The folder as analytics names it: the standard folders by kind, a meta-thread folder as
+     * "MetaThread", any other as "User".
+     */
+    public static String getStatisticName(Long folderId) {
+        if (folderId == null) {
+            return null;
+        } else if (folderId == INBOX) {
+            return "Inbox";
+        } else if (folderId == SPAM) {
+            return "Spam";
+        } else if (folderId == SENT) {
+            return "Sent";
+        } else if (folderId == DRAFTS) {
+            return "Drafts";
+        } else if (folderId == TRASH) {
+            return "Trash";
+        }
+        return isMetaFolder(folderId) ? "MetaThread" : "User";
     }
 
     /**

@@ -94,4 +94,50 @@ public class MailMessageContent {
 
     @DatabaseField()
     private String account;
+
+    MailMessageContent() {
+    }
+
+    /**
+     * The body of the account's message whose local row id is id, as the server sent it.
+     */
+    public MailMessageContent(int id, String account, String messageId, String from, String to,
+                              String subject, String letBodyPlain, long dateFull) {
+        this.id = id;
+        this.account = account;
+        this.messageId = messageId;
+        this.from = from;
+        this.to = to;
+        this.subject = subject;
+        this.letBodyPlain = letBodyPlain;
+        this.dateFull = dateFull;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public String getTo() {
+        return to;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public String getLetBodyPlain() {
+        return letBodyPlain;
+    }
+
+    public long getDateFull() {
+        return dateFull;
+    }
 }

@@ -1,5 +1,7 @@
 package ru.pelraro.logic.content;
 
+import android.content.Context;
+
 import ru.pelraro.data.entities.MailboxProfile;
 
 /**
@@ -7,4 +9,9 @@ import ru.pelraro.data.entities.MailboxProfile;
  */
 public interface ContentDataManager {
     MailboxProfile getProfile();
+
+    /**
+     * Whether the mailbox may do what the request names.
+     */
+    boolean isAccessible(AccessRequest request, Context context);
 }

@@ -2,6 +2,7 @@ package ru.pelraro.logic.content;
 
 import java.util.List;
 
+import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.data.entities.MailboxProfile;
 
 /**
@@ -19,6 +20,46 @@ public interface DataManager {
     MailboxProfile getMailboxProfile(String login);
 
     /**
+     * The active account's mailbox; its profile is null while there is no account.
+     */
+    ContentDataManager getContentDataManager();
+
+    /**
+     * Makes the account active; its Inbox becomes the current folder.
+     */
+    void setActiveProfile(MailboxProfile profile);
+
+    /**
+     * The server id of the folder the screens show; the Inbox at first.
+     */
+    long getCurrentFolderId();
+
+    void setCurrentFolderId(long folderId);
+
+    void addAccountListener(AccountListener listener);
+
+    void removeAccountListener(AccountListener listener);
+
+    void addFolderListener(FolderListener listener);
+
+    void removeFolderListener(FolderListener listener);
+
+    /**
+     * Loads the active account's profile and folder list from the server into the local data.
+     */
+    void refreshFolders(AccessHandler handler, Callback<RefreshCallback> callback) throws AccessibilityException;
+
+    /**
+     * Loads the message list of the active account's folder from the server into the local data.
+     */
+    void refreshMessages(AccessHandler handler, long folderId, Callback<RefreshCallback> callback) throws AccessibilityException;
+
+    /**
+     * Loads the body of the active account's message from the server, which marks it read.
+     */
+    void loadMessageContent(AccessHandler handler, String messageId, Callback<MessageContentCallback> callback) throws AccessibilityException;
+
+    /**
      * Where a result goes: handle hands the callback of the one waiting for it, if it still is,
      * to the invoker.
      */
@@ -28,5 +69,40 @@ public interface DataManager {
 
     interface CallbackInvoker<T> {
         void invoke(T callback);
+    }
+
+    /**
+     * Hears of the active account and of changes to the accounts' data.
+     */
+    interface AccountListener {
+        void onActiveAccountChanged(MailboxProfile profile);
+
+        void onAccountUpdated(MailboxProfile profile);
+    }
+
+    /**
+     * Hears that the current folder went back to the Inbox, as when the active account changes.
+     */
+    interface FolderListener {
+        void onFolderReset();
+    }
+
+    /**
+     * Hears that the local mail data or the current folder changed.
+     */
+    interface Observer {
+        void onDataChanged();
+    }
+
+    interface RefreshCallback {
+        void onRefreshed();
+
+        void onError();
+    }
+
+    interface MessageContentCallback {
+        void onContentLoaded(MailMessageContent content);
+
+        void onError();
     }
 }

@@ -2,23 +2,51 @@ package ru.pelraro.logic.content.impl;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.pelraro.MailApplication;
+import ru.pelraro.arbiter.ArbiterProvider;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.data.cache.Caches;
+import ru.pelraro.data.cmd.server.LoadFoldersCommand;
+import ru.pelraro.data.cmd.server.LoadMessageContentCommand;
+import ru.pelraro.data.cmd.server.LoadMessagesCommand;
+import ru.pelraro.data.cmd.server.LoadProfileCommand;
+import ru.pelraro.data.cmd.server.ServerCommand;
+import ru.pelraro.data.cmd.server.ServerCommandEmailParams;
+import ru.pelraro.data.dao.MailContentProvider;
+import ru.pelraro.data.entities.MailBoxFolder;
+import ru.pelraro.data.entities.MailMessage;
+import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.cmd.CommandChain;
+import ru.pelraro.logic.content.AccessHandler;
+import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.DataManager;
+import ru.pelraro.mailbox.cmd.BaseCommand;
+import ru.pelraro.mailbox.cmd.CommandStatus;
+import ru.pelraro.mailbox.cmd.MailboxCommandHost;
+import ru.pelraro.mailbox.cmd.ObservableCommand;
 
 /**
- * The application's DataManager.
+ * The application's DataManager. Server work runs on the command executors; its results, and the
+ * notices to the listeners and observers, come on the main thread.
  */
 public class CommonDataManager implements DataManager {
+    private static final String PREF_ACTIVE_ACCOUNT = "active_account";
+
     private final Context context;
     private final Caches caches;
+    private final List<AccountListener> accountListeners = new CopyOnWriteArrayList<>();
+    private final List<FolderListener> folderListeners = new CopyOnWriteArrayList<>();
+    private final List<Observer> observers = new CopyOnWriteArrayList<>();
+    private long currentFolderId = MailBoxFolder.INBOX;
 
     public CommonDataManager(Context context) {
         this.context = context.getApplicationContext();
@@ -50,12 +78,208 @@ public class CommonDataManager implements DataManager {
     }
 
     /**
-     * The login of the active account, the first profile while none is chosen; null with no account.
+     * The login of the active account, the first profile while none is chosen (or the chosen one is
+     * gone); null with no account.
      */
     @Nullable
     public String getActiveLogin() {
+        String chosen = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_ACTIVE_ACCOUNT, null);
+        if (chosen != null && getMailboxProfile(chosen) != null) {
+            return chosen;
+        }
         List<MailboxProfile> profiles = getMailboxProfiles();
         return profiles.isEmpty() ? null : profiles.get(0).getLogin();
+    }
+
+    @Override
+    public MailboxContextFactory getContentDataManager() {
+        return new MailboxContextFactory(getMailboxProfile(getActiveLogin()));
+    }
+
+    @Override
+    public void setActiveProfile(MailboxProfile profile) {
+        if (!profile.getLogin().equals(getActiveLogin())) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString(PREF_ACTIVE_ACCOUNT, profile.getLogin()).apply();
+            currentFolderId = MailBoxFolder.INBOX;
+            for (AccountListener listener : accountListeners) {
+                listener.onActiveAccountChanged(profile);
+            }
+            for (FolderListener listener : folderListeners) {
+                listener.onFolderReset();
+            }
+            notifyObservers();
+        }
+    }
+
+    @Override
+    public long getCurrentFolderId() {
+        return currentFolderId;
+    }
+
+    @Override
+    public void setCurrentFolderId(long folderId) {
+        if (folderId != currentFolderId) {
+            currentFolderId = folderId;
+            notifyObservers();
+        }
+    }
+
+    @Override
+    public void addAccountListener(AccountListener listener) {
+        accountListeners.add(listener);
+    }
+
+    @Override
+    public void removeAccountListener(AccountListener listener) {
+        accountListeners.remove(listener);
+    }
+
+    @Override
+    public void addFolderListener(FolderListener listener) {
+        folderListeners.add(listener);
+    }
+
+    @Override
+    public void removeFolderListener(FolderListener listener) {
+        folderListeners.remove(listener);
+    }
+
+    public void addObserver(Observer observer) {
+        observers.add(observer);
+    }
+
+    public void removeObserver(Observer observer) {
+        observers.remove(observer);
+    }
+
+    private void notifyObservers() {
+        for (Observer observer : observers) {
+            observer.onDataChanged();
+        }
+    }
+
+    /**
+     * The active account's folders from the local table, in the server's order.
+     */
+    public List<MailBoxFolder> getFolders() {
+        try {
+            return MailContentProvider.getFoldersDao(context).queryBuilder().orderBy("id", true)
+                    .where().eq("account", String.valueOf(getActiveLogin())).query();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The active account's folder with this server id from the local table; null when it has none.
+     */
+    @Nullable
+    public MailBoxFolder getFolder(AccessHandler handler, long folderId) {
+        try {
+            return MailContentProvider.getFoldersDao(context).queryBuilder().where()
+                    .eq("account", String.valueOf(getActiveLogin())).and().eq("_id", folderId).queryForFirst();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The messages of the active account's folder from the local table, newest first.
+     */
+    public List<MailMessage> getMessages(long folderId) {
+        try {
+            return MailContentProvider.getMailsDao(context).queryBuilder().orderBy("date", false)
+                    .where().eq("account", String.valueOf(getActiveLogin())).and().eq("mFolder", folderId).query();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void refreshFolders(AccessHandler handler, final Callback<RefreshCallback> callback) throws AccessibilityException {
+        final MailboxContextFactory mailbox = getContentDataManager();
+        handler.checkAuthorization(mailbox);
+        ServerCommandEmailParams params = new ServerCommandEmailParams(mailbox);
+        CommandChain chain = new CommandChain(context, mailbox, LoadFoldersCommand.class);
+        chain.addCommand(new LoadProfileCommand(context, params));
+        chain.addCommand(new LoadFoldersCommand(context, params));
+        run(chain, new Result<Object>() {
+            @Override
+            public void onDone(Object status) {
+                if (ServerCommand.statusOK(status)) {
+                    for (AccountListener listener : accountListeners) {
+                        listener.onAccountUpdated(mailbox.getProfile());
+                    }
+                    notifyObservers();
+                    callback.handle(RefreshCallback::onRefreshed);
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(RefreshCallback::onError);
+            }
+        });
+    }
+
+    @Override
+    public void refreshMessages(AccessHandler handler, long folderId, final Callback<RefreshCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = getContentDataManager();
+        handler.checkAuthorization(mailbox);
+        run(new LoadMessagesCommand(context, new LoadMessagesCommand.Params(mailbox, folderId)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    notifyObservers();
+                    callback.handle(RefreshCallback::onRefreshed);
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(RefreshCallback::onError);
+            }
+        });
+    }
+
+    @Override
+    public void loadMessageContent(AccessHandler handler, String messageId, final Callback<MessageContentCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = getContentDataManager();
+        handler.checkAuthorization(mailbox);
+        run(new LoadMessageContentCommand(context, new LoadMessageContentCommand.Params(mailbox, messageId)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(final CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    notifyObservers();
+                    callback.handle(cb -> cb.onContentLoaded((MailMessageContent) status.getData()));
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(MessageContentCallback::onError);
+            }
+        });
+    }
+
+    private <R> void run(BaseCommand<?, R> command, Result<? super R> result) {
+        command.execute(ArbiterProvider.getArbiter(context)).observe(MailboxCommandHost.mainThread(), result);
+    }
+
+    /**
+     * A command's outcome on the main thread; a cancelled command tells no one.
+     */
+    private abstract static class Result<R> implements ObservableCommand.ResultCallback2<R> {
+        @Override
+        public void onCancelled() {
+        }
     }
 
     public Caches getCaches() {

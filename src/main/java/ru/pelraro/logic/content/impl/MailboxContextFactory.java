@@ -2,8 +2,11 @@ package ru.pelraro.logic.content.impl;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.text.TextUtils;
 
+import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.AccessRequest;
 import ru.pelraro.logic.content.ContentDataManager;
 
 /**
@@ -23,5 +26,13 @@ public class MailboxContextFactory implements ContentDataManager {
     @Override
     public MailboxProfile getProfile() {
         return profile;
+    }
+
+    /**
+     * Restoring by code needs an account and the configuration's link to the restore page.
+     */
+    @Override
+    public boolean isAccessible(AccessRequest request, Context context) {
+        return profile != null && !TextUtils.isEmpty(ConfigProvider.from(context).getConfiguration().getRestoreByCodeLink());
     }
 }

@@ -394,7 +394,7 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
 
 
     private void updateAccountHeader() {
-        MailboxProfile profile = commonDataManager.getContentDataManager().getCurrentProfile();
+        MailboxProfile profile = commonDataManager.getContentDataManager().getProfile();
         // With no current profile, the header keeps its previous text and restore button state.
         if (profile != null) {
             accountLoginView.setText(profile.getLogin());
@@ -486,7 +486,7 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
      */
     @Analytics
     public void onFolderClick(Long id) {
-        folderClickListener.onFolderSelected(id);
+        folderClickListener.onFolderClicked(id);
 
         ContextWrapper context;
         if (isAdded()) {
@@ -498,7 +498,7 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
         String action = "Folder_Click";
         params.put("Action", String.valueOf(action));
         FolderStatisticName formatter = new FolderStatisticName();
-        String folderName = formatter.getStatisticName(id);
+        String folderName = formatter.format(id);
         // String.valueOf turns a null statistic name into the text "null" rather than failing.
         params.put("Folder_name", String.valueOf(folderName));
         if (!(context instanceof DetachedAnalyticsContext) && !formatter.isStatisticsEnabled()) {
@@ -587,7 +587,7 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
 
     private void showClearSpamDialog() {
         CleanMailboxDialog dialog = CleanMailboxDialog.newInstance(950L);
-        dialog.setResultTarget(this, RequestCode.CLEAR_SPAM);
+        dialog.setTarget(this, RequestCode.CLEAR_SPAM);
         // commitAllowingStateLoss lets the dialog be added even after state is saved, but then it
         // can be lost when the activity is restored. Both dialogs share one tag; the request code
         // set above tells their results apart in onResult.
@@ -597,7 +597,7 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
 
     private void showClearBinDialog() {
         CleanMailboxDialog dialog = CleanMailboxDialog.newInstance(500002L);
-        dialog.setResultTarget(this, RequestCode.CLEAR_BIN);
+        dialog.setTarget(this, RequestCode.CLEAR_BIN);
         getFragmentManager().beginTransaction().
                 add(dialog, "CleanConfirmDialog").commitAllowingStateLoss();
     }
@@ -631,6 +631,25 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
         }
     }
 
+    /**
+     * Reports the folder list shown in the opened drawer, with the current folder. Sent only while
+     * attached.
+     */
+    @Analytics
+    public void trackFoldersView() {
+        ContextWrapper context;
+        if (isAdded()) {
+            context = getActivity();
+        } else {
+            context = new DetachedAnalyticsContext();
+        }
+        Map<String, String> params = new LinkedHashMap<>();
+        params.put("CurrentFolder", String.valueOf(getCurrentFolderName()));
+        if (!(context instanceof DetachedAnalyticsContext)) {
+            AnalyticsTracker.from(context).trackEvent("FolderList_Open", params);
+        }
+    }
+
     @Keep
     private String getCurrentFolderName() {
         // Requires the host activity to implement FolderHost; any other activity fails this cast.
@@ -657,7 +676,7 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
     public static class FolderStatisticName implements AnalyticsFormatter<Long> {
 
         @Override
-        public String getStatisticName(Long param) {
+        public String format(Long param) {
             return MailBoxFolder.getStatisticName(param);
         }
 
@@ -719,12 +738,12 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
     public static Drawable loadHeaderBackground(View root) {
         // The application object must be MailApplication, which holds the background image cache.
         MailApplication application = (MailApplication) root.getContext().getApplicationContext();
-        BackgroundImageCache resource = application.getResources();
+        BackgroundImageCache resource = application.getBackgroundImageCache();
         if (resource != null) {
-            BitmapDrawable backgroundDrawable = resource.getDrawable(R.drawable.picture_background);
+            BitmapDrawable backgroundDrawable = resource.getCached(R.drawable.picture_background);
             if (backgroundDrawable != null) {
                 Drawable accountsContainerBackground;
-                BackgroundDrawableFactory backgroundFactory = BackgroundDrawableFactory.create(
+                BackgroundDrawableFactory backgroundFactory = BackgroundDrawableFactory.from(
                         root.getContext(),
                         backgroundDrawable.getBitmap()
                 );

@@ -1,0 +1,11 @@
+package ru.pelraro.logic.content;
+
+/**
+ * What a screen asks whether a mailbox may do.
+ */
+public enum AccessRequest {
+    /**
+     * Restoring access to the account by a code, through the page the configuration links to.
+     */
+    RESTORE_BY_CODE
+}

@@ -1,0 +1,163 @@
+package ru.pelraro.ui.fragments.mailbox;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import park.exchange.client.app.R;
+import ru.pelraro.data.entities.MailMessageContent;
+import ru.pelraro.logic.content.AccessHandler;
+import ru.pelraro.logic.content.AccessibilityException;
+import ru.pelraro.logic.content.DataManager;
+import ru.pelraro.logic.content.FragmentAccessEvent;
+import ru.pelraro.logic.header.HeaderInfo;
+import ru.pelraro.util.reporter.ErrorReporter;
+
+/**
+ * One message: its header at once, its body once loaded from the server, which marks it read.
+ * Reply, reply-all and forward hand the message to a mail composer.
+ */
+public class MailViewFragment extends BaseMailFragment {
+    private static final String ARG_HEADER = "header";
+
+    private ScrollView scroll;
+    private TextView subject;
+    private TextView from;
+    private TextView body;
+    private MailMessageContent content;
+
+    public static MailViewFragment newInstance(HeaderInfo header) {
+        MailViewFragment fragment = new MailViewFragment();
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_HEADER, header);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    private HeaderInfo getHeader() {
+        return (HeaderInfo) getArguments().getSerializable(ARG_HEADER);
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        scroll = (ScrollView) inflater.inflate(R.layout.fragment_mail_view, container, false);
+        subject = (TextView) scroll.findViewById(R.id.mail_view_subject);
+        from = (TextView) scroll.findViewById(R.id.mail_view_from);
+        body = (TextView) scroll.findViewById(R.id.mail_view_body);
+        HeaderInfo header = getHeader();
+        subject.setText(header.getSubject());
+        from.setText(getString(R.string.mail_from, header.getFrom()));
+        return scroll;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        performAccess(new LoadContentEvent(this, getHeader().getMailMessageId()));
+    }
+
+    private void showContent(MailMessageContent content) {
+        this.content = content;
+        subject.setText(content.getSubject());
+        from.setText(getString(R.string.mail_from, content.getFrom()));
+        body.setText(content.getLetBodyPlain());
+    }
+
+    /**
+     * The view is shown anew: from the top of the message.
+     */
+    public void onMailViewShown() {
+        scroll.scrollTo(0, 0);
+    }
+
+    /**
+     * Text selection began or ended: the activity's menu follows it.
+     */
+    public void onActionModeChanged() {
+        getActivity().invalidateOptionsMenu();
+    }
+
+    public void reply() {
+        compose(new String[]{getHeader().getFrom()}, getString(R.string.reply_subject, getHeader().getSubject()), null);
+    }
+
+    /**
+     * To the sender and the other recipients, the account itself left out.
+     */
+    public void replyAll() {
+        List<String> to = new ArrayList<>();
+        to.add(getHeader().getFrom());
+        if (content != null && !TextUtils.isEmpty(content.getTo())) {
+            for (String address : content.getTo().split(",")) {
+                String trimmed = address.trim();
+                if (!trimmed.equals(getHeader().getAccountName()) && !to.contains(trimmed)) {
+                    to.add(trimmed);
+                }
+            }
+        }
+        compose(to.toArray(new String[0]), getString(R.string.reply_subject, getHeader().getSubject()), null);
+    }
+
+    public void forward() {
+        compose(new String[0], getString(R.string.forward_subject, getHeader().getSubject()),
+                content == null ? null : content.getLetBodyPlain());
+    }
+
+    private void compose(String[] to, String subject, String text) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+                .putExtra(Intent.EXTRA_EMAIL, to)
+                .putExtra(Intent.EXTRA_SUBJECT, subject);
+        if (text != null) {
+            intent.putExtra(Intent.EXTRA_TEXT, text);
+        }
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            ErrorReporter.from(getContext()).error().withMessage(e.getMessage()).show();
+        }
+    }
+
+    private static class LoadContentEvent extends FragmentAccessEvent<MailViewFragment, DataManager.MessageContentCallback> {
+        private static final long serialVersionUID = 6017245375093374466L;
+        private final String messageId;
+
+        LoadContentEvent(MailViewFragment owner, String messageId) {
+            super(owner);
+            this.messageId = messageId;
+        }
+
+        @Override
+        public void access(AccessHandler handler) throws AccessibilityException {
+            getDataManagerOrThrow().loadMessageContent(handler, messageId, this);
+        }
+
+        @NonNull
+        @Override
+        protected DataManager.MessageContentCallback getCallHandler(@NonNull final MailViewFragment owner) {
+            return new DataManager.MessageContentCallback() {
+                @Override
+                public void onContentLoaded(MailMessageContent content) {
+                    owner.showContent(content);
+                }
+
+                @Override
+                public void onError() {
+                    ErrorReporter.from(owner.getContext()).error()
+                            .withMessage(owner.getString(R.string.error_loading_message)).show();
+                }
+            };
+        }
+    }
+}

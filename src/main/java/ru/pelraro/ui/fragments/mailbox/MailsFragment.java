@@ -1,0 +1,138 @@
+package ru.pelraro.ui.fragments.mailbox;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import park.exchange.client.app.R;
+import ru.pelraro.data.entities.MailBoxFolder;
+import ru.pelraro.data.entities.MailMessage;
+import ru.pelraro.logic.content.AccessHandler;
+import ru.pelraro.logic.content.AccessibilityException;
+import ru.pelraro.logic.content.DataManager;
+import ru.pelraro.logic.content.FragmentAccessEvent;
+import ru.pelraro.logic.content.impl.CommonDataManager;
+import ru.pelraro.logic.header.HeaderInfo;
+import ru.pelraro.ui.RequestCode;
+import ru.pelraro.util.reporter.ErrorReporter;
+
+/**
+ * The messages of the current folder, from the local data and refreshed from the server each time
+ * the list is shown and whenever the current folder changes.
+ */
+public class MailsFragment extends MailsAbstractFragment implements DataManager.Observer {
+    private long shownFolderId;
+
+    private CommonDataManager getDataManager() {
+        return CommonDataManager.from(getContext());
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        shownFolderId = getDataManager().getCurrentFolderId();
+        getDataManager().addObserver(this);
+        showHeaders();
+        updateActionBar();
+        refresh();
+    }
+
+    @Override
+    public void onDestroyView() {
+        getDataManager().removeObserver(this);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDataChanged() {
+        long currentFolderId = getDataManager().getCurrentFolderId();
+        if (currentFolderId != shownFolderId) {
+            shownFolderId = currentFolderId;
+            leaveEditMode();
+            setSelectedHeader(null);
+            updateActionBar();
+            refresh();
+        }
+        showHeaders();
+    }
+
+    private void showHeaders() {
+        List<HeaderInfo> headers = new ArrayList<>();
+        for (MailMessage message : getDataManager().getMessages(shownFolderId)) {
+            headers.add(new HeaderInfo(message));
+        }
+        setHeaders(headers);
+    }
+
+    private void refresh() {
+        performAccess(new RefreshMessagesEvent(this, shownFolderId));
+    }
+
+    /**
+     * The title is the current folder's name, the app's name while the folder is not loaded.
+     */
+    @Override
+    public void updateActionBar() {
+        MailBoxFolder folder = getDataManager().getFolder(null, shownFolderId);
+        getActivity().setTitle(folder != null ? folder.getName() : getString(R.string.app_name));
+    }
+
+    /**
+     * The list shows no social banners, so the social requests' results change nothing in it.
+     */
+    public void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
+    }
+
+    /**
+     * Tells the message over the list; always shown.
+     */
+    public boolean showCloudMessage(CloudMessageBuilder builder) {
+        Toast.makeText(getContext(), builder.getMessage(), Toast.LENGTH_LONG).show();
+        return true;
+    }
+
+    /**
+     * Text selection in the mail view ends the list's edit mode.
+     */
+    public void onMailViewActionModeStarted() {
+        leaveEditMode();
+    }
+
+    private static class RefreshMessagesEvent extends FragmentAccessEvent<MailsFragment, DataManager.RefreshCallback> {
+        private static final long serialVersionUID = -3377128540512457117L;
+        private final long folderId;
+
+        RefreshMessagesEvent(MailsFragment owner, long folderId) {
+            super(owner);
+            this.folderId = folderId;
+        }
+
+        @Override
+        public void access(AccessHandler handler) throws AccessibilityException {
+            getDataManagerOrThrow().refreshMessages(handler, folderId, this);
+        }
+
+        @NonNull
+        @Override
+        protected DataManager.RefreshCallback getCallHandler(@NonNull final MailsFragment owner) {
+            return new DataManager.RefreshCallback() {
+                @Override
+                public void onRefreshed() {
+                    // The data manager's observers redraw the list.
+                }
+
+                @Override
+                public void onError() {
+                    ErrorReporter.from(owner.getContext()).error()
+                            .withMessage(owner.getString(R.string.error_loading_messages)).show();
+                }
+            };
+        }
+    }
+}
