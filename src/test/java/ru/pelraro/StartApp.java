@@ -28,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start command: runs the app under Robolectric against the mail server stand-in,
  * seeded with one mailbox. It launches the app as a launcher intent would, follows the activities
  * it starts, prints what the last screen shows and saves a picture of it in target/start.png.
- * With -Dsignin=true it signs in through the welcome screen with the seeded mailbox first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,9 +41,6 @@ public class StartApp {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = follow(Robolectric.buildActivity(activityClass(launcher), launcher).setup().get());
-        if (Boolean.getBoolean("signin")) {
-            activity = follow(Seed.signIn(activity));
-        }
         System.out.println("Screen: " + activity.getClass().getName());
         print(activity.getWindow().getDecorView(), "  ");
         save(activity.getWindow().getDecorView());

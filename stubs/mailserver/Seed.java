@@ -1,0 +1,21 @@
+package mailserver;
+
+/**
+ * Part of the mail server stand-in: the first mailbox that the start command runs against, with a
+ * few messages.
+ */
+public class Seed {
+    public static final String LOGIN = "anna@example.com";
+    public static final String PASSWORD = "secret";
+
+    public static void seed(MailServer server) {
+        server.addMailbox(LOGIN, PASSWORD);
+        MailRoutes.setName(server, LOGIN, "Anna", "Petrova");
+        MailRoutes.addMessage(server, LOGIN, MailRoutes.INBOX, "boris@example.com", "Lunch on Friday?",
+                "Shall we meet at noon by the river café?", 1765800000000L);
+        MailRoutes.addMessage(server, LOGIN, MailRoutes.INBOX, "news@example.com", "Your weekly digest",
+                "Three new articles are waiting for you.", 1765713600000L);
+        MailRoutes.addMessage(server, LOGIN, MailRoutes.SENT, LOGIN, "Report draft",
+                "Attached is the first draft of the report.", 1765627200000L);
+    }
+}
