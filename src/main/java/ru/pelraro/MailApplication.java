@@ -10,6 +10,7 @@ import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.config.ConfigHolder;
 import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.config.ConfigurationLoader;
+import ru.pelraro.data.cache.BackgroundImageCache;
 import ru.pelraro.imageloader.AvatarLoaderKey;
 import ru.pelraro.imageloader.ImageLoaderRepository;
 import ru.pelraro.imageloader.ImageLoaderRepositoryImpl;
@@ -19,6 +20,8 @@ import ru.pelraro.logic.navigation.ClickerTokenProvider;
 import ru.pelraro.logic.navigation.ClickerTokenService;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.mailbox.cmd.ObservableCommand;
+import ru.pelraro.ui.fragments.mailbox.MailboxSyncManager;
+import ru.pelraro.util.LocatorService;
 import ru.pelraro.utils.Locator;
 
 /**
@@ -29,6 +32,7 @@ public class MailApplication extends Application {
     private AccountManagerWrapper accountManagerWrapper;
     private CommonDataManager dataManager;
     private Locator locator;
+    private BackgroundImageCache backgroundImageCache;
 
     public static MailApplication from(Context context) {
         return (MailApplication) context.getApplicationContext();
@@ -40,10 +44,14 @@ public class MailApplication extends Application {
         accountManagerWrapper = new AccountManagerWrapper(this);
         dataManager = new CommonDataManager(this);
         locator = new Locator();
-        locator.register(ConfigProvider.class, new ConfigProvider());
+        final ConfigProvider configProvider = new ConfigProvider();
+        locator.register(ConfigProvider.class, configProvider);
         locator.register(ClickerTokenService.class, new ClickerTokenProvider(this));
         locator.register(AvatarLoaderKey.class, new AvatarLoaderKey(this));
         locator.register(ImageLoaderRepository.class, new ImageLoaderRepositoryImpl(this));
+        locator.register(LocatorService.class, new LocatorService(this));
+        locator.register(MailboxSyncManager.class, new MailboxSyncManager(this));
+        backgroundImageCache = new BackgroundImageCache(this);
         new ConfigurationLoader(this, Collections.emptyList(), "default")
                 .execute(ArbiterProvider.getArbiter(this))
                 .observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<Object>() {
@@ -51,7 +59,7 @@ public class MailApplication extends Application {
                     public void onDone(Object holder) {
                         // Null when no source gave a configuration: the empty one stays.
                         if (holder != null) {
-                            ConfigProvider.from(MailApplication.this).setConfiguration((ConfigHolder) holder);
+                            configProvider.setConfiguration((ConfigHolder) holder);
                         }
                     }
 
@@ -75,5 +83,9 @@ public class MailApplication extends Application {
 
     public Locator getLocator() {
         return locator;
+    }
+
+    public BackgroundImageCache getBackgroundImageCache() {
+        return backgroundImageCache;
     }
 }

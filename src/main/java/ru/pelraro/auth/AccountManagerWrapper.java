@@ -31,6 +31,18 @@ public class AccountManagerWrapper {
         accountManager.setUserData(account, key, value);
     }
 
+    public boolean addAccountExplicitly(Account account, String password, Bundle userData) {
+        return accountManager.addAccountExplicitly(account, password, userData);
+    }
+
+    public String getPassword(Account account) {
+        return accountManager.getPassword(account);
+    }
+
+    public void setAuthToken(Account account, String authTokenType, String authToken) {
+        accountManager.setAuthToken(account, authTokenType, authToken);
+    }
+
     public AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType, String[] requiredFeatures,
             Bundle addAccountOptions, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
         return accountManager.addAccount(accountType, authTokenType, requiredFeatures, addAccountOptions, activity,

@@ -2,6 +2,7 @@ package ru.pelraro.config;
 
 import android.content.Context;
 
+import ru.pelraro.mailbox.cmd.ObservableCommand;
 import ru.pelraro.utils.Locator;
 
 /**
@@ -9,6 +10,7 @@ import ru.pelraro.utils.Locator;
  */
 public class ConfigProvider {
     private volatile Configuration configuration = new Configuration(new ConfigHolder());
+    private final ObservableCommand<Configuration> loaded = new ObservableCommand<>(this::getConfiguration);
 
     public static ConfigProvider from(Context context) {
         return Locator.from(context).locate(ConfigProvider.class);
@@ -20,5 +22,13 @@ public class ConfigProvider {
 
     public void setConfiguration(ConfigHolder holder) {
         configuration = new Configuration(holder);
+        loaded.run();
+    }
+
+    /**
+     * The loaded configuration: its observers hear it once it is set, at once when it already is.
+     */
+    public ObservableCommand<Configuration> getObservableConfig() {
+        return loaded;
     }
 }

@@ -69,6 +69,53 @@ public class Configuration {
     }
 
     /**
+     * The logins the sign-in screen suggests: the "login_suggestions" array of the first source
+     * that has one; empty when none does.
+     */
+    public List<String> getLoginSuggestions() {
+        List<String> suggestions = new ArrayList<>();
+        for (ConfigurationType type : ConfigurationType.values()) {
+            DTORawConfiguration raw = holder.get(type);
+            JSONArray array = raw == null ? null : raw.getJson().optJSONArray("login_suggestions");
+            if (array != null) {
+                for (int i = 0; i < array.length(); i++) {
+                    suggestions.add(array.optString(i));
+                }
+                break;
+            }
+        }
+        return suggestions;
+    }
+
+    /**
+     * The version of the license agreement the user is asked to accept.
+     */
+    public String getLicenseAgreement() {
+        return getString("license_agreement");
+    }
+
+    public String getTermsOfUseUrl() {
+        return getString("terms_of_use_url");
+    }
+
+    public String getPrivacyPolicyUrl() {
+        return getString("privacy_policy_url");
+    }
+
+    /**
+     * The string named key, from the first source that has it; empty when none does.
+     */
+    private String getString(String key) {
+        for (ConfigurationType type : ConfigurationType.values()) {
+            DTORawConfiguration raw = holder.get(type);
+            if (raw != null && raw.getJson().has(key)) {
+                return raw.getJson().optString(key);
+            }
+        }
+        return "";
+    }
+
+    /**
      * Whether a feature is on, and the URL pattern it works on.
      */
     public static class ConfigFlags {

@@ -1,6 +1,7 @@
 package ru.pelraro.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
@@ -27,6 +28,7 @@ public class BaseMailActivity extends AppCompatActivity implements FolderHost, A
 
     private final List<AuthAccessProcessor.AccountResolvedListener> listeners = new ArrayList<>();
     private AccessFragment accessFragment;
+    private boolean active;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +38,41 @@ public class BaseMailActivity extends AppCompatActivity implements FolderHost, A
             accessFragment = new AccessFragment();
             getSupportFragmentManager().beginTransaction().add(accessFragment, ACCESS_FRAGMENT_TAG).commitNow();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        active = true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        active = false;
+    }
+
+    /**
+     * True while the screen is in front, between resume and pause.
+     */
+    public boolean isActivityActive() {
+        return active;
+    }
+
+    public void startActivityForResult(Intent intent, RequestCode requestCode) {
+        startActivityForResult(intent, requestCode.id());
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        handleActivityResult(RequestCode.from(requestCode), resultCode, data);
+    }
+
+    /**
+     * The result of a screen this one started with a RequestCode.
+     */
+    protected void handleActivityResult(RequestCode requestCode, int resultCode, Intent data) {
     }
 
     public AccessFragment getAccessFragment() {

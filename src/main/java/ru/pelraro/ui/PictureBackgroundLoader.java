@@ -33,7 +33,7 @@ public class PictureBackgroundLoader {
         this.viewRef = new WeakReference<>(imageView);
         // create passes the application context, so it must be a MailApplication or this cast
         // throws ClassCastException.
-        this.pictureCache  = ((MailApplication) context).getResources();
+        this.pictureCache  = ((MailApplication) context).getBackgroundImageCache();
         this.context = context;
     }
 

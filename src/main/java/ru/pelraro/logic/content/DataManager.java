@@ -19,6 +19,18 @@ public interface DataManager {
     MailboxProfile getMailboxProfile(String login);
 
     /**
+     * Whether the license agreement was put to the user (accepted or not).
+     */
+    void setLicenseAgreementShown(boolean shown);
+
+    /**
+     * The version of the license agreement the user accepted.
+     */
+    void setLicenseAgreement(String agreement);
+
+    void setNewslettersEnabled(boolean enabled);
+
+    /**
      * Where a result goes: handle hands the callback of the one waiting for it, if it still is,
      * to the invoker.
      */

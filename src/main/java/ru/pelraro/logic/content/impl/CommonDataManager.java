@@ -2,6 +2,8 @@ package ru.pelraro.logic.content.impl;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 
 import java.util.ArrayList;
@@ -56,6 +58,29 @@ public class CommonDataManager implements DataManager {
     public String getActiveLogin() {
         List<MailboxProfile> profiles = getMailboxProfiles();
         return profiles.isEmpty() ? null : profiles.get(0).getLogin();
+    }
+
+    @Override
+    public void setLicenseAgreementShown(boolean shown) {
+        getPreferences().edit().putBoolean("license_agreement_shown", shown).apply();
+    }
+
+    public boolean isLicenseAgreementShown() {
+        return getPreferences().getBoolean("license_agreement_shown", false);
+    }
+
+    @Override
+    public void setLicenseAgreement(String agreement) {
+        getPreferences().edit().putString("license_agreement", agreement).apply();
+    }
+
+    @Override
+    public void setNewslettersEnabled(boolean enabled) {
+        getPreferences().edit().putBoolean("newsletters_enabled", enabled).apply();
+    }
+
+    private SharedPreferences getPreferences() {
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public Caches getCaches() {

@@ -1,0 +1,38 @@
+package ru.pelraro.logic.content;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+/**
+ * The runtime permissions the app asks for.
+ */
+public enum Permission {
+    READ_CONTACTS(Manifest.permission.READ_CONTACTS),
+    WRITE_EXTERNAL_STORAGE(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+    private final String name;
+
+    Permission(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isGranted(Context context) {
+        return ContextCompat.checkSelfPermission(context, name) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Denied with "don't ask again": the system no longer shows the request, only the settings
+     * can grant it.
+     */
+    public boolean cannotBeRequested(Activity activity) {
+        return !isGranted(activity) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, name);
+    }
+}
