@@ -23,6 +23,8 @@ import ru.pelraro.logic.promo.AccountDataProvider;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.mailbox.cmd.ObservableCommand;
 import ru.pelraro.ui.fragments.mailbox.FilePickerFactory;
+import ru.pelraro.ui.fragments.mailbox.MailboxSyncManager;
+import ru.pelraro.util.LocatorService;
 import ru.pelraro.utils.Locator;
 
 /**
@@ -46,13 +48,16 @@ public class MailApplication extends Application {
         dataManager = new CommonDataManager(this);
         backgroundImageCache = new BackgroundImageCache(this);
         locator = new Locator();
-        locator.register(ConfigProvider.class, new ConfigProvider());
+        final ConfigProvider configProvider = new ConfigProvider();
+        locator.register(ConfigProvider.class, configProvider);
         locator.register(ClickerTokenService.class, new ClickerTokenProvider(this));
         locator.register(AvatarLoaderKey.class, new AvatarLoaderKey(this));
         locator.register(ImageLoaderRepository.class, new ImageLoaderRepositoryImpl(this));
         locator.register(FilePickerFactory.class, new FilePickerFactory());
         locator.register(AccountDataProvider.class, new AccountDataProvider(this));
         locator.register(NavigationViewModel.class, new NavigationViewModel(this));
+        locator.register(LocatorService.class, new LocatorService(this));
+        locator.register(MailboxSyncManager.class, new MailboxSyncManager(this));
         new ConfigurationLoader(this, Collections.emptyList(), "default")
                 .execute(ArbiterProvider.getArbiter(this))
                 .observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<Object>() {
@@ -60,7 +65,7 @@ public class MailApplication extends Application {
                     public void onDone(Object holder) {
                         // Null when no source gave a configuration: the empty one stays.
                         if (holder != null) {
-                            ConfigProvider.from(MailApplication.this).setConfiguration((ConfigHolder) holder);
+                            configProvider.setConfiguration((ConfigHolder) holder);
                         }
                     }
 

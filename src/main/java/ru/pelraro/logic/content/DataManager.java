@@ -60,6 +60,18 @@ public interface DataManager {
     void loadMessageContent(AccessHandler handler, String messageId, Callback<MessageContentCallback> callback) throws AccessibilityException;
 
     /**
+     * Whether the license agreement was put to the user (accepted or not).
+     */
+    void setLicenseAgreementShown(boolean shown);
+
+    /**
+     * The version of the license agreement the user accepted.
+     */
+    void setLicenseAgreement(String agreement);
+
+    void setNewslettersEnabled(boolean enabled);
+
+    /**
      * Where a result goes: handle hands the callback of the one waiting for it, if it still is,
      * to the invoker.
      */
