@@ -34,6 +34,7 @@ import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.mailbox.cmd.ObservableCommand;
+import ru.pelraro.ui.fragments.settings.pin.AccountManagerPinStorage;
 
 /**
  * The application's DataManager. Server work runs on the command executors; its results, and the
@@ -48,6 +49,7 @@ public class CommonDataManager implements DataManager {
     private final List<FolderListener> folderListeners = new CopyOnWriteArrayList<>();
     private final List<Observer> observers = new CopyOnWriteArrayList<>();
     private long currentFolderId = MailBoxFolder.INBOX;
+    private AccountManagerPinStorage pinStorage;
 
     public CommonDataManager(Context context) {
         this.context = context.getApplicationContext();
@@ -109,6 +111,16 @@ public class CommonDataManager implements DataManager {
     @Override
     public void setNewslettersEnabled(boolean enabled) {
         getPreferences().edit().putBoolean("newsletters_enabled", enabled).apply();
+    }
+
+    /**
+     * The one PIN storage of the app, made on first use.
+     */
+    public synchronized AccountManagerPinStorage getPinStorage() {
+        if (pinStorage == null) {
+            pinStorage = new AccountManagerPinStorage(context);
+        }
+        return pinStorage;
     }
 
     private SharedPreferences getPreferences() {
