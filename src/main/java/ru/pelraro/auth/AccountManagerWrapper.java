@@ -23,6 +23,10 @@ public class AccountManagerWrapper {
         return accountManager.getAccountsByType(type);
     }
 
+    public void removeAccount(Account account) {
+        accountManager.removeAccountExplicitly(account);
+    }
+
     public String getUserData(Account account, String key) {
         return accountManager.getUserData(account, key);
     }

@@ -72,6 +72,11 @@ public interface DataManager {
     void setNewslettersEnabled(boolean enabled);
 
     /**
+     * Signs the active account out: it is removed from the phone, and the listener hears of it.
+     */
+    void signOut(LogoutListener listener);
+
+    /**
      * Where a result goes: handle hands the callback of the one waiting for it, if it still is,
      * to the invoker.
      */
@@ -95,6 +100,10 @@ public interface DataManager {
     /**
      * Hears that the current folder went back to the Inbox, as when the active account changes.
      */
+    interface LogoutListener {
+        void onLogout(MailboxProfile profile);
+    }
+
     interface FolderListener {
         void onFolderReset();
     }

@@ -38,7 +38,7 @@ public class ExitDialog extends RepeatableDialogBase {
     @Override
     protected String getMessageText() {
         // Needs dataManager, so this works only after onAttach has run.
-        return getString(getArguments().getInt("message"), dataManager.getMailboxContext().getProfile().getLogin());
+        return getString(getArguments().getInt("message"), dataManager.getContentDataManager().getProfile().getLogin());
     }
 
     @Override
@@ -50,15 +50,15 @@ public class ExitDialog extends RepeatableDialogBase {
     @Override
     protected void onConfirm() {
         // The base confirm handling runs before sign-out starts.
-        performConfirm();
+        super.onConfirm();
         signOut();
     }
 
     @Analytics
     private void signOut() {
-        // The host activity must implement DataManager.SignOutCallback, or this cast throws
+        // The host activity must implement DataManager.LogoutListener, or this cast throws
         // ClassCastException.
-        dataManager.signOut((DataManager.SignOutCallback) getActivity());
+        dataManager.signOut((DataManager.LogoutListener) getActivity());
 
         final ContextWrapper context;
         if (isAdded()) {

@@ -128,6 +128,15 @@ public class CommonDataManager implements DataManager {
     }
 
     @Override
+    public void signOut(LogoutListener listener) {
+        MailboxProfile profile = getContentDataManager().getProfile();
+        MailApplication.from(context).getAccountManagerWrapper()
+                .removeAccount(new Account(profile.getLogin(), "park.exchange.client.app"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove(PREF_ACTIVE_ACCOUNT).apply();
+        listener.onLogout(profile);
+    }
+
+    @Override
     public MailboxContextFactory getContentDataManager() {
         return new MailboxContextFactory(getMailboxProfile(getActiveLogin()));
     }

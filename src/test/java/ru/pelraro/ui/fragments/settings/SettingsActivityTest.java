@@ -1,0 +1,50 @@
+package ru.pelraro.ui.fragments.settings;
+
+import android.accounts.AccountManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.pelraro.ServerRule;
+import ru.pelraro.ui.dialogs.ExitDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    @Rule
+    public final ServerRule rule = new ServerRule();
+
+    @Test
+    public void signOutRemovesTheAccountAndStartsOver() {
+        rule.signedIn("anna@example.com");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment hub = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        Preference signOut = hub.findPreference("sign_out");
+        signOut.getOnPreferenceClickListener().onPreferenceClick(signOut);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ((ExitDialog) activity.getSupportFragmentManager().findFragmentByTag("exit")).getDialog();
+        assertEquals("Sign out of anna@example.com?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, AccountManager.get(activity).getAccountsByType("park.exchange.client.app").length);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("ru.pelraro.mailapp.ACTION_LOGOUT", next.getAction());
+        assertEquals("anna@example.com", next.getStringExtra("account_login"));
+        assertTrue(activity.isFinishing());
+    }
+}
