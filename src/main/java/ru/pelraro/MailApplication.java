@@ -25,6 +25,7 @@ import ru.pelraro.mailbox.cmd.ObservableCommand;
 import ru.pelraro.ui.fragments.mailbox.FilePickerFactory;
 import ru.pelraro.ui.fragments.mailbox.MailboxSyncManager;
 import ru.pelraro.util.LocatorService;
+import ru.pelraro.util.pin.PinValidationService;
 import ru.pelraro.utils.Locator;
 
 /**
@@ -58,6 +59,7 @@ public class MailApplication extends Application {
         locator.register(NavigationViewModel.class, new NavigationViewModel(this));
         locator.register(LocatorService.class, new LocatorService(this));
         locator.register(MailboxSyncManager.class, new MailboxSyncManager(this));
+        locator.register(PinValidationService.class, new PinValidationService());
         new ConfigurationLoader(this, Collections.emptyList(), "default")
                 .execute(ArbiterProvider.getArbiter(this))
                 .observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<Object>() {

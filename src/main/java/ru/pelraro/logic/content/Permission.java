@@ -7,12 +7,15 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import ru.pelraro.ui.RequestCode;
+
 /**
  * The runtime permissions the app asks for.
  */
 public enum Permission {
     READ_CONTACTS(Manifest.permission.READ_CONTACTS),
-    WRITE_EXTERNAL_STORAGE(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    WRITE_EXTERNAL_STORAGE(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+    USE_FINGERPRINT(Manifest.permission.USE_FINGERPRINT);
 
     private final String name;
 
@@ -34,5 +37,12 @@ public enum Permission {
      */
     public boolean cannotBeRequested(Activity activity) {
         return !isGranted(activity) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, name);
+    }
+
+    /**
+     * Asks the user; the answer comes to the activity's onRequestPermissionsResult under the code.
+     */
+    public void request(Activity activity, RequestCode requestCode) {
+        ActivityCompat.requestPermissions(activity, new String[]{name}, requestCode.id());
     }
 }

@@ -16,4 +16,12 @@ public class NewMailPush {
     private String threadId;
     @DatabaseField(columnName = "thread_has_multiple_messages")
     private boolean threadHasMultipleMessages;
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public String getAccount() {
+        return account;
+    }
 }

@@ -262,7 +262,7 @@ public class ProtectionSettingsActivity extends BaseSettingsActivity {
         };
 
         CloudMessageBuilder builder = new CloudMessageBuilder()
-                .setText(text).setAction(getString(R.string.settings_label), clickListener)
+                .setMessage(text).setAction(getString(R.string.settings_label), clickListener)
                 .setDuration(1500);
 
         showSnackbar(builder);
