@@ -40,8 +40,10 @@ import ru.pelraro.config.ConfigurationObserver;
 import ru.pelraro.config.DetachableConfigurationObserver;
 import ru.pelraro.imageloader.ImageLoaderRepository;
 import ru.pelraro.logic.content.Permission;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.ui.auth.LoginSuggestSettingsImpl;
+import ru.pelraro.ui.dialogs.LicenseAgreementDialog;
 import ru.pelraro.ui.fragments.AvatarLoaderFragment;
 import ru.pelraro.ui.fragments.ContactsPermissionFragment;
 import ru.pelraro.ui.fragments.StoragePermissionFragment;
@@ -91,7 +93,7 @@ public class WelcomeActivity extends BaseMailActivity implements
 		findViewById(R.id.welcome_create_account_container).setOnClickListener(new CreateAccountClickListener());
 		showLoginSuggest(getLoginSuggestSettings());
 		// configObserver is attached in onStart and detached in onStop.
-		getConfigLocator().getObservableConfig().observe(MailboxCommandHost.getHost(), configObserver);
+		getConfigLocator().getObservableConfig().observe(MailboxCommandHost.mainThread(), configObserver);
 
 		// Only a fresh start picks the first screen. After recreation the fragment manager
 		// restores the ordered fragment, and only the create-account visibility is read back from
@@ -101,6 +103,9 @@ public class WelcomeActivity extends BaseMailActivity implements
 			// fragment can already be found by tag.
 			if (!isRegShareShown()) {
 				showCurrentScreen();
+			}
+			if (!CommonDataManager.from(this).isLicenseAgreementShown()) {
+				LicenseAgreementDialog.newInstance().show(getSupportFragmentManager(), "license_agreement");
 			}
 			boolean saveToSmartlockAfterLogin = SettingsActivity.shouldSaveToSmartlockAfterLogin(getApplicationContext());
 			log.d("saveToSmartlockAfterLogin = " + saveToSmartlockAfterLogin);
@@ -115,7 +120,7 @@ public class WelcomeActivity extends BaseMailActivity implements
 
 		MailboxSyncManager.from(getApplicationContext()).getStartupTask().start();
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
-        if (!(WelcomeActivity.this instanceof DetachedAnalyticsContext)) {
+        if (!((Object) WelcomeActivity.this instanceof DetachedAnalyticsContext)) {
             AnalyticsTracker.from(this).trackEvent("Welcome_View", params);
         }
 
@@ -126,7 +131,7 @@ public class WelcomeActivity extends BaseMailActivity implements
 	 * account extra.
 	 */
 	public String getAccountKey(){
-		Intent intent = getHostActivity().getIntent();
+		Intent intent = getActivity().getIntent();
 		if (!intent.hasExtra(EXTRA_WELCOME_SCREEN_ACCOUNT)) {
 			throw new IllegalArgumentException("account not found");
 		} else {
@@ -355,7 +360,7 @@ public class WelcomeActivity extends BaseMailActivity implements
 
 	@Override
 	public void loadAvatar(ImageView imageView, String login, int sizeInPx) {
-		Locator.from(this).locate(ImageLoaderRepository.class).getImageLoader(login).load(imageView, null, this);
+		Locator.from(this).locate(ImageLoaderRepository.class).getAvatar(login).loadAvatar(imageView, null, this);
 	}
 
 	protected void showLoginSuggest(final LoginSuggestFragment.LoginSuggestSettings settings) {
@@ -469,7 +474,7 @@ public class WelcomeActivity extends BaseMailActivity implements
 		private Credential buildCredential() {
 			// The account type is the same string that getAppId returns.
 			Account account = new Account(accountName, "park.exchange.client.app");
-			String password = Authenticator.getInstance(context).getPassword(account);
+			String password = Authenticator.getAccountManagerWrapper(context).getPassword(account);
 			return new Credential.Builder(accountName).setPassword(password).build();
 		}
 
