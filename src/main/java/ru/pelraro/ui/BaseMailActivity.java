@@ -2,6 +2,7 @@ package ru.pelraro.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
@@ -57,6 +58,20 @@ public class BaseMailActivity extends AppCompatActivity implements FolderHost, A
      */
     public boolean isActivityActive() {
         return active;
+    }
+
+    /**
+     * The screen turns with the device.
+     */
+    public void applyScreenOrientation() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /**
+     * Asks for the PIN when the app is locked; the PIN issue brings the check in, the PIN screen
+     * itself leaves it out.
+     */
+    protected void validatePinIfNeeded() {
     }
 
     public void startActivityForResult(Intent intent, RequestCode requestCode) {

@@ -4,6 +4,8 @@ import java.util.List;
 
 import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.ui.fragments.settings.pin.CheckPinStatus;
+import ru.pelraro.ui.fragments.settings.pin.PinCode;
 
 /**
  * The app's access to its mailboxes and their content.
@@ -72,6 +74,16 @@ public interface DataManager {
     void setNewslettersEnabled(boolean enabled);
 
     /**
+     * Compares the PIN with the stored one.
+     */
+    void checkPin(PinCode pin, Callback<CheckPinCallback> callback);
+
+    /**
+     * Stores the PIN, encrypted, on every account.
+     */
+    void savePin(PinCode pin, Callback<UserDataCallback> callback);
+
+    /**
      * Where a result goes: handle hands the callback of the one waiting for it, if it still is,
      * to the invoker.
      */
@@ -116,5 +128,13 @@ public interface DataManager {
         void onContentLoaded(MailMessageContent content);
 
         void onError();
+    }
+
+    interface CheckPinCallback {
+        void onPinChecked(CheckPinStatus status);
+    }
+
+    interface UserDataCallback {
+        void onCompleted();
     }
 }

@@ -1,12 +1,15 @@
 package ru.pelraro.util.reporter;
 
 import android.content.Context;
+import android.os.Vibrator;
 import android.widget.Toast;
 
 /**
- * Tells the user of errors, as toasts.
+ * Tells the user of errors, as toasts, or by a short vibration when there is nothing to say.
  */
 public class ErrorReporter {
+    private static Toast shown;
+
     private final Context context;
 
     private ErrorReporter(Context context) {
@@ -19,6 +22,23 @@ public class ErrorReporter {
 
     public Message error() {
         return new Message(context);
+    }
+
+    /**
+     * Signals an error without text: a short vibration.
+     */
+    public void report() {
+        ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);
+    }
+
+    /**
+     * Takes the error on screen away.
+     */
+    public void clear() {
+        if (shown != null) {
+            shown.cancel();
+            shown = null;
+        }
     }
 
     /**
@@ -44,7 +64,8 @@ public class ErrorReporter {
         }
 
         public void show() {
-            Toast.makeText(context, text, duration).show();
+            shown = Toast.makeText(context, text, duration);
+            shown.show();
         }
     }
 }

@@ -35,6 +35,8 @@ import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.mailbox.cmd.ObservableCommand;
 import ru.pelraro.ui.fragments.settings.pin.AccountManagerPinStorage;
+import ru.pelraro.ui.fragments.settings.pin.CheckPinStatus;
+import ru.pelraro.ui.fragments.settings.pin.PinCode;
 
 /**
  * The application's DataManager. Server work runs on the command executors; its results, and the
@@ -121,6 +123,22 @@ public class CommonDataManager implements DataManager {
             pinStorage = new AccountManagerPinStorage(context);
         }
         return pinStorage;
+    }
+
+    @Override
+    public void checkPin(final PinCode pin, final Callback<CheckPinCallback> callback) {
+        ArbiterProvider.getArbiter(context).getSingleCommandExecutor("pin").execute(() -> {
+            final CheckPinStatus status = getPinStorage().checkPin(pin);
+            MailboxCommandHost.mainThread().execute(() -> callback.handle(cb -> cb.onPinChecked(status)));
+        });
+    }
+
+    @Override
+    public void savePin(final PinCode pin, final Callback<UserDataCallback> callback) {
+        ArbiterProvider.getArbiter(context).getSingleCommandExecutor("pin").execute(() -> {
+            getPinStorage().savePin(pin);
+            MailboxCommandHost.mainThread().execute(() -> callback.handle(UserDataCallback::onCompleted));
+        });
     }
 
     private SharedPreferences getPreferences() {

@@ -10,7 +10,7 @@ import park.exchange.client.app.R;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.dialogs.ResourceResultDialog;
-import ru.pelraro.ui.dialogs.ResultReceiverDialog;
+import ru.pelraro.ui.dialogs.BaseDialogFragment;
 import ru.pelraro.ui.fragments.mailbox.CloudActivity;
 
 /**
@@ -18,7 +18,7 @@ import ru.pelraro.ui.fragments.mailbox.CloudActivity;
  * their own lock time key.
  */
 public abstract class PinBaseActivity extends BaseMailActivity
-        implements ResultReceiverDialog.ResultHandler, CloudActivity, MailboxLifecycleHelper, FragmentHost, LockTimeProvider {
+        implements BaseDialogFragment.ResultHandler, CloudActivity, MailboxLifecycleHelper, FragmentHost, LockTimeProvider {
 
     @Override
     public void applyScreenOrientation() {
@@ -61,7 +61,7 @@ public abstract class PinBaseActivity extends BaseMailActivity
     public void showForgotPinDialog() {
         ResourceResultDialog dialog = ResourceResultDialog.newInstance(R.string.forgot_pin_dialog_title,
                 R.string.forgot_pin_dialog_message, R.string.logout, R.string.cancel);
-        dialog.setRequestCode(RequestCode.EXIT_ALL);
+        dialog.setTarget(null, RequestCode.EXIT_ALL);
         // Allowing state loss lets the dialog appear even after state is saved, but then it may
         // not survive a restore.
         getSupportFragmentManager()

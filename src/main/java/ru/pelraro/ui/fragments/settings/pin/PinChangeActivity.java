@@ -12,7 +12,7 @@ import ru.pelraro.ui.CustomToolbar;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.fragments.mailbox.CloudMessageBuilder;
 import ru.pelraro.ui.fragments.utils.NavigationBackListener;
-import ru.pelraro.util.reporter.AppReporter;
+import ru.pelraro.util.reporter.ErrorReporter;
 
 public class PinChangeActivity extends PinBaseActivity {
 
@@ -50,8 +50,8 @@ public class PinChangeActivity extends PinBaseActivity {
                 // While the lockout timer for this screen's key is running, the overflow error is
                 // shown instead of PIN entry.
                 if (ValidatePinOverflowErrorFragment.isTimerRunning(this, getPinLockTimeKey())) {
-                    AppReporter.from(getContext()).clear();
-                    ValidatePinOverflowErrorFragment fragment = ValidatePinOverflowErrorFragment.newInstance();
+                    ErrorReporter.from(getContext()).clear();
+                    PinFragmentBase fragment = ValidatePinOverflowErrorFragment.showProgressDelayed();
                     addFragment(R.id.fragment_container, fragment);
                 } else {
                     addFragment(R.id.fragment_container, ValidatePinFragment.newInstance(this));
@@ -61,7 +61,7 @@ public class PinChangeActivity extends PinBaseActivity {
     }
 
     @Override
-    public boolean showSnackbar(CloudMessageBuilder builder) {
+    public boolean showMessage(CloudMessageBuilder builder) {
         snackbarUpdater.show(builder);
         return true;
     }
@@ -73,12 +73,12 @@ public class PinChangeActivity extends PinBaseActivity {
     }
 
     @Override
-    protected void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
+    protected void handleActivityResult(RequestCode requestCode, int resultCode, Intent data) {
         // A successful validation closes this screen. Every other result takes the base handling.
         if (requestCode == RequestCode.VALIDATE_PIN && resultCode == RESULT_OK) {
             finish();
         } else {
-            super.onRequestResult(requestCode, resultCode, data);
+            super.handleActivityResult(requestCode, resultCode, data);
         }
     }
 

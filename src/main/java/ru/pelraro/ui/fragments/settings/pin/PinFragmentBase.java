@@ -26,7 +26,7 @@ import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.logic.content.FragmentAccessEvent;
 import ru.pelraro.ui.fragments.mailbox.BaseMailFragment;
 import ru.pelraro.util.pin.PinValidationService;
-import ru.pelraro.util.reporter.AppReporter;
+import ru.pelraro.util.reporter.ErrorReporter;
 import ru.pelraro.utils.ActivityHelper;
 import ru.pelraro.utils.Locator;
 
@@ -110,9 +110,9 @@ public abstract class PinFragmentBase extends BaseMailFragment implements PinKey
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        fragmentHost = ActivityHelper.getCallback(activity, FragmentHost.class);
-        lockTimeProvider = ActivityHelper.getCallback(activity, LockTimeProvider.class);
-        eventListener = ActivityHelper.getCallback(activity, MailboxLifecycleHelper.class);
+        fragmentHost = ActivityHelper.findImplementation(activity, FragmentHost.class);
+        lockTimeProvider = ActivityHelper.findImplementation(activity, LockTimeProvider.class);
+        eventListener = ActivityHelper.findImplementation(activity, MailboxLifecycleHelper.class);
     }
 
     @Override
@@ -201,18 +201,18 @@ public abstract class PinFragmentBase extends BaseMailFragment implements PinKey
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Result", String.valueOf("Success"));
         if (!(context instanceof DetachedAnalyticsContext)) {
-            AnalyticsTracker.from(context).logEvent("PinEnter_Action", params);
+            AnalyticsTracker.from(context).trackEvent("PinEnter_Action", params);
         }
     }
 
     @Analytics
     protected void onValidationFailed() {
-        AppReporter.from(getContext()).error().message(getString(R.string.pin_validating_error)).show();
+        ErrorReporter.from(getContext()).error().withMessage(getString(R.string.pin_validating_error)).show();
         ContextWrapper context = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Result", String.valueOf("Failed"));
         if (!(context instanceof DetachedAnalyticsContext)) {
-            AnalyticsTracker.from(context).logEvent("PinEnter_Action", params);
+            AnalyticsTracker.from(context).trackEvent("PinEnter_Action", params);
         }
     }
 
@@ -245,7 +245,7 @@ public abstract class PinFragmentBase extends BaseMailFragment implements PinKey
      * super.
      */
     protected void checkPin(PinCode pinCode) {
-        dispatchEvent(new CheckPinEvent(this, pinCode));
+        performAccess(new CheckPinEvent(this, pinCode));
         setProgressVisible(true);
     }
 

@@ -42,7 +42,7 @@ public class PinValidateActivity extends PinBaseActivity {
         // First fragment only on a fresh start, as in PinChangeActivity.
         if (savedInstanceState == null) {
             if (ValidatePinOverflowErrorFragment.isTimerRunning(this, getPinLockTimeKey())) {
-                ValidatePinOverflowErrorFragment fragment = ValidatePinOverflowErrorFragment.newInstance();
+                PinFragmentBase fragment = ValidatePinOverflowErrorFragment.showProgressDelayed();
                 addFragment(R.id.fragment_container, fragment);
             } else {
                 addFragment(R.id.fragment_container, ValidatePinFragment.newInstance(this));
@@ -80,7 +80,7 @@ public class PinValidateActivity extends PinBaseActivity {
     }
 
     @Override
-    public boolean showSnackbar(CloudMessageBuilder builder) {
+    public boolean showMessage(CloudMessageBuilder builder) {
         snackbarUpdater.show(builder);
         return true;
     }

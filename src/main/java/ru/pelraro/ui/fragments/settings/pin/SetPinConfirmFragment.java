@@ -12,7 +12,7 @@ import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.logic.content.FragmentAccessEvent;
-import ru.pelraro.util.reporter.ErrorReporterBuilder;
+import ru.pelraro.util.reporter.ErrorReporter;
 
 /**
  * Fragment для ввода пинкода дважды.
@@ -66,7 +66,7 @@ public class SetPinConfirmFragment extends PinFragmentBase {
         if (pin.equals(secondPin)) {
             savePin(secondPin);
         } else {
-            ErrorReporterBuilder.from(getContext()).report();
+            ErrorReporter.from(getContext()).report();
             forwardFragment(SetPinConfirmErrorFragment.newInstance(pin));
         }
     }
@@ -74,7 +74,7 @@ public class SetPinConfirmFragment extends PinFragmentBase {
     private void savePin(PinCode pin) {
         // Saving runs through the data manager. Progress stays visible until its callback calls
         // showProgressDelayed.
-        sendEvent(new SetPinConfirmFragment.SavePinEvent(this, pin));
+        performAccess(new SetPinConfirmFragment.SavePinEvent(this, pin));
         setProgressVisible(true);
     }
 

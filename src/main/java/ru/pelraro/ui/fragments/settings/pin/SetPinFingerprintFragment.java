@@ -15,7 +15,7 @@ import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.DetachedAnalyticsContext;
 import ru.pelraro.ui.RequestCode;
-import ru.pelraro.util.reporter.ErrorReporterBuilder;
+import ru.pelraro.util.reporter.ErrorReporter;
 
 /**
  * Pin validation screen that also accepts a fingerprint. Pin handling comes from
@@ -72,7 +72,7 @@ public class SetPinFingerprintFragment extends ValidatePinFragment implements Fi
     @Override
     @Analytics
     public void onAuthFailed() {
-        ErrorReporterBuilder.from(getContext()).report();
+        ErrorReporter.from(getContext()).report();
         fingerprintHelper.showSnackbar(getActivity(), getResources()
                 .getString(R.string.pin_fingerptint_auth_fail));
         ContextWrapper context;
@@ -86,13 +86,13 @@ public class SetPinFingerprintFragment extends ValidatePinFragment implements Fi
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Result", String.valueOf("Failed"));
         if (!(context instanceof DetachedAnalyticsContext)) {
-            AnalyticsTracker.from(context).sendEvent("PinEnter_Action", params);
+            AnalyticsTracker.from(context).trackEvent("PinEnter_Action", params);
         }
     }
 
     @Override
     public void onTooManyAttempts() {
-        ErrorReporterBuilder.from(getContext()).report();
+        ErrorReporter.from(getContext()).report();
         // Hides the button once the sensor refuses further attempts; pin entry stays available.
         fingerprintHelper.onMaxAttemptsReached(getActivity());
     }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import park.exchange.client.app.R;
 
-import ru.pelraro.util.reporter.ErrorReporterBuilder;
+import ru.pelraro.util.reporter.ErrorReporter;
 
 /**
  * Fragment для валидации пина, если ранее был введен неверный ПИН.
@@ -61,10 +61,10 @@ public class ValidatePinErrorFragment extends PinFragmentBase {
             // screen begins a full 30 seconds.
             if (enterCount == 4) {
                 ValidatePinOverflowErrorFragment.resetTimer(getContext(), getLockTimeKey());
-                ErrorReporterBuilder.from(getContext()).report();
+                ErrorReporter.from(getContext()).report();
                 forwardFragment(ValidatePinOverflowErrorFragment.showProgressDelayed());
             } else {
-                ErrorReporterBuilder.from(getContext()).report();
+                ErrorReporter.from(getContext()).report();
                 // Below the limit, a new validation screen carries the updated count.
                 forwardFragment(ValidatePinFragmentFactory.create(getContext(), enterCount));
             }

@@ -15,7 +15,7 @@ import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.DetachedAnalyticsContext;
 import ru.pelraro.ui.RequestCode;
-import ru.pelraro.util.reporter.ErrorReporterBuilder;
+import ru.pelraro.util.reporter.ErrorReporter;
 
 /**
  * Validation screen after a wrong pin that also accepts a fingerprint. The parent handles counting
@@ -80,7 +80,7 @@ public class ValidatePinFingerprintFragment extends ValidatePinErrorFragment imp
     @Override
     @Analytics
     public void onAuthFailed() {
-        ErrorReporterBuilder.from(getContext()).report();
+        ErrorReporter.from(getContext()).report();
         fingerprintHelper.showSnackbar(getActivity(), getResources()
                 .getString(R.string.pin_fingerptint_auth_fail));
         ContextWrapper context;
@@ -94,13 +94,13 @@ public class ValidatePinFingerprintFragment extends ValidatePinErrorFragment imp
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Result", String.valueOf("Failed"));
         if (!(context instanceof DetachedAnalyticsContext)) {
-            AnalyticsTracker.from(context).sendEvent("PinEnter_Action", params);
+            AnalyticsTracker.from(context).trackEvent("PinEnter_Action", params);
         }
     }
 
     @Override
     public void onTooManyAttempts() {
-        ErrorReporterBuilder.from(getContext()).report();
+        ErrorReporter.from(getContext()).report();
         // Hides the button and tells the user. Fingerprint failures do not change the wrong pin
         // count.
         fingerprintHelper.onMaxAttemptsReached(getActivity());
