@@ -19,7 +19,7 @@ public class FolderRoutes {
      */
     public static class Folder {
         final long id;
-        final String name;
+        String name;
         final String password;
         final Set<String> openFor = new HashSet<>();
 

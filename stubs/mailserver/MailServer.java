@@ -96,6 +96,7 @@ public class MailServer {
         MoneyRoutes.install(this);
         AvatarRoutes.install(this, http);
         MailRoutes.install(this);
+        FolderEditRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {

@@ -25,14 +25,14 @@ public class FolderDeleteFragment extends TextResultDialog {
 	protected static Bundle createArguments(MailBoxFolder parameter) {
 		// The confirmation string is a format pattern whose placeholder getMessage fills with the
 		// folder name.
-		final Bundle bundle = createArguments(R.string.delete_folder, R.string.delete_folder_confirmation);
+		final Bundle bundle = createResourceArguments(R.string.delete_folder, R.string.delete_folder_confirmation);
 		bundle.putSerializable("folder", parameter);
 		return bundle;
 	}
 
 	@Override
 	protected String getMessage() {
-		return String.format(super.getMessage(), folder.getName(getActivity()));
+		return String.format(super.getMessage(), folder.getName());
 	}
 
 	@Override

@@ -23,7 +23,6 @@ import ru.pelraro.util.reporter.ErrorReporter;
 
 public class FolderRenameFragment extends EditTextDialog {
     private  MailBoxFolder folder;
-    private  ArrayList<MailBoxFolder>  existingFolders;
 
     public static FolderRenameFragment newInstance(MailBoxFolder folder, List<MailBoxFolder> list) {
         final FolderRenameFragment fragment = new FolderRenameFragment();
@@ -52,7 +51,6 @@ public class FolderRenameFragment extends EditTextDialog {
         super.onAttach(activity);
         Bundle arguments = this.getArguments();
         this.folder = (MailBoxFolder) arguments.getSerializable("folder");
-        this.existingFolders = (ArrayList<MailBoxFolder>) arguments.getSerializable("existFolders");
     }
 
     @Override
@@ -62,7 +60,7 @@ public class FolderRenameFragment extends EditTextDialog {
         getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
         getEditText().setSingleLine(true);
         if(folder != null) {
-            String name = folder.getName(getActivity());
+            String name = folder.getName();
             getEditText().setText(name);
             // Places the cursor after the prefilled name.
             getEditText().setSelection(name.length());
@@ -97,18 +95,7 @@ public class FolderRenameFragment extends EditTextDialog {
         ErrorReporter.from(getContext())
                 .error()
                 .withMessage(errorMessage)
-                .build()
                 .show();
-    }
-
-    protected boolean isNameTaken(String name) {
-        for(MailBoxFolder folder : existingFolders) {
-            // Case-insensitive comparison: "Inbox" conflicts with "inbox".
-            if(folder.getName().equalsIgnoreCase(name)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Override

@@ -19,6 +19,8 @@ public enum RequestCode {
     CROP_AVATAR,
     DELETE_DIALOG,
     DELETE_FILTER,
+    DELETE_FOLDER,
+    EDIT_FOLDER,
     EXIT_ALL,
     FACEBOOK_LIKE,
     FILE_FROM_ANOTHER_APP,

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.Serializable;
 import java.sql.SQLException;
 
 import ru.pelraro.data.dao.MailContentProvider;
@@ -16,7 +17,9 @@ import ru.pelraro.logic.content.MetaThreadCategory;
  * A mail folder of an account; _id is the server's folder id, which mail_message.mFolder holds.
  */
 @DatabaseTable(tableName = "folder")
-public class MailBoxFolder {
+public class MailBoxFolder implements Serializable {
+    private static final long serialVersionUID = 4215573207313926470L;
+
     /**
      * The root of the account-scoped URIs that UriMapper builds and matches ("account/*").
      */
@@ -74,6 +77,14 @@ public class MailBoxFolder {
 
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setAccountName(String account) {
+        this.account = account;
     }
 
     /**

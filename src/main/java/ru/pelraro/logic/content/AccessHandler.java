@@ -1,5 +1,6 @@
 package ru.pelraro.logic.content;
 
+import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 
 /**
@@ -21,6 +22,14 @@ public class AccessHandler {
      */
     public void checkAuthorization(ContentDataManager mailbox) throws AuthAccess.AuthAccessException {
         new AuthAccess(host.getContext(), mailbox).checkAuthorization();
+    }
+
+    /**
+     * The folder the access works on turned out locked by a password; the access, a fragment's
+     * event, decides what follows.
+     */
+    public void onFolderAccessDenied(MailBoxFolder folder) {
+        ((FragmentAccessEvent<?, ?>) callBack).onFolderAccessDenied(callBack, folder);
     }
 
     /**

@@ -2,6 +2,7 @@ package ru.pelraro.logic.content;
 
 import java.util.List;
 
+import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.ui.fragments.settings.pin.CheckPinStatus;
@@ -60,6 +61,23 @@ public interface DataManager {
      * Loads the body of the active account's message from the server, which marks it read.
      */
     void loadMessageContent(AccessHandler handler, String messageId, Callback<MessageContentCallback> callback) throws AccessibilityException;
+
+    /**
+     * Creates the folder on the server, then reloads the folder list.
+     */
+    void createFolder(AccessHandler handler, MailBoxFolder folder, Callback<CreateFolderCallback> callback) throws AccessibilityException;
+
+    /**
+     * Gives the folder its new name (the folder's name) on the server, then reloads the folder list.
+     * A locked folder goes to the handler's onFolderAccessDenied.
+     */
+    void renameFolder(AccessHandler handler, MailBoxFolder folder, Callback<RenameFolderCallback> callback) throws AccessibilityException;
+
+    /**
+     * Deletes the folder and its messages on the server and here, then reloads the folder list. A
+     * locked folder goes to the handler's onFolderAccessDenied.
+     */
+    void deleteFolder(AccessHandler handler, MailBoxFolder folder, Callback<DeleteFolderCallback> callback) throws AccessibilityException;
 
     /**
      * Whether the license agreement was put to the user (accepted or not).
@@ -137,6 +155,31 @@ public interface DataManager {
         void onContentLoaded(MailMessageContent content);
 
         void onError();
+    }
+
+    interface CreateFolderCallback {
+        void onCreated();
+
+        void onError();
+    }
+
+    /**
+     * The failures carry the server's message.
+     */
+    interface RenameFolderCallback {
+        void onSuccess();
+
+        void onNotFound(String folderPath);
+
+        void onError(String folderPath);
+    }
+
+    interface DeleteFolderCallback {
+        void onSuccess();
+
+        void onFolderNotExist(String error);
+
+        void onError(String error);
     }
 
     interface CheckPinCallback {

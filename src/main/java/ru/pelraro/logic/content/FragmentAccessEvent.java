@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 
 import java.lang.ref.WeakReference;
 
+import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.ui.BaseMailActivity;
 
@@ -20,6 +21,7 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
 
     private transient WeakReference<T> owner;
     private transient Context appContext;
+    private boolean logicallyComplete;
 
     protected FragmentAccessEvent(T owner) {
         this.owner = new WeakReference<>(owner);
@@ -56,6 +58,18 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
         return appContext;
     }
 
+    @Nullable
+    protected Context getAppContext() {
+        return appContext;
+    }
+
+    /**
+     * A complete event is not run again.
+     */
+    protected void setLogicallyComplete(boolean complete) {
+        logicallyComplete = complete;
+    }
+
     @NonNull
     protected CommonDataManager getDataManagerOrThrow() throws AccessibilityException {
         return CommonDataManager.from(getAppContextOrThrow());
@@ -70,18 +84,49 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
     @NonNull
     protected abstract C getCallHandler(@NonNull T owner);
 
+    /**
+     * The access answered: onAccessed, then, while the owner is alive, onAccess and its callback.
+     */
     @Override
     public void handle(DataManager.CallbackInvoker<C> invoker) {
+        onAccessed();
         T fragment = getOwner();
         if (fragment != null) {
+            onAccess(fragment);
             invoker.invoke(getCallHandler(fragment));
         }
+    }
+
+    public void onAccessed() {
+    }
+
+    protected void onAccess(@NonNull T owner) {
+    }
+
+    /**
+     * The user gave up what the access waited for (a folder's password); true when the event
+     * handled it.
+     */
+    public boolean onCancelled() {
+        return false;
+    }
+
+    /**
+     * The access can't be had: the folder's password was refused.
+     */
+    public void onAccessDenied() {
+    }
+
+    /**
+     * The folder the access works on is locked by a password.
+     */
+    public void onFolderAccessDenied(AccessCallBack callBack, MailBoxFolder folder) {
     }
 
     @Override
     public void retry() {
         T fragment = getOwner();
-        if (fragment != null) {
+        if (fragment != null && !logicallyComplete) {
             ((BaseMailActivity) fragment.getActivity()).performAccessEvent(this);
         }
     }

@@ -59,8 +59,7 @@ public class CreateFolderDialog extends EditTextDialog {
     public void showError(String message) {
         ErrorReporter.from(getContext())
                 .error()
-                .message(message)
-                .build()
+                .withMessage(message)
                 .show();
     }
 }

@@ -24,14 +24,14 @@ public class DeleteFilterDialog extends TextResultDialog {
      * The filters are stored as a string array. A call with no filters stores an empty array.
      */
     protected static Bundle createArguments(String accountName, String... filters) {
-        Bundle args = TextResultDialog.createArguments(R.string.delete_filter, R.string.delete_filter_confirmation);
+        Bundle args = TextResultDialog.createResourceArguments(R.string.delete_filter, R.string.delete_filter_confirmation);
         args.putStringArray("filters", filters);
         args.putString("account_name", accountName);
         return args;
     }
 
     @Override
-    protected void startDeleteFilter() {
+    protected void startDeleteProgress() {
         DeleteFilterProgress progress = DeleteFilterProgress.newInstance(accountName, filters);
         // Passes on this dialog's own request code, so the target sees the same code it used to
         // open it.

@@ -43,7 +43,7 @@ public class DeleteFolderProgress extends BaseProgressDialog {
     }
 
     @Override
-    protected void startDelete() {
+    protected void onStartProgress() {
         runAccessEvent(new DeleteFolderEvent(this));
     }
 
@@ -87,7 +87,7 @@ public class DeleteFolderProgress extends BaseProgressDialog {
     }
 
     private void showToast(int messageResId) {
-        ErrorReporter.from(getContext()).messageBuilder().message(messageResId).show();
+        ErrorReporter.from(getContext()).error().withMessage(getString(messageResId)).show();
     }
 
     private static class DeleteFolderEvent extends FragmentAccessEvent<DeleteFolderProgress, DataManager.DeleteFolderCallback> {
@@ -163,16 +163,15 @@ public class DeleteFolderProgress extends BaseProgressDialog {
             // The cast selects the Serializable overload of putExtra, matching how the folder is
             // stored in the arguments.
             intent.putExtra("extra_folder", (Serializable) folder);
-            progress.sendResultWithData(101, intent);
+            progress.sendResult(101, intent);
 
             // The application context is used because the dialog has just been dismissed. If it is
             // null, no message is shown.
             Context appContext = getAppContext();
             if (appContext != null) {
                 ErrorReporter.from(appContext)
-                        .messageBuilder()
-                        .message(R.string.delete_folder_status_error)
-                        .warning()
+                        .error()
+                        .withMessage(appContext.getString(R.string.delete_folder_status_error))
                         .show();
             }
             // Marks the event as finished once the denial has been handled here.

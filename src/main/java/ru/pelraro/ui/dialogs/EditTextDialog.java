@@ -10,7 +10,10 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import java.util.List;
+
 import park.exchange.client.app.R;
+import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.uikit.dialog.AlertDialogBuilder;
 
 /**
@@ -56,7 +59,11 @@ public class EditTextDialog extends BaseDialogFragment implements View.OnFocusCh
                     }
                 })
                 .setView(view);
-        return builder.create().getDialog();
+        final AlertDialogBuilder dialogBuilder = builder.create();
+        // OK only confirms: the dialog stays open until onConfirm accepts the text and dismisses it.
+        dialogBuilder.setOnShowListener(dialog -> dialogBuilder.getButton(DialogInterface.BUTTON_POSITIVE)
+                .setOnClickListener(v -> onConfirm()));
+        return dialogBuilder.getDialog();
     }
 
     /**
@@ -101,6 +108,19 @@ public class EditTextDialog extends BaseDialogFragment implements View.OnFocusCh
                 }
             }
         }
+    }
+
+    /**
+     * Whether a folder of the "existFolders" argument has this name.
+     */
+    protected boolean isNameTaken(String name) {
+        for (MailBoxFolder folder : (List<MailBoxFolder>) getArguments().getSerializable("existFolders")) {
+            // Case-insensitive comparison: "Inbox" conflicts with "inbox".
+            if (folder.getName().equalsIgnoreCase(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected void onConfirm() {

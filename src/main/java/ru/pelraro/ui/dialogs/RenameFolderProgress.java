@@ -23,7 +23,6 @@ import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.logic.content.FragmentAccessEvent;
 import ru.pelraro.util.reporter.ErrorReporter;
-import ru.pelraro.util.reporter.ErrorReporterBuilder;
 
 /**
  * Progress dialog that renames the folder stored in its arguments and closes itself with a result.
@@ -47,14 +46,14 @@ public class RenameFolderProgress extends BaseProgressDialog{
 
     @Override
     protected void onStartProgress() {
-        startAccessEvent(new RenameFolderEvent(this));
+        runAccessEvent(new RenameFolderEvent(this));
     }
 
     private void onRenameSuccess() {
         ErrorReporter.from(getContext())
-                .builder()
-                .withMessage(R.string.rename_folder_status_ok)
-                .send();
+                .error()
+                .withMessage(getString(R.string.rename_folder_status_ok))
+                .show();
         // Success shows a visible message, while not-found and error reports use setSilent.
         dismissWithResult(Activity.RESULT_OK);
 
@@ -63,32 +62,30 @@ public class RenameFolderProgress extends BaseProgressDialog{
     @Analytics
     private void onRenameNotFound(String folderPath) {
         ErrorReporter.from(getContext())
-                .builder()
-                .withMessage(R.string.rename_folder_status_not_exits)
-                .setSilent()
-                .send();
+                .error()
+                .withMessage(getString(R.string.rename_folder_status_not_exits))
+                .show();
         ContextWrapper contextWrapper = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         final Map<String, String> params = new LinkedHashMap<>();
         params.put("Error", String.valueOf(folderPath));
         if (!(contextWrapper instanceof DetachedAnalyticsContext)) {
             final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
-            tracker.track("Settings_Folders_Error", params);
+            tracker.trackEvent("Settings_Folders_Error", params);
         }
     }
 
     @Analytics
     private void onRenameError(String folderPath) {
-        ErrorReporterBuilder.from(getContext())
-                .builder()
-                .withMessage(R.string.rename_folder_status_error)
-                .setSilent()
-                .send();
+        ErrorReporter.from(getContext())
+                .error()
+                .withMessage(getString(R.string.rename_folder_status_error))
+                .show();
         ContextWrapper contextWrapper = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         final Map<String, String> params = new LinkedHashMap<>();
         params.put("Error", String.valueOf(folderPath));
         if (!(contextWrapper instanceof DetachedAnalyticsContext)) {
             final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
-            tracker.track("Settings_Folders_Error", params);
+            tracker.trackEvent("Settings_Folders_Error", params);
         }
     }
 
@@ -152,14 +149,13 @@ public class RenameFolderProgress extends BaseProgressDialog{
             owner.dismissAllowingStateLoss();
             Intent intent = new Intent();
             intent.putExtra("extra_folder", (Serializable) folder);
-            owner.setResult(101, intent);
+            owner.sendResult(101, intent);
             Context context = getAppContext();
             if (context != null) {
                 ErrorReporter.from(context)
-                        .builder()
-                        .withMessage(R.string.rename_folder_status_error)
-                        .setSilent()
-                        .send();
+                        .error()
+                        .withMessage(context.getString(R.string.rename_folder_status_error))
+                        .show();
             }
             // Marks the event complete even though no rename callback will follow.
             setLogicallyComplete(true);

@@ -92,7 +92,7 @@ public class TextResultDialog extends BaseDialogFragment {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                sendOkResult();
+                startDeleteProgress();
             }
         });
         int cancelRes = getArguments().getInt("extra_cancel_res");
@@ -110,6 +110,13 @@ public class TextResultDialog extends BaseDialogFragment {
             builder.applyButtonStyle();
         }
         return builder.create().getDialog();
+    }
+
+    /**
+     * What OK does: sends the OK result; a confirmation that deletes starts its progress instead.
+     */
+    protected void startDeleteProgress() {
+        sendOkResult();
     }
 
     protected boolean shouldShowCancel() {

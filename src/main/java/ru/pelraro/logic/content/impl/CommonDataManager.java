@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 
+import org.json.JSONException;
+
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +17,7 @@ import ru.pelraro.MailApplication;
 import ru.pelraro.arbiter.ArbiterProvider;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.data.cache.Caches;
+import ru.pelraro.data.cmd.server.EditFolderCommand;
 import ru.pelraro.data.cmd.server.LoadFoldersCommand;
 import ru.pelraro.data.cmd.server.LoadMessageContentCommand;
 import ru.pelraro.data.cmd.server.LoadMessagesCommand;
@@ -34,6 +37,7 @@ import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.mailbox.cmd.ObservableCommand;
+import ru.pelraro.network.NetworkCommand;
 import ru.pelraro.ui.fragments.settings.pin.AccountManagerPinStorage;
 import ru.pelraro.ui.fragments.settings.pin.CheckPinStatus;
 import ru.pelraro.ui.fragments.settings.pin.PinCode;
@@ -330,6 +334,83 @@ public class CommonDataManager implements DataManager {
                 callback.handle(MessageContentCallback::onError);
             }
         });
+    }
+
+    @Override
+    public void createFolder(AccessHandler handler, MailBoxFolder folder, final Callback<CreateFolderCallback> callback) throws AccessibilityException {
+        editFolder(handler, EditFolderCommand.Params.CREATE, folder, new FolderResult() {
+            @Override
+            void onDone(int code, String error) {
+                callback.handle(code == 200 ? CreateFolderCallback::onCreated : CreateFolderCallback::onError);
+            }
+        });
+    }
+
+    @Override
+    public void renameFolder(AccessHandler handler, MailBoxFolder folder, final Callback<RenameFolderCallback> callback) throws AccessibilityException {
+        editFolder(handler, EditFolderCommand.Params.RENAME, folder, new FolderResult() {
+            @Override
+            void onDone(int code, final String error) {
+                callback.handle(code == 200 ? RenameFolderCallback::onSuccess
+                        : code == 404 ? cb -> cb.onNotFound(error) : cb -> cb.onError(error));
+            }
+        });
+    }
+
+    @Override
+    public void deleteFolder(AccessHandler handler, MailBoxFolder folder, final Callback<DeleteFolderCallback> callback) throws AccessibilityException {
+        editFolder(handler, EditFolderCommand.Params.DELETE, folder, new FolderResult() {
+            @Override
+            void onDone(int code, final String error) {
+                callback.handle(code == 200 ? DeleteFolderCallback::onSuccess
+                        : code == 404 ? cb -> cb.onFolderNotExist(error) : cb -> cb.onError(error));
+            }
+        });
+    }
+
+    /**
+     * Runs the folder's change and reloads the folder list; a folder the server finds locked (403)
+     * goes to the handler, any other outcome to the result with its HTTP code (0 for no answer)
+     * and the server's message.
+     */
+    private void editFolder(final AccessHandler handler, String action, final MailBoxFolder folder, final FolderResult result) throws AccessibilityException {
+        MailboxContextFactory mailbox = getContentDataManager();
+        handler.checkAuthorization(mailbox);
+        CommandChain chain = new CommandChain(context, mailbox, EditFolderCommand.class);
+        chain.addCommand(new EditFolderCommand(context, new EditFolderCommand.Params(mailbox, action, folder)));
+        chain.addCommand(new LoadFoldersCommand(context, new ServerCommandEmailParams(mailbox)));
+        run(chain, new Result<Object>() {
+            @Override
+            public void onDone(Object status) {
+                if (ServerCommand.statusOK(status)) {
+                    notifyObservers();
+                    result.onDone(200, null);
+                    return;
+                }
+                Object data = ((CommandStatus<?>) status).getData();
+                NetworkCommand.Response response = data instanceof NetworkCommand.Response ? (NetworkCommand.Response) data : null;
+                if (response != null && response.getCode() == 403) {
+                    handler.onFolderAccessDenied(folder);
+                } else if (response == null) {
+                    result.onDone(0, null);
+                } else {
+                    try {
+                        result.onDone(response.getCode(), response.getJson().optString("error"));
+                    } catch (JSONException e) {
+                        result.onDone(response.getCode(), null);
+                    }
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                result.onDone(0, null);
+            }
+        });
+    }
+
+    private abstract static class FolderResult {
+        abstract void onDone(int code, String error);
     }
 
     private <R> void run(BaseCommand<?, R> command, Result<? super R> result) {

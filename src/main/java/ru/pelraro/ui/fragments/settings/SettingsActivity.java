@@ -1,6 +1,7 @@
 package ru.pelraro.ui.fragments.settings;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -49,6 +50,7 @@ public class SettingsActivity extends BaseMailActivity implements DataManager.Lo
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.settings);
+            findPreference("folders").setIntent(new Intent(getActivity(), FoldersSettingsActivity.class));
             findPreference("sign_out").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
