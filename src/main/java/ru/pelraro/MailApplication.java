@@ -14,7 +14,6 @@ import ru.pelraro.data.cache.BackgroundImageCache;
 import ru.pelraro.imageloader.AvatarLoaderKey;
 import ru.pelraro.imageloader.ImageLoaderRepository;
 import ru.pelraro.imageloader.ImageLoaderRepositoryImpl;
-import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.logic.navigation.ClickerTokenProvider;
 import ru.pelraro.logic.navigation.ClickerTokenService;
@@ -81,7 +80,7 @@ public class MailApplication extends Application {
                 });
     }
 
-    public DataManager getDataManager() {
+    public CommonDataManager getDataManager() {
         return dataManager;
     }
 

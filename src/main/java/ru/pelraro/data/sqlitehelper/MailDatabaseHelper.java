@@ -28,6 +28,7 @@ import ru.pelraro.data.entities.MailThreadRepresentation;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
 import ru.pelraro.data.migration.Migrations;
+import ru.pelraro.logic.pushfilters.PushFilterItem;
 import ru.pelraro.util.push.NewMailPush;
 
 /**
@@ -42,7 +43,8 @@ public class MailDatabaseHelper extends OrmLiteSqliteOpenHelper {
             Attach.class, AttachLink.class, AttachCloud.class, Filter.class, FilterCondition.class,
             NewMailPush.class, BannersContent.class, AdvertisingBanner.class, AdsStatistic.class,
             AdvertisingSettingsImpl.class, AdvertisingUrl.class, MailThread.class,
-            MailThreadRepresentation.class, AttachMoney.class, SendMessagePersistParamsImpl.class};
+            MailThreadRepresentation.class, AttachMoney.class, SendMessagePersistParamsImpl.class,
+            PushFilterItem.class};
 
     private final Context context;
 

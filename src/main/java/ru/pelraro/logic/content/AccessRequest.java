@@ -7,5 +7,9 @@ public enum AccessRequest {
     /**
      * Restoring access to the account by a code, through the page the configuration links to.
      */
-    RESTORE_BY_CODE
+    RESTORE_BY_CODE,
+    /**
+     * Notification filters beyond the folders': social networks and services.
+     */
+    PUSH_FILTERS
 }

@@ -19,6 +19,7 @@ import ru.pelraro.data.cmd.server.LoadFoldersCommand;
 import ru.pelraro.data.cmd.server.LoadMessageContentCommand;
 import ru.pelraro.data.cmd.server.LoadMessagesCommand;
 import ru.pelraro.data.cmd.server.LoadProfileCommand;
+import ru.pelraro.data.cmd.server.LoadPushFiltersCommand;
 import ru.pelraro.data.cmd.server.ServerCommand;
 import ru.pelraro.data.cmd.server.ServerCommandEmailParams;
 import ru.pelraro.data.dao.MailContentProvider;
@@ -28,8 +29,13 @@ import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.cmd.CommandChain;
 import ru.pelraro.logic.content.AccessHandler;
+import ru.pelraro.logic.content.AccessRequest;
 import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.DataManager;
+import ru.pelraro.logic.pushfilters.FilterAccessor;
+import ru.pelraro.logic.pushfilters.OnFiltersLoadedListener;
+import ru.pelraro.logic.pushfilters.PushFilterEditor;
+import ru.pelraro.logic.pushfilters.PushFilterItem;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
@@ -52,6 +58,7 @@ public class CommonDataManager implements DataManager {
     private final List<Observer> observers = new CopyOnWriteArrayList<>();
     private long currentFolderId = MailBoxFolder.INBOX;
     private AccountManagerPinStorage pinStorage;
+    private PushFilterEditor pushFilterEditor;
 
     public CommonDataManager(Context context) {
         this.context = context.getApplicationContext();
@@ -138,6 +145,62 @@ public class CommonDataManager implements DataManager {
         ArbiterProvider.getArbiter(context).getSingleCommandExecutor("pin").execute(() -> {
             getPinStorage().savePin(pin);
             MailboxCommandHost.mainThread().execute(() -> callback.handle(UserDataCallback::onCompleted));
+        });
+    }
+
+    /**
+     * Whether the signed-in account with this login may do what the request names.
+     */
+    public boolean checkAccess(String login, AccessRequest request) {
+        return new MailboxContextFactory(getMailboxProfile(login)).isAccessible(request, context);
+    }
+
+    /**
+     * The one push filter editor of the app; its changes reach the observers.
+     */
+    public synchronized PushFilterEditor getPushFilterEditor() {
+        if (pushFilterEditor == null) {
+            pushFilterEditor = new PushFilterEditor(context, this::notifyObservers);
+        }
+        return pushFilterEditor;
+    }
+
+    /**
+     * The accounts' push filters from the local table.
+     */
+    public FilterAccessor getPushFilters() {
+        try {
+            return new FilterAccessor(MailContentProvider.getDao(context, PushFilterItem.class)
+                    .queryBuilder().orderBy("_id", true).query());
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Loads every account's push filters from the server into the local table; the listener gets
+     * them all, or hears of the first account whose loading failed.
+     */
+    public void loadPushFilters(final OnFiltersLoadedListener listener) {
+        CommandChain chain = new CommandChain(context, getContentDataManager(), LoadPushFiltersCommand.class);
+        for (MailboxProfile profile : getMailboxProfiles()) {
+            chain.addCommand(new LoadPushFiltersCommand(context,
+                    new ServerCommandEmailParams(new MailboxContextFactory(profile))));
+        }
+        run(chain, new Result<Object>() {
+            @Override
+            public void onDone(Object status) {
+                if (status == null || ServerCommand.statusOK(status)) {
+                    listener.onFiltersLoaded(getPushFilters());
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                listener.onFiltersLoadingFailed();
+            }
         });
     }
 

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.content.Context;
 import android.text.TextUtils;
 
+import ru.pelraro.auth.Authenticator;
 import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.AccessRequest;
@@ -29,10 +30,14 @@ public class MailboxContextFactory implements ContentDataManager {
     }
 
     /**
-     * Restoring by code needs an account and the configuration's link to the restore page.
+     * Restoring by code needs an account and the configuration's link to the restore page; push
+     * filters need a mailbox signed in as such, not by SMS.
      */
     @Override
     public boolean isAccessible(AccessRequest request, Context context) {
+        if (request == AccessRequest.PUSH_FILTERS) {
+            return profile != null && profile.getType() == Authenticator.Type.DEFAULT;
+        }
         return profile != null && !TextUtils.isEmpty(ConfigProvider.from(context).getConfiguration().getRestoreByCodeLink());
     }
 }

@@ -5,6 +5,8 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 
+import park.exchange.client.app.R;
+import ru.pelraro.logic.pushfilters.PushFilterGroup;
 import ru.pelraro.ui.fragments.mailbox.CloudMessageBuilder;
 
 /**
@@ -18,6 +20,20 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
      */
     public static boolean isAdvertisingAllowed(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("advertising_allowed", true);
+    }
+
+    /**
+     * The summary that tells a push filter group's state.
+     */
+    public static String getStateSummary(PushFilterGroup.State state, Context context) {
+        switch (state) {
+            case ON:
+                return context.getString(R.string.push_filter_state_on);
+            case PARTIAL:
+                return context.getString(R.string.push_filter_state_partial);
+            default:
+                return context.getString(R.string.push_filter_state_off);
+        }
     }
 
     /**

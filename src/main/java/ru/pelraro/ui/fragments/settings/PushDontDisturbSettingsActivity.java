@@ -41,7 +41,7 @@ public class PushDontDisturbSettingsActivity extends SwitchActivity {
                 if (!((Object) PushDontDisturbSettingsActivity.this instanceof DetachedAnalyticsContext)) {
                     AnalyticsTracker
                             .from(PushDontDisturbSettingsActivity.this)
-                            .track("Notifications_DoNotDisturb_Action", p);
+                            .trackEvent("Notifications_DoNotDisturb_Action", p);
                 }
                 return true;
             }
@@ -49,7 +49,7 @@ public class PushDontDisturbSettingsActivity extends SwitchActivity {
         //noinspection ConstantConditions
         final LinkedHashMap<String, String> p = new LinkedHashMap<>();
         if (!((Object) this instanceof DetachedAnalyticsContext)) {
-            AnalyticsTracker.from(this).track("Notifications_DoNotDisturb_View", p);
+            AnalyticsTracker.from(this).trackEvent("Notifications_DoNotDisturb_View", p);
         }
     }
 
@@ -62,7 +62,7 @@ public class PushDontDisturbSettingsActivity extends SwitchActivity {
         final Map<String, String> p = new LinkedHashMap<>();
         p.put("State", String.valueOf(isChecked));
         if (!((Object) this instanceof DetachedAnalyticsContext)) {
-            AnalyticsTracker.from(this).track("Notifications_DoNotDisturb_Action", p);
+            AnalyticsTracker.from(this).trackEvent("Notifications_DoNotDisturb_Action", p);
         }
     }
 

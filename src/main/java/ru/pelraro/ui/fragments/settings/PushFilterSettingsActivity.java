@@ -95,8 +95,8 @@ public class PushFilterSettingsActivity extends BaseSettingsActivity implements 
     @Override
     public void onFiltersLoadingFailed() {
         ErrorReporter.from(getApplicationContext())
-                .create()
-                .setMessage(R.string.error_loading_push_filters)
+                .error()
+                .withMessage(getString(R.string.error_loading_push_filters))
                 .show();
     }
 
@@ -114,7 +114,7 @@ public class PushFilterSettingsActivity extends BaseSettingsActivity implements 
      */
     public boolean shouldDisableSocialFilters() {
         final CommonDataManager dataManager = CommonDataManager.from(getApplicationContext());
-        final List<MailboxProfile> profiles = dataManager.getProfiles();
+        final List<MailboxProfile> profiles = dataManager.getMailboxProfiles();
         for (final MailboxProfile profile : profiles) {
             if (dataManager.checkAccess(profile.getLogin(), AccessRequest.PUSH_FILTERS)) {
                 return false;
