@@ -74,6 +74,7 @@ public class MailServer {
         String lastName = "";
         final Map<String, MoneyRoutes.Transfer> transfers = new HashMap<>();
         byte[] avatar;
+        List<PushFilterRoutes.Filter> pushFilters;
 
         Mailbox(String login, String password) {
             this.login = login;
@@ -97,6 +98,7 @@ public class MailServer {
         AvatarRoutes.install(this, http);
         MailRoutes.install(this);
         FolderEditRoutes.install(this);
+        PushFilterRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {
