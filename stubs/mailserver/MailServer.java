@@ -74,6 +74,7 @@ public class MailServer {
         String lastName = "";
         final Map<String, MoneyRoutes.Transfer> transfers = new HashMap<>();
         byte[] avatar;
+        final Map<Long, FilterRoutes.Filter> filters = new LinkedHashMap<>();
 
         Mailbox(String login, String password) {
             this.login = login;
@@ -96,6 +97,7 @@ public class MailServer {
         MoneyRoutes.install(this);
         AvatarRoutes.install(this, http);
         MailRoutes.install(this);
+        FilterRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {

@@ -2,6 +2,8 @@ package ru.pelraro.logic.content;
 
 import java.util.List;
 
+import ru.pelraro.data.entities.Filter;
+
 import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.ui.fragments.settings.pin.CheckPinStatus;
@@ -89,6 +91,11 @@ public interface DataManager {
     void savePin(PinCode pin, Callback<UserDataCallback> callback);
 
     /**
+     * Deletes the mailbox's filters with these server ids on the server and from the local tables.
+     */
+    void deleteFilters(AccessHandler handler, Callback<DeleteFiltersCallback> callback, String account, String... filterIds) throws AccessibilityException;
+
+    /**
      * Where a result goes: handle hands the callback of the one waiting for it, if it still is,
      * to the invoker.
      */
@@ -145,5 +152,17 @@ public interface DataManager {
 
     interface UserDataCallback {
         void onCompleted();
+    }
+
+    interface FiltersCallback {
+        void onFiltersLoaded(List<Filter> filters);
+
+        void onError();
+    }
+
+    interface DeleteFiltersCallback {
+        void onSuccess();
+
+        void onError(String error);
     }
 }

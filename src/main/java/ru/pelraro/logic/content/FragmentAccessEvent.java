@@ -75,7 +75,27 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
         T fragment = getOwner();
         if (fragment != null) {
             invoker.invoke(getCallHandler(fragment));
+            onAccess(fragment);
         }
+    }
+
+    /**
+     * After the result reached the live owner.
+     */
+    protected void onAccess(@NonNull T owner) {
+    }
+
+    /**
+     * The access was given up (the user cancelled what it needed); true when handled here.
+     */
+    public boolean onCancelled() {
+        return false;
+    }
+
+    /**
+     * The access was refused.
+     */
+    public void onAccessDenied() {
     }
 
     @Override

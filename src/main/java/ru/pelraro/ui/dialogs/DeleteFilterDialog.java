@@ -24,7 +24,7 @@ public class DeleteFilterDialog extends TextResultDialog {
      * The filters are stored as a string array. A call with no filters stores an empty array.
      */
     protected static Bundle createArguments(String accountName, String... filters) {
-        Bundle args = TextResultDialog.createArguments(R.string.delete_filter, R.string.delete_filter_confirmation);
+        Bundle args = TextResultDialog.createResourceArguments(R.string.delete_filter, R.string.delete_filter_confirmation);
         args.putStringArray("filters", filters);
         args.putString("account_name", accountName);
         return args;

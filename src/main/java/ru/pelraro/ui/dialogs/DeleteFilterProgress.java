@@ -33,7 +33,7 @@ public class DeleteFilterProgress extends BaseProgressDialog {
     }
 
     protected static Bundle buildArguments(int cancelId, int messageId, String accountName, String... filterIds) {
-        Bundle args = createArguments(cancelId, messageId);
+        Bundle args = createProgressArguments(cancelId, messageId);
         // These keys must match the ones read in DeleteFilterEvent.access.
         args.putStringArray("filters", filterIds);
         args.putString("account_name", accountName);
@@ -42,7 +42,7 @@ public class DeleteFilterProgress extends BaseProgressDialog {
     }
 
     @Override
-    protected void startDelete() {
+    protected void onStartProgress() {
         runAccessEvent(new DeleteFilterEvent(this));
     }
 

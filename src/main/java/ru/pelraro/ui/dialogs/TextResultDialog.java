@@ -92,7 +92,7 @@ public class TextResultDialog extends BaseDialogFragment {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                sendOkResult();
+                startDeleteFilter();
             }
         });
         int cancelRes = getArguments().getInt("extra_cancel_res");
@@ -110,6 +110,13 @@ public class TextResultDialog extends BaseDialogFragment {
             builder.applyButtonStyle();
         }
         return builder.create().getDialog();
+    }
+
+    /**
+     * What OK does: answers OK; a confirmation that starts the work itself overrides it.
+     */
+    protected void startDeleteFilter() {
+        sendOkResult();
     }
 
     protected boolean shouldShowCancel() {

@@ -1,8 +1,10 @@
 package ru.pelraro.logic.content.impl;
 
 import android.accounts.Account;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 
@@ -15,6 +17,8 @@ import ru.pelraro.MailApplication;
 import ru.pelraro.arbiter.ArbiterProvider;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.data.cache.Caches;
+import ru.pelraro.data.cmd.server.DeleteFiltersCommand;
+import ru.pelraro.data.cmd.server.LoadFiltersCommand;
 import ru.pelraro.data.cmd.server.LoadFoldersCommand;
 import ru.pelraro.data.cmd.server.LoadMessageContentCommand;
 import ru.pelraro.data.cmd.server.LoadMessagesCommand;
@@ -22,6 +26,8 @@ import ru.pelraro.data.cmd.server.LoadProfileCommand;
 import ru.pelraro.data.cmd.server.ServerCommand;
 import ru.pelraro.data.cmd.server.ServerCommandEmailParams;
 import ru.pelraro.data.dao.MailContentProvider;
+import ru.pelraro.data.dao.ResourceObserver;
+import ru.pelraro.data.entities.Filter;
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailMessage;
 import ru.pelraro.data.entities.MailMessageContent;
@@ -330,6 +336,87 @@ public class CommonDataManager implements DataManager {
                 callback.handle(MessageContentCallback::onError);
             }
         });
+    }
+
+    /**
+     * The account's filters from the local table.
+     */
+    public List<Filter> getFilters(String account) {
+        return LoadFiltersCommand.query(context, account);
+    }
+
+    /**
+     * Loads the account's filters from the server into the local tables.
+     */
+    public void loadFilters(AccessHandler handler, String account, final Callback<FiltersCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(account));
+        handler.checkAuthorization(mailbox);
+        run(new LoadFiltersCommand(context, new ServerCommandEmailParams(mailbox)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(final CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    callback.handle(cb -> cb.onFiltersLoaded((List<Filter>) status.getData()));
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(FiltersCallback::onError);
+            }
+        });
+    }
+
+    /**
+     * Brings the account's data that the settings show (its filters) up to date from the server.
+     */
+    public void requestUserData(AccessHandler handler, String account, final Callback<UserDataCallback> callback) throws AccessibilityException {
+        loadFilters(handler, account, new Callback<FiltersCallback>() {
+            @Override
+            public void handle(CallbackInvoker<FiltersCallback> invoker) {
+                callback.handle(UserDataCallback::onCompleted);
+            }
+        });
+    }
+
+    @Override
+    public void deleteFilters(AccessHandler handler, final Callback<DeleteFiltersCallback> callback, String account, String... filterIds) throws AccessibilityException {
+        MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(account));
+        handler.checkAuthorization(mailbox);
+        run(new DeleteFiltersCommand(context, new DeleteFiltersCommand.Params(mailbox, filterIds)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(final CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    callback.handle(DeleteFiltersCallback::onSuccess);
+                } else {
+                    callback.handle(cb -> cb.onError(status.getClass().getSimpleName()));
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(cb -> cb.onError(String.valueOf(e)));
+            }
+        });
+    }
+
+    /**
+     * Asks the system to sync the account's content of the authority.
+     */
+    public void requestSync(Account account, String authority, Bundle extras) {
+        ContentResolver.requestSync(account, authority, extras);
+    }
+
+    /**
+     * The observer hears of the content under the accounts' root (folders, filters …).
+     */
+    public void registerObserver(ResourceObserver observer) {
+        context.getContentResolver().registerContentObserver(MailBoxFolder.CONTENT_URI, true, observer.getContentObserver());
+    }
+
+    public void unregisterObserver(ResourceObserver observer) {
+        context.getContentResolver().unregisterContentObserver(observer.getContentObserver());
     }
 
     private <R> void run(BaseCommand<?, R> command, Result<? super R> result) {

@@ -88,7 +88,7 @@ public class FiltersSettingsFragment extends BaseMailFragment {
             DeleteFilterDialog deleteDialog = DeleteFilterDialog.newInstance(accountName, new String[]{String.valueOf(filter.getId())});
             // The DELETE_FILTER result comes back through onActivityResult, which reloads the
             // list.
-            deleteDialog.setResultTarget(FiltersSettingsFragment.this, RequestCode.DELETE_FILTER);
+            deleteDialog.setTarget(FiltersSettingsFragment.this, RequestCode.DELETE_FILTER);
             // commitAllowingStateLoss lets a click that arrives after the state was saved add the
             // dialog without throwing. In that case the dialog is not restored with the saved
             // state.
@@ -128,7 +128,7 @@ public class FiltersSettingsFragment extends BaseMailFragment {
 
     // Asks for an immediate manual sync of the current profile's account
     private void requestSync() {
-        MailboxProfile me = dataManager.getMailboxContext().getProfile();
+        MailboxProfile me = dataManager.getContentDataManager().getProfile();
         // Without a current profile no sync is requested.
         if (me != null) {
             Account account = new Account(me.getLogin(), "park.exchange.client.app");
@@ -266,14 +266,14 @@ public class FiltersSettingsFragment extends BaseMailFragment {
     private void refreshFilters() {
 
         FiltersSettingsFragment.RefreshFiltersEvent event = new FiltersSettingsFragment.RefreshFiltersEvent(this);
-        runEvent(event);
+        performAccess(event);
     }
 
 
     private void loadFilters(String accountName) {
 
         GetFiltersEvent event = new GetFiltersEvent(this, accountName);
-        runEvent(event);
+        performAccess(event);
     }
 
 
@@ -345,7 +345,7 @@ public class FiltersSettingsFragment extends BaseMailFragment {
         params.put("Action", "Delete");
         if (!(context instanceof DetachedAnalyticsContext)) {
             AnalyticsTracker.from(context)
-                    .logEvent("Settings_Filters_Action", params);
+                    .trackEvent("Settings_Filters_Action", params);
         }
     }
 }

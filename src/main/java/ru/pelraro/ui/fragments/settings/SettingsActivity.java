@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import park.exchange.client.app.R;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.DataManager;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.dialogs.ExitDialog;
@@ -49,6 +50,14 @@ public class SettingsActivity extends BaseMailActivity implements DataManager.Lo
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.settings);
+            findPreference("filters").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    String account = CommonDataManager.from(getActivity()).getActiveLogin();
+                    startActivity(FiltersSettingsActivity.createIntent(getActivity(), account));
+                    return true;
+                }
+            });
             findPreference("sign_out").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
