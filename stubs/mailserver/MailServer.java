@@ -75,6 +75,7 @@ public class MailServer {
         final Map<String, MoneyRoutes.Transfer> transfers = new HashMap<>();
         byte[] avatar;
         List<PushFilterRoutes.Filter> pushFilters;
+        final Map<Long, FilterRoutes.Filter> filters = new LinkedHashMap<>();
 
         Mailbox(String login, String password) {
             this.login = login;
@@ -99,6 +100,7 @@ public class MailServer {
         MailRoutes.install(this);
         FolderEditRoutes.install(this);
         PushFilterRoutes.install(this);
+        FilterRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {

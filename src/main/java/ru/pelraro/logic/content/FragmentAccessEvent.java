@@ -94,6 +94,7 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
         if (fragment != null) {
             onAccess(fragment);
             invoker.invoke(getCallHandler(fragment));
+            onAccess(fragment);
         }
     }
 

@@ -13,7 +13,7 @@ import ru.pelraro.ui.BaseMailActivity;
  */
 public abstract class BaseProgressDialog extends BaseDialogFragment {
 
-    protected static Bundle createArguments(int title, int message) {
+    protected static Bundle createProgressArguments(int title, int message) {
         Bundle args = new Bundle();
         args.putInt("title", title);
         args.putInt("message", message);

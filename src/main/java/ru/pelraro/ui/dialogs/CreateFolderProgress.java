@@ -20,7 +20,7 @@ public class CreateFolderProgress extends BaseProgressDialog {
 
     public static CreateFolderProgress newInstance(MailBoxFolder folder) {
         CreateFolderProgress dialog = new CreateFolderProgress();
-        Bundle args = createArguments(0, R.string.folder_creating_progress);
+        Bundle args = createProgressArguments(0, R.string.folder_creating_progress);
         args.putSerializable("extra_folder", folder);
         dialog.setArguments(args);
         return dialog;

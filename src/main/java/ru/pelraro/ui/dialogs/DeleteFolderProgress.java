@@ -37,7 +37,7 @@ public class DeleteFolderProgress extends BaseProgressDialog {
     }
 
     protected static Bundle buildArguments(int cancelId, int messageId, MailBoxFolder folder) {
-        Bundle args = createArguments(cancelId, messageId);
+        Bundle args = createProgressArguments(cancelId, messageId);
         args.putSerializable("extra_folder", folder);
         return args;
     }

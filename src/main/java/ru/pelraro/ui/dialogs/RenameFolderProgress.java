@@ -37,7 +37,7 @@ public class RenameFolderProgress extends BaseProgressDialog{
     }
 
     protected static Bundle createFolderArguments(int title, int message, MailBoxFolder folder) {
-        Bundle args = createArguments(title, message);
+        Bundle args = createProgressArguments(title, message);
         // The "extra_folder" key must match the one read in RenameFolderEvent.access and the one
         // put into the result intent in onFolderAccessDenied.
         args.putSerializable("extra_folder", folder);
