@@ -6,9 +6,10 @@ import org.json.JSONObject;
 import java.util.Iterator;
 
 /**
- * Part of the mail server stand-in: creating, renaming and deleting a mailbox's own folders. The
- * standard folders can't be renamed or deleted; a locked protected folder is refused with 403
- * until its password opened it for the session; deleting a folder deletes its messages.
+ * Part of the mail server stand-in: creating, renaming and deleting a mailbox's own folders, and
+ * emptying any folder. The standard folders can't be renamed or deleted; a locked protected folder
+ * is refused with 403 until its password opened it for the session; deleting or emptying a folder
+ * deletes its messages.
  */
 public class FolderEditRoutes {
 
@@ -52,13 +53,32 @@ public class FolderEditRoutes {
             }
             long id = body.getLong("folder");
             mailbox.folders.remove(id);
-            for (Iterator<MailRoutes.Message> it = mailbox.messages.iterator(); it.hasNext(); ) {
-                if (it.next().folder == id) {
-                    it.remove();
-                }
-            }
+            removeMessages(mailbox, id);
             return MailServer.Reply.ok(new JSONObject());
         });
+        server.route("api/v1/folders/clear", body -> {
+            MailServer.Mailbox mailbox = server.authorized(body);
+            if (mailbox == null) {
+                return MailServer.unauthorized();
+            }
+            FolderRoutes.Folder folder = mailbox.folders.get(body.getLong("folder"));
+            if (folder == null) {
+                return MailServer.Reply.error(404, "No such folder");
+            }
+            if (folder.password != null && !folder.openFor.contains(body.getString("token"))) {
+                return MailServer.Reply.error(403, "The folder is locked");
+            }
+            removeMessages(mailbox, folder.id);
+            return MailServer.Reply.ok(new JSONObject());
+        });
+    }
+
+    private static void removeMessages(MailServer.Mailbox mailbox, long folder) {
+        for (Iterator<MailRoutes.Message> it = mailbox.messages.iterator(); it.hasNext(); ) {
+            if (it.next().folder == folder) {
+                it.remove();
+            }
+        }
     }
 
     /**

@@ -80,6 +80,11 @@ public interface DataManager {
     void deleteFolder(AccessHandler handler, MailBoxFolder folder, Callback<DeleteFolderCallback> callback) throws AccessibilityException;
 
     /**
+     * Deletes every message of the folder on the server and here, then reloads the folder list.
+     */
+    void cleanFolder(AccessHandler handler, MailBoxFolder folder, Callback<CleanFolderCallback> callback) throws AccessibilityException;
+
+    /**
      * Whether the license agreement was put to the user (accepted or not).
      */
     void setLicenseAgreementShown(boolean shown);
@@ -180,6 +185,12 @@ public interface DataManager {
         void onFolderNotExist(String error);
 
         void onError(String error);
+    }
+
+    interface CleanFolderCallback {
+        void onCleaned();
+
+        void onError();
     }
 
     interface CheckPinCallback {

@@ -15,8 +15,9 @@ import ru.pelraro.data.entities.MailMessage;
 import ru.pelraro.logic.content.impl.MailboxContextFactory;
 
 /**
- * Changes a mailbox's folder on the server: creates, renames or deletes it. A deleted folder's
- * messages go from the local table too; the folder list is reloaded after this command.
+ * Changes a mailbox's folder on the server: creates, renames, deletes or empties it. A deleted or
+ * emptied folder's messages go from the local table too; the folder list is reloaded after this
+ * command.
  */
 public class EditFolderCommand extends ServerCommand<EditFolderCommand.Params, Long> {
 
@@ -37,7 +38,7 @@ public class EditFolderCommand extends ServerCommand<EditFolderCommand.Params, L
     @Override
     protected Long onResponseOk(Response response) throws JSONException {
         long folderId = getParams().folder.getId();
-        if (getParams().action.equals(Params.DELETE)) {
+        if (getParams().action.equals(Params.DELETE) || getParams().action.equals(Params.CLEAR)) {
             try {
                 DeleteBuilder<MailMessage, Integer> delete = MailContentProvider.getMailsDao(getContext()).deleteBuilder();
                 delete.where().eq("account", getParams().getLogin()).and().eq("mFolder", folderId);
@@ -53,6 +54,7 @@ public class EditFolderCommand extends ServerCommand<EditFolderCommand.Params, L
         public static final String CREATE = "create";
         public static final String RENAME = "rename";
         public static final String DELETE = "delete";
+        public static final String CLEAR = "clear";
 
         private final String action;
         private final MailBoxFolder folder;

@@ -431,6 +431,16 @@ public class CommonDataManager implements DataManager {
         });
     }
 
+    @Override
+    public void cleanFolder(AccessHandler handler, MailBoxFolder folder, final Callback<CleanFolderCallback> callback) throws AccessibilityException {
+        editFolder(handler, EditFolderCommand.Params.CLEAR, folder, new FolderResult() {
+            @Override
+            void onDone(int code, String error) {
+                callback.handle(code == 200 ? CleanFolderCallback::onCleaned : CleanFolderCallback::onError);
+            }
+        });
+    }
+
     /**
      * Runs the folder's change and reloads the folder list; a folder the server finds locked (403)
      * goes to the handler, any other outcome to the result with its HTTP code (0 for no answer)

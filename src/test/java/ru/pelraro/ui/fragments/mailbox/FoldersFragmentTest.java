@@ -1,7 +1,10 @@
 package ru.pelraro.ui.fragments.mailbox;
 
 import android.accounts.AccountManager;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import mailserver.FolderEditRoutes;
 import mailserver.MailRoutes;
 import park.exchange.client.app.R;
 import ru.pelraro.ServerRule;
@@ -122,5 +126,44 @@ public class FoldersFragmentTest {
 
         assertEquals("Could not load the folders", ShadowToast.getTextOfLatestToast());
         assertTrue(positionOf(MailRoutes.INBOX) < 0);
+    }
+
+    /**
+     * Taps the folder's clear button in the drawer and confirms.
+     */
+    private void clear(Host host, long folderId) {
+        int row = positionOf(folderId);
+        list.getAdapter().getView(row, null, list).findViewById(R.id.folder_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("CleanConfirmDialog");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void emptiedSpamIsEmptyOnTheServerAndItsCounterGoes() throws Exception {
+        MailRoutes.addMessage(rule.server, "a@b.ru", MailRoutes.SPAM, "s@y.ru", "Win", "Now", 4);
+        Host host = open();
+        waitFor(() -> positionOf(MailRoutes.SPAM) > 0);
+        assertEquals("2", textOf(positionOf(MailRoutes.SPAM), R.id.folder_unread));
+
+        clear(host, MailRoutes.SPAM);
+        waitFor(() -> "Folder emptied".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, list.getAdapter().getView(positionOf(MailRoutes.SPAM), null, list)
+                .findViewById(R.id.folder_unread).getVisibility());
+        assertEquals(2, FolderEditRoutes.messageCount(rule.server, "a@b.ru"));
+        assertEquals("2", textOf(positionOf(MailRoutes.INBOX), R.id.folder_unread));
+    }
+
+    @Test
+    public void emptyingAFolderTheServerLacksIsTold() throws Exception {
+        MailRoutes.addMessage(rule.server, "a@b.ru", MailRoutes.TRASH, "s@y.ru", "Old", "Gone", 4);
+        Host host = open();
+        waitFor(() -> positionOf(MailRoutes.TRASH) > 0);
+        FolderEditRoutes.removeFolder(rule.server, "a@b.ru", MailRoutes.TRASH);
+
+        clear(host, MailRoutes.TRASH);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Could not empty the folder", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, FolderEditRoutes.messageCount(rule.server, "a@b.ru"));
     }
 }
