@@ -7,7 +7,7 @@ import java.util.Iterator;
 
 /**
  * Part of the mail server stand-in: creating, renaming and deleting a mailbox's own folders, and
- * emptying any folder. The standard folders can't be renamed or deleted; a locked protected folder
+ * emptying any folder or marking all its messages read or unread. The standard folders can't be renamed or deleted; a locked protected folder
  * is refused with 403 until its password opened it for the session; deleting or emptying a folder
  * deletes its messages.
  */
@@ -69,6 +69,25 @@ public class FolderEditRoutes {
                 return MailServer.Reply.error(403, "The folder is locked");
             }
             removeMessages(mailbox, folder.id);
+            return MailServer.Reply.ok(new JSONObject());
+        });
+        server.route("api/v1/folders/mark_all", body -> {
+            MailServer.Mailbox mailbox = server.authorized(body);
+            if (mailbox == null) {
+                return MailServer.unauthorized();
+            }
+            FolderRoutes.Folder folder = mailbox.folders.get(body.getLong("folder"));
+            if (folder == null) {
+                return MailServer.Reply.error(404, "No such folder");
+            }
+            if (folder.password != null && !folder.openFor.contains(body.getString("token"))) {
+                return MailServer.Reply.error(403, "The folder is locked");
+            }
+            for (MailRoutes.Message message : mailbox.messages) {
+                if (message.folder == folder.id) {
+                    message.unread = body.getBoolean("unread");
+                }
+            }
             return MailServer.Reply.ok(new JSONObject());
         });
     }

@@ -15,6 +15,7 @@ import ru.pelraro.imageloader.AvatarLoaderKey;
 import ru.pelraro.imageloader.ImageLoaderRepository;
 import ru.pelraro.imageloader.ImageLoaderRepositoryImpl;
 import ru.pelraro.logic.content.impl.CommonDataManager;
+import ru.pelraro.logic.content.impl.DefaultDataManagerImpl;
 import ru.pelraro.logic.navigation.ClickerTokenProvider;
 import ru.pelraro.logic.navigation.ClickerTokenService;
 import ru.pelraro.logic.navigation.NavigationViewModel;
@@ -45,7 +46,7 @@ public class MailApplication extends Application {
     public void onCreate() {
         super.onCreate();
         accountManagerWrapper = new AccountManagerWrapper(this);
-        dataManager = new CommonDataManager(this);
+        dataManager = new DefaultDataManagerImpl(this);
         backgroundImageCache = new BackgroundImageCache(this);
         locator = new Locator();
         final ConfigProvider configProvider = new ConfigProvider();

@@ -79,6 +79,13 @@ public class MailBoxFolder implements Serializable {
         return name;
     }
 
+    /**
+     * When the server last changed the folder's messages, as the app knows it.
+     */
+    public long getServerLastModified() {
+        return messagesLastModified;
+    }
+
     public void setName(String name) {
         this.name = name;
     }

@@ -31,7 +31,7 @@ import ru.pelraro.ui.presentation.Plate;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
-import ru.pelraro.util.reporter.MessageReporter;
+import ru.pelraro.util.reporter.ErrorReporter;
 import ru.pelraro.utils.NetworkUtils;
 
 /**
@@ -210,15 +210,14 @@ public class MarkAllAsReadDialog extends RepeatableDialogBase {
         }
 
         public void showFailure() {
-            // Without a network the mapp_restore_inet text is shown as a warning; otherwise
-            // operation_unsuccess is shown as an error.
+            // Without a network the mapp_restore_inet text is shown; otherwise operation_unsuccess.
             boolean networkAvailable = NetworkUtils.isNetworkAvailable(context);
 
-            final MessageReporter.ErrorReporterBuilder errorReporter = MessageReporter.from(context).messageBuilder();
+            final ErrorReporter.Message errorReporter = ErrorReporter.from(context).error();
             if (networkAvailable) {
-                errorReporter.message(context.getString(R.string.operation_unsuccess)).error();
+                errorReporter.withMessage(context.getString(R.string.operation_unsuccess));
             } else {
-                errorReporter.message(context.getString(R.string.mapp_restore_inet)).warning();
+                errorReporter.withMessage(context.getString(R.string.mapp_restore_inet));
             }
             errorReporter.show();
         }

@@ -1,6 +1,7 @@
 package ru.pelraro.logic.content.impl;
 
 import android.accounts.Account;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -67,6 +68,10 @@ public class CommonDataManager implements DataManager {
     public CommonDataManager(Context context) {
         this.context = context.getApplicationContext();
         caches = new Caches(this.context);
+    }
+
+    public Application getApplication() {
+        return (Application) context;
     }
 
     public static CommonDataManager from(Context context) {
@@ -283,7 +288,7 @@ public class CommonDataManager implements DataManager {
         observers.remove(observer);
     }
 
-    private void notifyObservers() {
+    void notifyObservers() {
         for (Observer observer : observers) {
             observer.onDataChanged();
         }

@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
@@ -20,11 +23,14 @@ import ru.pelraro.logic.content.FragmentAccessEvent;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.logic.header.HeaderInfo;
 import ru.pelraro.ui.RequestCode;
+import ru.pelraro.ui.dialogs.MarkAllAsReadDialog;
+import ru.pelraro.ui.presentation.Plate;
 import ru.pelraro.util.reporter.ErrorReporter;
 
 /**
  * The messages of the current folder, from the local data and refreshed from the server each time
- * the list is shown and whenever the current folder changes.
+ * the list is shown and whenever the current folder changes. Its options menu marks the folder's
+ * messages all read.
  */
 public class MailsFragment extends MailsAbstractFragment implements DataManager.Observer {
     private long shownFolderId;
@@ -37,6 +43,7 @@ public class MailsFragment extends MailsAbstractFragment implements DataManager.
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         shownFolderId = getDataManager().getCurrentFolderId();
+        setHasOptionsMenu(true);
         getDataManager().addObserver(this);
         showHeaders();
         updateActionBar();
@@ -72,6 +79,22 @@ public class MailsFragment extends MailsAbstractFragment implements DataManager.
 
     private void refresh() {
         performAccess(new RefreshMessagesEvent(this, shownFolderId));
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.mails, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.mark_all_read) {
+            return false;
+        }
+        MailBoxFolder folder = getDataManager().getFolder(null, shownFolderId);
+        MarkAllAsReadDialog.newInstance(shownFolderId, new Plate("mark_all_read", Plate.Location.TOOLBAR),
+                folder.getUnreadMessagesCount()).show(getFragmentManager(), "mark_all_read");
+        return true;
     }
 
     /**
