@@ -1,6 +1,7 @@
 package ru.pelraro.logic.content.impl;
 
 import android.accounts.Account;
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -73,6 +74,10 @@ public class CommonDataManager implements DataManager {
     public CommonDataManager(Context context) {
         this.context = context.getApplicationContext();
         caches = new Caches(this.context);
+    }
+
+    public Application getApplication() {
+        return (Application) context;
     }
 
     public static CommonDataManager from(Context context) {
@@ -289,7 +294,7 @@ public class CommonDataManager implements DataManager {
         observers.remove(observer);
     }
 
-    private void notifyObservers() {
+    void notifyObservers() {
         for (Observer observer : observers) {
             observer.onDataChanged();
         }
@@ -433,6 +438,16 @@ public class CommonDataManager implements DataManager {
             void onDone(int code, final String error) {
                 callback.handle(code == 200 ? DeleteFolderCallback::onSuccess
                         : code == 404 ? cb -> cb.onFolderNotExist(error) : cb -> cb.onError(error));
+            }
+        });
+    }
+
+    @Override
+    public void cleanFolder(AccessHandler handler, MailBoxFolder folder, final Callback<CleanFolderCallback> callback) throws AccessibilityException {
+        editFolder(handler, EditFolderCommand.Params.CLEAR, folder, new FolderResult() {
+            @Override
+            void onDone(int code, String error) {
+                callback.handle(code == 200 ? CleanFolderCallback::onCleaned : CleanFolderCallback::onError);
             }
         });
     }
