@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import ru.pelraro.mailbox.cmd.CodeExecutor;
 import ru.pelraro.mailbox.cmd.CommandParams;
@@ -15,6 +16,15 @@ import ru.pelraro.mailbox.cmd.CommandParams;
  */
 public class ArbiterProvider implements CommandParams {
     private static ArbiterProvider instance;
+
+    /**
+     * Workers don't keep the process alive.
+     */
+    private static final ThreadFactory WORKER = work -> {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        return thread;
+    };
 
     private final Map<String, ExecutorService> shared = new HashMap<>();
     private final Map<String, ExecutorService> single = new HashMap<>();
@@ -30,7 +40,7 @@ public class ArbiterProvider implements CommandParams {
     public synchronized CodeExecutor getExecutor(String name) {
         ExecutorService executor = shared.get(name);
         if (executor == null) {
-            executor = Executors.newCachedThreadPool();
+            executor = Executors.newCachedThreadPool(WORKER);
             shared.put(name, executor);
         }
         return executor::execute;
@@ -40,7 +50,7 @@ public class ArbiterProvider implements CommandParams {
     public synchronized CodeExecutor getSingleCommandExecutor(String name) {
         ExecutorService executor = single.get(name);
         if (executor == null) {
-            executor = Executors.newSingleThreadExecutor();
+            executor = Executors.newSingleThreadExecutor(WORKER);
             single.put(name, executor);
         }
         return executor::execute;
