@@ -74,6 +74,7 @@ public class MailServer {
         String lastName = "";
         final Map<String, MoneyRoutes.Transfer> transfers = new HashMap<>();
         byte[] avatar;
+        Boolean newsletters;
 
         Mailbox(String login, String password) {
             this.login = login;
@@ -96,6 +97,7 @@ public class MailServer {
         MoneyRoutes.install(this);
         AvatarRoutes.install(this, http);
         MailRoutes.install(this);
+        MainScreenRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {

@@ -111,6 +111,33 @@ public class Configuration {
     }
 
     /**
+     * The page with the summary of the license's changes; empty when none is configured.
+     */
+    public String getLicenseUrl() {
+        return getString("license_url");
+    }
+
+    /**
+     * When the privacy agreement last changed, in milliseconds; 0 when the app has none.
+     */
+    public long getPrivacyAgreementDate() {
+        return getLong("privacy_agreement_date", 0);
+    }
+
+    /**
+     * How long a queued mail may wait before it is sent only if the user says so, in seconds; two
+     * days when the configuration says nothing.
+     */
+    public long getOutdatedMailTimeLimit() {
+        return getLong("outdated_mail_time_limit", 172800);
+    }
+
+    private long getLong(String key, long defaultValue) {
+        String value = getString(key);
+        return value.isEmpty() ? defaultValue : Long.parseLong(value);
+    }
+
+    /**
      * The string named key, from the first source that has it; empty when none does.
      */
     private String getString(String key) {

@@ -5,4 +5,10 @@ package ru.pelraro.config;
  */
 public interface ConfigurationObserver {
     void onConfigChanged(Configuration newConfiguration);
+
+    /**
+     * The configuration could not be had.
+     */
+    default void onConfigurationLoadFailed() {
+    }
 }

@@ -31,5 +31,8 @@ public class DetachableConfigurationObserver implements ObservableCommand.Result
 
     @Override
     public void onError(Exception e) {
+        if (observer != null) {
+            observer.onConfigurationLoadFailed();
+        }
     }
 }

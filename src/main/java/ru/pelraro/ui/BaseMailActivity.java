@@ -11,12 +11,17 @@ import java.util.List;
 
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.AccessCallBack;
 import ru.pelraro.logic.content.AccessHandler;
+import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.AccessibilityExceptionProcessor;
 import ru.pelraro.logic.content.AuthAccessProcessor;
+import ru.pelraro.logic.content.CallHandler;
 import ru.pelraro.logic.content.FolderHost;
 import ru.pelraro.logic.content.FolderResolveProcessor;
+import ru.pelraro.logic.content.FragmentAccessEvent;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 
 /**
  * Base of the app's screens. Access events run on it: their problems go to the processors its
@@ -25,6 +30,10 @@ import ru.pelraro.logic.content.FolderResolveProcessor;
 public class BaseMailActivity extends AppCompatActivity implements FolderHost, AuthAccessProcessor.AuthAccessHost,
         AccessibilityExceptionProcessor.AccessibilityHost, FolderResolveProcessor.FolderResolveHost {
     private static final String ACCESS_FRAGMENT_TAG = "access_fragment";
+    /**
+     * The login of the account a launch intent is for.
+     */
+    public static final String EXTRA_ACCOUNT = "account";
 
     private final List<AuthAccessProcessor.AccountResolvedListener> listeners = new ArrayList<>();
     private AccessFragment accessFragment;
@@ -75,6 +84,12 @@ public class BaseMailActivity extends AppCompatActivity implements FolderHost, A
     protected void handleActivityResult(RequestCode requestCode, int resultCode, Intent data) {
     }
 
+    /**
+     * Does what the intent the screen was launched with asks, once its account may be used.
+     */
+    protected void handleLaunchIntent() throws AccessibilityException {
+    }
+
     public AccessFragment getAccessFragment() {
         return accessFragment;
     }
@@ -116,5 +131,36 @@ public class BaseMailActivity extends AppCompatActivity implements FolderHost, A
     @Override
     public FolderResolveProcessor getFolderResolveProcessor() {
         return accessFragment.getFolderResolveProcessor();
+    }
+
+    /**
+     * Makes the account the launch intent names (EXTRA_ACCOUNT) the active one, checks that the
+     * active account may be used, then has the activity handle its launch intent.
+     */
+    public static class ChangeAccountAccessEvent extends FragmentAccessEvent<AccessFragment, CallHandler> {
+        private static final long serialVersionUID = 3705927141387362541L;
+
+        public ChangeAccountAccessEvent(AccessFragment fragment) {
+            super(fragment);
+        }
+
+        @Override
+        public void access(AccessHandler handler) throws AccessibilityException {
+            BaseMailActivity activity = (BaseMailActivity) getOwnerOrThrow().getActivity();
+            CommonDataManager dataManager = getDataManagerOrThrow();
+            String login = activity.getIntent().getStringExtra(EXTRA_ACCOUNT);
+            MailboxProfile profile = login == null ? null : dataManager.getMailboxProfile(login);
+            if (profile != null) {
+                dataManager.setActiveProfile(profile);
+            }
+            handler.checkAuthorization(dataManager.getContentDataManager());
+            activity.handleLaunchIntent();
+            onEventComplete();
+        }
+
+        @Override
+        protected CallHandler getCallHandler(AccessFragment owner) {
+            return new CallHandler();
+        }
     }
 }

@@ -31,7 +31,7 @@ import ru.pelraro.analytics.AnalyticsFormatter;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.DetachedAnalyticsContext;
 import ru.pelraro.arbiter.ArbiterProvider;
-import ru.pelraro.arbiter.ResultObserver;
+import ru.pelraro.mailbox.cmd.ObservableCommand.ResultCallback2;
 import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.config.Configuration;
 import ru.pelraro.config.ConfigurationObserver;
@@ -39,7 +39,7 @@ import ru.pelraro.config.DetachableConfigurationObserver;
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
-import ru.pelraro.logic.account.AccountDataProvider;
+import ru.pelraro.logic.promo.AccountDataProvider;
 import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.CallHandler;
@@ -51,7 +51,7 @@ import ru.pelraro.logic.content.Permission;
 import ru.pelraro.logic.content.SetAccountEvent;
 import ru.pelraro.logic.content.SnackbarUpdater;
 import ru.pelraro.logic.content.impl.CommonDataManager;
-import ru.pelraro.logic.content.impl.DefaultDataManagerImpl;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.logic.content.impl.MailboxContextFactory;
 import ru.pelraro.logic.header.HeaderInfo;
 import ru.pelraro.mailapp.SplashScreenActivity;
@@ -205,7 +205,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         ViewGroup coordinatorLayout = (ViewGroup) findViewById(R.id.coordinator_layout);
         snackbarUpdater = new SnackbarUpdater(coordinatorLayout, getLayoutInflater(), getAppContext());
         accountDataProvider = Locator.from(getAppContext()).locate(AccountDataProvider.class);
-        new AnalyticsCommand(this).execute(ArbiterProvider.from(this));
+        new AnalyticsCommand(this).execute(ArbiterProvider.getArbiter(this));
         performAccessEvent(new BaseMailActivity.ChangeAccountAccessEvent(getAccessFragment()));
         Map<String, String> params = new LinkedHashMap<>();
         params.put("fromPush", String.valueOf(isLaunchFromPush()));
@@ -215,12 +215,12 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         params.put("Thread", String.valueOf(threadTitleProvider.format("")));
         boolean noProfile = threadTitleProvider.hasNoProfile();
         FoldersFragment.FolderStatisticName folderStatisticName = new FoldersFragment.FolderStatisticName();
-        params.put("Folder_name", String.valueOf(folderStatisticName.getStatisticName(getCurrentFolderId())));
+        params.put("Folder_name", String.valueOf(folderStatisticName.format(getCurrentFolderId())));
         boolean isValidFolder = folderStatisticName.isStatisticsEnabled();
         // Logged only outside a DetachedAnalyticsContext, with a current profile, and when
         // isStatisticsEnabled returned false.
-        if (!(this instanceof DetachedAnalyticsContext) && !noProfile && !isValidFolder) {
-            AnalyticsTracker.from(this).logEvent("MessageList_View", params);
+        if (!((Object) this instanceof DetachedAnalyticsContext) && !noProfile && !isValidFolder) {
+            AnalyticsTracker.from(this).trackEvent("MessageList_View", params);
         }
     }
 
@@ -301,8 +301,8 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     private void attachConfigurationObserver() {
         if (configurationObserver == null) {
             configurationObserver = new DetachableConfigurationObserver();
-            ConfigProvider.from(getApplicationContext()).getConfigurationObservable()
-                    .observe(MailboxCommandHost.getUiExecutor(), configurationObserver);
+            ConfigProvider.from(getApplicationContext()).getObservableConfig()
+                    .observe(MailboxCommandHost.mainThread(), configurationObserver);
             configurationObserver.onAttach(this);
         }
     }
@@ -441,11 +441,11 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         Map<String, String> params = new LinkedHashMap<>();
         params.put("fromPush", String.valueOf(isLaunchFromPush()));
         FoldersFragment.FolderStatisticName folderStatisticName = new FoldersFragment.FolderStatisticName();
-        params.put("Folder_name", String.valueOf(folderStatisticName.getStatisticName(getCurrentFolderId())));
+        params.put("Folder_name", String.valueOf(folderStatisticName.format(getCurrentFolderId())));
         boolean isValidFolder = folderStatisticName.isStatisticsEnabled();
         // Unlike onCreate, this path sends no Thread parameter and does not check for a profile.
-        if (!(this instanceof DetachedAnalyticsContext) && !isValidFolder) {
-            AnalyticsTracker.from(this).logEvent("MessageList_View", params);
+        if (!((Object) this instanceof DetachedAnalyticsContext) && !isValidFolder) {
+            AnalyticsTracker.from(this).trackEvent("MessageList_View", params);
         }
     }
 
@@ -519,7 +519,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     public void refreshMailViewMenu() {
         FloatingMenuFragment fragment = getFloatingMenuFragment();
         if (fragment != null) {
-            fragment.refreshMenu();
+            fragment.updateMenu();
         }
     }
 
@@ -825,8 +825,8 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     private void trackMenuOpen() {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("highlighted", String.valueOf(isMenuButtonHighlighted()));
-        if (!(this instanceof DetachedAnalyticsContext)) {
-            AnalyticsTracker.from(this).logEvent("MenuOpen_Action", params);
+        if (!((Object) this instanceof DetachedAnalyticsContext)) {
+            AnalyticsTracker.from(this).trackEvent("MenuOpen_Action", params);
         }
     }
 
@@ -849,9 +849,9 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     }
 
     private void handleFolderLoginCancel() {
-        // Assumes the data manager is a DefaultDataManagerImpl; any other type throws
+        // Assumes the data manager is a CommonDataManager; any other type throws
         // ClassCastException here.
-        MailboxProfile profile = ((DefaultDataManagerImpl) getDataManager()).getNextProfile();
+        MailboxProfile profile = ((CommonDataManager) getDataManager()).getNextProfile();
         if (profile != null) {
             getDataManager().setActiveProfile(profile);
         } else {
@@ -923,7 +923,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     }
 
     @Override
-    public void onConfigurationLoaded(Configuration newConfiguration) {
+    public void onConfigChanged(Configuration newConfiguration) {
         // Privacy events run on both load and failure; detaching afterwards means they run once
         // per attached observer.
         showPrivacyEvents();
@@ -934,7 +934,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     private void updateDrawerContent() {
         FoldersFragment foldersFragment = findFoldersFragment();
         if (foldersFragment != null) {
-            foldersFragment.onFolderChanged(accountDataProvider.getState());
+            foldersFragment.onFolderChanged(getCurrentFolderId());
         }
         // The menu button highlight follows the account data provider on each drawer refresh.
         toolbar.setMenuHighlighted(accountDataProvider.isMenuHighlighted());
@@ -971,7 +971,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 
         @Override
         public void access(AccessHandler accessHandler) throws AccessibilityException {
-            LocatorService locatorService = LocatorService.from(getAppContextOrThrow());
+            LocatorService locatorService = Locator.from(getAppContextOrThrow()).locate(LocatorService.class);
             final CommonDataManager dataManager = getDataManagerOrThrow();
             // Agreement changed: notify the data manager and show the dialog. Otherwise, for every
             // account, save the newsletters state once and mark a required agreement as accepted.
@@ -988,7 +988,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
                         trackAgreementPromptView(getAppContextOrThrow());
                     }
                 } else {
-                    for (final MailboxProfile profile : dataManager.getAccounts()) {
+                    for (final MailboxProfile profile : dataManager.getMailboxProfiles()) {
                         final String login = profile.getLogin();
                         if (!dataManager.isNewslettersSupported(profile)) {
                             LOG.w("Profile with login = " + login + " is invalid or not supported receive newsletters feature");
@@ -1029,7 +1029,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         private void trackAgreementPromptView(Context context) {
             LinkedHashMap<String, String> parameters = new LinkedHashMap<>();
             if (!(context instanceof DetachedAnalyticsContext)) {
-                AnalyticsTracker.from(context).logEvent("LicenseAgreementPrompt_View", parameters);
+                AnalyticsTracker.from(context).trackEvent("LicenseAgreementPrompt_View", parameters);
             }
         }
 
@@ -1138,8 +1138,8 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 
         @Override
         public void access(AccessHandler accessHandler) throws AccessibilityException {
-            getDataManagerOrThrow().getOutdatedSendingMails().observe(MailboxCommandHost.getUiExecutor(),
-                    new ResultObserver<List<SendMessagePersistParamsImpl>>() {
+            getDataManagerOrThrow().getOutdatedSendingMails().observe(MailboxCommandHost.mainThread(),
+                    new ResultCallback2<List<SendMessagePersistParamsImpl>>() {
                 @Override
                 public void onDone(List<SendMessagePersistParamsImpl> result) {
                     showOutdatedMailsDialog(result);
@@ -1176,19 +1176,19 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         private void trackOutdatedDialogView(Context context) {
             LinkedHashMap<String, String> parameters = new LinkedHashMap<>();
             if (!(context instanceof DetachedAnalyticsContext)) {
-                AnalyticsTracker.from(context).logEvent("OutdateSendingConfirmation_View", parameters);
+                AnalyticsTracker.from(context).trackEvent("OutdateSendingConfirmation_View", parameters);
             }
         }
     }
 
     @Override
-    public boolean showCloudMessage(CloudMessageBuilder sendParams) {
+    public boolean showMessage(CloudMessageBuilder sendParams) {
         // With a mails fragment its result is returned; otherwise the message goes to the snackbar
         // and true is returned.
         if (mailsFragment != null) {
             return mailsFragment.showCloudMessage(sendParams);
         } else {
-            snackbarUpdater.showCloudMessage(sendParams);
+            snackbarUpdater.show(sendParams);
         }
         return true;
     }

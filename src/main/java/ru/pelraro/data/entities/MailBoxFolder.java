@@ -29,6 +29,10 @@ public class MailBoxFolder {
     public static final long SENT = 500000L;
     public static final long DRAFTS = 500001L;
     public static final long TRASH = 500002L;
+    /**
+     * The mail waiting to be sent.
+     */
+    public static final long OUTBOX = 500003L;
 
     @DatabaseField(generatedId = true)
     private int id;
@@ -100,6 +104,18 @@ public class MailBoxFolder {
      */
     public static boolean isMetaFolder(long folderId) {
         return MetaThreadCategory.from(folderId) != null;
+    }
+
+    /**
+     * Whether the folder is one the app makes up from others' messages, as the meta-thread folders
+     * are.
+     */
+    public static boolean isVirtual(long folderId) {
+        return isMetaFolder(folderId);
+    }
+
+    public static boolean isOutbox(long folderId) {
+        return folderId == OUTBOX;
     }
 
     /**

@@ -26,6 +26,11 @@ public class SendMessagePersistParamsImpl {
     private String html;
     @DatabaseField(columnName = "plain_text", dataType = DataType.LONG_STRING)
     private String plainText;
+    /**
+     * When the mail was queued, in milliseconds.
+     */
+    @DatabaseField
+    private long date = System.currentTimeMillis();
 
     SendMessagePersistParamsImpl() {
     }
@@ -66,5 +71,17 @@ public class SendMessagePersistParamsImpl {
 
     public String getPlainText() {
         return plainText;
+    }
+
+    public long getDate() {
+        return date;
+    }
+
+    public void setState(SendMessageState state) {
+        this.state = state;
+    }
+
+    public void setDate(long date) {
+        this.date = date;
     }
 }

@@ -72,6 +72,11 @@ public interface DataManager {
     void setNewslettersEnabled(boolean enabled);
 
     /**
+     * Whether every account's newsletters question was answered.
+     */
+    boolean isNewslettersAnswered();
+
+    /**
      * Where a result goes: handle hands the callback of the one waiting for it, if it still is,
      * to the invoker.
      */
@@ -104,6 +109,22 @@ public interface DataManager {
      */
     interface Observer {
         void onDataChanged();
+    }
+
+    /**
+     * Hears that an account was signed out.
+     */
+    interface LogoutListener {
+        void onLogout(MailboxProfile profile);
+    }
+
+    /**
+     * Whether the server took an account's newsletters consent.
+     */
+    interface ConsentCallback {
+        void onSuccess();
+
+        void onError();
     }
 
     interface RefreshCallback {

@@ -20,6 +20,7 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
 
     private transient WeakReference<T> owner;
     private transient Context appContext;
+    private boolean complete;
 
     protected FragmentAccessEvent(T owner) {
         this.owner = new WeakReference<>(owner);
@@ -78,10 +79,17 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
         }
     }
 
+    /**
+     * The event did its work: it is not run again.
+     */
+    protected void onEventComplete() {
+        complete = true;
+    }
+
     @Override
     public void retry() {
         T fragment = getOwner();
-        if (fragment != null) {
+        if (fragment != null && !complete) {
             ((BaseMailActivity) fragment.getActivity()).performAccessEvent(this);
         }
     }

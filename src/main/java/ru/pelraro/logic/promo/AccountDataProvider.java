@@ -20,4 +20,17 @@ public class AccountDataProvider {
     public boolean isPromoShieldVisible() {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("promo_shield_visible", false);
     }
+
+    /**
+     * Whether the drawer's menu button is highlighted: while the promo shield shows and the menu
+     * was not opened since.
+     */
+    public boolean isMenuHighlighted() {
+        return isPromoShieldVisible()
+                && !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("menu_opened", false);
+    }
+
+    public void onMenuOpened() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("menu_opened", true).apply();
+    }
 }

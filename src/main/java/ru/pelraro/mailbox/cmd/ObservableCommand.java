@@ -72,11 +72,16 @@ public class ObservableCommand<R> extends FutureTask<R> {
         }
     }
 
+    /**
+     * An observer that needs only the result leaves out the cancellation and the failure.
+     */
     public interface ResultCallback2<R> {
         void onDone(R result);
 
-        void onCancelled();
+        default void onCancelled() {
+        }
 
-        void onError(Exception e);
+        default void onError(Exception e) {
+        }
     }
 }

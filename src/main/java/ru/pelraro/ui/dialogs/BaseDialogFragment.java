@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
+import ru.pelraro.logic.content.AccessCallBack;
+import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.RequestCode;
 
 /**
@@ -12,6 +14,13 @@ import ru.pelraro.ui.RequestCode;
  * activity when that is a ResultHandler.
  */
 public class BaseDialogFragment extends DialogFragment {
+
+    /**
+     * Runs the event on the dialog's activity.
+     */
+    public void startAccessEvent(AccessCallBack event) {
+        ((BaseMailActivity) getActivity()).performAccessEvent(event);
+    }
 
     public void setTarget(Fragment target, RequestCode requestCode) {
         setTargetFragment(target, requestCode.id());

@@ -92,7 +92,7 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
         // the views are rebuilt. initNewslettersViews runs afterwards and sets it to true again if
         // the question is still unanswered, so this order matters.
         if (wasNewslettersVisible(savedInstanceState)) {
-            CommonDataManager.from(getContext()).setNewslettersAccepted(false);
+            CommonDataManager.from(getContext()).setNewslettersEnabled(false);
         }
         initLicenseMessage(view);
         initSummaryMessage(view);
@@ -144,7 +144,7 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
             newslettersContainer.setVisibility(View.GONE);
         } else {
             // Unanswered: the acceptance is stored as true while the question is on screen.
-            dataManager.setNewslettersAccepted(true);
+            dataManager.setNewslettersEnabled(true);
         }
     }
 
@@ -181,8 +181,8 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
         Spannable licenseChangesSpan = Spannable.Factory.getInstance().newSpannable(rawText);
         // Each span covers exactly its link text. For example, terms text of length 5 starting at
         // 10 gives the range [10, 15).
-        licenseChangesSpan.setSpan(new LinkSpan(context, config.getTermsUrl(), this), termsStart, termsStart + termsText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        licenseChangesSpan.setSpan(new LinkSpan(context, config.getPrivacyUrl(), this), privacyStart, privacyStart + privacyText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        licenseChangesSpan.setSpan(new LinkSpan(context, config.getTermsOfUseUrl(), this), termsStart, termsStart + termsText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        licenseChangesSpan.setSpan(new LinkSpan(context, config.getPrivacyPolicyUrl(), this), privacyStart, privacyStart + privacyText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
         licenseMessage.setText(licenseChangesSpan);
         // Without LinkMovementMethod, taps on a LinkSpan are not dispatched.
@@ -242,7 +242,7 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
         params.put("Action", String.valueOf("Accept"));
         if (!(contextWrapper instanceof DetachedAnalyticsContext)) {
             final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
-            tracker.track("LicenseAgreementPrompt_Action", params);
+            tracker.trackEvent("LicenseAgreementPrompt_Action", params);
         }
     }
 
@@ -254,20 +254,20 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
         AnalyticsContact analyticsContact = new AnalyticsContact();
         // The contact value is resolved from the newsletter choice. If AnalyticsContact reports
         // suppression, nothing is sent.
-        params.put("contact", String.valueOf(analyticsContact.resolveContact(isNewslettersAccepted)));
-        boolean isForbidden = analyticsContact.isSuppressed();
+        params.put("contact", String.valueOf(analyticsContact.evaluate(isNewslettersAccepted)));
+        boolean isForbidden = analyticsContact.shouldSkip();
         if (!(contextWrapper instanceof DetachedAnalyticsContext) && !isForbidden) {
             final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
-            tracker.track("LicenseAgreement_Action", params);
+            tracker.trackEvent("LicenseAgreement_Action", params);
         }
     }
 
     @Override
-    public void onLinkClick(@NonNull String link) {
+    public void onLinkClicked(@NonNull String link) {
         final Configuration config = ConfigProvider.from(getContext()).getConfiguration();
-        if (link.equals(config.getTermsUrl())) {
+        if (link.equals(config.getTermsOfUseUrl())) {
             trackTermsClick();
-        } else if (link.equals(config.getPrivacyUrl())) {
+        } else if (link.equals(config.getPrivacyPolicyUrl())) {
             trackPolicyClick();
         } else if (link.equals(config.getLicenseUrl())) {
             trackHereClick();
@@ -281,7 +281,7 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
         params.put("Action", String.valueOf("terms"));
         if (!(contextWrapper instanceof DetachedAnalyticsContext)) {
             final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
-            tracker.track("LicenseAgreementPrompt_Action", params);
+            tracker.trackEvent("LicenseAgreementPrompt_Action", params);
         }
     }
 
@@ -292,7 +292,7 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
         params.put("Action", String.valueOf("policy"));
         if (!(contextWrapper instanceof DetachedAnalyticsContext)) {
             final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
-            tracker.track("LicenseAgreementPrompt_Action", params);
+            tracker.trackEvent("LicenseAgreementPrompt_Action", params);
         }
     }
 
@@ -303,7 +303,7 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
         params.put("Action", String.valueOf("here"));
         if (!(contextWrapper instanceof DetachedAnalyticsContext)) {
             final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
-            tracker.track("LicenseAgreementPrompt_Action", params);
+            tracker.trackEvent("LicenseAgreementPrompt_Action", params);
         }
     }
 
@@ -322,13 +322,13 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
 
         @Override
         public void access(AccessHandler handler) throws AccessibilityException {
-            // LocatorService is started before any data is written.
-            Locator.from(getAppContextOrThrow()).locate(LocatorService.class).start();
+            // The acceptance is recorded in LocatorService before any data is written.
+            Locator.from(getAppContextOrThrow()).locate(LocatorService.class).onAgreementAccepted();
             CommonDataManager dataManager = getDataManagerOrThrow();
             // The agreement date is the current time at the moment the event runs.
             dataManager.setPrivacyAgreementDate(new Date());
             for (MailboxProfile profile : dataManager.getMailboxProfiles()) {
-                if (dataManager.isProfileValid(profile)) {
+                if (dataManager.isNewslettersSupported(profile)) {
                     dataManager.enableNewsletters(new MailboxContextFactory(profile), true);
                 } else {
                     log.w("Profile with login = " + profile.getLogin() + " is invalid or not supported receive newsletters feature");
@@ -364,23 +364,23 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
             final CommonDataManager dataManager = getDataManagerOrThrow();
             for (MailboxProfile profile : dataManager.getMailboxProfiles()) {
                 final String login = profile.getLogin();
-                if (dataManager.supportsNewsletters(profile)) {
-                    dataManager.changeNewslettersConsent(handler, login, mIsAcceptReceiveNewsletter,
+                if (dataManager.isNewslettersSupported(profile)) {
+                    dataManager.saveNewslettersState(handler, login, mIsAcceptReceiveNewsletter,
                             new DataManager.Callback<DataManager.ConsentCallback>() {
                                 @Override
-                                public void handle(DataManager.Call<DataManager.ConsentCallback> queue) {
+                                public void handle(DataManager.CallbackInvoker<DataManager.ConsentCallback> queue) {
                                     // Local consent and the "asked" flag are updated only when the
                                     // server accepts; a rejection leaves both unchanged.
-                                    queue.complete(new DataManager.ConsentCallback() {
+                                    queue.invoke(new DataManager.ConsentCallback() {
 
                                         @Override
-                                        public void onAccepted() {
+                                        public void onSuccess() {
                                             dataManager.setNewslettersConsent(login, mIsAcceptReceiveNewsletter);
                                             dataManager.setConsentAsked(login, true);
                                         }
 
                                         @Override
-                                        public void onRejected() {
+                                        public void onError() {
                                         }
                                     });
                                 }

@@ -8,17 +8,21 @@ import android.support.annotation.Nullable;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.arbiter.ArbiterProvider;
 import ru.pelraro.auth.AccountManagerWrapper;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.data.cache.Caches;
 import ru.pelraro.data.cmd.server.LoadFoldersCommand;
 import ru.pelraro.data.cmd.server.LoadMessageContentCommand;
 import ru.pelraro.data.cmd.server.LoadMessagesCommand;
 import ru.pelraro.data.cmd.server.LoadProfileCommand;
+import ru.pelraro.data.cmd.server.NewslettersConsentCommand;
 import ru.pelraro.data.cmd.server.ServerCommand;
 import ru.pelraro.data.cmd.server.ServerCommandEmailParams;
 import ru.pelraro.data.dao.MailContentProvider;
@@ -26,10 +30,12 @@ import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailMessage;
 import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
 import ru.pelraro.logic.cmd.CommandChain;
 import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.DataManager;
+import ru.pelraro.logic.sendmessage.SendMailService;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
@@ -92,6 +98,21 @@ public class CommonDataManager implements DataManager {
         return profiles.isEmpty() ? null : profiles.get(0).getLogin();
     }
 
+    /**
+     * The account after the active one; null when the active one is the last.
+     */
+    @Nullable
+    public MailboxProfile getNextProfile() {
+        List<MailboxProfile> profiles = getMailboxProfiles();
+        String active = getActiveLogin();
+        for (int i = 0; i < profiles.size() - 1; i++) {
+            if (profiles.get(i).getLogin().equals(active)) {
+                return profiles.get(i + 1);
+            }
+        }
+        return null;
+    }
+
     @Override
     public void setLicenseAgreementShown(boolean shown) {
         getPreferences().edit().putBoolean("license_agreement_shown", shown).apply();
@@ -109,6 +130,121 @@ public class CommonDataManager implements DataManager {
     @Override
     public void setNewslettersEnabled(boolean enabled) {
         getPreferences().edit().putBoolean("newsletters_enabled", enabled).apply();
+    }
+
+    /**
+     * True once every account's newsletters consent is on the server.
+     */
+    @Override
+    public boolean isNewslettersAnswered() {
+        for (MailboxProfile profile : getMailboxProfiles()) {
+            if (!getPreferences().getBoolean("consent_asked_" + profile.getLogin(), false)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void setConsentAsked(String login, boolean asked) {
+        getPreferences().edit().putBoolean("consent_asked_" + login, asked).apply();
+    }
+
+    /**
+     * Newsletters go to the app's own mail accounts on the phone, not to accounts signed in by SMS.
+     */
+    public boolean isNewslettersSupported(MailboxProfile profile) {
+        return profile.isValid(MailApplication.from(context).getAccountManagerWrapper())
+                && profile.getType() == Authenticator.Type.DEFAULT;
+    }
+
+    /**
+     * The account's newsletters consent; the one given at sign-up until the account has its own.
+     */
+    public boolean getNewslettersState(String login) {
+        return getPreferences().getBoolean("newsletters_" + login,
+                getPreferences().getBoolean("newsletters_enabled", false));
+    }
+
+    public void setNewslettersConsent(String login, boolean consent) {
+        getPreferences().edit().putBoolean("newsletters_" + login, consent).apply();
+    }
+
+    public void enableNewsletters(MailboxContextFactory mailbox, boolean enabled) {
+        setNewslettersConsent(mailbox.getProfile().getLogin(), enabled);
+    }
+
+    /**
+     * Whether the account's newsletters consent was sent to the server.
+     */
+    public boolean isNewslettersStateSaved(String login) {
+        return getPreferences().getBoolean("newsletters_saved_" + login, false);
+    }
+
+    public void setNewslettersStateSaved(String login, boolean saved) {
+        getPreferences().edit().putBoolean("newsletters_saved_" + login, saved).apply();
+    }
+
+    /**
+     * Sends the account's newsletters consent to the server.
+     */
+    public void saveNewslettersState(AccessHandler handler, String login, boolean consent,
+                                     final Callback<ConsentCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(login));
+        handler.checkAuthorization(mailbox);
+        run(new NewslettersConsentCommand(context, new NewslettersConsentCommand.Params(mailbox, consent)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    callback.handle(ConsentCallback::onSuccess);
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(ConsentCallback::onError);
+            }
+        });
+    }
+
+    /**
+     * The app's own mail accounts accept the license agreement; accounts signed in by SMS do not.
+     */
+    public boolean isAgreementRequired(MailboxProfile profile) {
+        return profile.getType() == Authenticator.Type.DEFAULT;
+    }
+
+    public boolean isAgreementAccepted(String login) {
+        return getPreferences().getBoolean("agreement_accepted_" + login, false);
+    }
+
+    public void setAgreementAccepted(MailboxContextFactory mailbox, boolean accepted) {
+        getPreferences().edit().putBoolean("agreement_accepted_" + mailbox.getProfile().getLogin(), accepted).apply();
+    }
+
+    /**
+     * The agreement changed: no account has accepted the new one yet.
+     */
+    public void onAgreementChanged() {
+        for (MailboxProfile profile : getMailboxProfiles()) {
+            setAgreementAccepted(new MailboxContextFactory(profile), false);
+        }
+    }
+
+    /**
+     * When the user accepted the changed privacy agreement.
+     */
+    public void setPrivacyAgreementDate(Date date) {
+        getPreferences().edit().putLong("privacy_agreement_date", date.getTime()).apply();
+    }
+
+    /**
+     * The queued mail that waited longer than the configuration allows, held back from sending.
+     */
+    public ObservableCommand<List<SendMessagePersistParamsImpl>> getOutdatedSendingMails() {
+        return SendMailService.selectOutdatedMails(context,
+                ConfigProvider.from(context).getConfiguration().getOutdatedMailTimeLimit());
     }
 
     private SharedPreferences getPreferences() {
@@ -225,6 +361,7 @@ public class CommonDataManager implements DataManager {
         final MailboxContextFactory mailbox = getContentDataManager();
         handler.checkAuthorization(mailbox);
         ServerCommandEmailParams params = new ServerCommandEmailParams(mailbox);
+        final String nameBefore = getProfileName(mailbox.getProfile());
         CommandChain chain = new CommandChain(context, mailbox, LoadFoldersCommand.class);
         chain.addCommand(new LoadProfileCommand(context, params));
         chain.addCommand(new LoadFoldersCommand(context, params));
@@ -232,8 +369,11 @@ public class CommonDataManager implements DataManager {
             @Override
             public void onDone(Object status) {
                 if (ServerCommand.statusOK(status)) {
-                    for (AccountListener listener : accountListeners) {
-                        listener.onAccountUpdated(mailbox.getProfile());
+                    // Only a profile whose name the server changed is an updated account.
+                    if (!nameBefore.equals(getProfileName(mailbox.getProfile()))) {
+                        for (AccountListener listener : accountListeners) {
+                            listener.onAccountUpdated(mailbox.getProfile());
+                        }
                     }
                     notifyObservers();
                     callback.handle(RefreshCallback::onRefreshed);
@@ -291,6 +431,14 @@ public class CommonDataManager implements DataManager {
                 callback.handle(MessageContentCallback::onError);
             }
         });
+    }
+
+    private String getProfileName(MailboxProfile profile) {
+        AccountManagerWrapper accountManager = MailApplication.from(context).getAccountManagerWrapper();
+        Account account = new Account(profile.getLogin(), "park.exchange.client.app");
+        String firstName = accountManager.getUserData(account, "account_key_first_name");
+        String lastName = accountManager.getUserData(account, "account_key_last_name");
+        return (firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName);
     }
 
     private <R> void run(BaseCommand<?, R> command, Result<? super R> result) {

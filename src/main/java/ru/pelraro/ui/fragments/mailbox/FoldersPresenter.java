@@ -1,5 +1,6 @@
 package ru.pelraro.ui.fragments.mailbox;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import ru.pelraro.data.entities.MailBoxFolder;
@@ -14,6 +15,7 @@ import ru.pelraro.logic.navigation.args.NavigationArguments;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.fragments.adapter.FolderItem;
+import ru.pelraro.ui.fragments.settings.SettingsActivity;
 import ru.pelraro.ui.fragments.mailbox.newmail.filepicker.NavDrawerDataSourceProvider;
 import ru.pelraro.utils.Locator;
 
@@ -70,10 +72,8 @@ public class FoldersPresenter implements DataManager.Observer, BaseMailboxFragme
         host.getAuthenticator().addAccount("park.exchange.client.app", "ru.pelraro", null, null, host, null, null);
     }
 
-    /**
-     * The app has no settings screen yet: nothing opens.
-     */
     public void openSettings() {
+        host.startActivity(new Intent(host, SettingsActivity.class));
     }
 
     public void clearBin() {

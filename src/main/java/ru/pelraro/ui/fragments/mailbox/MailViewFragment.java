@@ -46,7 +46,7 @@ public class MailViewFragment extends BaseMailFragment {
         return fragment;
     }
 
-    private HeaderInfo getHeader() {
+    public HeaderInfo getHeader() {
         return (HeaderInfo) getArguments().getSerializable(ARG_HEADER);
     }
 

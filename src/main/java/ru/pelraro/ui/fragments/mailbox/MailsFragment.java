@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v7.content.res.AppCompatResources;
 import android.view.View;
 import android.widget.Toast;
 
@@ -20,14 +21,16 @@ import ru.pelraro.logic.content.FragmentAccessEvent;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.logic.header.HeaderInfo;
 import ru.pelraro.ui.RequestCode;
+import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.util.reporter.ErrorReporter;
 
 /**
  * The messages of the current folder, from the local data and refreshed from the server each time
- * the list is shown and whenever the current folder changes.
+ * the list is shown and whenever the current folder or the active account changes.
  */
 public class MailsFragment extends MailsAbstractFragment implements DataManager.Observer {
     private long shownFolderId;
+    private String shownLogin;
 
     private CommonDataManager getDataManager() {
         return CommonDataManager.from(getContext());
@@ -37,6 +40,7 @@ public class MailsFragment extends MailsAbstractFragment implements DataManager.
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         shownFolderId = getDataManager().getCurrentFolderId();
+        shownLogin = getDataManager().getActiveLogin();
         getDataManager().addObserver(this);
         showHeaders();
         updateActionBar();
@@ -52,8 +56,10 @@ public class MailsFragment extends MailsAbstractFragment implements DataManager.
     @Override
     public void onDataChanged() {
         long currentFolderId = getDataManager().getCurrentFolderId();
-        if (currentFolderId != shownFolderId) {
+        String login = getDataManager().getActiveLogin();
+        if (currentFolderId != shownFolderId || !String.valueOf(login).equals(String.valueOf(shownLogin))) {
             shownFolderId = currentFolderId;
+            shownLogin = login;
             leaveEditMode();
             setSelectedHeader(null);
             updateActionBar();
@@ -75,12 +81,16 @@ public class MailsFragment extends MailsAbstractFragment implements DataManager.
     }
 
     /**
-     * The title is the current folder's name, the app's name while the folder is not loaded.
+     * The title is the current folder's name, the app's name while the folder is not loaded. On the
+     * main screen the navigation button opens the drawer.
      */
     @Override
     public void updateActionBar() {
         MailBoxFolder folder = getDataManager().getFolder(null, shownFolderId);
         getActivity().setTitle(folder != null ? folder.getName() : getString(R.string.app_name));
+        if (getActivity() instanceof SlideStackActivity) {
+            ((SlideStackActivity) getActivity()).setNavigationIcon(AppCompatResources.getDrawable(getContext(), R.drawable.ic_menu));
+        }
     }
 
     /**

@@ -16,4 +16,11 @@ public abstract class BaseSettingsActivity extends BaseMailActivity {
     public static boolean isAdvertisingAllowed(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("advertising_allowed", true);
     }
+
+    /**
+     * Whether the screens animate their changes: the "animation_enabled" setting, on by default.
+     */
+    public static boolean isAnimationEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("animation_enabled", true);
+    }
 }

@@ -1,0 +1,51 @@
+package ru.pelraro.data.cmd.server;
+
+import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
+import ru.pelraro.logic.content.impl.MailboxContextFactory;
+
+/**
+ * Sends a queued mail from its account to its recipients; its HTML body when it has one, else its
+ * plain text.
+ */
+public class SendMessageCommand extends ServerCommand<SendMessageCommand.Params, Void> {
+
+    public SendMessageCommand(Context context, SendMessagePersistParamsImpl mail) {
+        super(context, new Params(mail));
+    }
+
+    @Override
+    protected String getPath() {
+        return "api/v1/messages/send";
+    }
+
+    @Override
+    protected JSONObject getRequestBody() throws JSONException {
+        SendMessagePersistParamsImpl mail = getParams().getMail();
+        return new JSONObject().put("to", mail.getTo()).put("subject", mail.getSubject())
+                .put("body", mail.getHtml() != null ? mail.getHtml() : mail.getPlainText());
+    }
+
+    @Override
+    protected Void onResponseOk(Response response) {
+        return null;
+    }
+
+    public static class Params extends ServerCommandEmailParams {
+        private final SendMessagePersistParamsImpl mail;
+
+        Params(SendMessagePersistParamsImpl mail) {
+            super(new MailboxContextFactory(new MailboxProfile(mail.getLogin())));
+            this.mail = mail;
+        }
+
+        public SendMessagePersistParamsImpl getMail() {
+            return mail;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package ru.pelraro.ui;
+
+/**
+ * Runs a screen's tutorial.
+ */
+public interface TutorialController {
+}

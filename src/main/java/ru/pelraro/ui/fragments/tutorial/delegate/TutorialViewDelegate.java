@@ -1,0 +1,7 @@
+package ru.pelraro.ui.fragments.tutorial.delegate;
+
+/**
+ * Shows a screen's tutorial over its views.
+ */
+public interface TutorialViewDelegate {
+}

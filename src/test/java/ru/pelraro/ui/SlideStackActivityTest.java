@@ -1,0 +1,237 @@
+package ru.pelraro.ui;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import mailserver.FolderRoutes;
+import mailserver.MailRoutes;
+import park.exchange.client.app.R;
+import ru.pelraro.logic.content.FolderItemModel;
+import ru.pelraro.logic.content.impl.CommonDataManager;
+import ru.pelraro.logic.header.HeaderInfo;
+import ru.pelraro.ServerRule;
+import ru.pelraro.config.ConfigProvider;
+import ru.pelraro.ui.fragments.settings.SettingsActivity;
+import ru.pelraro.utils.Locator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SlideStackActivityTest {
+    private static final long SOCIALS = 500011L;
+
+    @Rule
+    public final ServerRule rule = new ServerRule();
+    private SlideStackActivity activity;
+
+    /**
+     * No configuration reaches the screen: its provider is a fresh one, out of the reach of the
+     * app's own load at start-up (a delivered configuration refreshes the drawer, which picks the
+     * current folder anew).
+     */
+    @Before
+    public void setUp() {
+        Locator.from(RuntimeEnvironment.getApplication()).register(ConfigProvider.class, new ConfigProvider());
+        rule.signedIn("a@b.ru");
+        MailRoutes.addMessage(rule.server, "a@b.ru", MailRoutes.INBOX, "x@y.ru", "Hello", "The whole text", 1);
+        MailRoutes.addMessage(rule.server, "a@b.ru", MailRoutes.INBOX, "x@y.ru", "Older", "Hi", 0);
+        MailRoutes.addMessage(rule.server, "a@b.ru", MailRoutes.SPAM, "s@y.ru", "Buy", "Now", 3);
+    }
+
+    private SlideStackActivity start(Intent intent) throws Exception {
+        activity = Robolectric.buildActivity(SlideStackActivity.class, intent).setup().get();
+        waitFor(() -> mails().getAdapter().getCount() > 0);
+        return activity;
+    }
+
+    private SlideStackActivity start() throws Exception {
+        return start(new Intent(RuntimeEnvironment.getApplication(), SlideStackActivity.class));
+    }
+
+    /**
+     * Robolectric draws no frames: each step runs the drawer's frame work (its slide) itself.
+     */
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (activity != null) {
+                activity.findViewById(R.id.drawer_layout).computeScroll();
+            }
+        }
+    }
+
+    private ListView mails() {
+        return (ListView) activity.findViewById(R.id.mail_list);
+    }
+
+    private String subject(int position) {
+        return mails().getAdapter().getCount() <= position ? null
+                : ((HeaderInfo) mails().getAdapter().getItem(position)).getSubject();
+    }
+
+    private ListView folders() {
+        return (ListView) activity.findViewById(R.id.folder_list);
+    }
+
+    private int folderPosition(long id) {
+        for (int i = 0; i < folders().getAdapter().getCount(); i++) {
+            Object item = folders().getAdapter().getItem(i);
+            if (item instanceof FolderItemModel && ((FolderItemModel) item).getId() == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private String folderText(long id, int viewId) {
+        View row = folders().getAdapter().getView(folderPosition(id), null, folders());
+        return ((TextView) row.findViewById(viewId)).getText().toString();
+    }
+
+    private void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View navigationButton() {
+        CustomToolbar toolbar = (CustomToolbar) activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                return toolbar.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no navigation button");
+    }
+
+    private int navigationIcon() {
+        return shadowOf(((CustomToolbar) activity.findViewById(R.id.toolbar)).getNavigationIcon()).getCreatedFromResId();
+    }
+
+    private boolean drawerOpen() {
+        return ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT);
+    }
+
+    private void back() {
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void drawerShowsTheAccountAndFoldersAndAPickedFolderFillsTheList() throws Exception {
+        start();
+        assertEquals("Hello", subject(0));
+        assertEquals(R.drawable.ic_menu, navigationIcon());
+
+        navigationButton().performClick();
+        waitFor(() -> folderPosition(MailRoutes.SPAM) > 0 && drawerOpen());
+        assertTrue(drawerOpen());
+        assertEquals("a@b.ru", ((TextView) activity.findViewById(R.id.current_account_login)).getText().toString());
+        assertEquals("2", folderText(MailRoutes.INBOX, R.id.folder_unread));
+        assertEquals("1", folderText(MailRoutes.SPAM, R.id.folder_unread));
+
+        click(folders(), folderPosition(MailRoutes.SPAM));
+        waitFor(() -> "Buy".equals(subject(0)) && !drawerOpen());
+        assertFalse(drawerOpen());
+        assertEquals(1, mails().getAdapter().getCount());
+        assertEquals("Spam", activity.getTitle().toString());
+
+        activity.findViewById(R.id.open_settings_screen_btn).performClick();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTappedMessageOpensOverTheListAndBackReturnsToIt() throws Exception {
+        start();
+        click(mails(), 0);
+        TextView body = (TextView) activity.findViewById(R.id.mail_view_body);
+        waitFor(() -> body.getText().length() > 0);
+
+        assertEquals("The whole text", body.getText().toString());
+        assertEquals("Hello", ((TextView) activity.findViewById(R.id.mail_view_subject)).getText().toString());
+        assertEquals("From: x@y.ru", ((TextView) activity.findViewById(R.id.mail_view_from)).getText().toString());
+        assertEquals(View.GONE, mails().getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_reply).getVisibility());
+
+        back();
+        assertEquals(View.VISIBLE, mails().getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.mail_view_fragment_container).getVisibility());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void backLeadsFromAnotherFolderToTheInboxAndFromTheInboxOut() throws Exception {
+        start().onFolderClicked(MailRoutes.SPAM);
+        waitFor(() -> "Buy".equals(subject(0)));
+
+        back();
+        waitFor(() -> "Hello".equals(subject(0)));
+        assertEquals(MailRoutes.INBOX, CommonDataManager.from(activity).getCurrentFolderId());
+        assertFalse(activity.isFinishing());
+
+        back();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theMetaThreadIntentShowsItsFolderWithAnUpArrowThatLeadsToTheInbox() throws Exception {
+        FolderRoutes.addProtectedFolder(rule.server, "a@b.ru", SOCIALS, "Social networks", null);
+        MailRoutes.addMessage(rule.server, "a@b.ru", SOCIALS, "net@y.ru", "Friend request", "Hi", 5);
+        start(new Intent(activity(R.string.action_open_meta_thread_folder))
+                .setClass(RuntimeEnvironment.getApplication(), SlideStackActivity.class)
+                .putExtra("extra_meta_thread_folder", SOCIALS));
+
+        assertEquals("Friend request", subject(0));
+        assertTrue(activity.isMetaThreadsMode());
+        assertEquals(R.drawable.ic_action_up_normal, navigationIcon());
+
+        navigationButton().performClick();
+        waitFor(() -> "Hello".equals(subject(0)));
+        assertFalse(activity.isMetaThreadsMode());
+        assertFalse(drawerOpen());
+        assertEquals(R.drawable.ic_menu, navigationIcon());
+    }
+
+    private static String activity(int action) {
+        return RuntimeEnvironment.getApplication().getString(action);
+    }
+
+    @Test
+    public void pickingAnotherAccountShowsItsMail() throws Exception {
+        rule.signedIn("c@d.ru");
+        MailRoutes.addMessage(rule.server, "c@d.ru", MailRoutes.INBOX, "z@y.ru", "For C", "Text", 7);
+        start();
+        assertEquals("Hello", subject(0));
+
+        navigationButton().performClick();
+        android.support.v7.widget.RecyclerView accounts =
+                (android.support.v7.widget.RecyclerView) activity.findViewById(R.id.accounts_recycler);
+        waitFor(() -> accounts.getAdapter().getItemCount() == 2 && accounts.findViewHolderForAdapterPosition(1) != null);
+        accounts.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(() -> "For C".equals(subject(0)));
+
+        assertEquals(1, mails().getAdapter().getCount());
+        assertEquals("c@d.ru", ((TextView) activity.findViewById(R.id.current_account_login)).getText().toString());
+    }
+}
