@@ -76,6 +76,7 @@ public class MailServer {
         byte[] avatar;
         List<PushFilterRoutes.Filter> pushFilters;
         final Map<Long, FilterRoutes.Filter> filters = new LinkedHashMap<>();
+        Boolean newsletters;
 
         Mailbox(String login, String password) {
             this.login = login;
@@ -101,6 +102,7 @@ public class MailServer {
         FolderEditRoutes.install(this);
         PushFilterRoutes.install(this);
         FilterRoutes.install(this);
+        MainScreenRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {

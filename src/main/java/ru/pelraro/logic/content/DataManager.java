@@ -118,6 +118,11 @@ public interface DataManager {
     void deleteFilters(AccessHandler handler, Callback<DeleteFiltersCallback> callback, String account, String... filterIds) throws AccessibilityException;
 
     /**
+     * Whether every account's newsletters question was answered.
+     */
+    boolean isNewslettersAnswered();
+
+    /**
      * Where a result goes: handle hands the callback of the one waiting for it, if it still is,
      * to the invoker.
      */
@@ -141,10 +146,6 @@ public interface DataManager {
     /**
      * Hears that the current folder went back to the Inbox, as when the active account changes.
      */
-    interface LogoutListener {
-        void onLogout(MailboxProfile profile);
-    }
-
     interface FolderListener {
         void onFolderReset();
     }
@@ -154,6 +155,22 @@ public interface DataManager {
      */
     interface Observer {
         void onDataChanged();
+    }
+
+    /**
+     * Hears that an account was signed out.
+     */
+    interface LogoutListener {
+        void onLogout(MailboxProfile profile);
+    }
+
+    /**
+     * Whether the server took an account's newsletters consent.
+     */
+    interface ConsentCallback {
+        void onSuccess();
+
+        void onError();
     }
 
     interface RefreshCallback {

@@ -64,10 +64,10 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
     }
 
     /**
-     * A complete event is not run again.
+     * The event did its work: it is not run again.
      */
-    protected void setLogicallyComplete(boolean complete) {
-        logicallyComplete = complete;
+    protected void onEventComplete() {
+        logicallyComplete = true;
     }
 
     @NonNull

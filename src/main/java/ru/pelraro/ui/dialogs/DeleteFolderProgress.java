@@ -175,7 +175,7 @@ public class DeleteFolderProgress extends BaseProgressDialog {
                         .show();
             }
             // Marks the event as finished once the denial has been handled here.
-            setLogicallyComplete(true);
+            onEventComplete();
         }
 
         @Override

@@ -158,7 +158,7 @@ public class RenameFolderProgress extends BaseProgressDialog{
                         .show();
             }
             // Marks the event complete even though no rename callback will follow.
-            setLogicallyComplete(true);
+            onEventComplete();
         }
 
 

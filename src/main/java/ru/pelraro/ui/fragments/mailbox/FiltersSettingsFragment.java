@@ -182,7 +182,7 @@ public class FiltersSettingsFragment extends BaseMailFragment {
         emptyView = view.findViewById(R.id.empty);
 
         filtersAdapter = new FiltersAdapter(getActivity());
-        filtersAdapter.setThreadPreference(ThreadPreferenceActivity.getThreadPreference(getActivity(), new MailboxProfile(accountName)));
+        filtersAdapter.setThreadPreference(ThreadPreferenceActivity.isThreadsEnabled(getActivity(), new MailboxProfile(accountName)));
         filtersAdapter.setInfoClickListener(filterInfoClickListener);
         filtersAdapter.setEditClickListener(editClickListener);
         filtersAdapter.setDeleteClickListener(deleteClickListener);

@@ -16,6 +16,7 @@ import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.fragments.settings.SettingsActivity;
 import ru.pelraro.ui.fragments.adapter.FolderItem;
+import ru.pelraro.ui.fragments.settings.SettingsActivity;
 import ru.pelraro.ui.fragments.mailbox.newmail.filepicker.NavDrawerDataSourceProvider;
 import ru.pelraro.utils.Locator;
 

@@ -48,4 +48,11 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
         snackbar.show();
         return true;
     }
+
+    /**
+     * Whether the screens animate their changes: the "animation_enabled" setting, on by default.
+     */
+    public static boolean isAnimationEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("animation_enabled", true);
+    }
 }

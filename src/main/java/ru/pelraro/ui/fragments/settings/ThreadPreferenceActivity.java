@@ -4,14 +4,17 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import ru.pelraro.data.entities.MailboxProfile;
-import ru.pelraro.ui.BaseMailActivity;
 
 /**
- * The per-account setting of showing mail as threads; on until the user turns it off.
+ * The setting that groups an account's mail into threads.
  */
-public class ThreadPreferenceActivity extends BaseMailActivity {
+public class ThreadPreferenceActivity extends BaseSettingsActivity {
 
-    public static boolean getThreadPreference(Context context, MailboxProfile profile) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("threads_" + profile.getLogin(), true);
+    /**
+     * The account's "threads_enabled_" setting, on by default.
+     */
+    public static boolean isThreadsEnabled(Context context, MailboxProfile profile) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean("threads_enabled_" + profile.getLogin(), true);
     }
 }
