@@ -228,9 +228,10 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
     @Analytics
     private void onAcceptClicked() {
         // The agreement event always starts. The newsletter analytics and consent event run only
-        // when the checkbox is visible. dismiss() follows once the events have been started.
+        // when the newsletter question is on screen. dismiss() follows once the events have been
+        // started.
         startAccessEvent(new SetupPrivacyAgreementEvent(this));
-        if (newslettersCheckbox.getVisibility() == View.VISIBLE) {
+        if (newslettersContainer.getVisibility() == View.VISIBLE) {
             trackAcceptAnalytics(newslettersCheckbox.isChecked());
             startAccessEvent(new ReceiveNewslettersAccessEvent(this, newslettersCheckbox.isChecked()));
         }

@@ -104,6 +104,17 @@ public class PrivacyAgreementChangedDialogTest {
     }
 
     @Test
+    public void anAnsweredNewslettersQuestionIsNotAskedNorSentAgain() throws Exception {
+        CommonDataManager.from(RuntimeEnvironment.getApplication()).setConsentAsked("a@b.ru", true);
+        open();
+        View view = dialog().getView();
+        ((CheckBox) view.findViewById(R.id.license_checkbox)).setChecked(true);
+        view.findViewById(R.id.accept_btn).performClick();
+        waitFor(() -> dialog() == null);
+        assertNull(MainScreenRoutes.getNewslettersConsent(rule.server, "a@b.ru"));
+    }
+
+    @Test
     public void anAcceptedAgreementAsksNothingAndSendsTheUnsavedNewslettersStateOnce() throws Exception {
         Locator.from(RuntimeEnvironment.getApplication()).locate(LocatorService.class).onAgreementAccepted();
         CommonDataManager.from(RuntimeEnvironment.getApplication()).setNewslettersEnabled(true);
