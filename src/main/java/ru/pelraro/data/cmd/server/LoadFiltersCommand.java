@@ -37,15 +37,18 @@ public class LoadFiltersCommand extends ServerCommand<ServerCommandEmailParams, 
     protected List<Filter> onResponseOk(Response response) throws JSONException {
         final String login = getParams().getLogin();
         final JSONArray array = response.getJson().getJSONArray("filters");
-        try {
-            for (Filter filter : query(getContext(), login)) {
-                delete(getContext(), filter.getId());
+        // Two loads at once must not interleave their replacing of the rows.
+        synchronized (LoadFiltersCommand.class) {
+            try {
+                for (Filter filter : query(getContext(), login)) {
+                    delete(getContext(), filter.getId());
+                }
+                for (int i = 0; i < array.length(); i++) {
+                    store(getContext(), login, array.getJSONObject(i));
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
             }
-            for (int i = 0; i < array.length(); i++) {
-                store(getContext(), login, array.getJSONObject(i));
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
         }
         notifyChange(getContext(), login);
         return query(getContext(), login);
