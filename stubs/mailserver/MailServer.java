@@ -103,6 +103,7 @@ public class MailServer {
         PushFilterRoutes.install(this);
         FilterRoutes.install(this);
         MainScreenRoutes.install(this);
+        SessionRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {
@@ -139,6 +140,13 @@ public class MailServer {
         String token = UUID.randomUUID().toString();
         sessions.put(token, login);
         return token;
+    }
+
+    /**
+     * Ends the mailbox's sessions but the one with the kept token.
+     */
+    synchronized void endOtherSessions(String login, String keptToken) {
+        sessions.entrySet().removeIf(e -> e.getValue().equals(login) && !e.getKey().equals(keptToken));
     }
 
     private Reply signIn(JSONObject body) throws JSONException {

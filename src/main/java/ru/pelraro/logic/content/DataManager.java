@@ -235,4 +235,10 @@ public interface DataManager {
 
         void onError(String error);
     }
+
+    interface TerminateSessionsCallback {
+        void onTerminated();
+
+        void onError();
+    }
 }

@@ -34,6 +34,7 @@ import ru.pelraro.data.cmd.server.LoadPushFiltersCommand;
 import ru.pelraro.data.cmd.server.NewslettersConsentCommand;
 import ru.pelraro.data.cmd.server.ServerCommand;
 import ru.pelraro.data.cmd.server.ServerCommandEmailParams;
+import ru.pelraro.data.cmd.server.TerminateSessionsCommand;
 import ru.pelraro.data.dao.MailContentProvider;
 import ru.pelraro.data.dao.ResourceObserver;
 import ru.pelraro.data.entities.Filter;
@@ -696,6 +697,29 @@ public class CommonDataManager implements DataManager {
             @Override
             public void onError(Exception e) {
                 callback.handle(cb -> cb.onError(String.valueOf(e)));
+            }
+        });
+    }
+
+    /**
+     * Ends the account's sessions on the server but this phone's own.
+     */
+    public void terminateOtherSessions(AccessHandler handler, String account, final Callback<TerminateSessionsCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(account));
+        handler.checkAuthorization(mailbox);
+        run(new TerminateSessionsCommand(context, new ServerCommandEmailParams(mailbox)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    callback.handle(TerminateSessionsCallback::onTerminated);
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(TerminateSessionsCallback::onError);
             }
         });
     }

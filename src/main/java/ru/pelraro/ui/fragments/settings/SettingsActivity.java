@@ -6,13 +6,21 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.widget.Toast;
 
 import park.exchange.client.app.R;
 import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.AccessHandler;
+import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.DataManager;
+import ru.pelraro.logic.content.FragmentAccessEvent;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.ui.BaseMailActivity;
+import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.dialogs.ExitDialog;
 
 /**
@@ -60,6 +68,14 @@ public class SettingsActivity extends BaseMailActivity implements DataManager.Lo
                     return true;
                 }
             });
+            findPreference("terminate_sessions").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    String account = CommonDataManager.from(getActivity()).getActiveLogin();
+                    SessionsFragment.confirm((BaseMailActivity) getActivity(), account);
+                    return true;
+                }
+            });
             findPreference("sign_out").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -67,6 +83,67 @@ public class SettingsActivity extends BaseMailActivity implements DataManager.Lo
                     return true;
                 }
             });
+        }
+    }
+
+    /**
+     * Headless target of TerminateSessionsDialog: on confirm it ends the account's other sessions
+     * and says how that went.
+     */
+    public static class SessionsFragment extends Fragment {
+        private static final String TAG = "sessions";
+
+        static void confirm(BaseMailActivity activity, String account) {
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            Fragment host = fragmentManager.findFragmentByTag(TAG);
+            if (host == null) {
+                host = new SessionsFragment();
+                fragmentManager.beginTransaction().add(host, TAG).commitNow();
+            }
+            TerminateSessionsDialog dialog = TerminateSessionsDialog.newInstance(account);
+            dialog.setTarget(host, RequestCode.UNKNOWN);
+            dialog.show(fragmentManager, "terminate_sessions");
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            ((BaseMailActivity) getActivity()).performAccessEvent(
+                    new TerminateSessionsEvent(this, data.getStringExtra("EXTRA_PROFILE")));
+        }
+    }
+
+    /**
+     * Ends the account's other sessions on the server.
+     */
+    static class TerminateSessionsEvent extends FragmentAccessEvent<SessionsFragment, DataManager.TerminateSessionsCallback> {
+        private static final long serialVersionUID = 6164935213843279810L;
+
+        private final String account;
+
+        TerminateSessionsEvent(SessionsFragment owner, String account) {
+            super(owner);
+            this.account = account;
+        }
+
+        @Override
+        public void access(AccessHandler handler) throws AccessibilityException {
+            getDataManagerOrThrow().terminateOtherSessions(handler, account, this);
+        }
+
+        @NonNull
+        @Override
+        protected DataManager.TerminateSessionsCallback getCallHandler(@NonNull final SessionsFragment owner) {
+            return new DataManager.TerminateSessionsCallback() {
+                @Override
+                public void onTerminated() {
+                    Toast.makeText(owner.getContext(), R.string.terminate_sessions_done, Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onError() {
+                    Toast.makeText(owner.getContext(), R.string.terminate_sessions_error, Toast.LENGTH_SHORT).show();
+                }
+            };
         }
     }
 }

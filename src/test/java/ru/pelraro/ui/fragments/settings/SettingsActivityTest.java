@@ -14,11 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import mailserver.SessionRoutes;
 import ru.pelraro.ServerRule;
 import ru.pelraro.ui.dialogs.ExitDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,5 +50,31 @@ public class SettingsActivityTest {
         assertEquals("ru.pelraro.mailapp.ACTION_LOGOUT", next.getAction());
         assertEquals("anna@example.com", next.getStringExtra("account_login"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void terminatingSessionsEndsTheAccountsOtherSessionsOnly() throws Exception {
+        android.accounts.Account anna = rule.signedIn("anna@example.com");
+        String own = AccountManager.get(RuntimeEnvironment.getApplication()).peekAuthToken(anna, "ru.pelraro");
+        String other = rule.server.openSession("anna@example.com");
+        rule.signedIn("bob@example.com");
+        String bobs = rule.server.openSession("bob@example.com");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment hub = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        Preference terminate = hub.findPreference("terminate_sessions");
+        terminate.getOnPreferenceClickListener().onPreferenceClick(terminate);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ((TerminateSessionsDialog) activity.getSupportFragmentManager().findFragmentByTag("terminate_sessions")).getDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals("Other sessions ended", ShadowToast.getTextOfLatestToast());
+        assertFalse(SessionRoutes.isLive(rule.server, "anna@example.com", other));
+        assertTrue(SessionRoutes.isLive(rule.server, "anna@example.com", own));
+        assertTrue(SessionRoutes.isLive(rule.server, "bob@example.com", bobs));
     }
 }
