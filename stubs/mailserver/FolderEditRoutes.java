@@ -58,31 +58,21 @@ public class FolderEditRoutes {
         });
         server.route("api/v1/folders/clear", body -> {
             MailServer.Mailbox mailbox = server.authorized(body);
-            if (mailbox == null) {
-                return MailServer.unauthorized();
+            MailServer.Reply refusal = FolderRoutes.refuse(mailbox, body);
+            if (refusal != null) {
+                return refusal;
             }
             FolderRoutes.Folder folder = mailbox.folders.get(body.getLong("folder"));
-            if (folder == null) {
-                return MailServer.Reply.error(404, "No such folder");
-            }
-            if (folder.password != null && !folder.openFor.contains(body.getString("token"))) {
-                return MailServer.Reply.error(403, "The folder is locked");
-            }
             removeMessages(mailbox, folder.id);
             return MailServer.Reply.ok(new JSONObject());
         });
         server.route("api/v1/folders/mark_all", body -> {
             MailServer.Mailbox mailbox = server.authorized(body);
-            if (mailbox == null) {
-                return MailServer.unauthorized();
+            MailServer.Reply refusal = FolderRoutes.refuse(mailbox, body);
+            if (refusal != null) {
+                return refusal;
             }
             FolderRoutes.Folder folder = mailbox.folders.get(body.getLong("folder"));
-            if (folder == null) {
-                return MailServer.Reply.error(404, "No such folder");
-            }
-            if (folder.password != null && !folder.openFor.contains(body.getString("token"))) {
-                return MailServer.Reply.error(403, "The folder is locked");
-            }
             for (MailRoutes.Message message : mailbox.messages) {
                 if (message.folder == folder.id) {
                     message.unread = body.getBoolean("unread");
@@ -104,20 +94,11 @@ public class FolderEditRoutes {
      * Why the request may not change its folder, or null when it may.
      */
     private static MailServer.Reply refuse(MailServer.Mailbox mailbox, JSONObject body) throws JSONException {
-        if (mailbox == null) {
-            return MailServer.unauthorized();
-        }
-        FolderRoutes.Folder folder = mailbox.folders.get(body.getLong("folder"));
-        if (folder == null) {
-            return MailServer.Reply.error(404, "No such folder");
-        }
-        if (isStandard(folder.id)) {
+        MailServer.Reply refusal = FolderRoutes.refuse(mailbox, body);
+        if (refusal == null && isStandard(body.getLong("folder"))) {
             return MailServer.Reply.error(400, "A standard folder can't be changed");
         }
-        if (folder.password != null && !folder.openFor.contains(body.getString("token"))) {
-            return MailServer.Reply.error(403, "The folder is locked");
-        }
-        return null;
+        return refusal;
     }
 
     private static boolean isTaken(MailServer.Mailbox mailbox, String name) {

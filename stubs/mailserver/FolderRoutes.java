@@ -60,6 +60,24 @@ public class FolderRoutes {
         return 200;
     }
 
+    /**
+     * Why the request may not reach its folder (no session, no such folder, locked), or null when
+     * it may.
+     */
+    static MailServer.Reply refuse(MailServer.Mailbox mailbox, JSONObject body) throws JSONException {
+        if (mailbox == null) {
+            return MailServer.unauthorized();
+        }
+        Folder folder = mailbox.folders.get(body.getLong("folder"));
+        if (folder == null) {
+            return MailServer.Reply.error(404, "No such folder");
+        }
+        if (folder.password != null && !folder.openFor.contains(body.getString("token"))) {
+            return MailServer.Reply.error(403, "The folder is locked");
+        }
+        return null;
+    }
+
     public static Folder addProtectedFolder(MailServer server, String login, long id, String name, String password) {
         synchronized (server) {
             Folder folder = new Folder(id, name, password);

@@ -84,16 +84,11 @@ public class MailRoutes {
         });
         server.route("api/v1/messages", body -> {
             MailServer.Mailbox mailbox = server.authorized(body);
-            if (mailbox == null) {
-                return MailServer.unauthorized();
+            MailServer.Reply refusal = FolderRoutes.refuse(mailbox, body);
+            if (refusal != null) {
+                return refusal;
             }
             FolderRoutes.Folder folder = mailbox.folders.get(body.getLong("folder"));
-            if (folder == null) {
-                return MailServer.Reply.error(404, "No such folder");
-            }
-            if (folder.password != null && !folder.openFor.contains(body.getString("token"))) {
-                return MailServer.Reply.error(403, "The folder is locked");
-            }
             JSONArray messages = new JSONArray();
             for (Message message : mailbox.messages) {
                 if (message.folder == folder.id) {
