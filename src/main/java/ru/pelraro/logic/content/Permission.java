@@ -45,4 +45,11 @@ public enum Permission {
     public void request(Activity activity, RequestCode requestCode) {
         ActivityCompat.requestPermissions(activity, new String[]{name}, requestCode.id());
     }
+
+    /**
+     * Not granted yet: a feature that needs it asks before use.
+     */
+    public boolean shouldBeRequested(Activity activity) {
+        return !isGranted(activity);
+    }
 }
