@@ -66,4 +66,11 @@ public class Authenticator {
             return this;
         }
     }
+
+    /**
+     * The address pattern logins and recipients are checked against.
+     */
+    public static final class Patterns {
+        public static final Pattern EMAIL_ADDRESS = android.util.Patterns.EMAIL_ADDRESS;
+    }
 }

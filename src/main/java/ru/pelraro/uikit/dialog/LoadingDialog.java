@@ -13,10 +13,13 @@ import android.widget.TextView;
  */
 public class LoadingDialog extends Dialog {
     private final TextView textView;
+    private final ProgressBar progressBar;
 
     public LoadingDialog(Context context) {
         super(context);
         textView = new TextView(context);
+        progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setIndeterminate(true);
     }
 
     @Override
@@ -26,7 +29,7 @@ public class LoadingDialog extends Dialog {
         int padding = (int) (24 * getContext().getResources().getDisplayMetrics().density);
         layout.setPadding(padding, padding, padding, padding);
         layout.setGravity(Gravity.CENTER_VERTICAL);
-        layout.addView(new ProgressBar(getContext()));
+        layout.addView(progressBar.isIndeterminate() ? new ProgressBar(getContext()) : progressBar);
         textView.setPadding(padding, 0, 0, 0);
         layout.addView(textView);
         setContentView(layout);
@@ -38,5 +41,24 @@ public class LoadingDialog extends Dialog {
 
     public CharSequence getText() {
         return textView.getText();
+    }
+
+    public TextView getTextView() {
+        return textView;
+    }
+
+    /**
+     * A spinner while indeterminate, else a bar that setProgress and setMax fill.
+     */
+    public void setIndeterminate(boolean indeterminate) {
+        progressBar.setIndeterminate(indeterminate);
+    }
+
+    public void setProgress(int progress) {
+        progressBar.setProgress(progress);
+    }
+
+    public void setMax(int max) {
+        progressBar.setMax(max);
     }
 }
