@@ -3,8 +3,8 @@ package ru.pelraro.utils.recipients;
 import android.text.TextUtils;
 
 /**
- * One recipient of an address line: the address and an optional display name. toString gives the
- * form EmailTokenizer reads back ("Name" <address>, or the bare address).
+ * One recipient as typed: an address and the name shown for it, if any. Its text form,
+ * "Name <address>" or the bare address, is what EmailTokenizer reads back.
  */
 public class EmailToken {
     private final String name;
@@ -25,6 +25,6 @@ public class EmailToken {
 
     @Override
     public String toString() {
-        return TextUtils.isEmpty(name) ? email : "\"" + name.replace("\"", "") + "\" <" + email + ">";
+        return TextUtils.isEmpty(name) || name.equals(email) ? email : "\"" + name + "\" <" + email + ">";
     }
 }

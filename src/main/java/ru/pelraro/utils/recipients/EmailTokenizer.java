@@ -1,53 +1,46 @@
 package ru.pelraro.utils.recipients;
 
-import android.text.TextUtils;
-
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Splits an address line ("Ann" <ann@x.ru>, bob@y.ru; Carl <c@z.ru>) into tokens. Commas and
- * semicolons separate recipients outside quotes and angle brackets; a part whose quote or bracket
- * is left open gives no token. A null or blank line gives an empty array.
+ * Splits an address list ("a@b.ru, \"Name\" <c@d.ru>") into tokens at commas and semicolons that
+ * stand outside quotes.
  */
-public class EmailTokenizer {
+public final class EmailTokenizer {
+    private static final Pattern NAMED = Pattern.compile("^\"?(.*?)\"?\\s*<([^>]*)>$");
 
-    public static EmailToken[] tokenize(String line) {
-        List<EmailToken> tokens = new ArrayList<>();
-        if (line != null) {
-            StringBuilder part = new StringBuilder();
-            boolean quoted = false;
-            boolean bracket = false;
-            for (char c : (line + ",").toCharArray()) {
-                if (c == '"') {
-                    quoted = !quoted;
-                } else if (c == '<' && !quoted) {
-                    bracket = true;
-                } else if (c == '>' && !quoted) {
-                    bracket = false;
-                }
-                if ((c == ',' || c == ';') && !quoted && !bracket) {
-                    addToken(tokens, part.toString().trim());
-                    part.setLength(0);
-                } else {
-                    part.append(c);
-                }
-            }
-            // the closing comma never ends a part that a quote or bracket keeps open: it is dropped
-        }
-        return tokens.toArray(new EmailToken[tokens.size()]);
+    private EmailTokenizer() {
     }
 
-    private static void addToken(List<EmailToken> tokens, String part) {
-        int open = part.lastIndexOf('<');
-        if (part.isEmpty()) {
-            return;
+    public static EmailToken[] tokenize(String text) {
+        List<EmailToken> tokens = new ArrayList<>();
+        if (text != null) {
+            boolean quoted = false;
+            int start = 0;
+            for (int i = 0; i <= text.length(); i++) {
+                char c = i < text.length() ? text.charAt(i) : ',';
+                if (c == '"') {
+                    quoted = !quoted;
+                } else if (!quoted && (c == ',' || c == ';')) {
+                    String part = text.substring(start, i).trim();
+                    if (!part.isEmpty()) {
+                        tokens.add(parse(part));
+                    }
+                    start = i + 1;
+                }
+            }
         }
-        if (open < 0) {
-            tokens.add(new EmailToken(null, part));
-        } else if (part.endsWith(">")) {
-            String name = part.substring(0, open).trim().replace("\"", "").trim();
-            tokens.add(new EmailToken(TextUtils.isEmpty(name) ? null : name, part.substring(open + 1, part.length() - 1).trim()));
+        return tokens.toArray(new EmailToken[0]);
+    }
+
+    private static EmailToken parse(String part) {
+        Matcher matcher = NAMED.matcher(part);
+        if (matcher.matches()) {
+            return new EmailToken(matcher.group(1).trim(), matcher.group(2).trim());
         }
+        return new EmailToken(null, part);
     }
 }

@@ -177,7 +177,7 @@ public class CompoundLetterView extends LinearLayout {
     }
 
     /**
-     * Typed text in which no whole address can be read, e.g. an angle bracket left open.
+     * Typed text in which no whole address can be read, e.g. a quote left open.
      */
     public boolean hasInvalidInput() {
         return !getInputText().isEmpty() && EmailTokenizer.tokenize(getInputText()).length == 0;
