@@ -5,14 +5,17 @@ import android.accounts.Account;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.Serializable;
+
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 
 /**
- * A signed-in mailbox; _id is its login.
+ * A signed-in mailbox; _id is its login. Screens keep it in their saved state.
  */
 @DatabaseTable(tableName = "accounts")
-public class MailboxProfile {
+public class MailboxProfile implements Serializable {
+    private static final long serialVersionUID = 4690187536912045218L;
     @DatabaseField(id = true, columnName = "_id")
     private String login;
     @DatabaseField
