@@ -132,6 +132,13 @@ public class Configuration {
         return getLong("outdated_mail_time_limit", 172800);
     }
 
+    /**
+     * The key of the settings hub's row that the configuration promotes; empty when it names none.
+     */
+    public String getPromotedSetting() {
+        return getString("promo_setting");
+    }
+
     private long getLong(String key, long defaultValue) {
         String value = getString(key);
         return value.isEmpty() ? defaultValue : Long.parseLong(value);

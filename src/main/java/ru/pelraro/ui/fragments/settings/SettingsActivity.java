@@ -9,9 +9,11 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import park.exchange.client.app.R;
+import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessibilityException;
@@ -83,6 +85,23 @@ public class SettingsActivity extends BaseMailActivity implements DataManager.Lo
                     return true;
                 }
             });
+        }
+
+        /**
+         * Stars the row the configuration promotes, when it names one of the hub's rows.
+         */
+        @Override
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            ListView list = (ListView) getView().findViewById(android.R.id.list);
+            PromoHighlightAdapter adapter = new PromoHighlightAdapter(getActivity(), list.getAdapter());
+            String promoted = ConfigProvider.from(getActivity()).getConfiguration().getPromotedSetting();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (promoted.equals(((Preference) adapter.getItem(i)).getKey())) {
+                    adapter.setHighlightedPosition(i);
+                }
+            }
+            list.setAdapter(adapter);
         }
     }
 
