@@ -59,7 +59,9 @@ public class MailApplication extends Application {
         locator.register(NavigationViewModel.class, new NavigationViewModel(this));
         locator.register(LocatorService.class, new LocatorService(this));
         locator.register(MailboxSyncManager.class, new MailboxSyncManager(this));
-        locator.register(PinValidationService.class, new PinValidationService());
+        PinValidationService pinValidationService = new PinValidationService();
+        registerActivityLifecycleCallbacks(pinValidationService);
+        locator.register(PinValidationService.class, pinValidationService);
         new ConfigurationLoader(this, Collections.emptyList(), "default")
                 .execute(ArbiterProvider.getArbiter(this))
                 .observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<Object>() {

@@ -23,6 +23,12 @@ import ru.pelraro.logic.content.FolderHost;
 import ru.pelraro.logic.content.FolderResolveProcessor;
 import ru.pelraro.logic.content.FragmentAccessEvent;
 import ru.pelraro.logic.content.impl.CommonDataManager;
+import ru.pelraro.mailapp.SplashScreenActivity;
+import ru.pelraro.ui.fragments.settings.pin.PinValidateActivity;
+import ru.pelraro.ui.fragments.settings.pin.ProtectionSettingsActivity;
+import ru.pelraro.util.pin.PinValidationService;
+import ru.pelraro.utils.Locator;
+import ru.pelraro.utils.SecureWindowHelper;
 
 /**
  * Base of the app's screens. Access events run on it: their problems go to the processors its
@@ -43,11 +49,18 @@ public class BaseMailActivity extends AppCompatActivity implements FolderHost, A
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        SecureWindowHelper.setSecure(this, !ProtectionSettingsActivity.isScreenshotsAllowed(this));
         accessFragment = (AccessFragment) getSupportFragmentManager().findFragmentByTag(ACCESS_FRAGMENT_TAG);
         if (accessFragment == null) {
             accessFragment = new AccessFragment();
             getSupportFragmentManager().beginTransaction().add(accessFragment, ACCESS_FRAGMENT_TAG).commitNow();
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        validatePinIfNeeded();
     }
 
     @Override
@@ -77,10 +90,13 @@ public class BaseMailActivity extends AppCompatActivity implements FolderHost, A
     }
 
     /**
-     * Asks for the PIN when the app is locked; the PIN issue brings the check in, the PIN screen
-     * itself leaves it out.
+     * Asks for the PIN when the app is locked (at each start of the screen); the PIN screen itself
+     * leaves it out.
      */
     protected void validatePinIfNeeded() {
+        if (Locator.from(this).locate(PinValidationService.class).isPinExpired(this)) {
+            startActivityForResult(new Intent(this, PinValidateActivity.class), RequestCode.VALIDATE_PIN);
+        }
     }
 
     public void startActivityForResult(Intent intent, RequestCode requestCode) {
@@ -90,7 +106,16 @@ public class BaseMailActivity extends AppCompatActivity implements FolderHost, A
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        handleActivityResult(RequestCode.from(requestCode), resultCode, data);
+        if (resultCode == 7629) {
+            // "Forgot PIN" on a PIN screen: every account signs out and the app starts over.
+            CommonDataManager.from(this).signOutAll();
+            SplashScreenActivity.start(this, null);
+        } else if (requestCode == RequestCode.VALIDATE_PIN.id() && resultCode != RESULT_OK) {
+            // The app stays shut while the PIN was not entered.
+            finish();
+        } else {
+            handleActivityResult(RequestCode.from(requestCode), resultCode, data);
+        }
     }
 
     /**

@@ -369,6 +369,17 @@ public class CommonDataManager implements DataManager {
         listener.onLogout(profile);
     }
 
+    /**
+     * Signs every account out, as a forgotten PIN asks; the PIN goes with the accounts.
+     */
+    public void signOutAll() {
+        AccountManagerWrapper accounts = MailApplication.from(context).getAccountManagerWrapper();
+        for (Account account : accounts.getAccountsByType("park.exchange.client.app")) {
+            accounts.removeAccount(account);
+        }
+        getPreferences().edit().remove(PREF_ACTIVE_ACCOUNT).apply();
+    }
+
     @Override
     public MailboxContextFactory getContentDataManager() {
         return new MailboxContextFactory(getMailboxProfile(getActiveLogin()));

@@ -1,6 +1,7 @@
 package ru.pelraro.ui.fragments.settings;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
@@ -8,12 +9,20 @@ import android.support.design.widget.Snackbar;
 import park.exchange.client.app.R;
 import ru.pelraro.logic.pushfilters.PushFilterGroup;
 import ru.pelraro.ui.fragments.mailbox.CloudMessageBuilder;
+import ru.pelraro.ui.fragments.settings.pin.ProtectionSettingsActivity;
+import ru.pelraro.utils.SecureWindowHelper;
 
 /**
  * Base of the settings screens, lists of preferences; its statics read the settings the other
  * screens follow.
  */
 public abstract class BaseSettingsActivity extends PreferenceActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SecureWindowHelper.setSecure(this, !ProtectionSettingsActivity.isScreenshotsAllowed(this));
+    }
 
     /**
      * Whether the user allows advertising: the "advertising_allowed" setting, on by default.

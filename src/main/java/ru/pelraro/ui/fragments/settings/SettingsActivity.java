@@ -22,6 +22,7 @@ import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.dialogs.ExitDialog;
+import ru.pelraro.ui.fragments.settings.pin.ProtectionSettingsActivity;
 
 /**
  * The app's settings hub, a preference screen that the drawer opens. Signing out here returns to
@@ -42,6 +43,16 @@ public class SettingsActivity extends BaseMailActivity implements DataManager.Lo
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
+        }
+    }
+
+    /**
+     * The protection entry validated the PIN: its settings open.
+     */
+    @Override
+    protected void handleActivityResult(RequestCode requestCode, int resultCode, Intent data) {
+        if (requestCode == RequestCode.VALIDATE_PIN_BEFORE_ENTER_SETTINGS && resultCode == RESULT_OK) {
+            startActivity(new Intent(this, ProtectionSettingsActivity.class));
         }
     }
 

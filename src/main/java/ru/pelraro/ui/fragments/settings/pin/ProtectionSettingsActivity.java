@@ -110,6 +110,7 @@ public class ProtectionSettingsActivity extends BaseSettingsActivity {
                     disablePin();
                     // With no PIN, the screenshot box is set back to allowed.
                     allowScreenshotsPreference.setChecked(true);
+                    SecureWindowHelper.setSecure(ProtectionSettingsActivity.this, false);
                     return true;
                 }
             }

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,15 +36,34 @@ public class PinChangeActivityTest {
     public final ServerRule rule = new ServerRule();
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static Fragment shown(PinChangeActivity screen) {
+    static Fragment shown(FragmentActivity screen) {
         return screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    private static void enter(PinChangeActivity screen, String pin) {
+    static void enter(FragmentActivity screen, String pin) {
         for (char digit : pin.toCharArray()) {
             shown(screen).getView().findViewById(DIGITS[digit - '0']).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for the PIN work on its executor, running what it posts to the main thread.
+     */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Enters a wrong PIN and waits for the screen that answers it.
+     */
+    static void wrongPin(FragmentActivity screen) throws InterruptedException {
+        Fragment before = shown(screen);
+        enter(screen, "0000");
+        await(() -> shown(screen) != before);
     }
 
     @Test
@@ -61,10 +83,7 @@ public class PinChangeActivityTest {
 
         enter(screen, "1234");
         enter(screen, "1234");
-        for (long end = System.currentTimeMillis() + 10000; !screen.isFinishing(); Thread.sleep(10)) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(ProtectionSettingsActivity.isPinEnabled(context));
 
