@@ -10,6 +10,13 @@ public class AccountUtils {
     private AccountUtils() {
     }
 
+    /**
+     * The part of the login after its last "@"; the whole login when it has none.
+     */
+    public static String extractDomain(String login) {
+        return login.substring(login.lastIndexOf('@') + 1);
+    }
+
     public static List<Account> toList(Account[] accounts) {
         return new ArrayList<>(Arrays.asList(accounts));
     }

@@ -65,7 +65,7 @@ public abstract class NetworkCommand<P, V> extends BaseCommand<P, V> {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    protected static String read(InputStream in) throws IOException {
         try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

@@ -34,8 +34,8 @@ public class AccessHandler {
 
     /**
      * Runs the access. An auth problem goes to re-authorization (or to adding an account when the
-     * login has no account on the phone), an unresolved folder is named to the user, and any other
-     * problem closes the screen.
+     * login has no account on the phone), missing permissions go to the event, an unresolved folder
+     * is named to the user, and any other problem closes the screen.
      */
     public void perform() {
         try {
@@ -44,6 +44,8 @@ public class AccessHandler {
             String login = e.getLogin();
             host.getAuthAccessProcessor().onAuthAccessDenied(callBack,
                     login == null ? null : CommonDataManager.from(host.getContext()).getMailboxProfile(login));
+        } catch (PermissionAccess.PermissionException e) {
+            ((FragmentAccessEvent<?, ?>) callBack).onPermissionsRequired(e.getPermissions());
         } catch (CannotResolveFolderException e) {
             host.getFolderResolveProcessor().onCannotResolveFolder(e.getFolderId());
         } catch (AccessibilityException e) {

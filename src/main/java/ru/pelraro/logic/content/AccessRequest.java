@@ -11,5 +11,9 @@ public enum AccessRequest {
     /**
      * Notification filters beyond the folders': social networks and services.
      */
-    PUSH_FILTERS
+    PUSH_FILTERS,
+    /**
+     * The account's names and avatar kept on the server.
+     */
+    USER_DATA
 }

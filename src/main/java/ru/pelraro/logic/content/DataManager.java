@@ -241,4 +241,45 @@ public interface DataManager {
 
         void onError();
     }
+
+    interface ChangeAvatarCallback {
+        void onSuccess();
+
+        /**
+         * The server refused the image.
+         */
+        void onError(ChangeAvatarError error);
+
+        void onFailure(String error);
+
+        void onTimeout(String error);
+    }
+
+    interface ChangeNameCallback {
+        void onSuccess();
+
+        void onError(String error);
+    }
+
+    /**
+     * A code went out (by SMS or call): the token to check it under, its length and how long to
+     * wait before asking again.
+     */
+    interface PhoneCodeCallback {
+        void onCodeSent(String regToken, int length, int waitSeconds);
+
+        void onError(RequestError error);
+    }
+
+    interface PhoneConfirmCallback {
+        void onConfirmed(String loginId);
+
+        void onError(RequestError error);
+    }
+
+    interface NewPhoneConfirmCallback {
+        void onConfirmed(String phone);
+
+        void onError(RequestError error);
+    }
 }

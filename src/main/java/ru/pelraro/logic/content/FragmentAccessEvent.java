@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 
 import java.lang.ref.WeakReference;
+import java.util.List;
 
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.logic.content.impl.CommonDataManager;
@@ -32,6 +33,20 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
     /**
      * The owner while it is alive; null once it is gone or after deserialization.
      */
+    /**
+     * The owner came back, recreated: the event answers it from now on.
+     */
+    public void onAttach(T owner) {
+        this.owner = new WeakReference<>(owner);
+    }
+
+    /**
+     * The owner went away; the event's answer waits for the next one.
+     */
+    public void onDetach() {
+        owner = null;
+    }
+
     @Nullable
     protected T getOwner() {
         T fragment = owner == null ? null : owner.get();
@@ -122,6 +137,12 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
      * The folder the access works on is locked by a password.
      */
     public void onFolderAccessDenied(AccessCallBack callBack, MailBoxFolder folder) {
+    }
+
+    /**
+     * The access needs permissions the user has not granted; an event that can ask for them does.
+     */
+    public void onPermissionsRequired(List<Permission> permissions) {
     }
 
     @Override

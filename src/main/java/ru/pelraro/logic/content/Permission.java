@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import java.util.List;
+
 import ru.pelraro.ui.RequestCode;
 
 /**
@@ -37,6 +39,14 @@ public enum Permission {
      */
     public boolean cannotBeRequested(Activity activity) {
         return !isGranted(activity) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, name);
+    }
+
+    public static String[] permissionsToNames(Context context, List<Permission> permissions) {
+        String[] names = new String[permissions.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = permissions.get(i).getName();
+        }
+        return names;
     }
 
     /**

@@ -4,19 +4,24 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * A spinner with a line of text.
+ * A spinner with a line of text, and a bar of how far the work got once its size is known
+ * (setMax).
  */
 public class LoadingDialog extends Dialog {
     private final TextView textView;
+    private final ProgressBar progressBar;
 
     public LoadingDialog(Context context) {
         super(context);
         textView = new TextView(context);
+        progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -29,11 +34,31 @@ public class LoadingDialog extends Dialog {
         layout.addView(new ProgressBar(getContext()));
         textView.setPadding(padding, 0, 0, 0);
         layout.addView(textView);
-        setContentView(layout);
+        LinearLayout column = new LinearLayout(getContext());
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(layout);
+        column.addView(progressBar);
+        setContentView(column);
+    }
+
+    public static LoadingDialog create(Context context, CharSequence title, CharSequence text) {
+        LoadingDialog dialog = new LoadingDialog(context);
+        dialog.setTitle(title);
+        dialog.setText(text);
+        return dialog;
     }
 
     public void setText(CharSequence text) {
         textView.setText(text);
+    }
+
+    public void setMax(int max) {
+        progressBar.setMax(max);
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    public void setProgress(int progress) {
+        progressBar.setProgress(progress);
     }
 
     public CharSequence getText() {

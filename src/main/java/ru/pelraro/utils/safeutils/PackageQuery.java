@@ -24,6 +24,10 @@ public class PackageQuery {
         return new Query(() -> packageManager.queryIntentActivities(intent, flags));
     }
 
+    public Query hasSystemFeature(String feature) {
+        return new Query(() -> packageManager.hasSystemFeature(feature));
+    }
+
     /**
      * A query run when its result is asked for; null is the default unless another is given.
      */

@@ -10,7 +10,10 @@ import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
+import java.io.File;
+import java.net.SocketTimeoutException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -23,6 +26,8 @@ import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.data.cache.Caches;
+import ru.pelraro.data.cmd.server.ChangeAvatarCommand;
+import ru.pelraro.data.cmd.server.ChangeNameCommand;
 import ru.pelraro.data.cmd.server.EditFolderCommand;
 import ru.pelraro.data.cmd.server.DeleteFiltersCommand;
 import ru.pelraro.data.cmd.server.LoadFiltersCommand;
@@ -32,6 +37,7 @@ import ru.pelraro.data.cmd.server.LoadMessagesCommand;
 import ru.pelraro.data.cmd.server.LoadProfileCommand;
 import ru.pelraro.data.cmd.server.LoadPushFiltersCommand;
 import ru.pelraro.data.cmd.server.NewslettersConsentCommand;
+import ru.pelraro.data.cmd.server.PhoneCommand;
 import ru.pelraro.data.cmd.server.ServerCommand;
 import ru.pelraro.data.cmd.server.ServerCommandEmailParams;
 import ru.pelraro.data.cmd.server.TerminateSessionsCommand;
@@ -43,24 +49,33 @@ import ru.pelraro.data.entities.MailMessage;
 import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
+import ru.pelraro.imageloader.ImageLoader;
+import ru.pelraro.imageloader.ImageLoaderRepository;
 import ru.pelraro.logic.cmd.CommandChain;
 import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessRequest;
 import ru.pelraro.logic.content.AccessibilityException;
+import ru.pelraro.logic.content.ChangeAvatarError;
 import ru.pelraro.logic.content.DataManager;
+import ru.pelraro.logic.content.ProgressDetachable;
+import ru.pelraro.logic.content.RequestError;
 import ru.pelraro.logic.pushfilters.FilterAccessor;
 import ru.pelraro.logic.pushfilters.OnFiltersLoadedListener;
 import ru.pelraro.logic.pushfilters.PushFilterEditor;
 import ru.pelraro.logic.pushfilters.PushFilterItem;
 import ru.pelraro.logic.sendmessage.SendMailService;
 import ru.pelraro.mailbox.cmd.BaseCommand;
+import ru.pelraro.mailbox.cmd.Cancellable;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.mailbox.cmd.ObservableCommand;
 import ru.pelraro.network.NetworkCommand;
+import ru.pelraro.network.NetworkCommandStatus;
+import ru.pelraro.ui.CropAvatarActivity;
 import ru.pelraro.ui.fragments.settings.pin.AccountManagerPinStorage;
 import ru.pelraro.ui.fragments.settings.pin.CheckPinStatus;
 import ru.pelraro.ui.fragments.settings.pin.PinCode;
+import ru.pelraro.utils.Locator;
 
 /**
  * The application's DataManager. Server work runs on the command executors; its results, and the
@@ -765,5 +780,251 @@ public class CommonDataManager implements DataManager {
 
     public Caches getCaches() {
         return caches;
+    }
+
+    /**
+     * Loads the account's name from the server and drops its cached avatar, so that both show
+     * anew; the callback hears of the end either way.
+     */
+    public void refreshUserData(final MailboxContextFactory mailbox, final Callback<UserDataCallback> callback) {
+        run(new LoadProfileCommand(context, new ServerCommandEmailParams(mailbox)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    forgetAvatar(mailbox.getProfile().getLogin());
+                }
+                callback.handle(UserDataCallback::onCompleted);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(UserDataCallback::onCompleted);
+            }
+        });
+    }
+
+    private void forgetAvatar(String login) {
+        ((ImageLoader) Locator.from(context).locate(ImageLoaderRepository.class).getAvatar(login)).clearCache();
+    }
+
+    /**
+     * Removes the avatars cropped before, so the crop starts with an empty folder.
+     */
+    public void prepareAvatarCrop() {
+        File[] files = CropAvatarActivity.getAvatarDir(context).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            files[i].delete();
+        }
+    }
+
+    /**
+     * Uploads the image file as the account's avatar; the progress goes to the handler. A refused
+     * image is told by its ChangeAvatarError, no answer in time as a timeout.
+     */
+    public Cancellable changeAvatar(final String login, AccessHandler handler, String filePath,
+                                    ProgressDetachable<?, ChangeAvatarCommand.AvatarProgress> progress,
+                                    final Callback<ChangeAvatarCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(login));
+        handler.checkAuthorization(mailbox);
+        final ObservableCommand<CommandStatus<?>> upload = new ChangeAvatarCommand(context,
+                new ChangeAvatarCommand.Params(mailbox, filePath), progress).execute(ArbiterProvider.getArbiter(context));
+        upload.observe(MailboxCommandHost.mainThread(), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                final Object data = status.getData();
+                if (ServerCommand.statusOK(status)) {
+                    forgetAvatar(login);
+                    callback.handle(ChangeAvatarCallback::onSuccess);
+                } else if (data instanceof SocketTimeoutException) {
+                    callback.handle(cb -> cb.onTimeout(String.valueOf(data)));
+                } else if (status instanceof NetworkCommandStatus.BAD_REQUEST) {
+                    final ChangeAvatarError error = toAvatarError(getError(data));
+                    callback.handle(cb -> cb.onError(error));
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(cb -> cb.onFailure(String.valueOf(e)));
+            }
+        });
+        return new Cancellable() {
+            @Override
+            public void cancel() {
+                upload.cancel(true);
+            }
+        };
+    }
+
+    private static ChangeAvatarError toAvatarError(String code) {
+        for (ChangeAvatarError error : ChangeAvatarError.values()) {
+            if (error.name().equals(code)) {
+                return error;
+            }
+        }
+        return ChangeAvatarError.UNKNOWN_ERROR;
+    }
+
+    /**
+     * The server's "error" of a refused request's answer; null when there was no answer.
+     */
+    private static String getError(Object data) {
+        try {
+            return data instanceof NetworkCommand.Response ? ((NetworkCommand.Response) data).getJson().optString("error", null) : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Gives the account its names on the server; a refusal comes with the server's message.
+     */
+    public void changeName(String login, AccessHandler handler, String firstName, String lastName,
+                           final Callback<ChangeNameCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(login));
+        handler.checkAuthorization(mailbox);
+        run(new ChangeNameCommand(context, new ChangeNameCommand.Params(mailbox, firstName, lastName)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(final CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    callback.handle(ChangeNameCallback::onSuccess);
+                } else {
+                    callback.handle(cb -> cb.onError(getError(status.getData())));
+                }
+            }
+
+            @Override
+            public void onError(final Exception e) {
+                callback.handle(cb -> cb.onError(String.valueOf(e)));
+            }
+        });
+    }
+
+    /**
+     * Sends a code to the account's phone, to confirm the user owns it before a change.
+     */
+    public void requestPhoneCode(AccessHandler handler, String login, Callback<PhoneCodeCallback> callback) throws AccessibilityException {
+        phoneStep(handler, login, "code", new JSONObject(), new PhoneCodeResult(callback));
+    }
+
+    /**
+     * Has the server call the account's phone with a new code.
+     */
+    public void requestPhoneCall(AccessHandler handler, String login, String regToken, Callback<PhoneCodeCallback> callback) throws AccessibilityException {
+        phoneStep(handler, login, "call", fields("reg_token", regToken), new PhoneCodeResult(callback));
+    }
+
+    public void checkPhoneCode(AccessHandler handler, String login, String regToken, String code,
+                               final Callback<PhoneConfirmCallback> callback) throws AccessibilityException {
+        phoneStep(handler, login, "check", fields("reg_token", regToken, "code", code), new PhoneResult() {
+            @Override
+            void onAnswer(final JSONObject answer) {
+                callback.handle(cb -> cb.onConfirmed(answer.optString("login_id")));
+            }
+
+            @Override
+            void onError(final RequestError error) {
+                callback.handle(cb -> cb.onError(error));
+            }
+        });
+    }
+
+    /**
+     * Sends a code to the new number; regToken is the token the confirmed current phone gave.
+     */
+    public void requestChangePhone(AccessHandler handler, String login, String regToken, String phone,
+                                   Callback<PhoneCodeCallback> callback) throws AccessibilityException {
+        phoneStep(handler, login, "change", fields("reg_token", regToken, "phone", phone), new PhoneCodeResult(callback));
+    }
+
+    public void requestNewPhoneCall(AccessHandler handler, String login, String regToken, String phone,
+                                    Callback<PhoneCodeCallback> callback) throws AccessibilityException {
+        phoneStep(handler, login, "change/call", fields("reg_token", regToken, "phone", phone), new PhoneCodeResult(callback));
+    }
+
+    /**
+     * The right code makes the new number the account's, on the server and in its user data.
+     */
+    public void checkNewPhoneCode(AccessHandler handler, final String login, String regToken, String code,
+                                  final Callback<NewPhoneConfirmCallback> callback) throws AccessibilityException {
+        phoneStep(handler, login, "change/check", fields("reg_token", regToken, "code", code), new PhoneResult() {
+            @Override
+            void onAnswer(JSONObject answer) {
+                final String phone = answer.optString("phone");
+                MailApplication.from(context).getAccountManagerWrapper()
+                        .setUserData(new Account(login, "park.exchange.client.app"), "phone_number", phone);
+                callback.handle(cb -> cb.onConfirmed(phone));
+            }
+
+            @Override
+            void onError(final RequestError error) {
+                callback.handle(cb -> cb.onError(error));
+            }
+        });
+    }
+
+    private static JSONObject fields(String... namesAndValues) {
+        JSONObject fields = new JSONObject();
+        try {
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                fields.put(namesAndValues[i], namesAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return fields;
+    }
+
+    private void phoneStep(AccessHandler handler, String login, String step, JSONObject fields,
+                           final PhoneResult result) throws AccessibilityException {
+        MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(login));
+        handler.checkAuthorization(mailbox);
+        run(new PhoneCommand(context, new PhoneCommand.Params(mailbox, step, fields)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                Object data = status.getData();
+                if (ServerCommand.statusOK(status)) {
+                    result.onAnswer((JSONObject) data);
+                } else if (data instanceof NetworkCommand.Response) {
+                    result.onError(RequestError.fromCode(getError(data), ((NetworkCommand.Response) data).getBody()));
+                } else {
+                    result.onError(new RequestError(RequestError.Type.NETWORK, String.valueOf(data)));
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                result.onError(new RequestError(RequestError.Type.NETWORK, String.valueOf(e)));
+            }
+        });
+    }
+
+    private abstract static class PhoneResult {
+        abstract void onAnswer(JSONObject answer);
+
+        abstract void onError(RequestError error);
+    }
+
+    /**
+     * A step that sends a code: the answer names its token, length and the wait.
+     */
+    private static class PhoneCodeResult extends PhoneResult {
+        private final Callback<PhoneCodeCallback> callback;
+
+        PhoneCodeResult(Callback<PhoneCodeCallback> callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        void onAnswer(final JSONObject answer) {
+            callback.handle(cb -> cb.onCodeSent(answer.optString("reg_token"), answer.optInt("length"), answer.optInt("wait")));
+        }
+
+        @Override
+        void onError(final RequestError error) {
+            callback.handle(cb -> cb.onError(error));
+        }
     }
 }

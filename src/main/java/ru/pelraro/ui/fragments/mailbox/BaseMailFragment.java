@@ -1,9 +1,13 @@
 package ru.pelraro.ui.fragments.mailbox;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 
+import java.util.List;
+
 import ru.pelraro.logic.content.AccessCallBack;
+import ru.pelraro.logic.content.Permission;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.RequestCode;
 
@@ -11,9 +15,36 @@ import ru.pelraro.ui.RequestCode;
  * Base of the app's fragments; they live in a BaseMailActivity and run their events on it.
  */
 public class BaseMailFragment extends Fragment {
+    private AccessCallBack permissionEvent;
 
     public void performAccess(AccessCallBack event) {
         ((BaseMailActivity) getActivity()).performAccessEvent(event);
+    }
+
+    public void startActivityForResult(Intent intent, RequestCode requestCode) {
+        startActivityForResult(intent, requestCode.id());
+    }
+
+    /**
+     * Asks the user for the permissions; once all are granted the event runs again.
+     */
+    public void requestPermissions(AccessCallBack event, List<Permission> permissions) {
+        permissionEvent = event;
+        requestPermissions(Permission.permissionsToNames(getContext(), permissions), RequestCode.GET_EXTERNAL_STORAGE_PERMISSION.id());
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        AccessCallBack event = permissionEvent;
+        permissionEvent = null;
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+        if (event != null) {
+            performAccess(event);
+        }
     }
 
     @Override

@@ -31,7 +31,7 @@ import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.DetachedAnalyticsContext;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.auth.AccountManagerWrapper;
-import ru.pelraro.auth.util.AccountUtils;
+import ru.pelraro.auth.AccountUtils;
 import ru.pelraro.data.cmd.server.ChangeAvatarCommand;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.AccessHandler;
@@ -65,7 +65,6 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 import ru.pelraro.util.reporter.ErrorReporter;
-import ru.pelraro.util.reporter.ErrorReporterBuilder;
 import ru.pelraro.utils.NetworkUtils;
 import ru.pelraro.utils.resize.FileInputStreamWrapper;
 import ru.pelraro.utils.resize.InputStreamWrapper;
@@ -177,7 +176,7 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
     }
 
     @Override
-    public boolean handleSnackbarEvent(CloudMessageBuilder event) {
+    public boolean showMessage(CloudMessageBuilder event) {
         snackbarUpdater.show(event);
         return true;
     }
@@ -208,14 +207,14 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
         return (Boolean) PackageQuery.from(context)
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA)
                 .withDefault(false)
-                .get();
+                .getResult();
     }
 
     public static boolean isFrontCameraAvailable(final Context context) {
         return (Boolean) PackageQuery.from(context)
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)
                 .withDefault(false)
-                .get();
+                .getResult();
     }
 
     private void changeAvatar(MailboxProfile mailboxProfile) {
@@ -230,9 +229,9 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
     }
 
     @Override
-    public void handleActivityResult(RequestCode requestCode, int resultCode, Intent data) {
+    public void onActivityResult(RequestCode requestCode, int resultCode, Intent data) {
         LOG.d("onActivityResult requestCode=" + requestCode + " resultCode= " + resultCode);
-        super.handleActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // Cancelled or failed results are ignored for every request code. Every case except
         // TAKE_PHOTO reads extras from data, so data must be non-null there.
         if (resultCode == Activity.RESULT_OK) {
@@ -279,8 +278,8 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
         if (!TextUtils.isEmpty(filePath)) {
             sendAvatar(filePath);
         } else {
-            ErrorReporterBuilder.from(getContext()).error()
-                    .message(R.string.avatar_operation_fail).attachTo(AccountAvatarAndNameFragment.this).show();
+            ErrorReporter.from(getContext()).error()
+                    .withMessage(getString(R.string.avatar_operation_fail)).show();
         }
     }
 
@@ -293,8 +292,8 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
         oldName = data.getStringExtra("arg_prev_name");
         // Checked before anything is stored, so an offline edit leaves the saved names untouched.
         if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-            ErrorReporterBuilder.from(getContext()).error()
-                    .message(R.string.changing_name_operation_fail).attachTo(this).show();
+            ErrorReporter.from(getContext()).error()
+                    .withMessage(getString(R.string.changing_name_operation_fail)).show();
             return;
         }
         switch (requestCode) {
@@ -347,7 +346,7 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
     }
 
     private void startCropAvatar(InputStreamWrapper wrapper) {
-        dispatchEvent(new CropAvatarEvent(this, wrapper));
+        performAccess(new CropAvatarEvent(this, wrapper));
     }
 
     /**
@@ -358,11 +357,11 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
         LOG.d("sendAvatar");
         // Shows a message and sends nothing when offline. The cropped file is not retried later.
         if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-            ErrorReporterBuilder.from(getContext()).error()
-                    .message(R.string.send_avatar_restore_inet).attachTo(this).show();
+            ErrorReporter.from(getContext()).error()
+                    .withMessage(getString(R.string.send_avatar_restore_inet)).show();
             return;
         }
-        dispatchEvent(new ChangeAvatarEvent(this, profile.getLogin(), fileName));
+        performAccess(new ChangeAvatarEvent(this, profile.getLogin(), fileName));
     }
 
     /**
@@ -395,7 +394,7 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
         accountInfo.setLastName(newLastName);
         accountInfo.setPrevFirstName(oldFirstName);
         accountInfo.setPrevLastName(oldLastName);
-        dispatchEvent(new ChangeNameEvent(this, accountInfo));
+        performAccess(new ChangeNameEvent(this, accountInfo));
     }
 
     @Analytics
@@ -410,7 +409,7 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
         Map<String, String> params = new LinkedHashMap<String, String>();
 
         NameChangeTracker formatter = new NameChangeTracker();
-        params.put("Action", String.valueOf(formatter.getChangeType(accountInfo)));
+        params.put("Action", String.valueOf(formatter.format(accountInfo)));
         boolean unchanged = formatter.isUnchanged();
         if (!(context instanceof DetachedAnalyticsContext) && !unchanged) {
             AnalyticsTracker.from(context).trackEvent("Settings_NameAvatar_Action", params);
@@ -426,8 +425,8 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
         private boolean unchanged;
 
         @Override
-        public String getChangeType(AccountInfo accountInfo) {
-            // getChangeType must run before isUnchanged, because the flag only reflects the most
+        public String format(AccountInfo accountInfo) {
+            // format must run before isUnchanged, because the flag only reflects the most
             // recent call.
             unchanged = false;
             if (accountInfo.getFirstName() != null && !accountInfo.getFirstName().equals(accountInfo.getPrevFirstName())) {
@@ -461,7 +460,7 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
 
         if (isAdded()) {
             ErrorReporter.from(getContext()).error()
-                    .message(R.string.network_error).important().attachTo(this).show();
+                    .withMessage(getString(R.string.network_error)).important().show();
         }
 
         ContextWrapper context;
@@ -497,7 +496,7 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
      */
     private void onAvatarSourceSelected(ChoosePhotoActions action, MailboxProfile profile) {
         this.profile = profile;
-        dispatchEvent(new AvatarSourceSelectedEvent(this, action));
+        performAccess(new AvatarSourceSelectedEvent(this, action));
     }
 
     /**
@@ -514,7 +513,7 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
     }
 
     private void loadUserData() {
-        dispatchEvent(new RefreshUserDataEvent(this));
+        performAccess(new RefreshUserDataEvent(this));
     }
 
     protected void dismissProgress() {
@@ -573,7 +572,7 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
     @Analytics
     private void showAvatarError(ChangeAvatarError error) {
         ErrorReporter.from(getContext()).error()
-                .message(error.getResId()).attachTo(this).show();
+                .withMessage(getString(error.getResId())).show();
 
         ContextWrapper context;
         if (isAdded()) {
@@ -592,8 +591,8 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
 
     @Analytics
     private void showAvatarFailure(String error) {
-        ErrorReporterBuilder.from(getContext()).error()
-                .message(R.string.avatar_operation_fail).attachTo(this).show();
+        ErrorReporter.from(getContext()).error()
+                .withMessage(getString(R.string.avatar_operation_fail)).show();
 
         ContextWrapper context;
         if (isAdded()) {
@@ -612,8 +611,8 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
 
     @Analytics
     private void showAvatarTimeout(String error) {
-        ErrorReporterBuilder.from(getContext()).error()
-                .message(R.string.avatar_operation_timeout).attachTo(this).show();
+        ErrorReporter.from(getContext()).error()
+                .withMessage(getString(R.string.avatar_operation_timeout)).show();
 
         ContextWrapper context;
         if (isAdded()) {
@@ -647,7 +646,7 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
             CommonDataManager dataManager = getDataManagerOrThrow();
             for (MailboxProfile profile : dataManager.getMailboxProfiles()) {
                 MailboxContextFactory factory = new MailboxContextFactory(profile);
-                if (factory.isAllowed(AccessRequest.USER_DATA)) {
+                if (factory.isAccessible(AccessRequest.USER_DATA, getAppContextOrThrow())) {
                     dataManager.refreshUserData(factory, this);
                 }
             }
@@ -781,7 +780,7 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
             launchCropActivity(streamWrapper, getOwnerOrThrow());
 
             // The event finishes as soon as the activity is launched. The crop result is handled
-            // by handleActivityResult, not by this event.
+            // by onActivityResult, not by this event.
             onEventComplete();
         }
 
@@ -794,7 +793,7 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
         private void launchCropActivity(InputStreamWrapper streamWrapper, AccountAvatarAndNameFragment accountAvatarAndNameFragment) {
             Intent intent = new Intent(accountAvatarAndNameFragment.getActivity(), CropAvatarActivity.class);
             intent.putExtra("extra_input_stream_wrapper", streamWrapper);
-            accountAvatarAndNameFragment.startActivityForRequest(intent, RequestCode.CROP_AVATAR);
+            accountAvatarAndNameFragment.startActivityForResult(intent, RequestCode.CROP_AVATAR);
         }
     }
 
@@ -845,7 +844,7 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
 
     /**
      * Runs the selected photo action through the write-external-storage permission event. Camera,
-     * gallery or another app then report back through handleActivityResult.
+     * gallery or another app then report back through onActivityResult.
      */
     private static class AvatarSourceSelectedEvent extends WriteExternalStoragePermissionCheckEvent<AccountAvatarAndNameFragment, CallHandler> {
         private ChoosePhotoActions mAction;

@@ -25,7 +25,7 @@ import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.ui.fragments.mailbox.BaseMailFragment;
 import ru.pelraro.ui.fragments.mailbox.MailboxHost;
 import ru.pelraro.uikit.dialog.LoadingDialog;
-import ru.pelraro.util.reporter.ErrorReporterBuilder;
+import ru.pelraro.util.reporter.ErrorReporter;
 import ru.pelraro.utils.ActivityHelper;
 import ru.pelraro.utils.Locator;
 import ru.pelraro.utils.NetworkUtils;
@@ -54,7 +54,7 @@ public class AccountPhoneFragment extends BaseMailFragment {
         super.onAttach(activity);
         // The host is cleared in onDetach, so getMailboxHost returns null while the fragment is
         // detached.
-        host = ActivityHelper.castTo(activity, MailboxHost.class);
+        host = ActivityHelper.findImplementation(activity, MailboxHost.class);
     }
 
     @Override
@@ -110,9 +110,9 @@ public class AccountPhoneFragment extends BaseMailFragment {
         String firstName = accountManager.getUserData(android_account, "account_key_first_name");
         String lastName = accountManager.getUserData(android_account, "account_key_last_name");
 
-        // trim drops the joining space when a name part is empty. When both parts are empty this
-        // returns an empty string, which hides the name view.
-        return (firstName + " " + lastName).trim();
+        // trim drops the joining space when a name part is missing or empty. When both parts are
+        // missing this returns an empty string, which hides the name view.
+        return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
     }
 
     protected void loadAvatar(View contentView) {
@@ -124,7 +124,7 @@ public class AccountPhoneFragment extends BaseMailFragment {
 
         ImageLoaderRepository imageLoaderRepository = Locator.from(getActivity()).locate(ImageLoaderRepository.class);
         ImageView avatarView = (ImageView) contentView.findViewById(R.id.account_avatar);
-        imageLoaderRepository.getImageLoader(account).loadAvatar(avatarView, senderName, getActivity());
+        imageLoaderRepository.getAvatar(account).loadAvatar(avatarView, senderName, getActivity());
     }
 
     /**
@@ -136,9 +136,9 @@ public class AccountPhoneFragment extends BaseMailFragment {
             return true;
         }
 
-        ErrorReporterBuilder.from(getContext())
+        ErrorReporter.from(getContext())
                 .error()
-                .withMessage(errorMessage).showToast().send();
+                .withMessage(getString(errorMessage)).show();
         return false;
     }
 
@@ -148,9 +148,9 @@ public class AccountPhoneFragment extends BaseMailFragment {
 
     @Analytics
     public void reportPhoneError(int errorMessage, String errorString) {
-        ErrorReporterBuilder.from(getContext())
+        ErrorReporter.from(getContext())
                 .error()
-                .withMessage(errorMessage).showToast().send();
+                .withMessage(getString(errorMessage)).show();
         // The analytics event is sent only while the fragment is added. The detached context acts
         // as a marker and is skipped. The toast is shown either way.
         ContextWrapper context = isAdded() ? getActivity() : new DetachedAnalyticsContext();

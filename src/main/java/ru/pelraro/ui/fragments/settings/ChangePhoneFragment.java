@@ -108,10 +108,10 @@ public class ChangePhoneFragment extends AccountPhoneFragment
         // request, but the analytics event below is tracked in either case.
         if (getPhoneNumber().equals(AccountPhoneSettingsActivity.getAccountPhone(getActivity(), getAccountLogin())))
         {
-            ErrorReporter.get(getContext())
-                    .prepare()
-                    .report(R.string.change_phone_phone_same)
-                    .send();
+            ErrorReporter.from(getContext())
+                    .error()
+                    .withMessage(getString(R.string.change_phone_phone_same))
+                    .show();
         } else
         {
             if (checkConnectionOrReport(R.string.no_internet_request_code))
@@ -119,7 +119,7 @@ public class ChangePhoneFragment extends AccountPhoneFragment
                 // Kept disabled while the request is running so it cannot be sent twice. Both
                 // callbacks enable it again.
                 changePhoneButton.setEnabled(false);
-                startRequest(new RequestChangePhoneEvent(ChangePhoneFragment.this));
+                performAccess(new RequestChangePhoneEvent(ChangePhoneFragment.this));
             }
         }
         ContextWrapper analyticsContext;
@@ -135,7 +135,7 @@ public class ChangePhoneFragment extends AccountPhoneFragment
         // Events are not tracked while the fragment is detached
         if (!(analyticsContext instanceof DetachedAnalyticsContext))
         {
-            AnalyticsTracker.get(analyticsContext).track("PhoneNumber_Action", params);
+            AnalyticsTracker.from(analyticsContext).trackEvent("PhoneNumber_Action", params);
         }
     }
 
@@ -220,7 +220,7 @@ public class ChangePhoneFragment extends AccountPhoneFragment
                         fragment.changePhoneButton.setEnabled(true);
                         // The host gets the token from the arguments, the new token from the
                         // server, the code length, the wait time and the normalized number.
-                        fragment.getHost().onNewPhoneCodeSent(fragment.getRegToken(), regToken, length, waitSeconds, fragment.getPhoneNumber());
+                        fragment.getMailboxHost().onNewPhoneCodeSent(fragment.getRegToken(), regToken, length, waitSeconds, fragment.getPhoneNumber());
                     }
                 }
 

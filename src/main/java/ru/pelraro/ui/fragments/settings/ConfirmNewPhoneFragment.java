@@ -63,7 +63,7 @@ public class ConfirmNewPhoneFragment extends ConfirmPhoneFragment
         // Events are not tracked while the fragment is detached
         if (!(analyticsContext instanceof DetachedAnalyticsContext))
         {
-            AnalyticsTracker.get(analyticsContext).track("PhoneNumber_Action", params);
+            AnalyticsTracker.from(analyticsContext).trackEvent("PhoneNumber_Action", params);
         }
     }
 
@@ -73,7 +73,7 @@ public class ConfirmNewPhoneFragment extends ConfirmPhoneFragment
     {
         // The event reads login, token and phone from the fragment when it runs, not from these
         // arguments.
-        startRequest(new RequestPhoneCallEvent(this));
+        performAccess(new RequestPhoneCallEvent(this));
         ContextWrapper analyticsContext;
         if (isAdded())
         {
@@ -86,7 +86,7 @@ public class ConfirmNewPhoneFragment extends ConfirmPhoneFragment
         params.put("Action", "ConfirmNew_RequestCall");
         if (!(analyticsContext instanceof DetachedAnalyticsContext))
         {
-            AnalyticsTracker.get(analyticsContext).track("PhoneNumber_Action", params);
+            AnalyticsTracker.from(analyticsContext).trackEvent("PhoneNumber_Action", params);
         }
     }
 
@@ -94,14 +94,14 @@ public class ConfirmNewPhoneFragment extends ConfirmPhoneFragment
     protected void checkCode(String phone, String login, String regToken)
     {
         // The entered code and the token are read from the fragment when the event runs.
-        startRequest(new RequestCheckPhoneConfirmEvent(ConfirmNewPhoneFragment.this));
+        performAccess(new RequestCheckPhoneConfirmEvent(ConfirmNewPhoneFragment.this));
     }
 
     protected void getFullName(String confirmedPhone)
     {
         // The number returned by the server is normalized before it reaches the host.
         String phone = PhoneUtils.normalizePhone(confirmedPhone);
-        getHost().onNewPhoneConfirmed(phone);
+        getMailboxHost().onNewPhoneConfirmed(phone);
     }
 
     private static class RequestPhoneCallEvent extends FragmentAccessEvent<ConfirmNewPhoneFragment, DataManager.PhoneCodeCallback>
@@ -206,7 +206,7 @@ public class ConfirmNewPhoneFragment extends ConfirmPhoneFragment
                         {
                             // The host is told when the attempt limit is reached; the error
                             // message is still shown.
-                            fragment.getHost().onAttemptsExceeded();
+                            fragment.getMailboxHost().onAttemptsExceeded();
                         }
                     }
                 }

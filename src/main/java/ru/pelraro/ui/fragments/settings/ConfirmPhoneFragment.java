@@ -130,7 +130,7 @@ public class ConfirmPhoneFragment extends AccountPhoneFragment
     @Analytics
     protected void requestPhoneCall(String login, String regToken)
     {
-        startRequest(new RequestPhoneCallEvent(ConfirmPhoneFragment.this));
+        performAccess(new RequestPhoneCallEvent(ConfirmPhoneFragment.this));
         ContextWrapper analyticsContext;
         if (isAdded())
         {
@@ -144,7 +144,7 @@ public class ConfirmPhoneFragment extends AccountPhoneFragment
         // Events are not tracked while the fragment is detached
         if (!(analyticsContext instanceof DetachedAnalyticsContext))
         {
-            AnalyticsTracker.get(analyticsContext).track("PhoneNumber_Action", params);
+            AnalyticsTracker.from(analyticsContext).trackEvent("PhoneNumber_Action", params);
         }
     }
 
@@ -185,7 +185,7 @@ public class ConfirmPhoneFragment extends AccountPhoneFragment
 
     protected void checkCode(String phone, String login, String regToken)
     {
-        startRequest(new RequestCheckPhoneConfirmEvent(this));
+        performAccess(new RequestCheckPhoneConfirmEvent(this));
     }
 
     private CounterTextView.CountListener codeWaitListener = new CounterTextView.CountListener()
@@ -272,7 +272,7 @@ public class ConfirmPhoneFragment extends AccountPhoneFragment
         params.put("Action", "ConfirmOld_ContactSupport");
         if (!(analyticsContext instanceof DetachedAnalyticsContext))
         {
-            AnalyticsTracker.get(analyticsContext).track("PhoneNumber_Action", params);
+            AnalyticsTracker.from(analyticsContext).trackEvent("PhoneNumber_Action", params);
         }
     }
 
@@ -469,7 +469,7 @@ public class ConfirmPhoneFragment extends AccountPhoneFragment
                     if (fragment.isAdded())
                     {
                         // The login id from the server is handed to the host for the next step.
-                        fragment.getHost().onOldPhoneConfirmed(loginId);
+                        fragment.getMailboxHost().onOldPhoneConfirmed(loginId);
                     }
                 }
 
@@ -487,7 +487,7 @@ public class ConfirmPhoneFragment extends AccountPhoneFragment
                         {
                             // The host is told when the attempt limit is reached; the error
                             // message is still shown.
-                            fragment.getHost().onAttemptsExceeded();
+                            fragment.getMailboxHost().onAttemptsExceeded();
                         }
                     }
                 }

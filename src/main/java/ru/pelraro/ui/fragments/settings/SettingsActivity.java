@@ -22,6 +22,8 @@ import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.dialogs.ExitDialog;
+import ru.pelraro.ui.settings.AccountAvatarAndNameActivity;
+import ru.pelraro.ui.settings.AccountPhoneSettingsActivity;
 
 /**
  * The app's settings hub, a preference screen that the drawer opens. Signing out here returns to
@@ -76,6 +78,15 @@ public class SettingsActivity extends BaseMailActivity implements DataManager.Lo
                     return true;
                 }
             });
+            findPreference("name_and_avatar").setIntent(new Intent(getActivity(), AccountAvatarAndNameActivity.class));
+            findPreference("phone").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    String account = CommonDataManager.from(getActivity()).getActiveLogin();
+                    startActivity(AccountPhoneSettingsActivity.createIntent(getActivity(), account));
+                    return true;
+                }
+            });
             findPreference("sign_out").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -83,6 +94,16 @@ public class SettingsActivity extends BaseMailActivity implements DataManager.Lo
                     return true;
                 }
             });
+        }
+
+        /**
+         * The phone entry shows the active account's phone.
+         */
+        @Override
+        public void onResume() {
+            super.onResume();
+            String account = CommonDataManager.from(getActivity()).getActiveLogin();
+            findPreference("phone").setSummary(account == null ? null : AccountPhoneSettingsActivity.getAccountPhone(getActivity(), account));
         }
     }
 
