@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -38,12 +39,10 @@ public class CropAvatarActivityTest {
     @Test
     public void doneReturnsTheImagesCentreSquareAtAvatarSizeAndAnUnreadableImageNoFile() throws Exception {
         Bitmap wide = Bitmap.createBitmap(1800, 1200, Bitmap.Config.ARGB_8888);
-        wide.eraseColor(Color.RED);
-        for (int x = 0; x < 300; x++) {
-            for (int y = 0; y < 1200; y++) {
-                wide.setPixel(x, y, Color.BLUE);
-            }
-        }
+        wide.eraseColor(Color.BLUE);
+        Canvas canvas = new Canvas(wide);
+        canvas.clipRect(300, 0, 1800, 1200);
+        canvas.drawColor(Color.RED);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wide.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             wide.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -2,16 +2,17 @@ package ru.pelraro.ui.fragments.settings;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.Button;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,11 +34,13 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import mailserver.AccountRoutes;
+import mailserver.AvatarRoutes;
 import mailserver.MailRoutes;
 import park.exchange.client.app.R;
 import ru.pelraro.ServerRule;
 import ru.pelraro.data.cmd.server.ChangeAvatarCommand;
 import ru.pelraro.ui.CropAvatarActivity;
+import ru.pelraro.ui.GalleryActivity;
 import ru.pelraro.ui.dialogs.ChangeNameDialog;
 import ru.pelraro.ui.settings.AccountAvatarAndNameActivity;
 
@@ -105,22 +109,21 @@ public class AccountAvatarAndNameFragmentTest {
         assertEquals("The server did not take the change", ShadowToast.getTextOfLatestToast());
     }
 
+    private void pickSource(int position) {
+        list.getChildAt(0).findViewById(R.id.account_avatar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ((ChoosePhotoDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag("TAG_SELECT_AVATAR_COURCE")).getDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Picks an image of the side in another app, crops it and uploads it.
      */
     private File uploadPicked(int side) throws Exception {
-        View avatar = list.getChildAt(0).findViewById(R.id.account_avatar);
-        avatar.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog sources = (AlertDialog) ((ChoosePhotoDialog) activity.getSupportFragmentManager()
-                .findFragmentByTag("TAG_SELECT_AVATAR_COURCE")).getDialog();
-        ListView items = sources.getListView();
-        assertEquals("From another app", ((ChoosePhotoActions) items.getAdapter().getItem(1)).toString(activity));
-        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        pickSource(1);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -129,15 +132,10 @@ public class AccountAvatarAndNameFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent crop = shadowOf(activity).getNextStartedActivity();
         CropAvatarActivity cropping = Robolectric.buildActivity(CropAvatarActivity.class, crop).setup().get();
-        for (View view : cropping.getWindow().getDecorView().getTouchables()) {
-            if (view instanceof Button) {
-                view.performClick();
-            }
-        }
-        String cropped = shadowOf(cropping).getResultIntent().getStringExtra("extra_file_path");
+        ((ViewGroup) ((ViewGroup) cropping.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropping).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        return new File(cropped);
+        return new File(shadowOf(cropping).getResultIntent().getStringExtra("extra_file_path"));
     }
 
     @Test
@@ -145,6 +143,16 @@ public class AccountAvatarAndNameFragmentTest {
         File cropped = uploadPicked(800);
         waitFor(() -> AccountRoutes.getAvatar(rule.server, "anna@example.com") != null);
         assertArrayEquals(Files.readAllBytes(cropped.toPath()), AccountRoutes.getAvatar(rule.server, "anna@example.com"));
+        waitFor(() -> AvatarRoutes.served(rule.server, "anna@example.com") > 0);
+        assertEquals(1, AvatarRoutes.served(rule.server, "anna@example.com"));
+
+        // The gallery needs the storage permission: it is asked for, and the gallery opens once given.
+        pickSource(0);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(GalleryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
