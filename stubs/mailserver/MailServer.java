@@ -77,6 +77,7 @@ public class MailServer {
         List<PushFilterRoutes.Filter> pushFilters;
         final Map<Long, FilterRoutes.Filter> filters = new LinkedHashMap<>();
         Boolean newsletters;
+        String phone;
 
         Mailbox(String login, String password) {
             this.login = login;
@@ -105,6 +106,8 @@ public class MailServer {
         MainScreenRoutes.install(this);
         SessionRoutes.install(this);
         SubscriptionRoutes.install(this);
+        AccountRoutes.install(this);
+        PhoneRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {

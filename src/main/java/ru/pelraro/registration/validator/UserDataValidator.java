@@ -2,10 +2,12 @@ package ru.pelraro.registration.validator;
 
 import android.content.Context;
 
+import java.io.Serializable;
+
 /**
  * Checks a value the user typed; the result is either fine or an error with its message.
  */
-public abstract class UserDataValidator<T> {
+public abstract class UserDataValidator<T> implements Serializable {
 
     public abstract Result getValidationResult(T value);
 

@@ -4,12 +4,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * A spinner with a line of text.
+ * A spinner with a line of text, and a bar of how far the work got once its size is known
+ * (setMax).
  */
 public class LoadingDialog extends Dialog {
     private final TextView textView;
@@ -19,7 +21,7 @@ public class LoadingDialog extends Dialog {
         super(context);
         textView = new TextView(context);
         progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-        progressBar.setIndeterminate(true);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -29,18 +31,25 @@ public class LoadingDialog extends Dialog {
         int padding = (int) (24 * getContext().getResources().getDisplayMetrics().density);
         layout.setPadding(padding, padding, padding, padding);
         layout.setGravity(Gravity.CENTER_VERTICAL);
-        layout.addView(progressBar.isIndeterminate() ? new ProgressBar(getContext()) : progressBar);
+        layout.addView(new ProgressBar(getContext()));
         textView.setPadding(padding, 0, 0, 0);
         layout.addView(textView);
-        setContentView(layout);
+        LinearLayout column = new LinearLayout(getContext());
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(layout);
+        column.addView(progressBar);
+        setContentView(column);
+    }
+
+    public static LoadingDialog create(Context context, CharSequence title, CharSequence text) {
+        LoadingDialog dialog = new LoadingDialog(context);
+        dialog.setTitle(title);
+        dialog.setText(text);
+        return dialog;
     }
 
     public void setText(CharSequence text) {
         textView.setText(text);
-    }
-
-    public CharSequence getText() {
-        return textView.getText();
     }
 
     public TextView getTextView() {
@@ -48,17 +57,22 @@ public class LoadingDialog extends Dialog {
     }
 
     /**
-     * A spinner while indeterminate, else a bar that setProgress and setMax fill.
+     * Indeterminate: the spinner alone; else the bar too, which setProgress and setMax fill.
      */
     public void setIndeterminate(boolean indeterminate) {
-        progressBar.setIndeterminate(indeterminate);
+        progressBar.setVisibility(indeterminate ? View.GONE : View.VISIBLE);
+    }
+
+    public void setMax(int max) {
+        progressBar.setMax(max);
+        progressBar.setVisibility(View.VISIBLE);
     }
 
     public void setProgress(int progress) {
         progressBar.setProgress(progress);
     }
 
-    public void setMax(int max) {
-        progressBar.setMax(max);
+    public CharSequence getText() {
+        return textView.getText();
     }
 }

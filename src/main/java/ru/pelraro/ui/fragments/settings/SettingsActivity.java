@@ -25,6 +25,8 @@ import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.dialogs.ExitDialog;
 import ru.pelraro.ui.fragments.settings.pin.ProtectionSettingsActivity;
+import ru.pelraro.ui.settings.AccountAvatarAndNameActivity;
+import ru.pelraro.ui.settings.AccountPhoneSettingsActivity;
 
 /**
  * The app's settings hub, a preference screen that the drawer opens. Signing out here returns to
@@ -89,6 +91,15 @@ public class SettingsActivity extends BaseMailActivity implements DataManager.Lo
                     return true;
                 }
             });
+            findPreference("name_and_avatar").setIntent(new Intent(getActivity(), AccountAvatarAndNameActivity.class));
+            findPreference("phone").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    String account = CommonDataManager.from(getActivity()).getActiveLogin();
+                    startActivity(AccountPhoneSettingsActivity.createIntent(getActivity(), account));
+                    return true;
+                }
+            });
             findPreference("sign_out").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -113,6 +124,13 @@ public class SettingsActivity extends BaseMailActivity implements DataManager.Lo
                 }
             }
             list.setAdapter(adapter);
+         * The phone entry shows the active account's phone.
+         */
+        @Override
+        public void onResume() {
+            super.onResume();
+            String account = CommonDataManager.from(getActivity()).getActiveLogin();
+            findPreference("phone").setSummary(account == null ? null : AccountPhoneSettingsActivity.getAccountPhone(getActivity(), account));
         }
     }
 
