@@ -124,6 +124,9 @@ public class SettingsActivity extends BaseMailActivity implements DataManager.Lo
                 }
             }
             list.setAdapter(adapter);
+        }
+
+        /**
          * The phone entry shows the active account's phone.
          */
         @Override
