@@ -4,23 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import park.exchange.client.app.R;
 import ru.pelraro.data.contact.Contact;
-import ru.pelraro.data.contact.SystemContactsProviderHelper;
 import ru.pelraro.logic.content.Permission;
+import ru.pelraro.ui.fragments.AddressBookSourceFactory;
 
 /**
  * The phone's contacts that have an address. Picking one returns RESULT_OK with its address in
@@ -64,21 +61,12 @@ public class AddressBookActivity extends BaseMailActivity {
 
     private void showContacts() {
         rows.clear();
-        for (Contact contact : SystemContactsProviderHelper.getSystemContacts(this, true, false)) {
-            String name = (TextUtils.isEmpty(contact.getName()) ? "" : contact.getName())
-                    + (TextUtils.isEmpty(contact.getLastName()) ? "" : " " + contact.getLastName());
-            name = name.trim().isEmpty() ? contact.getNick() : name.trim();
+        for (Contact contact : AddressBookSourceFactory.create(this).find("")) {
             Map<String, String> row = new HashMap<>();
             row.put("contact_email", contact.getEmail());
-            row.put("contact_display_name", TextUtils.isEmpty(name) ? contact.getEmail() : name);
+            row.put("contact_display_name", contact.getDisplayName());
             rows.add(row);
         }
-        Collections.sort(rows, new Comparator<Map<String, String>>() {
-            @Override
-            public int compare(Map<String, String> a, Map<String, String> b) {
-                return a.get("contact_display_name").compareToIgnoreCase(b.get("contact_display_name"));
-            }
-        });
         ((ListView) findViewById(R.id.listView)).setAdapter(new SimpleAdapter(this, rows,
                 android.R.layout.simple_list_item_2, new String[]{"contact_display_name", "contact_email"},
                 new int[]{android.R.id.text1, android.R.id.text2}));

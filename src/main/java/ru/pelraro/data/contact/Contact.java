@@ -51,4 +51,12 @@ public class Contact {
     public List<Phone> getPhones() {
         return phones;
     }
+
+    /**
+     * Given and family name, else the nickname, else the address.
+     */
+    public String getDisplayName() {
+        String full = ((name == null ? "" : name) + " " + (lastName == null ? "" : lastName)).trim();
+        return !full.isEmpty() ? full : nick != null && !nick.isEmpty() ? nick : email;
+    }
 }

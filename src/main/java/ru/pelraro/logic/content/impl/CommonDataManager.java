@@ -732,6 +732,20 @@ public class CommonDataManager implements DataManager {
     }
 
     /**
+     * Asks for a manual sync, ahead of the queue, of the current account's content of the
+     * authority (the address book for the contacts one); without a current account nothing.
+     */
+    public void requestContactsSync(String authority) {
+        MailboxProfile profile = getContentDataManager().getProfile();
+        if (profile != null) {
+            Bundle extras = new Bundle();
+            extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+            extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+            requestSync(new Account(profile.getLogin(), "park.exchange.client.app"), authority, extras);
+        }
+    }
+
+    /**
      * The observer hears of the content under the accounts' root (folders, filters …).
      */
     public void registerObserver(ResourceObserver observer) {
