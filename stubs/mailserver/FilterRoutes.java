@@ -11,7 +11,8 @@ import java.util.Map;
 /**
  * Part of the mail server stand-in: a mailbox's mail filters. A sender belongs to at most one
  * filter: a create or update leaves out the senders another filter already has and names them in
- * "already_exists"; with no sender left it is refused (HTTP 409).
+ * "already_exists"; with no sender left it is refused (HTTP 409). A filter applied to the inbox
+ * moves the Inbox's mail of its senders to its folder at once (marked read if it marks read).
  */
 public class FilterRoutes {
     private static long nextId = 1;
@@ -115,6 +116,12 @@ public class FilterRoutes {
         filter.read = body.optBoolean("read");
         filter.applyToInbox = body.optBoolean("apply_to_inbox");
         mailbox.filters.put(filter.id, filter);
+        for (MailRoutes.Message message : mailbox.messages) {
+            if (filter.applyToInbox && message.folder == MailRoutes.INBOX && from.contains(message.from)) {
+                message.folder = filter.folder;
+                message.unread &= !filter.read;
+            }
+        }
         return MailServer.Reply.ok(new JSONObject().put("id", filter.id).put("already_exists", exist));
     }
 
@@ -170,6 +177,26 @@ public class FilterRoutes {
                 result.put(filter.id, new ArrayList<>(filter.from));
             }
             return result;
+        }
+    }
+
+    /**
+     * The filter as the server answers it (id, from, folder, read, apply_to_inbox); null when it
+     * has none with this id.
+     */
+    public static JSONObject filter(MailServer server, String login, long id) throws JSONException {
+        synchronized (server) {
+            Filter filter = server.mailboxes.get(login).filters.get(id);
+            return filter == null ? null : filter.toJson();
+        }
+    }
+
+    /**
+     * The folder the message is in now.
+     */
+    public static long folderOf(MailServer server, MailRoutes.Message message) {
+        synchronized (server) {
+            return message.folder;
         }
     }
 }

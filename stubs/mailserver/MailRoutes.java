@@ -26,7 +26,7 @@ public class MailRoutes {
      */
     public static class Message {
         public final String id = UUID.randomUUID().toString();
-        final long folder;
+        long folder;
         final String from;
         final String to;
         final String subject;

@@ -73,4 +73,13 @@ public class Authenticator {
     public static final class Patterns {
         public static final Pattern EMAIL_ADDRESS = android.util.Patterns.EMAIL_ADDRESS;
     }
+
+    /**
+     * Whether a text is one well-formed address.
+     */
+    public static final class EmailValidator {
+        public static boolean isValid(String email) {
+            return Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        }
+    }
 }

@@ -236,6 +236,33 @@ public interface DataManager {
         void onError(String error);
     }
 
+    /**
+     * A filter from the server; null when the server has no such filter.
+     */
+    interface FilterLoadCallback {
+        void onLoaded(Filter filter);
+
+        void onError();
+    }
+
+    /**
+     * The senders another filter already has were left out (alreadyExists, empty when none).
+     */
+    interface FilterCreateCallback {
+        void onFilterCreated(List<String> alreadyExists);
+
+        void onFilterCreateFailed(List<String> alreadyExists, String result);
+    }
+
+    /**
+     * As FilterCreateCallback, for a changed filter.
+     */
+    interface FilterUpdateCallback {
+        void onFilterUpdated(List<String> alreadyExists, String filterId);
+
+        void onFilterUpdateFailed(List<String> alreadyExists, String result);
+    }
+
     interface TerminateSessionsCallback {
         void onTerminated();
 

@@ -42,7 +42,7 @@ public class UpdateFilterProgress extends BaseProgressDialog {
     }
 
     @Override
-    protected void startUpdate() {
+    protected void onStartProgress() {
         runAccessEvent(new UpdateFilterEvent(this));
     }
 
@@ -84,7 +84,7 @@ public class UpdateFilterProgress extends BaseProgressDialog {
         // String.valueOf turns a null value into the text "null" rather than failing.
         parameters.put("Error", String.valueOf(filterId));
         if (!(context instanceof DetachedAnalyticsContext)) {
-            AnalyticsTracker.from(context).sendEvent("Settings_Filters_Error", parameters);
+            AnalyticsTracker.from(context).trackEvent("Settings_Filters_Error", parameters);
         }
     }
 

@@ -25,6 +25,7 @@ import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.data.cache.Caches;
 import ru.pelraro.data.cmd.server.EditFolderCommand;
 import ru.pelraro.data.cmd.server.DeleteFiltersCommand;
+import ru.pelraro.data.cmd.server.LoadFilterCommand;
 import ru.pelraro.data.cmd.server.LoadFiltersCommand;
 import ru.pelraro.data.cmd.server.LoadFoldersCommand;
 import ru.pelraro.data.cmd.server.LoadMessageContentCommand;
@@ -32,6 +33,7 @@ import ru.pelraro.data.cmd.server.LoadMessagesCommand;
 import ru.pelraro.data.cmd.server.LoadProfileCommand;
 import ru.pelraro.data.cmd.server.LoadPushFiltersCommand;
 import ru.pelraro.data.cmd.server.NewslettersConsentCommand;
+import ru.pelraro.data.cmd.server.SaveFilterCommand;
 import ru.pelraro.data.cmd.server.ServerCommand;
 import ru.pelraro.data.cmd.server.ServerCommandEmailParams;
 import ru.pelraro.data.cmd.server.TerminateSessionsCommand;
@@ -58,6 +60,7 @@ import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.mailbox.cmd.ObservableCommand;
 import ru.pelraro.network.NetworkCommand;
+import ru.pelraro.ui.fragments.mailbox.FilterParameters;
 import ru.pelraro.ui.fragments.settings.pin.AccountManagerPinStorage;
 import ru.pelraro.ui.fragments.settings.pin.CheckPinStatus;
 import ru.pelraro.ui.fragments.settings.pin.PinCode;
@@ -441,9 +444,16 @@ public class CommonDataManager implements DataManager {
      * The active account's folders from the local table, in the server's order.
      */
     public List<MailBoxFolder> getFolders() {
+        return getFolders(String.valueOf(getActiveLogin()));
+    }
+
+    /**
+     * The account's folders from the local table, in the server's order.
+     */
+    public List<MailBoxFolder> getFolders(String account) {
         try {
             return MailContentProvider.getFoldersDao(context).queryBuilder().orderBy("id", true)
-                    .where().eq("account", String.valueOf(getActiveLogin())).query();
+                    .where().eq("account", account).query();
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
@@ -699,6 +709,97 @@ public class CommonDataManager implements DataManager {
                 callback.handle(cb -> cb.onError(String.valueOf(e)));
             }
         });
+    }
+
+    /**
+     * Loads the account's filter with this server id from the server into the local tables.
+     */
+    public void loadFilter(String id, String account, final Callback<FilterLoadCallback> callback) {
+        MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(account));
+        run(new LoadFilterCommand(context, new LoadFilterCommand.Params(mailbox, id)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(final CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    callback.handle(cb -> cb.onLoaded((Filter) status.getData()));
+                } else if (status.getData() instanceof NetworkCommand.Response
+                        && ((NetworkCommand.Response) status.getData()).getCode() == 404) {
+                    callback.handle(cb -> cb.onLoaded(null));
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(FilterLoadCallback::onError);
+            }
+        });
+    }
+
+    /**
+     * Creates the filter on the server.
+     */
+    public void createFilter(String account, AccessHandler handler, FilterParameters parameters, final Callback<FilterCreateCallback> callback) throws AccessibilityException {
+        saveFilter(account, handler, parameters, null, new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                final List<String> exist = alreadyExists(status);
+                if (ServerCommand.statusOK(status)) {
+                    callback.handle(cb -> cb.onFilterCreated(exist));
+                } else {
+                    callback.handle(cb -> cb.onFilterCreateFailed(exist, status.getClass().getSimpleName()));
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(cb -> cb.onFilterCreateFailed(null, String.valueOf(e)));
+            }
+        });
+    }
+
+    /**
+     * Changes the filter with this server id on the server.
+     */
+    public void updateFilter(String account, AccessHandler handler, FilterParameters parameters, final String filterId, final Callback<FilterUpdateCallback> callback) throws AccessibilityException {
+        saveFilter(account, handler, parameters, filterId, new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                final List<String> exist = alreadyExists(status);
+                if (ServerCommand.statusOK(status)) {
+                    callback.handle(cb -> cb.onFilterUpdated(exist, filterId));
+                } else {
+                    callback.handle(cb -> cb.onFilterUpdateFailed(exist, status.getClass().getSimpleName()));
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(cb -> cb.onFilterUpdateFailed(null, String.valueOf(e)));
+            }
+        });
+    }
+
+    private void saveFilter(String account, AccessHandler handler, FilterParameters parameters, String filterId, Result<CommandStatus<?>> result) throws AccessibilityException {
+        MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(account));
+        handler.checkAuthorization(mailbox);
+        run(new SaveFilterCommand(context, new SaveFilterCommand.Params(mailbox, parameters, filterId)), result);
+    }
+
+    /**
+     * The senders the server left out as another filter's: from the saved filter, or from a
+     * refusal's answer; null for any other failure.
+     */
+    private static List<String> alreadyExists(CommandStatus<?> status) {
+        if (ServerCommand.statusOK(status)) {
+            return ((SaveFilterCommand.Result) status.getData()).alreadyExists;
+        }
+        try {
+            return status.getData() instanceof NetworkCommand.Response
+                    ? SaveFilterCommand.alreadyExists((NetworkCommand.Response) status.getData()) : null;
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /**

@@ -16,6 +16,10 @@ public class BaseMailFragment extends Fragment {
         ((BaseMailActivity) getActivity()).performAccessEvent(event);
     }
 
+    public void startActivityForResult(Intent intent, RequestCode requestCode) {
+        startActivityForResult(intent, requestCode.id());
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         onActivityResult(RequestCode.from(requestCode), resultCode, data);

@@ -88,7 +88,7 @@ public class NewFilterFragment extends BaseMailFragment
 		{
 			final String account = getArguments().getString("account_name");
 			final FolderSelectionDialog dlg = FoldersDialog.newInstance(account, R.string.action_move_to_folder, 0L);
-			dlg.setResultTarget(NewFilterFragment.this, RequestCode.MOVE_TO_FOLDER);
+			dlg.setTarget(NewFilterFragment.this, RequestCode.MOVE_TO_FOLDER);
 			// Allowing state loss keeps a late click, after the state is saved, from throwing
 			// IllegalStateException when the dialog is added.
 			getFragmentManager().beginTransaction().add(dlg, "FOLDER_SELECTION_DIALOG").commitAllowingStateLoss();
@@ -168,9 +168,9 @@ public class NewFilterFragment extends BaseMailFragment
 		if (fromView.getItemsCount() == 0 && TextUtils.isEmpty(fromView.getInputText()))
 		{
 			// reset the text without notifying the view's own watcher
-			fromView.getEditText().removeTextChangedListener(fromView.getTextWatcher());
-			fromView.getEditText().setText("");
-			fromView.getEditText().addTextChangedListener(fromView.getTextWatcher());
+			fromView.getInputView().removeTextChangedListener(fromView.getTextWatcher());
+			fromView.getInputView().setText("");
+			fromView.getInputView().addTextChangedListener(fromView.getTextWatcher());
 		}
 	}
 
@@ -256,11 +256,11 @@ public class NewFilterFragment extends BaseMailFragment
 
 		// from
 		fromView = (CompoundLetterView) root.findViewById(R.id.from);
-		fromView.setListAdapter((ListAdapter) null);
+		fromView.setAdapter((ListAdapter) null);
 		fromView.setOnAddressAddListener(addressBookClickListener);
 		fromView.setOnContentChangedListener(contentChangedListener);
 		fromView.setOnEmptyInputListener(emptyInputListener);
-		fromView.setFieldListener(new FromFieldListener(this));
+		fromView.setFromFieldListener(new FromFieldListener(this));
 
 		// move to
 		root.findViewById(R.id.moveTo).setOnClickListener(moveToFolderListener);
@@ -272,10 +272,10 @@ public class NewFilterFragment extends BaseMailFragment
 		root.findViewById(R.id.mark_as_read_container).setOnClickListener(markAsReadClickListener);
 		root.findViewById(R.id.apply_to_messages_container).setOnClickListener(applyToInboxClickListener);
 
-		// Argument senders are added before restoreState, which then adds the chips saved in the
-		// bundle.
+		// Argument senders are added on a fresh start only; after recreation restoreState adds the
+		// chips saved in the bundle, which already hold them.
 		final String[] fromEmails = getArguments().getStringArray("from_emails");
-		if (fromEmails != null && fromEmails.length > 0)
+		if (savedInstanceState == null && fromEmails != null && fromEmails.length > 0)
 		{
 			addFromEmails(fromEmails);
 		}
@@ -401,11 +401,11 @@ public class NewFilterFragment extends BaseMailFragment
 	{
 		// Seeds the adapter with whatever is already typed, so suggestions match the current
 		// input.
-		final String filterText = fromView.getEditText() != null ? fromView.getEditText().getText().toString() : "";
+		final String filterText = fromView.getInputView() != null ? fromView.getInputView().getText().toString() : "";
 		final AddressBookAdapter contactsAdapter = AddressBookAdapterFactory.create(getActivity(), addressBookSource, filterText);
-		fromView.setContactsAdapter(contactsAdapter);
-		fromView.getEditText().addTextChangedListener(textWatcher);
-		CommonDataManager.from(getContext()).refreshContent("park.exchange.client.app.contacts");
+		fromView.setAdapter(contactsAdapter);
+		fromView.getInputView().addTextChangedListener(textWatcher);
+		CommonDataManager.from(getContext()).requestContactsSync("park.exchange.client.app.contacts");
 	}
 
 	protected void invalidateMenu()
@@ -475,7 +475,7 @@ public class NewFilterFragment extends BaseMailFragment
 		// The progress dialog reports back with FILTER_ADDED_SUCCESS, and onActivityResult
 		// finishes the activity when that result is OK.
 		final BaseProgressDialog dlg = CreateFilterProgress.newInstance(buildFilterParameters(), account);
-		dlg.setTargetFragment(this, RequestCode.FILTER_ADDED_SUCCESS);
+		dlg.setTarget(this, RequestCode.FILTER_ADDED_SUCCESS);
 		dlg.show(getFragmentManager(), "progress_dialog");
 		// The analytics event is logged only while the fragment is attached. A detached context
 		// skips it.
@@ -486,7 +486,7 @@ public class NewFilterFragment extends BaseMailFragment
 		map.put("ApplyToAll", String.valueOf(isApplyToInbox()));
 		if (!(context instanceof DetachedAnalyticsContext))
 		{
-			AnalyticsTracker.from(context).logEvent("Settings_Filters_Action", map);
+			AnalyticsTracker.from(context).trackEvent("Settings_Filters_Action", map);
 		}
 	}
 
