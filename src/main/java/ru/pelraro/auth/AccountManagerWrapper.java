@@ -43,6 +43,13 @@ public class AccountManagerWrapper {
         return accountManager.getPassword(account);
     }
 
+    /**
+     * The token kept on the phone, or null; nothing is asked of the server.
+     */
+    public String peekAuthToken(Account account, String authTokenType) {
+        return accountManager.peekAuthToken(account, authTokenType);
+    }
+
     public void setAuthToken(Account account, String authTokenType, String authToken) {
         accountManager.setAuthToken(account, authTokenType, authToken);
     }

@@ -1,6 +1,7 @@
 package ru.pelraro.auth;
 
 import android.accounts.Account;
+import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -8,6 +9,13 @@ import java.util.List;
 
 public class AccountUtils {
     private AccountUtils() {
+    }
+
+    /**
+     * The accounts of this type on the phone.
+     */
+    public static Account[] getAccounts(Context context, String type) {
+        return Authenticator.getAccountManagerWrapper(context).getAccountsByType(type);
     }
 
     public static List<Account> toList(Account[] accounts) {

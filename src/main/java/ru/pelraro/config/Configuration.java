@@ -132,6 +132,20 @@ public class Configuration {
         return getLong("outdated_mail_time_limit", 172800);
     }
 
+    /**
+     * The registration agreement's page; empty when the configuration names none.
+     */
+    public String getAgreementUrl() {
+        return getString("agreement_url");
+    }
+
+    /**
+     * Whether a registration carries the device's attestation.
+     */
+    public boolean isJwsVerificationEnabled() {
+        return Boolean.parseBoolean(getString("jws_verification_enabled"));
+    }
+
     private long getLong(String key, long defaultValue) {
         String value = getString(key);
         return value.isEmpty() ? defaultValue : Long.parseLong(value);

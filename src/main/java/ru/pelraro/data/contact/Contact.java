@@ -12,6 +12,7 @@ public class Contact {
     private String nick;
     private String email;
     private final List<Phone> phones = new ArrayList<Phone>();
+    private boolean selected;
 
     public String getName() {
         return name;
@@ -50,5 +51,16 @@ public class Contact {
      */
     public List<Phone> getPhones() {
         return phones;
+    }
+
+    /**
+     * Whether the user picked the contact in a list.
+     */
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }

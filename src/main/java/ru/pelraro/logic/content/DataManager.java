@@ -236,6 +236,15 @@ public interface DataManager {
         void onError(String error);
     }
 
+    /**
+     * Whether the server took what a share command sent.
+     */
+    interface ShareResultHandler {
+        void onSuccess();
+
+        void onError();
+    }
+
     interface TerminateSessionsCallback {
         void onTerminated();
 

@@ -9,6 +9,7 @@ import java.lang.ref.WeakReference;
 
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.logic.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.cmd.Cancellable;
 import ru.pelraro.ui.BaseMailActivity;
 
 /**
@@ -16,12 +17,14 @@ import ru.pelraro.ui.BaseMailActivity;
  * event's callback reaches it only while it is alive (still added to its activity), and the event
  * runs again only on the owner's activity.
  */
-public abstract class FragmentAccessEvent<T extends Fragment, C> implements AccessCallBack, DataManager.Callback<C> {
+public abstract class FragmentAccessEvent<T extends Fragment, C> implements AccessCallBack, DataManager.Callback<C>,
+        Cancellable {
     private static final long serialVersionUID = -2081645960251946273L;
 
     private transient WeakReference<T> owner;
     private transient Context appContext;
     private boolean logicallyComplete;
+    private boolean cancelled;
 
     protected FragmentAccessEvent(T owner) {
         this.owner = new WeakReference<>(owner);
@@ -91,7 +94,7 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
     public void handle(DataManager.CallbackInvoker<C> invoker) {
         onAccessed();
         T fragment = getOwner();
-        if (fragment != null) {
+        if (fragment != null && !cancelled) {
             onAccess(fragment);
             invoker.invoke(getCallHandler(fragment));
             onAccess(fragment);
@@ -122,6 +125,15 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
      * The folder the access works on is locked by a password.
      */
     public void onFolderAccessDenied(AccessCallBack callBack, MailBoxFolder folder) {
+    }
+
+    /**
+     * The user gave the event up: its result reaches no one and it does not run again.
+     */
+    @Override
+    public void cancel() {
+        cancelled = true;
+        logicallyComplete = true;
     }
 
     @Override

@@ -15,7 +15,9 @@ import ru.pelraro.ui.RequestCode;
 public enum Permission {
     READ_CONTACTS(Manifest.permission.READ_CONTACTS),
     WRITE_EXTERNAL_STORAGE(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-    USE_FINGERPRINT(Manifest.permission.USE_FINGERPRINT);
+    USE_FINGERPRINT(Manifest.permission.USE_FINGERPRINT),
+    CALL_PHONE(Manifest.permission.CALL_PHONE),
+    READ_PHONE_STATE(Manifest.permission.READ_PHONE_STATE);
 
     private final String name;
 

@@ -54,6 +54,7 @@ import ru.pelraro.logic.pushfilters.PushFilterEditor;
 import ru.pelraro.logic.pushfilters.PushFilterItem;
 import ru.pelraro.logic.sendmessage.SendMailService;
 import ru.pelraro.mailbox.cmd.BaseCommand;
+import ru.pelraro.mailbox.cmd.Cancellable;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.mailbox.cmd.ObservableCommand;
@@ -722,6 +723,32 @@ public class CommonDataManager implements DataManager {
                 callback.handle(TerminateSessionsCallback::onError);
             }
         });
+    }
+
+    /**
+     * Runs a share command of the active account (the screen supplies it); the callback hears
+     * whether the server took it. Cancelling stops waiting for the answer.
+     */
+    public Cancellable executeShareCommand(AccessHandler handler, BaseCommand<?, ?> command, final Callback<ShareResultHandler> callback) throws AccessibilityException {
+        handler.checkAuthorization(getContentDataManager());
+        final ObservableCommand<?> running = command.execute(ArbiterProvider.getArbiter(context));
+        running.observe(MailboxCommandHost.mainThread(), new Result<Object>() {
+            @Override
+            public void onDone(Object status) {
+                callback.handle(ServerCommand.statusOK(status) ? ShareResultHandler::onSuccess : ShareResultHandler::onError);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(ShareResultHandler::onError);
+            }
+        });
+        return new Cancellable() {
+            @Override
+            public void cancel() {
+                running.cancel(true);
+            }
+        };
     }
 
     /**

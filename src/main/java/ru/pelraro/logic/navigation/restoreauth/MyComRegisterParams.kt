@@ -6,7 +6,7 @@ import park.exchange.client.app.R
 class MyComRegisterParams(val email: String,
                           val firstName: String,
                           val lastName: String,
-                          val authToken: String,
+                          val authToken: String?,
                           cancelable: Boolean) : RegisterReturnParams("MyComRegister", R.string.register_interrupted_title, R.string.register_interrupted_text, cancelable) {
 
     override fun appendRegisterParams(intent: Intent) {

@@ -41,7 +41,6 @@ import ru.pelraro.mailbox.cmd.Cancellable;
 import ru.pelraro.ui.fragments.adapter.ContactsAdapter;
 import ru.pelraro.uikit.dialog.LoadingDialog;
 import ru.pelraro.util.reporter.ErrorReporter;
-import ru.pelraro.util.reporter.ErrorReporterBuilder;
 
 /**
  * Base screen that loads contacts through a loader, lets the user pick them and shares with the
@@ -121,11 +120,10 @@ public abstract class RegShareChooserFragment extends BaseMailFragment implement
 
 	private void showStatusMessage()
 	{
-		ErrorReporterBuilder
+		ErrorReporter
 			.from(getContext())
-			.message()
-			.text(getSuccessMessageRes())
-			.markSuccess()
+			.error()
+			.withMessage(getString(getSuccessMessageRes()))
 			.show();
 	}
 
@@ -224,7 +222,8 @@ public abstract class RegShareChooserFragment extends BaseMailFragment implement
 
 	/**
 	 * Holds the fragment through FragmentAccessEvent. access throws AccessibilityException if the
-	 * owner is gone. On success the screen closes; on error a status message is shown.
+	 * owner is gone. On success the screen closes with the success message; on error an error
+	 * message is shown.
 	 */
 	private static class ShareEvent extends FragmentAccessEvent<RegShareChooserFragment, DataManager.ShareResultHandler>
 	{
@@ -257,13 +256,15 @@ public abstract class RegShareChooserFragment extends BaseMailFragment implement
 				@Override
 				public void onSuccess()
 				{
+					fragment.showStatusMessage();
 					fragment.closeScreen();
 				}
 
 				@Override
 				public void onError()
 				{
-					fragment.showStatusMessage();
+					fragment.dismissSendingDialog();
+					ErrorReporter.from(fragment.getContext()).error().withMessage(fragment.getString(R.string.reg_share_error)).show();
 				}
 			};
 		}
@@ -281,6 +282,7 @@ public abstract class RegShareChooserFragment extends BaseMailFragment implement
 		}
 		ShareEvent shareEvent = new ShareEvent(this, contactsList);
 		startSharing(shareEvent);
+		performAccess(shareEvent);
 	}
 
 	private void startSharing(Cancellable clickEvent)
@@ -296,7 +298,7 @@ public abstract class RegShareChooserFragment extends BaseMailFragment implement
 		if (contactsList.size() == 0)
 		{
 			ErrorReporter.from(getContext())
-					.message().text(R.string.reg_share_chooser_empty_error)
+					.error().withMessage(getString(R.string.reg_share_chooser_empty_error))
 					.show();
 			return true;
 		}
@@ -304,8 +306,8 @@ public abstract class RegShareChooserFragment extends BaseMailFragment implement
 		if (contactsList.size() > 100)
 		{
 			ErrorReporter
-					.from(getContext()).message()
-					.text(R.string.reg_share_chooser_exceed_error)
+					.from(getContext()).error()
+					.withMessage(getString(R.string.reg_share_chooser_exceed_error))
 					.show();
 			return true;
 		}
@@ -343,7 +345,7 @@ public abstract class RegShareChooserFragment extends BaseMailFragment implement
 			// the first cancellable. Later calls only show the dialog again, and calls while it is
 			// showing do nothing.
 			sendingDialog = new LoadingDialog(getActivity());
-			sendingDialog.setMessage(getString(R.string.sending));
+			sendingDialog.setText(getString(R.string.sending));
 			sendingDialog.setCanceledOnTouchOutside(false);
 			sendingDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
@@ -370,7 +372,7 @@ public abstract class RegShareChooserFragment extends BaseMailFragment implement
 	{
 		// A new dialog is created on every call.
 		loadingDialog = new LoadingDialog(getActivity());
-		loadingDialog.setMessage(getActivity().getString(R.string.mailbox_progress_load_addressbook));
+		loadingDialog.setText(getActivity().getString(R.string.mailbox_progress_load_addressbook));
 		loadingDialog.show();
 	}
 

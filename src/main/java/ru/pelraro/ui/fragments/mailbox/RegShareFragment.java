@@ -9,9 +9,11 @@ import android.view.ViewGroup;
 
 import park.exchange.client.app.R;
 
+import ru.pelraro.ui.InviteContactsActivity;
+
 /**
- * Offers a newly registered user to tell friends about the new address. Either answer closes it
- * and tells the host.
+ * Offers a newly registered user to tell friends about the new address: share opens the chooser of
+ * the contacts to invite. Either answer closes it and tells the host.
  */
 public class RegShareFragment extends Fragment {
 
@@ -21,9 +23,7 @@ public class RegShareFragment extends Fragment {
         view.findViewById(R.id.reg_share_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                        .putExtra(Intent.EXTRA_TEXT, getString(R.string.reg_share_text));
-                startActivity(Intent.createChooser(share, getString(R.string.reg_share_title)));
+                startActivity(new Intent(getActivity(), InviteContactsActivity.class));
                 close().onRegShareDone();
             }
         });
