@@ -11,14 +11,14 @@ public class AccountUtils {
     private AccountUtils() {
     }
 
+    public static List<Account> toList(Account[] accounts) {
+        return new ArrayList<>(Arrays.asList(accounts));
+    }
+
     /**
      * The accounts of this type on the phone.
      */
     public static Account[] getAccounts(Context context, String type) {
         return Authenticator.getAccountManagerWrapper(context).getAccountsByType(type);
-    }
-
-    public static List<Account> toList(Account[] accounts) {
-        return new ArrayList<>(Arrays.asList(accounts));
     }
 }

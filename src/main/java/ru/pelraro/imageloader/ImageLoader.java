@@ -2,6 +2,7 @@ package ru.pelraro.imageloader;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.support.annotation.DrawableRes;
@@ -94,6 +95,21 @@ public class ImageLoader implements Avatar, ConfigurableImageLoader {
         work.add(load.future);
         executor.execute(load.future);
         return load.future;
+    }
+
+    /**
+     * Decodes an image file of the phone near the size on the loader's executor and hands it to the
+     * target on the main thread; a file that can't be read leaves the target as it is.
+     */
+    public void loadFromFile(final String path, final ImageViewTarget target, final int width, final int height, Context context) {
+        final Handler mainThread = new Handler(context.getMainLooper());
+        executor.execute(() -> {
+            final Bitmap bitmap = BitmapFactory.decodeFile(path);
+            if (bitmap != null) {
+                final Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+                mainThread.post(() -> target.onBitmapLoaded(scaled));
+            }
+        });
     }
 
     /**

@@ -73,6 +73,15 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
         logicallyComplete = true;
     }
 
+    /**
+     * The user gave the event up: its result reaches no one and it does not run again.
+     */
+    @Override
+    public void cancel() {
+        cancelled = true;
+        logicallyComplete = true;
+    }
+
     @NonNull
     protected CommonDataManager getDataManagerOrThrow() throws AccessibilityException {
         return CommonDataManager.from(getAppContextOrThrow());
@@ -125,15 +134,6 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
      * The folder the access works on is locked by a password.
      */
     public void onFolderAccessDenied(AccessCallBack callBack, MailBoxFolder folder) {
-    }
-
-    /**
-     * The user gave the event up: its result reaches no one and it does not run again.
-     */
-    @Override
-    public void cancel() {
-        cancelled = true;
-        logicallyComplete = true;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package ru.pelraro.mailbox.cmd;
 
 /**
- * Work the user may give up.
+ * Work under way that the user may stop.
  */
 public interface Cancellable {
     void cancel();

@@ -1,0 +1,8 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * Hears, on the main thread, that a command ended.
+ */
+public interface CommandListener {
+    void onCommandComplete(Command command);
+}
