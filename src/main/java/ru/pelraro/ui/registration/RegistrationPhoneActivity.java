@@ -14,6 +14,7 @@ import ru.pelraro.logic.navigation.restoreauth.ReturnParamsStorage;
 import ru.pelraro.registration.ui.BaseRegistrationConfirmActivity;
 import ru.pelraro.ui.FragmentFactory;
 import ru.pelraro.ui.RegistrationSteps;
+import ru.pelraro.ui.fragments.mailbox.RegistrationMyComFragment;
 
 /**
  * Registration of a new mailbox (ru.pelraro.auth.REGISTRATION): the phone permission, the phone
@@ -83,7 +84,7 @@ public class RegistrationPhoneActivity extends BaseRegistrationConfirmActivity {
     }
 
     private void showForm() {
-        getSupportActionBar().setTitle(R.string.registration_title);
+        show(new RegistrationMyComFragment(), R.string.registration_title);
     }
 
     private void show(Fragment fragment, int titleRes) {
@@ -95,6 +96,7 @@ public class RegistrationPhoneActivity extends BaseRegistrationConfirmActivity {
 
     @Override
     protected void onAccountSignedIn() {
-
+        ((RegistrationMyComFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container))
+                .completeRegistration();
     }
 }

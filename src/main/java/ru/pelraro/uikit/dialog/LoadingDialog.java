@@ -48,6 +48,15 @@ public class LoadingDialog extends Dialog {
         return dialog;
     }
 
+    /**
+     * A dialog made as create makes it, shown at once.
+     */
+    public static LoadingDialog show(Context context, CharSequence title, CharSequence text) {
+        LoadingDialog dialog = create(context, title, text);
+        dialog.show();
+        return dialog;
+    }
+
     public void setText(CharSequence text) {
         textView.setText(text);
     }

@@ -26,6 +26,7 @@ import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.data.cache.Caches;
+import ru.pelraro.data.cmd.server.AvatarUploadCommand;
 import ru.pelraro.data.cmd.server.ChangeAvatarCommand;
 import ru.pelraro.data.cmd.server.ChangeNameCommand;
 import ru.pelraro.data.cmd.server.EditFolderCommand;
@@ -66,6 +67,7 @@ import ru.pelraro.logic.pushfilters.PushFilterItem;
 import ru.pelraro.logic.sendmessage.SendMailService;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.Cancellable;
+import ru.pelraro.mailbox.cmd.CommandListener;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.mailbox.cmd.ObservableCommand;
@@ -880,6 +882,34 @@ public class CommonDataManager implements DataManager {
             @Override
             public void cancel() {
                 upload.cancel(true);
+            }
+        };
+    }
+
+    /**
+     * Uploads the avatar of an account that was just registered, with no screen's access around it;
+     * the listener hears of the end and reads the outcome from the command.
+     */
+    public Cancellable changeAvatar(MailboxContextFactory mailbox, String filePath,
+                                    ProgressDetachable<?, ChangeAvatarCommand.AvatarProgress> progress,
+                                    final CommandListener listener) {
+        final AvatarUploadCommand upload = new AvatarUploadCommand(context, new ChangeAvatarCommand.Params(mailbox, filePath), progress);
+        final ObservableCommand<CommandStatus<?>> running = upload.execute(ArbiterProvider.getArbiter(context));
+        running.observe(MailboxCommandHost.mainThread(), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                listener.onCommandComplete(upload);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                listener.onCommandComplete(upload);
+            }
+        });
+        return new Cancellable() {
+            @Override
+            public void cancel() {
+                running.cancel(true);
             }
         };
     }

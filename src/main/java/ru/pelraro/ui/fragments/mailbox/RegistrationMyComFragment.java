@@ -79,7 +79,7 @@ import ru.pelraro.util.JwsVerificationProvider;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
-import ru.pelraro.util.reporter.ErrorReporterBuilder;
+import ru.pelraro.util.reporter.ErrorReporter;
 import ru.pelraro.utils.Locator;
 import ru.pelraro.utils.NetworkUtils;
 import ru.pelraro.utils.resize.FileInputStreamWrapper;
@@ -198,7 +198,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
                 usernameView.getText().toString(),
                 lastNameView.getText().toString(),
                 getPhoneToken(),
-                AccountUtils.getAccounts(context, "park.exchange.client.app")
+                AccountUtils.getAccounts(context, "park.exchange.client.app").length>0
         ));
     }
 
@@ -227,7 +227,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
             if (compressedPath != null) {
                 Locator.from(getContext())
                         .locate(ImageLoaderRepository.class)
-                        .getImageLoader()
+                        .getDefaultLoader()
                         .loadFromFile(compressedPath, new ImageViewTarget(avatarView), avatarSize, avatarSize, getActivity());
                 updateEditAvatarButton();
             }
@@ -263,9 +263,9 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         // Cancelled or failed results are ignored for every request code.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == RequestCode.TAKE_PHOTO.id()) {
-                // selectedPath was set earlier through setSelectedPath and survives recreation
+                // selectedPath was set earlier through setPhotoFilePath and survives recreation
                 // through the saved state.
-                onFileSelected(selectedPath);
+                attachFilePath(selectedPath);
             } else if (requestCode == RequestCode.FILE_FROM_ANOTHER_APP.id()) {
                 AccountAvatarAndNameFragment.collectShareAttachments(data, getActivity(), this);
             } else if (requestCode == RequestCode.FILE_FROM_GALLERY_BROWSER.id()) {
@@ -273,7 +273,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
                 if (files != null && files.size() > 0) {
                     // Only one file is used; with several in the set, which one comes first
                     // depends on HashSet iteration order.
-                    onFileSelected(files.iterator().next());
+                    attachFilePath(files.iterator().next());
                 }
             } else if (requestCode == RequestCode.SELECT_AVATAR_SOURCE.id()) {
                 // The chosen action is kept so that takePhoto can run it again after the storage
@@ -326,7 +326,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         startProgress();
         attachJwsVerification();
         final RegistrationByPhoneCmd cmd = new RegistrationByPhoneCmd(getActivity(), getAccountData(), getPhoneToken());
-        cmd.execute(ArbiterProvider.from(getContext().getApplicationContext())).observe(MailboxCommandHost.mainThread(), new SimpleObserver<Object>() {
+        cmd.execute(ArbiterProvider.getArbiter(getContext().getApplicationContext())).observe(MailboxCommandHost.mainThread(), new SimpleObserver<Object>() {
             @Override
             public void onComplete() {
                 // A result arriving after the fragment is removed is dropped.
@@ -437,9 +437,9 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
 
     @Analytics
     private void showUnknownError() {
-        ErrorReporterBuilder.from(getContext())
-                .newMessage()
-                .text(R.string.unknown_error)
+        ErrorReporter.from(getContext())
+                .error()
+                .withMessage(getString(R.string.unknown_error))
                 .show();
         ContextWrapper analyticsContext = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         Map<String, String> params = new LinkedHashMap<>();
@@ -450,12 +450,12 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
     }
 
     @Override
-    public void onFileSelected(String path) {
+    public void attachFilePath(String path) {
         startAvatarCrop(new FileInputStreamWrapper(path));
     }
 
     @Override
-    public void onUriSelected(String uri, long length) {
+    public void attachUriStream(String uri, long length) {
         startAvatarCrop(new UriInputStreamWrapper(uri, length));
     }
 
@@ -479,7 +479,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
 
         showAvatarPreparingDialog();
         Context context = getActivity().getApplicationContext();
-        final ArbiterProvider arbiter = ArbiterProvider.from(context);
+        final ArbiterProvider arbiter = ArbiterProvider.getArbiter(context);
 
         final AvatarResizeCommand resizeCommand = new AvatarResizeCommand(context, new AvatarResizeCommand.AvatarResizeParams(avatarSize, path));
         resizeCommand.execute(arbiter).observe(MailboxCommandHost.mainThread(), new SimpleObserver<AvatarResizeCommand.AvatarResizeResult>() {
@@ -515,7 +515,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
                 null,
                 ChoosePhotoActions.getActions(AccountAvatarAndNameFragment.isCameraAvailable(getActivity()),
                         AccountAvatarAndNameFragment.isFrontCameraAvailable(getActivity())));
-        photoDialog.setResultTarget(this, RequestCode.SELECT_AVATAR_SOURCE);
+        photoDialog.setTarget(this, RequestCode.SELECT_AVATAR_SOURCE);
         getFragmentManager().beginTransaction().add(photoDialog, "TAG_SELECT_AVATAR_SOURCE").commitAllowingStateLoss();
         ContextWrapper analyticsContext = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         Map<String, String> params = new LinkedHashMap<>();
@@ -526,7 +526,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
     }
 
     @Override
-    public void setSelectedPath(String selectedPath) {
+    public void setPhotoFilePath(String selectedPath) {
         this.selectedPath = selectedPath;
     }
 
@@ -565,7 +565,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         MyTracker.trackRegistrationEvent();
         final String phone = getSmsPhone();
         final Account account = new Account(getAccountData().getEmail(), "park.exchange.client.app");
-        final AccountManagerWrapper accountManager = Authenticator.getAccountManager(getActivity().getApplicationContext());
+        final AccountManagerWrapper accountManager = Authenticator.getAccountManagerWrapper(getActivity().getApplicationContext());
         accountManager.setUserData(account, "phone_number", phone);
 
         // Only the cached token is read.
@@ -575,17 +575,17 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         if (TextUtils.isEmpty(compressedPath)) {
             phoneActivity.finishRegistration();
         } else if (TextUtils.isEmpty(token)) {
-            ErrorReporterBuilder.from(getContext())
-                    .newMessage()
-                    .text(R.string.registration_error_avatar)
+            ErrorReporter.from(getContext())
+                    .error()
+                    .withMessage(getString(R.string.registration_error_avatar))
                     .show();
             phoneActivity.finishRegistration();
         } else if (NetworkUtils.isNetworkAvailable(phoneActivity)) {
             startAvatarUpload(compressedPath);
         } else {
-            ErrorReporterBuilder.from(getContext())
-                    .newMessage()
-                    .text(R.string.registration_error_avatar_no_connection)
+            ErrorReporter.from(getContext())
+                    .error()
+                    .withMessage(getString(R.string.registration_error_avatar_no_connection))
                     .show();
             phoneActivity.finishRegistration();
         }
@@ -741,8 +741,8 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         protected void onProgressUpdate(ChangeAvatarCommand.AvatarProgress progress) {
             // Progress is forwarded to the hosting activity, which must be a
             // BaseRegistrationConfirmActivity.
-            LOG.d("progress =" + progress.getProgress() + ", total = " + progress.getTotal());
-            ((BaseRegistrationConfirmActivity) getProgressTarget().getActivity()).updateProgress(progress.getProgress(), progress.getTotal());
+            LOG.d("progress =" + progress.getLoaded() + ", total = " + progress.getTotal());
+            ((BaseRegistrationConfirmActivity) getProgressTarget().getActivity()).updateProgress(progress.getLoaded(), progress.getTotal());
         }
     }
 }
