@@ -106,6 +106,7 @@ public class MailServer {
         MainScreenRoutes.install(this);
         SessionRoutes.install(this);
         SubscriptionRoutes.install(this);
+        RegistrationRoutes.install(this);
         AccountRoutes.install(this);
         PhoneRoutes.install(this);
     }

@@ -1,6 +1,7 @@
 package ru.pelraro.auth;
 
 import android.accounts.Account;
+import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,5 +20,12 @@ public class AccountUtils {
 
     public static List<Account> toList(Account[] accounts) {
         return new ArrayList<>(Arrays.asList(accounts));
+    }
+
+    /**
+     * The accounts of this type on the phone.
+     */
+    public static Account[] getAccounts(Context context, String type) {
+        return Authenticator.getAccountManagerWrapper(context).getAccountsByType(type);
     }
 }

@@ -139,6 +139,20 @@ public class Configuration {
         return getString("promo_setting");
     }
 
+    /**
+     * The registration agreement's page; empty when the configuration names none.
+     */
+    public String getAgreementUrl() {
+        return getString("agreement_url");
+    }
+
+    /**
+     * Whether a registration carries the device's attestation.
+     */
+    public boolean isJwsVerificationEnabled() {
+        return Boolean.parseBoolean(getString("jws_verification_enabled"));
+    }
+
     private long getLong(String key, long defaultValue) {
         String value = getString(key);
         return value.isEmpty() ? defaultValue : Long.parseLong(value);

@@ -246,6 +246,15 @@ public interface DataManager {
     }
 
     /**
+     * Whether the server took what a share command sent.
+     */
+    interface ShareResultHandler {
+        void onSuccess();
+
+        void onError();
+    }
+
+    /**
      * The senders another filter already has were left out (alreadyExists, empty when none).
      */
     interface FilterCreateCallback {
