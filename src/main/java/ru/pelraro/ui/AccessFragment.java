@@ -1,11 +1,14 @@
 package ru.pelraro.ui;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import ru.pelraro.logic.content.AccessibilityExceptionProcessor;
 import ru.pelraro.logic.content.AuthAccessProcessor;
+import ru.pelraro.logic.content.FolderAccessProcessor;
 import ru.pelraro.logic.content.FolderResolveProcessor;
 
 /**
@@ -17,6 +20,7 @@ public class AccessFragment extends Fragment {
     private AuthAccessProcessor authAccessProcessor = new AuthAccessProcessor();
     private AccessibilityExceptionProcessor accessibilityExceptionProcessor = new AccessibilityExceptionProcessor();
     private FolderResolveProcessor folderResolveProcessor = new FolderResolveProcessor();
+    private FolderAccessProcessor folderAccessProcessor = new FolderAccessProcessor();
 
     @Override
     public void onAttach(Context context) {
@@ -32,6 +36,7 @@ public class AccessFragment extends Fragment {
             authAccessProcessor = (AuthAccessProcessor) savedInstanceState.getSerializable("auth");
             accessibilityExceptionProcessor = (AccessibilityExceptionProcessor) savedInstanceState.getSerializable("accessibility");
             folderResolveProcessor = (FolderResolveProcessor) savedInstanceState.getSerializable("folder");
+            folderAccessProcessor = (FolderAccessProcessor) savedInstanceState.getSerializable("folder_access");
             setHost((BaseMailActivity) getActivity());
         }
     }
@@ -42,6 +47,7 @@ public class AccessFragment extends Fragment {
         authAccessProcessor.onHostResumed();
         accessibilityExceptionProcessor.onHostResumed();
         folderResolveProcessor.onHostResumed();
+        folderAccessProcessor.onHostResumed();
     }
 
     @Override
@@ -50,6 +56,7 @@ public class AccessFragment extends Fragment {
         outState.putSerializable("auth", authAccessProcessor);
         outState.putSerializable("accessibility", accessibilityExceptionProcessor);
         outState.putSerializable("folder", folderResolveProcessor);
+        outState.putSerializable("folder_access", folderAccessProcessor);
     }
 
     @Override
@@ -62,6 +69,7 @@ public class AccessFragment extends Fragment {
         authAccessProcessor.setHost(activity);
         accessibilityExceptionProcessor.setHost(activity);
         folderResolveProcessor.setHost(activity);
+        folderAccessProcessor.setHost(activity);
     }
 
     public AuthAccessProcessor getAuthAccessProcessor() {
@@ -74,5 +82,19 @@ public class AccessFragment extends Fragment {
 
     public FolderResolveProcessor getFolderResolveProcessor() {
         return folderResolveProcessor;
+    }
+
+    public FolderAccessProcessor getFolderAccessProcessor() {
+        return folderAccessProcessor;
+    }
+
+    /**
+     * The folder password dialog's answer goes to the folder access processor.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (RequestCode.from(requestCode) == RequestCode.FOLDER_LOGIN) {
+            folderAccessProcessor.onFolderLoginResult(resultCode == Activity.RESULT_OK);
+        }
     }
 }

@@ -12,12 +12,14 @@ import java.util.List;
 
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.AccessCallBack;
 import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.AccessibilityExceptionProcessor;
 import ru.pelraro.logic.content.AuthAccessProcessor;
+import ru.pelraro.logic.content.FolderAccessProcessor;
 import ru.pelraro.logic.content.CallHandler;
 import ru.pelraro.logic.content.FolderHost;
 import ru.pelraro.logic.content.FolderResolveProcessor;
@@ -146,6 +148,16 @@ public class BaseMailActivity extends AppCompatActivity implements FolderHost, A
     @Override
     public FolderResolveProcessor getFolderResolveProcessor() {
         return accessFragment.getFolderResolveProcessor();
+    }
+
+    public FolderAccessProcessor getFolderAccessProcessor() {
+        return accessFragment.getFolderAccessProcessor();
+    }
+
+    /**
+     * The user gave up opening the protected folder.
+     */
+    public void onFolderLoginCancelled(MailBoxFolder folder) {
     }
 
     /**

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 
 import java.util.List;
 
-import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.logic.content.Permission;
@@ -221,12 +220,6 @@ public abstract class TwoPanelActivity extends BaseMailActivity implements MailL
      */
     public void onFolderKeyChanged(String folderKey) {
         closeMailView();
-    }
-
-    /**
-     * The user gave up opening the protected folder.
-     */
-    public void onFolderLoginCancelled(MailBoxFolder folder) {
     }
 
     @Override

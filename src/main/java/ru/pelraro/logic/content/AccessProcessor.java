@@ -33,6 +33,10 @@ public abstract class AccessProcessor<H> implements Serializable {
         }
     }
 
+    protected List<AccessCallBack> getAccessCallbacks() {
+        return callbacks;
+    }
+
     protected boolean hasPendingActions() {
         return retryPending;
     }

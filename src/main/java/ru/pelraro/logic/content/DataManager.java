@@ -55,6 +55,7 @@ public interface DataManager {
 
     /**
      * Loads the message list of the active account's folder from the server into the local data.
+     * A locked folder of the local folder list goes to the handler's onFolderAccessDenied.
      */
     void refreshMessages(AccessHandler handler, long folderId, Callback<RefreshCallback> callback) throws AccessibilityException;
 
@@ -240,5 +241,14 @@ public interface DataManager {
         void onTerminated();
 
         void onError();
+    }
+
+    /**
+     * A refusal carries the message to show.
+     */
+    interface FolderLoginCallback {
+        void onSuccess();
+
+        void onError(String message);
     }
 }

@@ -119,9 +119,14 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
     }
 
     /**
-     * The folder the access works on is locked by a password.
+     * The folder the access works on is locked by a password: the owner's activity asks for it,
+     * and the access runs again once the server took it.
      */
     public void onFolderAccessDenied(AccessCallBack callBack, MailBoxFolder folder) {
+        T fragment = getOwner();
+        if (fragment != null) {
+            ((BaseMailActivity) fragment.getActivity()).getFolderAccessProcessor().onFolderAccessDenied(callBack, folder);
+        }
     }
 
     @Override

@@ -24,6 +24,8 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.data.cache.Caches;
 import ru.pelraro.data.cmd.server.EditFolderCommand;
+import ru.pelraro.data.cmd.server.FolderLoginCommand;
+import ru.pelraro.data.cmd.server.FolderLoginCommandImpl;
 import ru.pelraro.data.cmd.server.DeleteFiltersCommand;
 import ru.pelraro.data.cmd.server.LoadFiltersCommand;
 import ru.pelraro.data.cmd.server.LoadFoldersCommand;
@@ -39,6 +41,7 @@ import ru.pelraro.data.dao.MailContentProvider;
 import ru.pelraro.data.dao.ResourceObserver;
 import ru.pelraro.data.entities.Filter;
 import ru.pelraro.data.entities.MailBoxFolder;
+import ru.pelraro.data.entities.MailBoxFolderLogin;
 import ru.pelraro.data.entities.MailMessage;
 import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.data.entities.MailboxProfile;
@@ -508,7 +511,7 @@ public class CommonDataManager implements DataManager {
     }
 
     @Override
-    public void refreshMessages(AccessHandler handler, long folderId, final Callback<RefreshCallback> callback) throws AccessibilityException {
+    public void refreshMessages(final AccessHandler handler, final long folderId, final Callback<RefreshCallback> callback) throws AccessibilityException {
         MailboxContextFactory mailbox = getContentDataManager();
         handler.checkAuthorization(mailbox);
         run(new LoadMessagesCommand(context, new LoadMessagesCommand.Params(mailbox, folderId)), new Result<CommandStatus<?>>() {
@@ -517,6 +520,8 @@ public class CommonDataManager implements DataManager {
                 if (ServerCommand.statusOK(status)) {
                     notifyObservers();
                     callback.handle(RefreshCallback::onRefreshed);
+                } else if (isFolderLocked(status) && getFolder(handler, folderId) != null) {
+                    handler.onFolderAccessDenied(getFolder(handler, folderId));
                 } else {
                     onError(null);
                 }
@@ -614,7 +619,7 @@ public class CommonDataManager implements DataManager {
                 }
                 Object data = ((CommandStatus<?>) status).getData();
                 NetworkCommand.Response response = data instanceof NetworkCommand.Response ? (NetworkCommand.Response) data : null;
-                if (response != null && response.getCode() == 403) {
+                if (isFolderLocked(status)) {
                     handler.onFolderAccessDenied(folder);
                 } else if (response == null) {
                     result.onDone(0, null);
@@ -630,6 +635,37 @@ public class CommonDataManager implements DataManager {
             @Override
             public void onError(Exception e) {
                 result.onDone(0, null);
+            }
+        });
+    }
+
+    /**
+     * The server refuses a folder locked by a password with 403.
+     */
+    private static boolean isFolderLocked(Object status) {
+        Object data = ((CommandStatus<?>) status).getData();
+        return data instanceof NetworkCommand.Response && ((NetworkCommand.Response) data).getCode() == 403;
+    }
+
+    /**
+     * Sends a locked folder's password; the server taking it opens the folder for this session.
+     */
+    public void loginFolder(AccessHandler handler, final MailBoxFolderLogin folderLogin, final Callback<FolderLoginCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = getContentDataManager();
+        handler.checkAuthorization(mailbox);
+        run(new FolderLoginCommandImpl(context, new FolderLoginCommand.Params(mailbox, folderLogin)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    callback.handle(FolderLoginCallback::onSuccess);
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(cb -> cb.onError(folderLogin.getErrorMessage()));
             }
         });
     }

@@ -26,6 +26,7 @@ import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.dialogs.ActionListDialog;
 import ru.pelraro.ui.dialogs.BaseDialogFragment;
 import ru.pelraro.ui.dialogs.CreateFolderDialog;
+import ru.pelraro.ui.dialogs.FolderLoginDialog;
 import ru.pelraro.ui.fragments.mailbox.BaseMailFragment;
 import ru.pelraro.ui.fragments.mailbox.newmail.filepicker.NavDrawerDataSourceProvider;
 
@@ -121,9 +122,15 @@ public class FoldersSettingsActivity extends BaseMailActivity {
             getFragmentManager().beginTransaction().add(dialog, requestCode.name()).commitAllowingStateLoss();
         }
 
+        /**
+         * A rename or delete that found the folder locked answers 101 with it: its password is
+         * asked for, and the change can be made once the folder is open.
+         */
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            if (RequestCode.from(requestCode) == RequestCode.EDIT_FOLDER && resultCode == Activity.RESULT_OK) {
+            if (resultCode == 101) {
+                show(FolderLoginDialog.newInstance((MailBoxFolder) data.getSerializableExtra("extra_folder")), RequestCode.FOLDER_LOGIN);
+            } else if (RequestCode.from(requestCode) == RequestCode.EDIT_FOLDER && resultCode == Activity.RESULT_OK) {
                 MailBoxFolder folder = getDataManager().getFolder(null, chosenFolderId);
                 if (data.getSerializableExtra("extra_item_click_action") == FolderAction.RENAME) {
                     show(FolderRenameFragment.newInstance(folder, folders), RequestCode.RENAME_FOLDER);
