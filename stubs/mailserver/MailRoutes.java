@@ -26,13 +26,14 @@ public class MailRoutes {
      */
     public static class Message {
         public final String id = UUID.randomUUID().toString();
-        final long folder;
+        long folder;
         final String from;
         final String to;
         final String subject;
         final String body;
         final long date;
         boolean unread = true;
+        boolean flagged;
 
         Message(long folder, String from, String to, String subject, String body, long date) {
             this.folder = folder;

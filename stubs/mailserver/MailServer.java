@@ -77,6 +77,7 @@ public class MailServer {
         List<PushFilterRoutes.Filter> pushFilters;
         final Map<Long, FilterRoutes.Filter> filters = new LinkedHashMap<>();
         Boolean newsletters;
+        final java.util.Set<String> spamSenders = new java.util.HashSet<>();
 
         Mailbox(String login, String password) {
             this.login = login;
@@ -104,6 +105,7 @@ public class MailServer {
         FilterRoutes.install(this);
         MainScreenRoutes.install(this);
         SessionRoutes.install(this);
+        MessageActionRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {

@@ -34,7 +34,7 @@ public class MainScreenRoutes {
                 for (String address : to.split(",")) {
                     MailServer.Mailbox recipient = server.mailboxes.get(address.trim());
                     if (recipient != null) {
-                        recipient.messages.add(new MailRoutes.Message(MailRoutes.INBOX, mailbox.login,
+                        recipient.messages.add(new MailRoutes.Message(MessageActionRoutes.deliveryFolder(recipient, mailbox.login), mailbox.login,
                                 recipient.login, body.getString("subject"), body.getString("body"), date));
                     }
                 }

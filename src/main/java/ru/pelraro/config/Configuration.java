@@ -55,6 +55,23 @@ public class Configuration {
     }
 
     /**
+     * The "mark_spam_confirmation" object: whether marking spam asks first ("enabled"), only for
+     * newsletters, whose others it then offers to remove ("newsletters_only"), and whether removing
+     * the senders' other mail is ticked at first ("remove_by_default").
+     */
+    public boolean isMarkSpamConfirmationEnabled() {
+        return getObject("mark_spam_confirmation").optBoolean("enabled");
+    }
+
+    public boolean isMarkSpamNewslettersOnly() {
+        return getObject("mark_spam_confirmation").optBoolean("newsletters_only");
+    }
+
+    public boolean isMarkSpamRemoveByDefault() {
+        return getObject("mark_spam_confirmation").optBoolean("remove_by_default");
+    }
+
+    /**
      * The pattern logins must match: "account_pattern" of the first source that has it, a plain
      * e-mail address when none does.
      */

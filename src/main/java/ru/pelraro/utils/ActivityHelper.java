@@ -15,4 +15,11 @@ public class ActivityHelper {
     public static <T> T findImplementation(Activity activity, Class<T> type) {
         return type.isInstance(activity) ? type.cast(activity) : null;
     }
+
+    /**
+     * The activity as the type it must be; a ClassCastException when it is not.
+     */
+    public static <T> T cast(Activity activity, Class<T> type) {
+        return type.cast(activity);
+    }
 }

@@ -1,5 +1,7 @@
 package ru.pelraro.logic.content;
 
+import android.content.Context;
+
 /**
  * What a screen asks whether a mailbox may do.
  */
@@ -11,5 +13,30 @@ public enum AccessRequest {
     /**
      * Notification filters beyond the folders': social networks and services.
      */
-    PUSH_FILTERS
+    PUSH_FILTERS,
+    /**
+     * The confirmation the configuration asks for before chosen mail is marked spam.
+     */
+    MARK_SPAM_CONFIRMATION;
+
+    /**
+     * What a spam confirmation depends on: whether the chosen mail holds newsletters.
+     */
+    public static class NewslettersParam {
+        private final Context context;
+        private final boolean hasNewsletters;
+
+        public NewslettersParam(Context context, boolean hasNewsletters) {
+            this.context = context;
+            this.hasNewsletters = hasNewsletters;
+        }
+
+        public Context getContext() {
+            return context;
+        }
+
+        public boolean hasNewsletters() {
+            return hasNewsletters;
+        }
+    }
 }

@@ -251,4 +251,19 @@ public interface DataManager {
 
         void onError(String message);
     }
+
+    interface EditMessagesCallback {
+        void onDone();
+
+        void onError();
+    }
+
+    /**
+     * How much other mail the chosen messages' senders have, and from how many of them.
+     */
+    interface SpamCountsCallback {
+        void onCounted(int messagesCount, int sendersCount);
+
+        void onError();
+    }
 }

@@ -9,4 +9,9 @@ import ru.pelraro.ui.dialogs.EntityAction;
  */
 public interface EditorFactory extends Serializable {
     EntityAction.Entity getEntity();
+
+    /**
+     * Whether the selection holds newsletters.
+     */
+    boolean hasNewsletters();
 }

@@ -6,6 +6,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
 import ru.pelraro.logic.content.AccessCallBack;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.RequestCode;
 
@@ -14,6 +15,29 @@ import ru.pelraro.ui.RequestCode;
  * activity when that is a ResultHandler.
  */
 public class BaseDialogFragment extends DialogFragment {
+    private RequestCode requestCode = RequestCode.UNKNOWN;
+
+    protected CommonDataManager getDataManager() {
+        return CommonDataManager.from(getContext());
+    }
+
+    /**
+     * The request code the dialog answers to; UNKNOWN until set.
+     */
+    public RequestCode getRequestCode() {
+        return requestCode;
+    }
+
+    public void setRequestCode(RequestCode requestCode) {
+        this.requestCode = requestCode;
+    }
+
+    /**
+     * The fragment a presenter's access events belong to: their answers reach it while it is added.
+     */
+    public Fragment getHostAccessor() {
+        return this;
+    }
 
     /**
      * Runs the event on the dialog's activity.

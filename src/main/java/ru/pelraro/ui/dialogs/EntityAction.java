@@ -7,12 +7,20 @@ import ru.pelraro.ui.RequestCode;
  */
 public enum EntityAction {
     MOVE(RequestCode.MOVE_TO_FOLDER),
-    DELETE(RequestCode.DELETE_DIALOG);
+    DELETE(RequestCode.DELETE_DIALOG),
+    SPAM(RequestCode.MARK_SPAM);
 
     private final RequestCode code;
 
     EntityAction(RequestCode code) {
         this.code = code;
+    }
+
+    /**
+     * The code the action's dialogs answer with, whatever the selection holds.
+     */
+    public RequestCode getCode(Entity entity) {
+        return code;
     }
 
     /**

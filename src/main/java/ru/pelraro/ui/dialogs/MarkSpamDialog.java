@@ -19,7 +19,7 @@ import ru.pelraro.util.log.LogConfig;
  */
 @LogConfig(logLevel = Level.D, logTag = "MarkSpamAddressbookDialog")
 public class MarkSpamDialog extends RepeatableDialogBase {
-    private static final Log LOG = Log.getLog(CheckSenderInAddressBookCompleteDialog.class);
+    private static final Log LOG = Log.getLog(MarkSpamAddressBookCompleteDialog.class);
 
     public static MarkSpamDialog newInstance(String fromDisplay, EditorFactory editorFactory) {
         MarkSpamDialog dialog = new MarkSpamDialog();
@@ -49,7 +49,7 @@ public class MarkSpamDialog extends RepeatableDialogBase {
         BaseDialogFragment completeDialog = createCompleteDialog();
         // The follow-up reports to this dialog's target fragment, using the code of the spam
         // action for the current entity.
-        completeDialog.setTarget(getTargetFragment(), EntityAction.SPAM.getCode(getEntity()));
+        completeDialog.setTarget(getTargetFragment(), EntityAction.SPAM.getCode(getEntity2()));
         getFragmentManager().beginTransaction().add(completeDialog, "MarkSpamComplete").commitAllowingStateLoss();
     }
 
@@ -59,7 +59,7 @@ public class MarkSpamDialog extends RepeatableDialogBase {
         // shown.
         if (getDataManager().isAllowed(AccessRequest.MARK_SPAM_CONFIRMATION, new AccessRequest.NewslettersParam(getContext(), getEditorFactory().hasNewsletters()))) {
             Configuration config = ConfigProvider.from(getContext()).getConfiguration();
-            return OperationConfirmDialogFragment.newInstance(new EditOperationFactory(getEditorFactory()).createSpamOperation(), config.getMarkSpamConfirmationTitle(), config.getMarkSpamConfirmationText());
+            return OperationConfirmDialogFragment.newInstance(new EditOperationFactory(getEditorFactory()).createSpamOperation(), config.isMarkSpamNewslettersOnly(), config.isMarkSpamRemoveByDefault());
         } else {
             return MarkSpamAddressBookCompleteDialog.newInstance(getEditorFactory());
         }

@@ -37,7 +37,7 @@ import ru.pelraro.ui.dialogs.BaseDialogFragment;
 import ru.pelraro.ui.fragments.mailbox.MailboxLifecycleHelper;
 import ru.pelraro.ui.presentation.OperationConfirmPresenter;
 import ru.pelraro.ui.presentation.OperationConfirmPresenterImpl;
-import ru.pelraro.util.reporter.ErrorReporterBuilder;
+import ru.pelraro.util.reporter.ErrorReporter;
 import ru.pelraro.utils.ActivityHelper;
 
 /**
@@ -243,7 +243,7 @@ public class OperationConfirmDialogFragment extends BaseDialogFragment
 
         super.onAttach(activity);
         // The host activity must be a BaseMailActivity.
-        lifecycleHelper.onAttach(ActivityHelper.cast(activity, BaseMailActivity.class).getAccessHolder());
+        lifecycleHelper.onAttach(ActivityHelper.cast(activity, BaseMailActivity.class).getAccessFragment());
     }
 
     @Override
@@ -295,7 +295,7 @@ public class OperationConfirmDialogFragment extends BaseDialogFragment
 
     @Override
     public void showRemoveCounts(int messagesCount, int sendersCount) {
-        setRemoveText(buildRemoveText(sendersCount, messagesCount));
+        setRemoveText(buildRemoveText(messagesCount, sendersCount));
     }
 
     /**
@@ -377,9 +377,9 @@ public class OperationConfirmDialogFragment extends BaseDialogFragment
 
     @Override
     public void showOperationError() {
-        ErrorReporterBuilder.from(getContext()).error()
-                .message(getString(R.string.operation_unsuccess))
-                .build().show();
+        ErrorReporter.from(getContext()).error()
+                .withMessage(getString(R.string.operation_unsuccess))
+                .show();
         // An error is reported to the caller as a cancellation.
         dismissWithCancel();
     }

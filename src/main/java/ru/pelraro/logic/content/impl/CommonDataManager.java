@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -22,8 +23,10 @@ import ru.pelraro.arbiter.ArbiterProvider;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.config.ConfigProvider;
+import ru.pelraro.config.Configuration;
 import ru.pelraro.data.cache.Caches;
 import ru.pelraro.data.cmd.server.EditFolderCommand;
+import ru.pelraro.data.cmd.server.EditMessagesCommand;
 import ru.pelraro.data.cmd.server.FolderLoginCommand;
 import ru.pelraro.data.cmd.server.FolderLoginCommandImpl;
 import ru.pelraro.data.cmd.server.DeleteFiltersCommand;
@@ -51,6 +54,8 @@ import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessRequest;
 import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.DataManager;
+import ru.pelraro.logic.content.EditorFactory;
+import ru.pelraro.logic.content.SelectionEditorFactory;
 import ru.pelraro.logic.pushfilters.FilterAccessor;
 import ru.pelraro.logic.pushfilters.OnFiltersLoadedListener;
 import ru.pelraro.logic.pushfilters.PushFilterEditor;
@@ -801,5 +806,71 @@ public class CommonDataManager implements DataManager {
 
     public Caches getCaches() {
         return caches;
+    }
+
+    /**
+     * Whether the configuration asks to confirm marking spam: when it is on, for any mail, or only
+     * for newsletters when it says so.
+     */
+    public boolean isAllowed(AccessRequest request, AccessRequest.NewslettersParam param) {
+        Configuration configuration = ConfigProvider.from(param.getContext()).getConfiguration();
+        return request == AccessRequest.MARK_SPAM_CONFIRMATION && configuration.isMarkSpamConfirmationEnabled()
+                && (param.hasNewsletters() || !configuration.isMarkSpamNewslettersOnly());
+    }
+
+    /**
+     * Does the action (EditMessagesCommand) on the chosen messages on the server, then reloads the
+     * folder list and the current folder's messages.
+     */
+    public void editMessages(AccessHandler handler, EditorFactory selection, String action, final Callback<EditMessagesCallback> callback,
+                             Object... values) throws AccessibilityException {
+        MailboxContextFactory mailbox = getContentDataManager();
+        handler.checkAuthorization(mailbox);
+        CommandChain chain = new CommandChain(context, mailbox, EditMessagesCommand.class);
+        chain.addCommand(new EditMessagesCommand(context, new EditMessagesCommand.Params(mailbox, action, (SelectionEditorFactory) selection, values)));
+        chain.addCommand(new LoadFoldersCommand(context, new ServerCommandEmailParams(mailbox)));
+        chain.addCommand(new LoadMessagesCommand(context, new LoadMessagesCommand.Params(mailbox, currentFolderId)));
+        run(chain, new Result<Object>() {
+            @Override
+            public void onDone(Object status) {
+                if (ServerCommand.statusOK(status)) {
+                    notifyObservers();
+                    callback.handle(EditMessagesCallback::onDone);
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(EditMessagesCallback::onError);
+            }
+        });
+    }
+
+    /**
+     * Counts the other mail of the chosen messages' senders (only their newsletters, if so asked).
+     */
+    public void countSpamSendersMail(AccessHandler handler, EditorFactory selection, boolean newslettersOnly,
+                                     final Callback<SpamCountsCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = getContentDataManager();
+        handler.checkAuthorization(mailbox);
+        run(new EditMessagesCommand(context, new EditMessagesCommand.Params(mailbox, "spam_counts",
+                (SelectionEditorFactory) selection, "newsletters_only", newslettersOnly)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    final JSONObject counts = (JSONObject) status.getData();
+                    callback.handle(cb -> cb.onCounted(counts.optInt("messages"), counts.optInt("senders")));
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(SpamCountsCallback::onError);
+            }
+        });
     }
 }

@@ -2,6 +2,7 @@ package ru.pelraro.ui.fragments.mailbox;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import park.exchange.client.app.R;
@@ -18,7 +20,7 @@ import ru.pelraro.ui.fragments.adapter.MailListAdapter;
 /**
  * A list of messages. A tap opens a message through the activity (a MailListAdapter.Host) and
  * marks it the current one; a long tap starts the edit mode, where taps check messages, and which
- * back, the drawer or emptying the checks ends.
+ * back, the drawer or emptying the checks ends. The activity's menu follows the edit mode.
  */
 public abstract class MailsAbstractFragment extends BaseMailFragment
         implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
@@ -63,9 +65,24 @@ public abstract class MailsAbstractFragment extends BaseMailFragment
         return editMode;
     }
 
+    /**
+     * The headers checked in the edit mode.
+     */
+    protected List<HeaderInfo> getCheckedHeaders() {
+        List<HeaderInfo> checked = new ArrayList<>();
+        SparseBooleanArray positions = list.getCheckedItemPositions();
+        for (int i = 0; positions != null && i < positions.size(); i++) {
+            if (positions.valueAt(i)) {
+                checked.add(adapter.getItem(positions.keyAt(i)));
+            }
+        }
+        return checked;
+    }
+
     protected void leaveEditMode() {
         if (editMode) {
             editMode = false;
+            getActivity().invalidateOptionsMenu();
             list.clearChoices();
             list.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
             adapter.notifyDataSetChanged();
@@ -92,6 +109,7 @@ public abstract class MailsAbstractFragment extends BaseMailFragment
         if (!editMode) {
             editMode = true;
             list.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
+            getActivity().invalidateOptionsMenu();
         }
         list.setItemChecked(position, true);
         return true;
