@@ -33,6 +33,7 @@ public class MailRoutes {
         final String body;
         final long date;
         boolean unread = true;
+        boolean flagged;
 
         Message(long folder, String from, String to, String subject, String body, long date) {
             this.folder = folder;

@@ -78,6 +78,7 @@ public class MailServer {
         final Map<Long, FilterRoutes.Filter> filters = new LinkedHashMap<>();
         Boolean newsletters;
         String phone;
+        final java.util.Set<String> spamSenders = new java.util.HashSet<>();
 
         Mailbox(String login, String password) {
             this.login = login;
@@ -109,6 +110,7 @@ public class MailServer {
         RegistrationRoutes.install(this);
         AccountRoutes.install(this);
         PhoneRoutes.install(this);
+        MessageActionRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {

@@ -55,6 +55,7 @@ public interface DataManager {
 
     /**
      * Loads the message list of the active account's folder from the server into the local data.
+     * A locked folder of the local folder list goes to the handler's onFolderAccessDenied.
      */
     void refreshMessages(AccessHandler handler, long folderId, Callback<RefreshCallback> callback) throws AccessibilityException;
 
@@ -317,5 +318,29 @@ public interface DataManager {
         void onConfirmed(String phone);
 
         void onError(RequestError error);
+    }
+
+    /**
+     * A refusal carries the message to show.
+     */
+    interface FolderLoginCallback {
+        void onSuccess();
+
+        void onError(String message);
+    }
+
+    interface EditMessagesCallback {
+        void onDone();
+
+        void onError();
+    }
+
+    /**
+     * How much other mail the chosen messages' senders have, and from how many of them.
+     */
+    interface SpamCountsCallback {
+        void onCounted(int messagesCount, int sendersCount);
+
+        void onError();
     }
 }

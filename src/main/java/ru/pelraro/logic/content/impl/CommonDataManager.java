@@ -25,11 +25,15 @@ import ru.pelraro.arbiter.ArbiterProvider;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.config.ConfigProvider;
+import ru.pelraro.config.Configuration;
 import ru.pelraro.data.cache.Caches;
 import ru.pelraro.data.cmd.server.AvatarUploadCommand;
 import ru.pelraro.data.cmd.server.ChangeAvatarCommand;
 import ru.pelraro.data.cmd.server.ChangeNameCommand;
 import ru.pelraro.data.cmd.server.EditFolderCommand;
+import ru.pelraro.data.cmd.server.EditMessagesCommand;
+import ru.pelraro.data.cmd.server.FolderLoginCommand;
+import ru.pelraro.data.cmd.server.FolderLoginCommandImpl;
 import ru.pelraro.data.cmd.server.DeleteFiltersCommand;
 import ru.pelraro.data.cmd.server.LoadFilterCommand;
 import ru.pelraro.data.cmd.server.LoadFiltersCommand;
@@ -48,6 +52,7 @@ import ru.pelraro.data.dao.MailContentProvider;
 import ru.pelraro.data.dao.ResourceObserver;
 import ru.pelraro.data.entities.Filter;
 import ru.pelraro.data.entities.MailBoxFolder;
+import ru.pelraro.data.entities.MailBoxFolderLogin;
 import ru.pelraro.data.entities.MailMessage;
 import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.data.entities.MailboxProfile;
@@ -81,6 +86,8 @@ import ru.pelraro.ui.fragments.settings.pin.AccountManagerPinStorage;
 import ru.pelraro.ui.fragments.settings.pin.CheckPinStatus;
 import ru.pelraro.ui.fragments.settings.pin.PinCode;
 import ru.pelraro.utils.Locator;
+import ru.pelraro.logic.content.EditorFactory;
+import ru.pelraro.logic.content.SelectionEditorFactory;
 
 /**
  * The application's DataManager. Server work runs on the command executors; its results, and the
@@ -546,7 +553,7 @@ public class CommonDataManager implements DataManager {
     }
 
     @Override
-    public void refreshMessages(AccessHandler handler, long folderId, final Callback<RefreshCallback> callback) throws AccessibilityException {
+    public void refreshMessages(final AccessHandler handler, final long folderId, final Callback<RefreshCallback> callback) throws AccessibilityException {
         MailboxContextFactory mailbox = getContentDataManager();
         handler.checkAuthorization(mailbox);
         run(new LoadMessagesCommand(context, new LoadMessagesCommand.Params(mailbox, folderId)), new Result<CommandStatus<?>>() {
@@ -555,6 +562,8 @@ public class CommonDataManager implements DataManager {
                 if (ServerCommand.statusOK(status)) {
                     notifyObservers();
                     callback.handle(RefreshCallback::onRefreshed);
+                } else if (isFolderLocked(status) && getFolder(handler, folderId) != null) {
+                    handler.onFolderAccessDenied(getFolder(handler, folderId));
                 } else {
                     onError(null);
                 }
@@ -652,7 +661,7 @@ public class CommonDataManager implements DataManager {
                 }
                 Object data = ((CommandStatus<?>) status).getData();
                 NetworkCommand.Response response = data instanceof NetworkCommand.Response ? (NetworkCommand.Response) data : null;
-                if (response != null && response.getCode() == 403) {
+                if (isFolderLocked(status)) {
                     handler.onFolderAccessDenied(folder);
                 } else if (response == null) {
                     result.onDone(0, null);
@@ -668,6 +677,37 @@ public class CommonDataManager implements DataManager {
             @Override
             public void onError(Exception e) {
                 result.onDone(0, null);
+            }
+        });
+    }
+
+    /**
+     * The server refuses a folder locked by a password with 403.
+     */
+    private static boolean isFolderLocked(Object status) {
+        Object data = ((CommandStatus<?>) status).getData();
+        return data instanceof NetworkCommand.Response && ((NetworkCommand.Response) data).getCode() == 403;
+    }
+
+    /**
+     * Sends a locked folder's password; the server taking it opens the folder for this session.
+     */
+    public void loginFolder(AccessHandler handler, final MailBoxFolderLogin folderLogin, final Callback<FolderLoginCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = getContentDataManager();
+        handler.checkAuthorization(mailbox);
+        run(new FolderLoginCommandImpl(context, new FolderLoginCommand.Params(mailbox, folderLogin)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    callback.handle(FolderLoginCallback::onSuccess);
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(cb -> cb.onError(folderLogin.getErrorMessage()));
             }
         });
     }
@@ -1208,5 +1248,71 @@ public class CommonDataManager implements DataManager {
         void onError(final RequestError error) {
             callback.handle(cb -> cb.onError(error));
         }
+    }
+
+    /**
+     * Whether the configuration asks to confirm marking spam: when it is on, for any mail, or only
+     * for newsletters when it says so.
+     */
+    public boolean isAllowed(AccessRequest request, AccessRequest.NewslettersParam param) {
+        Configuration configuration = ConfigProvider.from(param.getContext()).getConfiguration();
+        return request == AccessRequest.MARK_SPAM_CONFIRMATION && configuration.isMarkSpamConfirmationEnabled()
+                && (param.hasNewsletters() || !configuration.isMarkSpamNewslettersOnly());
+    }
+
+    /**
+     * Does the action (EditMessagesCommand) on the chosen messages on the server, then reloads the
+     * folder list and the current folder's messages.
+     */
+    public void editMessages(AccessHandler handler, EditorFactory selection, String action, final Callback<EditMessagesCallback> callback,
+                             Object... values) throws AccessibilityException {
+        MailboxContextFactory mailbox = getContentDataManager();
+        handler.checkAuthorization(mailbox);
+        CommandChain chain = new CommandChain(context, mailbox, EditMessagesCommand.class);
+        chain.addCommand(new EditMessagesCommand(context, new EditMessagesCommand.Params(mailbox, action, (SelectionEditorFactory) selection, values)));
+        chain.addCommand(new LoadFoldersCommand(context, new ServerCommandEmailParams(mailbox)));
+        chain.addCommand(new LoadMessagesCommand(context, new LoadMessagesCommand.Params(mailbox, currentFolderId)));
+        run(chain, new Result<Object>() {
+            @Override
+            public void onDone(Object status) {
+                if (ServerCommand.statusOK(status)) {
+                    notifyObservers();
+                    callback.handle(EditMessagesCallback::onDone);
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(EditMessagesCallback::onError);
+            }
+        });
+    }
+
+    /**
+     * Counts the other mail of the chosen messages' senders (only their newsletters, if so asked).
+     */
+    public void countSpamSendersMail(AccessHandler handler, EditorFactory selection, boolean newslettersOnly,
+                                     final Callback<SpamCountsCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = getContentDataManager();
+        handler.checkAuthorization(mailbox);
+        run(new EditMessagesCommand(context, new EditMessagesCommand.Params(mailbox, "spam_counts",
+                (SelectionEditorFactory) selection, "newsletters_only", newslettersOnly)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    final JSONObject counts = (JSONObject) status.getData();
+                    callback.handle(cb -> cb.onCounted(counts.optInt("messages"), counts.optInt("senders")));
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(SpamCountsCallback::onError);
+            }
+        });
     }
 }
