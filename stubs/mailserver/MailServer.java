@@ -104,6 +104,7 @@ public class MailServer {
         FilterRoutes.install(this);
         MainScreenRoutes.install(this);
         SessionRoutes.install(this);
+        SendRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {

@@ -7,8 +7,7 @@ import java.util.List;
 
 /**
  * Part of the mail server stand-in: what the main screen sends besides reading mail. A mailbox's
- * newsletters consent is kept; a sent mail is delivered unread into the Inbox of each recipient
- * that has a mailbox here, and a read copy goes into the sender's Sent.
+ * newsletters consent is kept (sending is SendRoutes').
  */
 public class MainScreenRoutes {
 
@@ -20,28 +19,6 @@ public class MainScreenRoutes {
             }
             synchronized (server) {
                 mailbox.newsletters = body.getBoolean("consent");
-            }
-            return MailServer.Reply.ok(new JSONObject());
-        });
-        server.route("api/v1/messages/send", body -> {
-            MailServer.Mailbox mailbox = server.authorized(body);
-            if (mailbox == null) {
-                return MailServer.unauthorized();
-            }
-            String to = body.getString("to");
-            long date = System.currentTimeMillis();
-            synchronized (server) {
-                for (String address : to.split(",")) {
-                    MailServer.Mailbox recipient = server.mailboxes.get(address.trim());
-                    if (recipient != null) {
-                        recipient.messages.add(new MailRoutes.Message(MailRoutes.INBOX, mailbox.login,
-                                recipient.login, body.getString("subject"), body.getString("body"), date));
-                    }
-                }
-                MailRoutes.Message sent = new MailRoutes.Message(MailRoutes.SENT, mailbox.login, to,
-                        body.getString("subject"), body.getString("body"), date);
-                sent.unread = false;
-                mailbox.messages.add(sent);
             }
             return MailServer.Reply.ok(new JSONObject());
         });

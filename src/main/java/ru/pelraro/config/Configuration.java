@@ -132,6 +132,34 @@ public class Configuration {
         return getLong("outdated_mail_time_limit", 172800);
     }
 
+    /**
+     * Whether the "features" array of the first source that has one names the feature.
+     */
+    public boolean isFeatureEnabled(String feature) {
+        for (ConfigurationType type : ConfigurationType.values()) {
+            DTORawConfiguration raw = holder.get(type);
+            JSONArray features = raw == null ? null : raw.getJson().optJSONArray("features");
+            if (features != null) {
+                for (int i = 0; i < features.length(); i++) {
+                    if (feature.equals(features.optString(i))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The scheduled send's picker: the "schedule" object's default delay (an hour when unset) and
+     * the tab it opens on.
+     */
+    public ScheduleConfig getScheduleConfig() {
+        JSONObject schedule = getObject("schedule");
+        return new ScheduleConfig(schedule.optLong("default_delay_minutes", 60), schedule.optString("default_tab", "date"));
+    }
+
     private long getLong(String key, long defaultValue) {
         String value = getString(key);
         return value.isEmpty() ? defaultValue : Long.parseLong(value);
@@ -168,6 +196,27 @@ public class Configuration {
 
         public String getUrlPattern() {
             return urlPattern;
+        }
+    }
+
+    /**
+     * The scheduled send's picker defaults.
+     */
+    public static class ScheduleConfig {
+        private final long defaultDelayMinutes;
+        private final String defaultTabName;
+
+        ScheduleConfig(long defaultDelayMinutes, String defaultTabName) {
+            this.defaultDelayMinutes = defaultDelayMinutes;
+            this.defaultTabName = defaultTabName;
+        }
+
+        public long getDefaultDelayMinutes() {
+            return defaultDelayMinutes;
+        }
+
+        public String getDefaultTabName() {
+            return defaultTabName;
         }
     }
 }

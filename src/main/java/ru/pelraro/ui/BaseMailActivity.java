@@ -13,6 +13,7 @@ import java.util.List;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.Navigator;
 import ru.pelraro.logic.content.AccessCallBack;
 import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessibilityException;
@@ -103,6 +104,10 @@ public class BaseMailActivity extends AppCompatActivity implements FolderHost, A
      * Does what the intent the screen was launched with asks, once its account may be used.
      */
     protected void handleLaunchIntent() throws AccessibilityException {
+    }
+
+    public Navigator getNavigator() {
+        return new Navigator();
     }
 
     public AccessFragment getAccessFragment() {

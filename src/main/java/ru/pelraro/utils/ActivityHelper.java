@@ -15,4 +15,11 @@ public class ActivityHelper {
     public static <T> T findImplementation(Activity activity, Class<T> type) {
         return type.isInstance(activity) ? type.cast(activity) : null;
     }
+
+    /**
+     * The object as the type it is known to be.
+     */
+    public static <T> T cast(Object object, Class<T> type) {
+        return type.cast(object);
+    }
 }

@@ -1,5 +1,7 @@
 package ru.pelraro.data.entities;
 
+import java.io.Serializable;
+
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -8,7 +10,9 @@ import com.j256.ormlite.table.DatabaseTable;
  * where the app is with it.
  */
 @DatabaseTable(tableName = "attach_money")
-public class AttachMoney {
+public class AttachMoney implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     @DatabaseField(generatedId = true)
     private int id;
     @DatabaseField(columnName = "transaction_id")

@@ -4,14 +4,19 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import ru.pelraro.logic.cmd.sendmessage.SendMessageReason;
 import ru.pelraro.logic.cmd.sendmessage.SendMessageState;
+import ru.pelraro.logic.cmd.sendmessage.SendMessageType;
+import ru.pelraro.logic.content.MailItemTransactionCategory;
+import ru.pelraro.logic.content.SendMessageParams;
+import ru.pelraro.ui.fragments.adapter.AttachmentsEditor;
 
 /**
  * A queued outgoing mail: whose it is, where it is in the queue, and what it says. The bodies are
  * the heavy columns (SendMessageHeavyColumns), loaded only when asked for.
  */
 @DatabaseTable(tableName = "send_message_params")
-public class SendMessagePersistParamsImpl {
+public class SendMessagePersistParamsImpl implements SendMessageParams {
     @DatabaseField(generatedId = true)
     private long id;
     @DatabaseField
@@ -31,8 +36,43 @@ public class SendMessagePersistParamsImpl {
      */
     @DatabaseField
     private long date = System.currentTimeMillis();
+    @DatabaseField
+    private String cc;
+    @DatabaseField
+    private String bcc;
+    @DatabaseField(columnName = "send_message_type")
+    private SendMessageType sendMessageType;
+    @DatabaseField(columnName = "send_message_reason")
+    private SendMessageReason sendMessageReason;
+    @DatabaseField(columnName = "sending_mode_message_id")
+    private String sendingModeMessageId;
+    /**
+     * When the server is to deliver the mail, in seconds; 0 for now.
+     */
+    @DatabaseField(columnName = "send_date")
+    private long sendDate;
+    @DatabaseField(columnName = "html_body_factory")
+    private String htmlBodyFactory;
+    @DatabaseField(columnName = "transaction_category")
+    private MailItemTransactionCategory transactionCategory;
+    @DatabaseField(columnName = "attachments_state", dataType = DataType.SERIALIZABLE)
+    private AttachmentsEditor.State attachmentsState;
+    /**
+     * What the server answered the last attempt with, while the mail is in an error state.
+     */
+    @DatabaseField(columnName = "error_message")
+    private String errorMessage;
 
     SendMessagePersistParamsImpl() {
+    }
+
+    /**
+     * A new mail being written, not yet on the queue.
+     */
+    public static SendMessagePersistParamsImpl createInstance() {
+        SendMessagePersistParamsImpl params = new SendMessagePersistParamsImpl();
+        params.state = SendMessageState.EDIT;
+        return params;
     }
 
     public SendMessagePersistParamsImpl(String login, SendMessageState state, String subject, String to,
@@ -83,5 +123,105 @@ public class SendMessagePersistParamsImpl {
 
     public void setDate(long date) {
         this.date = date;
+    }
+
+    public void setLogin(String login) {
+        this.login = login;
+    }
+
+    public void setTo(String to) {
+        this.to = to;
+    }
+
+    public String getCc() {
+        return cc;
+    }
+
+    public void setCc(String cc) {
+        this.cc = cc;
+    }
+
+    public String getBcc() {
+        return bcc;
+    }
+
+    public void setBcc(String bcc) {
+        this.bcc = bcc;
+    }
+
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
+    public String getMessageBodyPlain() {
+        return plainText;
+    }
+
+    public void setMessageBodyPlain(String plainText) {
+        this.plainText = plainText;
+    }
+
+    public void setMessageBodyHtml(String html) {
+        this.html = html;
+    }
+
+    public SendMessageType getSendMessageType() {
+        return sendMessageType;
+    }
+
+    public void setSendMessageType(SendMessageType sendMessageType) {
+        this.sendMessageType = sendMessageType;
+    }
+
+    public SendMessageReason getSendMessageReason() {
+        return sendMessageReason;
+    }
+
+    public void setSendMessageReason(SendMessageReason sendMessageReason) {
+        this.sendMessageReason = sendMessageReason;
+    }
+
+    public String getSendingModeMessageId() {
+        return sendingModeMessageId;
+    }
+
+    public void setSendingModeMessageId(String sendingModeMessageId) {
+        this.sendingModeMessageId = sendingModeMessageId;
+    }
+
+    public long getSendDate() {
+        return sendDate;
+    }
+
+    public void setSendDate(long sendDate) {
+        this.sendDate = sendDate;
+    }
+
+    public String getHtmlBodyFactory() {
+        return htmlBodyFactory;
+    }
+
+    public void setHtmlBodyFactory(String htmlBodyFactory) {
+        this.htmlBodyFactory = htmlBodyFactory;
+    }
+
+    public void setTransactionCategory(MailItemTransactionCategory transactionCategory) {
+        this.transactionCategory = transactionCategory;
+    }
+
+    public void saveAttachmentsEditorState(AttachmentsEditor.State state) {
+        attachmentsState = state;
+    }
+
+    public AttachmentsEditor createAttachmentsEditor() {
+        return attachmentsState == null ? new AttachmentsEditor() : new AttachmentsEditor(attachmentsState);
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
     }
 }

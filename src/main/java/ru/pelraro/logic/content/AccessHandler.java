@@ -44,6 +44,8 @@ public class AccessHandler {
             String login = e.getLogin();
             host.getAuthAccessProcessor().onAuthAccessDenied(callBack,
                     login == null ? null : CommonDataManager.from(host.getContext()).getMailboxProfile(login));
+        } catch (PermissionAccess.PermissionException e) {
+            ((FragmentAccessEvent<?, ?>) callBack).onPermissionDenied(callBack, e.getPermissions());
         } catch (CannotResolveFolderException e) {
             host.getFolderResolveProcessor().onCannotResolveFolder(e.getFolderId());
         } catch (AccessibilityException e) {

@@ -11,5 +11,9 @@ public enum AccessRequest {
     /**
      * Notification filters beyond the folders': social networks and services.
      */
-    PUSH_FILTERS
+    PUSH_FILTERS,
+    /**
+     * Sending money with a mail.
+     */
+    MONEY_TRANSFER
 }

@@ -6,6 +6,8 @@ import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.Filter;
 import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
+import ru.pelraro.logic.cmd.CalcImageAttachSizes;
 import ru.pelraro.ui.fragments.settings.pin.CheckPinStatus;
 import ru.pelraro.ui.fragments.settings.pin.PinCode;
 
@@ -240,5 +242,20 @@ public interface DataManager {
         void onTerminated();
 
         void onError();
+    }
+
+    /**
+     * A mail went on the send queue, or one of its files is gone.
+     */
+    interface SendMessageCallback {
+        void onSuccess(SendMessagePersistParamsImpl persistParams);
+
+        void onAttachNotFound();
+    }
+
+    interface CalcImageSizesCallback {
+        void onCalculated(CalcImageAttachSizes.AttachScalesData attachScalesData);
+
+        void onFailed();
     }
 }

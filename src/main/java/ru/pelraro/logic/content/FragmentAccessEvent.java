@@ -6,10 +6,12 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 
 import java.lang.ref.WeakReference;
+import java.util.List;
 
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.ui.BaseMailActivity;
+import ru.pelraro.ui.RequestCode;
 
 /**
  * An access event of a fragment, its owner. The owner is held weakly and not serialized; the
@@ -101,6 +103,20 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
     public void onAccessed() {
     }
 
+    /**
+     * The owner came back (recreated) while the event runs: the callback reaches the new one.
+     */
+    public void onAttach(T owner) {
+        this.owner = new WeakReference<>(owner);
+    }
+
+    /**
+     * The owner went away; the callback waits for onAttach.
+     */
+    public void onDetach() {
+        owner = null;
+    }
+
     protected void onAccess(@NonNull T owner) {
     }
 
@@ -122,6 +138,17 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
      * The folder the access works on is locked by a password.
      */
     public void onFolderAccessDenied(AccessCallBack callBack, MailBoxFolder folder) {
+    }
+
+    /**
+     * The access needs permissions the user has not granted: they are asked for; the user acts
+     * again once they are given.
+     */
+    public void onPermissionDenied(AccessCallBack callBack, List<Permission> deniedPermissions) {
+        T fragment = getOwner();
+        for (int i = 0; fragment != null && i < deniedPermissions.size(); i++) {
+            deniedPermissions.get(i).request(fragment.getActivity(), RequestCode.GET_EXTERNAL_STORAGE_PERMISSION);
+        }
     }
 
     @Override

@@ -7,20 +7,41 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import java.util.List;
+
+import park.exchange.client.app.R;
 import ru.pelraro.ui.RequestCode;
 
 /**
  * The runtime permissions the app asks for.
  */
 public enum Permission {
-    READ_CONTACTS(Manifest.permission.READ_CONTACTS),
-    WRITE_EXTERNAL_STORAGE(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-    USE_FINGERPRINT(Manifest.permission.USE_FINGERPRINT);
+    READ_CONTACTS(Manifest.permission.READ_CONTACTS, R.string.permission_contacts_description),
+    WRITE_EXTERNAL_STORAGE(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_storage_description),
+    USE_FINGERPRINT(Manifest.permission.USE_FINGERPRINT, R.string.permission_fingerprint_description);
 
     private final String name;
+    private final int description;
 
-    Permission(String name) {
+    Permission(String name, int description) {
         this.name = name;
+        this.description = description;
+    }
+
+    /**
+     * Why the app needs it, to be shown where it can't be asked for: a format taking the app's
+     * name.
+     */
+    public int getDescription() {
+        return description;
+    }
+
+    public static String[] permissionsToNames(Context context, List<Permission> permissions) {
+        String[] names = new String[permissions.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = permissions.get(i).getName();
+        }
+        return names;
     }
 
     public String getName() {

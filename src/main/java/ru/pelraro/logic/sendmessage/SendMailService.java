@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
 
+import org.json.JSONException;
+
 import java.sql.SQLException;
 import java.util.List;
 
@@ -12,23 +14,43 @@ import ru.pelraro.data.cmd.server.SendMessageCommand;
 import ru.pelraro.data.cmd.server.ServerCommand;
 import ru.pelraro.data.dao.MailContentProvider;
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
+import ru.pelraro.logic.cmd.sendmessage.SelectFirstSendMessagePersistParamsCmd;
 import ru.pelraro.logic.cmd.sendmessage.SendMessageState;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.CodeExecutor;
 import ru.pelraro.mailbox.cmd.CommandGroup;
 import ru.pelraro.mailbox.cmd.CommandParams;
+import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.ObservableCommand;
+import ru.pelraro.network.NetworkCommand;
+import ru.pelraro.network.NetworkCommandStatus;
 
 /**
  * The queue of outgoing mail: a mail queued longer than the configured limit is held back as
  * OUTDATED until the user has it sent anyway or deleted. Sending posts each queued mail to the
- * server; a sent mail leaves the queue, one that failed stays queued.
+ * server; a sent mail leaves the queue, one that failed stays queued. start sends the queue in
+ * order, first mail first: a mail the server refused stays with the state of its error, and the
+ * sending stops there until the next start.
  */
 public class SendMailService extends CommandGroup {
     private final Context context;
+    /**
+     * Sending the queue first mail first: each sent mail brings the next.
+     */
+    private boolean inOrder;
 
     private SendMailService(Context context) {
         this.context = context.getApplicationContext();
+    }
+
+    /**
+     * Sends the queue, beginning with its first mail; the mail just queued is among them.
+     */
+    public static ObservableCommand<Object> start(Context context, SendMessagePersistParamsImpl queued) {
+        SendMailService service = new SendMailService(context);
+        service.inOrder = true;
+        service.addCommand(new SelectFirstSendMessagePersistParamsCmd(context));
+        return service.execute(ArbiterProvider.getArbiter(context));
     }
 
     /**
@@ -85,19 +107,60 @@ public class SendMailService extends CommandGroup {
     @SuppressWarnings("unchecked")
     protected <R> R onExecuteCommand(BaseCommand<?, R> command, CommandParams selector) {
         R result = super.onExecuteCommand(command, selector);
-        if (command instanceof QueueCommand) {
+        if (command instanceof SelectFirstSendMessagePersistParamsCmd) {
+            List<SendMessagePersistParamsImpl> first = ((SelectFirstSendMessagePersistParamsCmd) command).getResult().getItems();
+            if (first != null && !first.isEmpty()) {
+                addCommand(new SendMessageCommand(context, first.get(0)));
+            }
+        } else if (command instanceof QueueCommand) {
             for (SendMessagePersistParamsImpl mail : (List<SendMessagePersistParamsImpl>) result) {
                 addCommand(new SendMessageCommand(context, mail));
             }
-        } else if (command instanceof SendMessageCommand && ServerCommand.statusOK(result)) {
+        } else if (command instanceof SendMessageCommand) {
+            SendMessagePersistParamsImpl mail = ((SendMessageCommand) command).getParams().getMail();
             try {
-                MailContentProvider.getDao(context, SendMessagePersistParamsImpl.class)
-                        .delete(((SendMessageCommand) command).getParams().getMail());
+                Dao<SendMessagePersistParamsImpl, Long> dao = MailContentProvider.getDao(context, SendMessagePersistParamsImpl.class);
+                if (ServerCommand.statusOK(result)) {
+                    dao.delete(mail);
+                    if (inOrder) {
+                        addCommand(new SelectFirstSendMessagePersistParamsCmd(context));
+                    }
+                } else if (inOrder) {
+                    mail.setState(errorState((CommandStatus<?>) result));
+                    mail.setErrorMessage(errorMessage((CommandStatus<?>) result));
+                    dao.update(mail);
+                }
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }
         }
         return result;
+    }
+
+    /**
+     * The state a failed mail keeps, by how it failed.
+     */
+    private static SendMessageState errorState(CommandStatus<?> status) {
+        if (status instanceof NetworkCommandStatus.BAD_REQUEST) {
+            return SendMessageState.BAD_MESSAGE_ERROR;
+        } else if (status instanceof NetworkCommandStatus.NO_AUTH) {
+            return SendMessageState.NO_AUTH_ERROR;
+        } else if (status instanceof NetworkCommandStatus.SERVER_ERROR) {
+            return SendMessageState.SERVER_ERROR;
+        }
+        return SendMessageState.SENDING_EXCEPTION_ERROR;
+    }
+
+    /**
+     * The server's "error" text, when it sent one.
+     */
+    private static String errorMessage(CommandStatus<?> status) {
+        Object data = status.getData();
+        try {
+            return data instanceof NetworkCommand.Response ? ((NetworkCommand.Response) data).getJson().optString("error", null) : null;
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /**

@@ -26,6 +26,10 @@ public class Log {
         write(Level.D, message);
     }
 
+    public void d(String message, Throwable throwable) {
+        write(Level.D, message + '\n' + android.util.Log.getStackTraceString(throwable));
+    }
+
     public void i(String message) {
         write(Level.I, message);
     }

@@ -7,11 +7,13 @@ import org.json.JSONObject;
 
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
+import ru.pelraro.logic.cmd.sendmessage.SendMessageReason;
 import ru.pelraro.logic.content.impl.MailboxContextFactory;
 
 /**
  * Sends a queued mail from its account to its recipients; its HTML body when it has one, else its
- * plain text.
+ * plain text. A draft goes to the account's drafts instead; a scheduled mail carries its send date
+ * (seconds), and the server delivers it then.
  */
 public class SendMessageCommand extends ServerCommand<SendMessageCommand.Params, Void> {
 
@@ -28,7 +30,10 @@ public class SendMessageCommand extends ServerCommand<SendMessageCommand.Params,
     protected JSONObject getRequestBody() throws JSONException {
         SendMessagePersistParamsImpl mail = getParams().getMail();
         return new JSONObject().put("to", mail.getTo()).put("subject", mail.getSubject())
-                .put("body", mail.getHtml() != null ? mail.getHtml() : mail.getPlainText());
+                .put("body", mail.getHtml() != null ? mail.getHtml() : mail.getPlainText())
+                .put("cc", mail.getCc()).put("bcc", mail.getBcc())
+                .put("draft", mail.getSendMessageReason() == SendMessageReason.DRAFT)
+                .put("send_date", mail.getSendDate());
     }
 
     @Override

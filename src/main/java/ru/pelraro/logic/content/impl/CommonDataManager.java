@@ -23,6 +23,8 @@ import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.data.cache.Caches;
+import ru.pelraro.data.cmd.database.UpdateAttachMoney;
+import ru.pelraro.data.cmd.database.UpdateAttachMoneyInternalState;
 import ru.pelraro.data.cmd.server.EditFolderCommand;
 import ru.pelraro.data.cmd.server.DeleteFiltersCommand;
 import ru.pelraro.data.cmd.server.LoadFiltersCommand;
@@ -37,23 +39,32 @@ import ru.pelraro.data.cmd.server.ServerCommandEmailParams;
 import ru.pelraro.data.cmd.server.TerminateSessionsCommand;
 import ru.pelraro.data.dao.MailContentProvider;
 import ru.pelraro.data.dao.ResourceObserver;
+import ru.pelraro.data.entities.AttachMoney;
 import ru.pelraro.data.entities.Filter;
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailMessage;
 import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
+import ru.pelraro.logic.cmd.CalcImageAttachSizes;
+import ru.pelraro.logic.cmd.CancelAttachMoneyCmd;
 import ru.pelraro.logic.cmd.CommandChain;
+import ru.pelraro.logic.cmd.sendmessage.EnqueueMessageCmd;
 import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessRequest;
 import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.DataManager;
+import ru.pelraro.logic.content.Features;
+import ru.pelraro.logic.content.MailAttacheEntry;
 import ru.pelraro.logic.pushfilters.FilterAccessor;
 import ru.pelraro.logic.pushfilters.OnFiltersLoadedListener;
 import ru.pelraro.logic.pushfilters.PushFilterEditor;
 import ru.pelraro.logic.pushfilters.PushFilterItem;
 import ru.pelraro.logic.sendmessage.SendMailService;
 import ru.pelraro.mailbox.cmd.BaseCommand;
+import ru.pelraro.mailbox.cmd.Cancellable;
+import ru.pelraro.mailbox.cmd.CommandGroup;
+import ru.pelraro.mailbox.cmd.CommandListener;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.mailbox.cmd.ObservableCommand;
@@ -740,6 +751,107 @@ public class CommonDataManager implements DataManager {
 
     public void unregisterObserver(ResourceObserver observer) {
         context.getContentResolver().unregisterContentObserver(observer.getContentObserver());
+    }
+
+    /**
+     * Whether the configuration turns the feature on; the login is the account the screen works for.
+     */
+    public boolean isFeatureEnabled(String login, Features feature, Context context) {
+        return ConfigProvider.from(context).getConfiguration().isFeatureEnabled(feature.name());
+    }
+
+    /**
+     * Asks the system to sync each account's contacts of the authority.
+     */
+    public void requestContactsSync(String authority) {
+        for (MailboxProfile profile : getMailboxProfiles()) {
+            requestSync(new Account(profile.getLogin(), "park.exchange.client.app"), authority, new Bundle());
+        }
+    }
+
+    /**
+     * A new mail needs an active account.
+     */
+    public void checkNewMailAccess() throws AccessibilityException {
+        if (getContentDataManager().getProfile() == null) {
+            throw new AccessibilityException("no account to write from");
+        }
+    }
+
+    public void checkTakePhotoAccess() throws AccessibilityException {
+        checkNewMailAccess();
+    }
+
+    /**
+     * Makes the scaled copies of the attachments' large images; cancelling tells the callback it
+     * failed.
+     */
+    public Cancellable calcImageAttachSizes(List<MailAttacheEntry> attachments, final Callback<CalcImageSizesCallback> callback) {
+        final ObservableCommand<CalcImageAttachSizes.AttachScalesData> command =
+                new CalcImageAttachSizes(context, attachments).execute(ArbiterProvider.getArbiter(context));
+        command.observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<CalcImageAttachSizes.AttachScalesData>() {
+            @Override
+            public void onDone(final CalcImageAttachSizes.AttachScalesData data) {
+                callback.handle(c -> c.onCalculated(data));
+            }
+
+            @Override
+            public void onError(Exception e) {
+                onCancelled();
+            }
+
+            @Override
+            public void onCancelled() {
+                callback.handle(CalcImageSizesCallback::onFailed);
+            }
+        });
+        return () -> command.cancel(true);
+    }
+
+    /**
+     * Puts the mail on the send queue; a local file attached that is gone keeps it off.
+     */
+    public void sendMessage(final SendMessagePersistParamsImpl params, final Callback<SendMessageCallback> callback) {
+        run(new EnqueueMessageCmd(context, params), new Result<Boolean>() {
+            @Override
+            public void onDone(final Boolean queued) {
+                callback.handle(c -> {
+                    if (queued) {
+                        c.onSuccess(params);
+                    } else {
+                        c.onAttachNotFound();
+                    }
+                });
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(SendMessageCallback::onAttachNotFound);
+            }
+        });
+    }
+
+    /**
+     * Marks the money transfer TO_CANCEL and has the transfers to cancel called off on the server.
+     */
+    public void cancelTransaction(String transactionId, final CommandListener listener) {
+        final CommandGroup cancel = new CommandGroup();
+        cancel.addCommand(new UpdateAttachMoneyInternalState(context,
+                new UpdateAttachMoney.UpdateAttachMoneyParams<>(transactionId, AttachMoney.State.TO_CANCEL)));
+        cancel.addCommand(new CancelAttachMoneyCmd(context));
+        run(cancel, new Result<Object>() {
+            @Override
+            public void onDone(Object result) {
+                if (listener != null) {
+                    listener.onCommandComplete(cancel);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                onDone(null);
+            }
+        });
     }
 
     private String getProfileName(MailboxProfile profile) {

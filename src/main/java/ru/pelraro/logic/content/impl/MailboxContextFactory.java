@@ -38,6 +38,9 @@ public class MailboxContextFactory implements ContentDataManager {
         if (request == AccessRequest.PUSH_FILTERS) {
             return profile != null && profile.getType() == Authenticator.Type.DEFAULT;
         }
+        if (request == AccessRequest.MONEY_TRANSFER) {
+            return profile != null && ConfigProvider.from(context).getConfiguration().isFeatureEnabled(request.name());
+        }
         return profile != null && !TextUtils.isEmpty(ConfigProvider.from(context).getConfiguration().getRestoreByCodeLink());
     }
 }

@@ -1,6 +1,7 @@
 package ru.pelraro.ui.fragments.mailbox;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import ru.pelraro.imageloader.ImageLoaderRepository;
 import ru.pelraro.utils.Locator;
@@ -10,6 +11,7 @@ import ru.pelraro.utils.Locator;
  */
 public class MailboxSyncManager {
     private final StartupTask startupTask;
+    private final SendTimer sendTimer = new SendTimer();
 
     public MailboxSyncManager(Context context) {
         startupTask = new StartupTask(context.getApplicationContext());
@@ -21,6 +23,25 @@ public class MailboxSyncManager {
 
     public StartupTask getStartupTask() {
         return startupTask;
+    }
+
+    public SendTimer getSendTimer() {
+        return sendTimer;
+    }
+
+    /**
+     * Times a send from the user's tap.
+     */
+    public static class SendTimer {
+        private long startedAt;
+
+        public synchronized void start() {
+            startedAt = SystemClock.elapsedRealtime();
+        }
+
+        public synchronized long getElapsed() {
+            return SystemClock.elapsedRealtime() - startedAt;
+        }
     }
 
     /**

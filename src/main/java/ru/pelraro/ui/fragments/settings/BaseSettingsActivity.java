@@ -55,4 +55,26 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
     public static boolean isAnimationEnabled(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("animation_enabled", true);
     }
+
+    /**
+     * Whether a new mail gets the sender's own address in Bcc: the "copy_to_self" setting, off by
+     * default.
+     */
+    public static boolean isCopyToSelfEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("copy_to_self", false);
+    }
+
+    /**
+     * The mailbox's subscript (signature); null while the user set none.
+     */
+    public static String getSignature(Context context, String login) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(SubscriptSettings.getPreferenceKey(login), null);
+    }
+
+    /**
+     * The subscript of a mail written without an account: "Sent from" the app.
+     */
+    public static String getDefaultSignature(Context context) {
+        return context.getString(R.string.default_subscript, context.getString(R.string.default_subscript_app_name));
+    }
 }

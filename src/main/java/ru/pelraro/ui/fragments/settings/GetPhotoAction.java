@@ -5,6 +5,6 @@ import android.support.v4.app.Fragment;
 /**
  * Starts one photo source for the fragment; the source answers the fragment's onActivityResult.
  */
-interface GetPhotoAction {
+public interface GetPhotoAction {
     void getPhoto(Fragment fragment, FileAttachmentCallback callback);
 }

@@ -13,10 +13,10 @@ import ru.pelraro.ui.RequestCode;
  * The camera writes the photo to a new file of the app, whose path the callback keeps; the result
  * comes as TAKE_PHOTO.
  */
-class GetPhotoFromCamera implements GetPhotoAction {
+public class GetPhotoFromCamera implements GetPhotoAction {
     private final boolean frontCamera;
 
-    GetPhotoFromCamera(boolean frontCamera) {
+    public GetPhotoFromCamera(boolean frontCamera) {
         this.frontCamera = frontCamera;
     }
 

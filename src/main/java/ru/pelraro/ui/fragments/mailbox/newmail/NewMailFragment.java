@@ -80,8 +80,8 @@ import org.apache.commons.collections4.Predicate;
 import park.exchange.client.app.R;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsFormatter;
-import ru.pelraro.analytics.AnalyticsLogger;
-import ru.pelraro.analytics.AnalyticsStubContext;
+import ru.pelraro.analytics.AnalyticsTracker;
+import ru.pelraro.analytics.DetachedAnalyticsContext;
 import ru.pelraro.auth.BaseToolbarActivity;
 import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.config.Configuration;
@@ -160,11 +160,10 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 import ru.pelraro.util.reporter.ErrorReporter;
-import ru.pelraro.util.reporter.ErrorReporterBuilder;
 import ru.pelraro.utils.ActivityHelper;
 import ru.pelraro.utils.Locator;
-import ru.pelraro.utils.email.EmailToken;
-import ru.pelraro.utils.email.EmailTokenizer;
+import ru.pelraro.utils.recipients.EmailToken;
+import ru.pelraro.utils.recipients.EmailTokenizer;
 import ru.pelraro.view.letterview.EditableLetterView;
 
 @LogConfig(logLevel = Level.D, logTag = "NewMailFragment")
@@ -250,7 +249,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	private void startAddressBook(RequestCode addressRequestCode)
 	{
 		Intent intent = new Intent(getActivity(), AddressBookActivity.class);
-		startActivityForResult(intent, addressRequestCode);
+		startActivityForResult(intent, addressRequestCode.id());
 	}
 
 	CompoundLetterView.OnAddressAddListener toSelectListener = new CompoundLetterView.OnAddressAddListener()
@@ -312,13 +311,13 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				context = getActivity();
 			} else
 			{
-				context = new AnalyticsStubContext();
+				context = new DetachedAnalyticsContext();
 			}
 			Map<String, String> params = new LinkedHashMap<String, String>();
 			params.put("Action", String.valueOf("RemoveAttach"));
-			if (!(context instanceof AnalyticsStubContext))
+			if (!(context instanceof DetachedAnalyticsContext))
 			{
-				AnalyticsLogger.from(context).logEvent("EditMessage_Action", params);
+				AnalyticsTracker.from(context).trackEvent("EditMessage_Action", params);
 			}
 		}
 	};
@@ -398,7 +397,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	@Nullable
 	protected String getDefaultLogin()
 	{
-		MailboxProfile profile = dataManager.getMailboxContext().getProfile();
+		MailboxProfile profile = dataManager.getContentDataManager().getProfile();
 		return profile == null ? null : profile.getLogin();
 	}
 
@@ -773,7 +772,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		// The login is reset to the default when it is missing or the account count no longer
 		// matches the spinner. This covers accounts added or removed while the screen was in the
 		// background.
-		if (getLogin2() == null || dataManager.getAccounts().size() != accountsAdapter.getCount())
+		if (getLogin2() == null || dataManager.getMailboxProfiles().size() != accountsAdapter.getCount())
 		{
 			setLogin(getDefaultLogin());
 			refreshActionBar();
@@ -820,7 +819,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 	private boolean hasMultipleAccounts()
 	{
-		return dataManager.getAccounts().size() > 1;
+		return dataManager.getMailboxProfiles().size() > 1;
 	}
 
 	private void setupSchedule()
@@ -1110,7 +1109,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 	private void addOwnLoginRecipients()
 	{
-		MailboxProfile profile = dataManager.getMailboxContext().getProfile();
+		MailboxProfile profile = dataManager.getContentDataManager().getProfile();
 		if (profile != null && BaseSettingsActivity.isCopyToSelfEnabled(getActivity()))
 		{
 			blindCopyField.addRecipient(new RecipientChip(profile.getLogin()));
@@ -1252,7 +1251,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			context = getActivity();
 		} else
 		{
-			context = new AnalyticsStubContext();
+			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("Action", String.valueOf("Send"));
@@ -1266,9 +1265,9 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		BodyLengthFormatter signatureLengthFormatter = new BodyLengthFormatter();
 		params.put("SignatureLength", String.valueOf(signatureLengthFormatter.format(getSubscriptLength())));
 		skipEvent = skipEvent || signatureLengthFormatter.isTrimmedCount();
-		if (!(context instanceof AnalyticsStubContext) && !skipEvent)
+		if (!(context instanceof DetachedAnalyticsContext) && !skipEvent)
 		{
-			AnalyticsLogger.from(context).logEvent("EditMessage_Action", params);
+			AnalyticsTracker.from(context).trackEvent("EditMessage_Action", params);
 		}
 	}
 
@@ -1322,11 +1321,9 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	@Analytics
 	private void reportError(String msg)
 	{
-		ErrorReporterBuilder.from(getContext())
-				.builder()
-				.withHolder(this)
-				.message(msg)
+		ErrorReporter.from(getContext())
 				.error()
+				.withMessage(msg)
 				.show();
 
 		ContextWrapper context;
@@ -1335,13 +1332,13 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			context = getActivity();
 		} else
 		{
-			context = new AnalyticsStubContext();
+			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("Error", String.valueOf(msg));
-		if (!(context instanceof AnalyticsStubContext))
+		if (!(context instanceof DetachedAnalyticsContext))
 		{
-			AnalyticsLogger.from(context).logEvent("EditMessage_Error", params);
+			AnalyticsTracker.from(context).trackEvent("EditMessage_Error", params);
 		}
 	}
 
@@ -1371,13 +1368,13 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			context = getActivity();
 		} else
 		{
-			context = new AnalyticsStubContext();
+			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("Action", String.valueOf("SaveInDrafts"));
-		if (!(context instanceof AnalyticsStubContext))
+		if (!(context instanceof DetachedAnalyticsContext))
 		{
-			AnalyticsLogger.from(context).logEvent("EditMessage_Action", params);
+			AnalyticsTracker.from(context).trackEvent("EditMessage_Action", params);
 		}
 	}
 
@@ -1517,7 +1514,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	}
 
 	@Override
-	public void handleActivityResult(RequestCode requestCode, int resultCode, Intent data)
+	public void onActivityResult(RequestCode requestCode, int resultCode, Intent data)
 	{
 		if (resultCode == Activity.RESULT_OK)
 		{
@@ -1577,10 +1574,8 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		{
 			Activity activity = getActivity();
 			ErrorReporter.from(getContext())
-					.builder()
-					.withHolder(activity instanceof CloudActivity ? (CloudActivity) activity : null)
-					.message(R.string.network_error)
 					.error()
+					.withMessage(getString(R.string.network_error))
 					.show();
 		}
 		// Declining the save-draft dialog closes the screen without saving. It behaves like Back
@@ -1702,7 +1697,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			context = getActivity();
 		} else
 		{
-			context = new AnalyticsStubContext();
+			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("Action", String.valueOf("Ok"));
@@ -1710,9 +1705,9 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		params.put("delay", String.valueOf(delayFormatter.format(scheduleTime)));
 		boolean skipEvent = delayFormatter.isTrimmedDelay();
 		params.put("tab", String.valueOf(tab));
-		if (!(context instanceof AnalyticsStubContext) && !skipEvent)
+		if (!(context instanceof DetachedAnalyticsContext) && !skipEvent)
 		{
-			AnalyticsLogger.from(context).logEvent("ScheduleSend_Action", params);
+			AnalyticsTracker.from(context).trackEvent("ScheduleSend_Action", params);
 		}
 	}
 
@@ -1726,13 +1721,13 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			context = getActivity();
 		} else
 		{
-			context = new AnalyticsStubContext();
+			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("Action", String.valueOf(action));
-		if (!(context instanceof AnalyticsStubContext))
+		if (!(context instanceof DetachedAnalyticsContext))
 		{
-			AnalyticsLogger.from(context).logEvent("ScheduleSend_Action", params);
+			AnalyticsTracker.from(context).trackEvent("ScheduleSend_Action", params);
 		}
 	}
 
@@ -1746,14 +1741,14 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			context = getActivity();
 		} else
 		{
-			context = new AnalyticsStubContext();
+			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("Action", String.valueOf("Cancel"));
 		params.put("Tab", String.valueOf(tab));
-		if (!(context instanceof AnalyticsStubContext))
+		if (!(context instanceof DetachedAnalyticsContext))
 		{
-			AnalyticsLogger.from(context).logEvent("ScheduleSend_Action", params);
+			AnalyticsTracker.from(context).trackEvent("ScheduleSend_Action", params);
 		}
 	}
 
@@ -1799,14 +1794,14 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			context = getActivity();
 		} else
 		{
-			context = new AnalyticsStubContext();
+			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("Action", String.valueOf("AddAttach"));
 		params.put("Count", String.valueOf(entries.size()));
-		if (!(context instanceof AnalyticsStubContext))
+		if (!(context instanceof DetachedAnalyticsContext))
 		{
-			AnalyticsLogger.from(context).logEvent("EditMessage_Action", params);
+			AnalyticsTracker.from(context).trackEvent("EditMessage_Action", params);
 		}
 	}
 
@@ -1996,7 +1991,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	{
 		BaseToolbarActivity.hideKeyboard(getActivity());
 		FilePickerFragment dialog = FilePickerFragment.newInstance(getLogin2(), attachmentsEditor.hasMoneyAttachment(), isSendLater(), getSendMessageType().toString());
-		dialog.setResultTarget(this, RequestCode.GET_ATTACH_FROM_GALLERY_BROWSER);
+		dialog.setTarget(this, RequestCode.GET_ATTACH_FROM_GALLERY_BROWSER);
 		dialog.show(getFragmentManager(), "PICKER_DIALOG");
 		ContextWrapper context;
 		if (isAdded())
@@ -2004,12 +1999,12 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			context = getActivity();
 		} else
 		{
-			context = new AnalyticsStubContext();
+			context = new DetachedAnalyticsContext();
 		}
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-		if (!(context instanceof AnalyticsStubContext))
+		if (!(context instanceof DetachedAnalyticsContext))
 		{
-			AnalyticsLogger.from(context).logEvent("EditMessage_Attach_View", params);
+			AnalyticsTracker.from(context).trackEvent("EditMessage_Attach_View", params);
 		}
 	}
 
@@ -2116,13 +2111,13 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			context = getActivity();
 		} else
 		{
-			context = new AnalyticsStubContext();
+			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.putAll(extraInfo);
-		if (!(context instanceof AnalyticsStubContext))
+		if (!(context instanceof DetachedAnalyticsContext))
 		{
-			AnalyticsLogger.from(context).logEvent("Message_Send_Enqueue_Event", params);
+			AnalyticsTracker.from(context).trackEvent("Message_Send_Enqueue_Event", params);
 		}
 	}
 
@@ -2165,13 +2160,13 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			context = getActivity();
 		} else
 		{
-			context = new AnalyticsStubContext();
+			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("Action", String.valueOf("Cancel"));
-		if (!(context instanceof AnalyticsStubContext))
+		if (!(context instanceof DetachedAnalyticsContext))
 		{
-			AnalyticsLogger.from(context).logEvent("EditMessage_Action", params);
+			AnalyticsTracker.from(context).trackEvent("EditMessage_Action", params);
 		}
 	}
 
@@ -2312,13 +2307,13 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			context = getActivity();
 		} else
 		{
-			context = new AnalyticsStubContext();
+			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("Action", String.valueOf("Camera"));
-		if (!(context instanceof AnalyticsStubContext))
+		if (!(context instanceof DetachedAnalyticsContext))
 		{
-			AnalyticsLogger.from(context).logEvent("EditMessage_Attach_Action", params);
+			AnalyticsTracker.from(context).trackEvent("EditMessage_Attach_Action", params);
 		}
 	}
 
@@ -2427,7 +2422,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	{
 		TextResultDialog progress = TextResultDialog.newInstance(R.string.mapp_save_draft_progress,
 				R.string.mapp_save_draft, R.string.yes, R.string.no);
-		progress.setResultTarget(this, RequestCode.SAVE_DRAFT);
+		progress.setTarget(this, RequestCode.SAVE_DRAFT);
 		final FragmentManager fm = getFragmentManager();
 		// commitAllowingStateLoss lets the dialog be added even after onSaveInstanceState, at the
 		// cost of it not being restored.
@@ -2531,10 +2526,8 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		} else
 		{
 			ErrorReporter.from(getContext())
-					.builder()
-					.withHolder(this)
-					.message(R.string.attachments_too_big)
 					.error()
+					.withMessage(getString(R.string.attachments_too_big))
 					.show();
 		}
 	}
@@ -2542,7 +2535,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	private void showCompressDialog(ScaleAttachDialogFactory.Params scaleData, RequestCode requestCode)
 	{
 		ActionListDialog progress = scaleData.createDialog(R.string.scale_attach_dialog_title);
-		progress.setResultTarget(this, requestCode);
+		progress.setTarget(this, requestCode);
 		final FragmentManager fm = getFragmentManager();
 		fm.beginTransaction().add(progress, "compress_dialog").commitAllowingStateLoss();
 	}
@@ -2557,7 +2550,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		} else
 		{
 			TextResultDialog dialog = CancelMoneyTransactionDialog.newInstance(moneyEntry.getTransactionId(), getSendMessageType().toString());
-			dialog.setResultTarget(this, RequestCode.CANCEL_TRANSACTION);
+			dialog.setTarget(this, RequestCode.CANCEL_TRANSACTION);
 			FragmentManager fm = getFragmentManager();
 			fm.beginTransaction().add(dialog, "transaction_cancel_dlg").commitAllowingStateLoss();
 		}
@@ -2566,7 +2559,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	@Override
 	public boolean showMessage(CloudMessageBuilder messageBuilder)
 	{
-		snackbarUpdater.showMessage(messageBuilder);
+		snackbarUpdater.show(messageBuilder);
 		return true;
 	}
 
@@ -2574,7 +2567,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		return mailMessageContainer;
 	}
 
-	protected void sendMessageWith(SendMessagePersistParamsImpl sendParams, DataManager.CallbackHolder<DataManager.SendMessageCallback> handler)
+	protected void sendMessageWith(SendMessagePersistParamsImpl sendParams, DataManager.Callback<DataManager.SendMessageCallback> handler)
 	{
 		dataManager.sendMessage(sendParams, handler);
 	}
@@ -2595,12 +2588,12 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	}
 
 	@Override
-	public void onPhotoError(String message)
+	public void attachFilePath(String message)
 	{
 	}
 
 	@Override
-	public void onPhotoSaved(String path, long size)
+	public void attachUriStream(String path, long size)
 	{
 	}
 
@@ -2703,9 +2696,9 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		{
 			Context appContext = getAppContext();
 			LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-			if (!(appContext instanceof AnalyticsStubContext))
+			if (!(appContext instanceof DetachedAnalyticsContext))
 			{
-				AnalyticsLogger.from(appContext).logEvent("ScheduleSend_Error", params);
+				AnalyticsTracker.from(appContext).trackEvent("ScheduleSend_Error", params);
 			}
 		}
 
@@ -2718,9 +2711,9 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			DelayFormatter delayFormatter = new DelayFormatter();
 			params.put("delay", String.valueOf(delayFormatter.format(timeToSend)));
 			boolean skipEvent = delayFormatter.isTrimmedDelay();
-			if (!(appContext instanceof AnalyticsStubContext) && !skipEvent)
+			if (!(appContext instanceof DetachedAnalyticsContext) && !skipEvent)
 			{
-				AnalyticsLogger.from(appContext).logEvent("ScheduleSend_Action", params);
+				AnalyticsTracker.from(appContext).trackEvent("ScheduleSend_Action", params);
 			}
 		}
 
@@ -2871,9 +2864,8 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 					int formatRes = Permission.WRITE_EXTERNAL_STORAGE.getDescription();
 					String msg = String.format(target.getString(formatRes), appLabel);
 					ErrorReporter.from(target.getContext().getApplicationContext())
-							.builder()
-							.message(msg)
 							.error()
+							.withMessage(msg)
 							.show();
 				}
 			}
@@ -3153,10 +3145,10 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		@Override
 		public boolean onNavigationItemSelected(int position, long id)
 		{
-			String newLogin = getLogin2();
+			String newLogin = ((MailboxProfile) accountsAdapter.getItem(position)).getLogin();
 			blindCopyField.replaceAddress(previousLogin, newLogin);
 			previousLogin = newLogin;
-			setLogin(((MailboxProfile) accountsAdapter.getItem(position)).getLogin());
+			setLogin(newLogin);
 			accountsAdapter.setSelected(position);
 			restoreDraftBody();
 			return true;
@@ -3217,13 +3209,13 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				context = getActivity();
 			} else
 			{
-				context = new AnalyticsStubContext();
+				context = new DetachedAnalyticsContext();
 			}
 			Map<String, String> params = new LinkedHashMap<String, String>();
 			params.put("Action", String.valueOf("Change"));
-			if (!(context instanceof AnalyticsStubContext))
+			if (!(context instanceof DetachedAnalyticsContext))
 			{
-				AnalyticsLogger.from(context).logEvent("ScheduleSend_Action", params);
+				AnalyticsTracker.from(context).trackEvent("ScheduleSend_Action", params);
 			}
 		}
 	}
@@ -3245,13 +3237,13 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				context = getActivity();
 			} else
 			{
-				context = new AnalyticsStubContext();
+				context = new DetachedAnalyticsContext();
 			}
 			Map<String, String> params = new LinkedHashMap<String, String>();
 			params.put("Action", String.valueOf("Delete"));
-			if (!(context instanceof AnalyticsStubContext))
+			if (!(context instanceof DetachedAnalyticsContext))
 			{
-				AnalyticsLogger.from(context).logEvent("ScheduleSend_Action", params);
+				AnalyticsTracker.from(context).trackEvent("ScheduleSend_Action", params);
 			}
 		}
 	}
@@ -3313,13 +3305,13 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				context = getActivity();
 			} else
 			{
-				context = new AnalyticsStubContext();
+				context = new DetachedAnalyticsContext();
 			}
 			Map<String, String> params = new LinkedHashMap<String, String>();
 			params.put("Action", String.valueOf("Icon"));
-			if (!(context instanceof AnalyticsStubContext))
+			if (!(context instanceof DetachedAnalyticsContext))
 			{
-				AnalyticsLogger.from(context).logEvent("ScheduleSend_Action", params);
+				AnalyticsTracker.from(context).trackEvent("ScheduleSend_Action", params);
 			}
 		}
 	}
@@ -3371,14 +3363,14 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				context = getActivity();
 			} else
 			{
-				context = new AnalyticsStubContext();
+				context = new DetachedAnalyticsContext();
 			}
 			Map<String, String> params = new LinkedHashMap<String, String>();
 			params.put("from", String.valueOf(from));
 			params.put("PackName", String.valueOf(packName));
-			if (!(context instanceof AnalyticsStubContext))
+			if (!(context instanceof DetachedAnalyticsContext))
 			{
-				AnalyticsLogger.from(context).logEvent("StickerInsert_Event", params);
+				AnalyticsTracker.from(context).trackEvent("StickerInsert_Event", params);
 			}
 		}
 	}
@@ -3415,12 +3407,12 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				context = getActivity();
 			} else
 			{
-				context = new AnalyticsStubContext();
+				context = new DetachedAnalyticsContext();
 			}
 			LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-			if (!(context instanceof AnalyticsStubContext))
+			if (!(context instanceof DetachedAnalyticsContext))
 			{
-				AnalyticsLogger.from(context).logEvent("SmileInsert_Event", params);
+				AnalyticsTracker.from(context).trackEvent("SmileInsert_Event", params);
 			}
 		}
 	}
@@ -3493,13 +3485,13 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				context = getActivity();
 			} else
 			{
-				context = new AnalyticsStubContext();
+				context = new DetachedAnalyticsContext();
 			}
 			Map<String, String> params = new LinkedHashMap<String, String>();
 			params.put("type", String.valueOf(tab));
-			if (!(context instanceof AnalyticsStubContext))
+			if (!(context instanceof DetachedAnalyticsContext))
 			{
-				AnalyticsLogger.from(context).logEvent("EmojiTabSelected_Event", params);
+				AnalyticsTracker.from(context).trackEvent("EmojiTabSelected_Event", params);
 			}
 		}
 

@@ -99,7 +99,7 @@ public class ActionEnumAdapter extends RecyclerView.Adapter {
         // Money is offered only when the message has no money attaches yet, is not scheduled, and
         // the account is allowed MONEY_TRANSFER.
         return !listener.hasMoneyAttaches() && !listener.isScheduledMessage() &&
-                (CommonDataManager.from(context)).isAccessAllowed(listener.getLogin(), AccessRequest.MONEY_TRANSFER, context);
+                (CommonDataManager.from(context)).checkAccess(listener.getLogin(), AccessRequest.MONEY_TRANSFER);
     }
 
     private List<ActionItem> loadActions() {

@@ -1,0 +1,9 @@
+package github.ankushsachdeva.emojicon;
+
+/**
+ * The emoji panel's tabs.
+ */
+public enum TabType {
+    SMILES,
+    STICKERS
+}

@@ -1,0 +1,8 @@
+package github.ankushsachdeva.emojicon;
+
+/**
+ * Stand-in for the unserved emojicon fork: hears that a sticker was put into the text.
+ */
+public interface i {
+    void a(t sticker);
+}

@@ -1,0 +1,7 @@
+package ru.pelraro.logic.content;
+
+/**
+ * Opens the app's screens from an activity; a screen gets it from its BaseMailActivity.
+ */
+public class Navigator {
+}

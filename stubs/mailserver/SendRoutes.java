@@ -1,0 +1,156 @@
+package mailserver;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Part of the mail server stand-in: sending. A mail goes to To, Cc and Bcc: each recipient that
+ * has a mailbox here gets it unread in the Inbox, the sender a read copy in Sent. A draft goes to
+ * the sender's Drafts instead. A mail with a send date (seconds) waits until the server's clock
+ * reaches it; a date already past is refused (INVALID_SEND_DATE). A mail without recipients or
+ * with a malformed address is refused. Tests may move the server's clock on.
+ */
+public final class SendRoutes {
+    private static final Pattern ADDRESS = Pattern.compile("<([^>]*)>|([^\\s\",<>]+@[^\\s\",<>]+)");
+    private static final Map<MailServer, State> STATES = Collections.synchronizedMap(new WeakHashMap<>());
+
+    private SendRoutes() {
+    }
+
+    /**
+     * The server's clock offset and the mail waiting for its send date.
+     */
+    private static class State {
+        long clockOffset;
+        final List<Scheduled> scheduled = new ArrayList<>();
+    }
+
+    private static class Scheduled {
+        final MailServer.Mailbox sender;
+        final JSONObject mail;
+        final long sendAt;
+
+        Scheduled(MailServer.Mailbox sender, JSONObject mail, long sendAt) {
+            this.sender = sender;
+            this.mail = mail;
+            this.sendAt = sendAt;
+        }
+    }
+
+    static void install(MailServer server) {
+        STATES.put(server, new State());
+        server.route("api/v1/messages/send", body -> {
+            MailServer.Mailbox mailbox = server.authorized(body);
+            if (mailbox == null) {
+                return MailServer.unauthorized();
+            }
+            State state = STATES.get(server);
+            deliverDue(server, state);
+            long now = System.currentTimeMillis() + state.clockOffset;
+            if (body.optBoolean("draft")) {
+                mailbox.messages.add(read(new MailRoutes.Message(MailRoutes.DRAFTS, mailbox.login,
+                        body.optString("to"), body.optString("subject"), body.optString("body"), now)));
+                return MailServer.Reply.ok(new JSONObject());
+            }
+            List<String> recipients = new ArrayList<>();
+            for (String field : new String[]{"to", "cc", "bcc"}) {
+                if (!addresses(body.optString(field), recipients)) {
+                    return MailServer.Reply.error(400, "Invalid address in " + field);
+                }
+            }
+            if (recipients.isEmpty()) {
+                return MailServer.Reply.error(400, "No recipients");
+            }
+            long sendAt = body.optLong("send_date") * 1000;
+            if (sendAt != 0 && sendAt <= now) {
+                return MailServer.Reply.error(400, "INVALID_SEND_DATE");
+            }
+            if (sendAt != 0) {
+                state.scheduled.add(new Scheduled(mailbox, body, sendAt));
+            } else {
+                deliver(server, mailbox, body, now);
+            }
+            return MailServer.Reply.ok(new JSONObject());
+        });
+    }
+
+    private static MailRoutes.Message read(MailRoutes.Message message) {
+        message.unread = false;
+        return message;
+    }
+
+    /**
+     * Adds the addresses of a field to the list; false when one is malformed.
+     */
+    private static boolean addresses(String field, List<String> into) {
+        for (String part : field.split("[,;]")) {
+            if (part.trim().isEmpty()) {
+                continue;
+            }
+            Matcher matcher = ADDRESS.matcher(part);
+            if (!matcher.find()) {
+                return false;
+            }
+            String address = matcher.group(1) != null ? matcher.group(1).trim() : matcher.group(2);
+            if (!address.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                return false;
+            }
+            into.add(address);
+        }
+        return true;
+    }
+
+    private static void deliver(MailServer server, MailServer.Mailbox sender, JSONObject mail, long date) throws JSONException {
+        List<String> recipients = new ArrayList<>();
+        for (String field : new String[]{"to", "cc", "bcc"}) {
+            addresses(mail.optString(field), recipients);
+        }
+        for (String address : recipients) {
+            MailServer.Mailbox recipient = server.mailboxes.get(address);
+            if (recipient != null) {
+                recipient.messages.add(new MailRoutes.Message(MailRoutes.INBOX, sender.login, mail.getString("to"),
+                        mail.getString("subject"), mail.getString("body"), date));
+            }
+        }
+        sender.messages.add(read(new MailRoutes.Message(MailRoutes.SENT, sender.login, mail.getString("to"),
+                mail.getString("subject"), mail.getString("body"), date)));
+    }
+
+    private static void deliverDue(MailServer server, State state) throws JSONException {
+        long now = System.currentTimeMillis() + state.clockOffset;
+        for (Scheduled mail : new ArrayList<>(state.scheduled)) {
+            if (mail.sendAt <= now) {
+                state.scheduled.remove(mail);
+                deliver(server, mail.sender, mail.mail, mail.sendAt);
+            }
+        }
+    }
+
+    /**
+     * Moves the server's clock on; the mail whose send date it passes is delivered.
+     */
+    public static void advanceClock(MailServer server, long millis) throws JSONException {
+        synchronized (server) {
+            State state = STATES.get(server);
+            state.clockOffset += millis;
+            deliverDue(server, state);
+        }
+    }
+
+    /**
+     * How many mails wait for their send date.
+     */
+    public static int scheduledCount(MailServer server) {
+        synchronized (server) {
+            return STATES.get(server).scheduled.size();
+        }
+    }
+}
