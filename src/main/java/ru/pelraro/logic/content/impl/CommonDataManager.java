@@ -743,6 +743,20 @@ public class CommonDataManager implements DataManager {
     }
 
     /**
+     * Asks for a manual sync, ahead of the queue, of the current account's content of the
+     * authority (the address book for the contacts one); without a current account nothing.
+     */
+    public void requestContactsSync(String authority) {
+        MailboxProfile profile = getContentDataManager().getProfile();
+        if (profile != null) {
+            Bundle extras = new Bundle();
+            extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+            extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+            requestSync(new Account(profile.getLogin(), "park.exchange.client.app"), authority, extras);
+        }
+    }
+
+    /**
      * The observer hears of the content under the accounts' root (folders, filters …).
      */
     public void registerObserver(ResourceObserver observer) {
@@ -758,15 +772,6 @@ public class CommonDataManager implements DataManager {
      */
     public boolean isFeatureEnabled(String login, Features feature, Context context) {
         return ConfigProvider.from(context).getConfiguration().isFeatureEnabled(feature.name());
-    }
-
-    /**
-     * Asks the system to sync each account's contacts of the authority.
-     */
-    public void requestContactsSync(String authority) {
-        for (MailboxProfile profile : getMailboxProfiles()) {
-            requestSync(new Account(profile.getLogin(), "park.exchange.client.app"), authority, new Bundle());
-        }
     }
 
     /**
