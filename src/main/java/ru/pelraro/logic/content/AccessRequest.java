@@ -15,5 +15,9 @@ public enum AccessRequest {
     /**
      * Sending money with a mail.
      */
-    MONEY_TRANSFER
+    MONEY_TRANSFER,
+    /**
+     * The account's names and avatar kept on the server.
+     */
+    USER_DATA
 }

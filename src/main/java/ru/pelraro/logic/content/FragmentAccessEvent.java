@@ -11,7 +11,7 @@ import java.util.List;
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.ui.BaseMailActivity;
-import ru.pelraro.ui.RequestCode;
+import ru.pelraro.ui.fragments.mailbox.BaseMailFragment;
 
 /**
  * An access event of a fragment, its owner. The owner is held weakly and not serialized; the
@@ -34,6 +34,20 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
     /**
      * The owner while it is alive; null once it is gone or after deserialization.
      */
+    /**
+     * The owner came back, recreated: the event answers it from now on.
+     */
+    public void onAttach(T owner) {
+        this.owner = new WeakReference<>(owner);
+    }
+
+    /**
+     * The owner went away; the event's answer waits for the next one.
+     */
+    public void onDetach() {
+        owner = null;
+    }
+
     @Nullable
     protected T getOwner() {
         T fragment = owner == null ? null : owner.get();
@@ -103,19 +117,6 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
     public void onAccessed() {
     }
 
-    /**
-     * The owner came back (recreated) while the event runs: the callback reaches the new one.
-     */
-    public void onAttach(T owner) {
-        this.owner = new WeakReference<>(owner);
-    }
-
-    /**
-     * The owner went away; the callback waits for onAttach.
-     */
-    public void onDetach() {
-        owner = null;
-    }
 
     protected void onAccess(@NonNull T owner) {
     }
@@ -141,13 +142,13 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
     }
 
     /**
-     * The access needs permissions the user has not granted: they are asked for; the user acts
-     * again once they are given.
+     * The access needs permissions the user has not granted: the owner asks for them, and the
+     * event runs again once they are given.
      */
     public void onPermissionDenied(AccessCallBack callBack, List<Permission> deniedPermissions) {
         T fragment = getOwner();
-        for (int i = 0; fragment != null && i < deniedPermissions.size(); i++) {
-            deniedPermissions.get(i).request(fragment.getActivity(), RequestCode.GET_EXTERNAL_STORAGE_PERMISSION);
+        if (fragment instanceof BaseMailFragment) {
+            ((BaseMailFragment) fragment).requestPermissions(callBack, deniedPermissions);
         }
     }
 

@@ -1,35 +1,52 @@
 package ru.pelraro.logic.content;
 
 import android.content.Context;
+import android.net.Uri;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import ru.pelraro.ui.fragments.adapter.AttachAdapterItem;
 
 /**
- * A file attached to a mail being written: its name, size, how it travels, and its bytes.
+ * A file to attach: a path on the phone, or another app's content URI with the size it told; and
+ * how it travels with the mail.
  */
-public abstract class MailAttacheEntry implements AttachAdapterItem {
-    private static final long serialVersionUID = 1L;
+public class MailAttacheEntry implements AttachAdapterItem {
+    private static final long serialVersionUID = -3027790733232040851L;
 
-    private final String name;
-    private final long size;
+    private final String filePath;
+    private final String uri;
+    private final long fileSizeInBytes;
     private UploadType uploadType = UploadType.DEFAULT;
 
-    protected MailAttacheEntry(String name, long size) {
-        this.name = name;
-        this.size = size;
+    public MailAttacheEntry(String filePath, String uri, long fileSizeInBytes) {
+        this.filePath = filePath;
+        this.uri = uri;
+        this.fileSizeInBytes = fileSizeInBytes;
     }
 
-    @Override
-    public String getTitle() {
-        return name;
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public String getUri() {
+        return uri;
     }
 
     @Override
     public long getFileSizeInBytes() {
-        return size;
+        return fileSizeInBytes;
+    }
+
+    /**
+     * The file's name: the path's last part, or the URI's.
+     */
+    @Override
+    public String getTitle() {
+        return filePath != null ? new File(filePath).getName() : Uri.parse(uri).getLastPathSegment();
     }
 
     public UploadType getUploadType() {
@@ -40,21 +57,21 @@ public abstract class MailAttacheEntry implements AttachAdapterItem {
         this.uploadType = uploadType;
     }
 
-    /**
-     * Where the file is, as the same file's other entries have it.
-     */
-    public abstract String getSource();
-
-    public abstract InputStream open(Context context) throws IOException;
+    public InputStream open(Context context) throws IOException {
+        return filePath != null ? new FileInputStream(filePath) : context.getContentResolver().openInputStream(Uri.parse(uri));
+    }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof MailAttacheEntry && getClass() == o.getClass()
-                && getSource().equals(((MailAttacheEntry) o).getSource());
+        if (!(o instanceof MailAttacheEntry) || o.getClass() != getClass()) {
+            return false;
+        }
+        MailAttacheEntry other = (MailAttacheEntry) o;
+        return filePath != null ? filePath.equals(other.filePath) : other.filePath == null && uri.equals(other.uri);
     }
 
     @Override
     public int hashCode() {
-        return getSource().hashCode();
+        return filePath != null ? filePath.hashCode() : uri.hashCode();
     }
 }

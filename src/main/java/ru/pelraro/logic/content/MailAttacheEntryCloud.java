@@ -6,27 +6,26 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A file already in the account's cloud: it goes with the mail as a link.
+ * A file already in the account's cloud: it goes with the mail as its link (the URI).
  */
 public class MailAttacheEntryCloud extends MailAttacheEntry {
     private static final long serialVersionUID = 1L;
 
-    private final String url;
+    private final String name;
 
     public MailAttacheEntryCloud(String name, long size, String url) {
-        super(name, size);
-        this.url = url;
-        setUploadType(UploadType.CLOUD);
+        super(null, url, size);
+        this.name = name;
+        super.setUploadType(UploadType.CLOUD);
     }
 
     @Override
-    public String getSource() {
-        return url;
+    public String getTitle() {
+        return name;
     }
 
     @Override
     public void setUploadType(UploadType uploadType) {
-        super.setUploadType(UploadType.CLOUD);
     }
 
     @Override

@@ -36,14 +36,6 @@ public enum Permission {
         return description;
     }
 
-    public static String[] permissionsToNames(Context context, List<Permission> permissions) {
-        String[] names = new String[permissions.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = permissions.get(i).getName();
-        }
-        return names;
-    }
-
     public String getName() {
         return name;
     }
@@ -58,6 +50,14 @@ public enum Permission {
      */
     public boolean cannotBeRequested(Activity activity) {
         return !isGranted(activity) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, name);
+    }
+
+    public static String[] permissionsToNames(Context context, List<Permission> permissions) {
+        String[] names = new String[permissions.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = permissions.get(i).getName();
+        }
+        return names;
     }
 
     /**

@@ -1,27 +1,24 @@
 package ru.pelraro.logic.content;
 
-import android.support.v4.app.Fragment;
-
 import java.io.Serializable;
-import java.lang.ref.WeakReference;
 
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 
 /**
- * Carries a running command's progress to a fragment on the main thread, while the fragment is
- * attached; the command keeps it across the fragment's detach and re-attach.
+ * Takes a command's progress on any thread and hands it, on the main thread, to its target while
+ * one is attached; progress that comes while the target is away (recreated) is dropped.
  */
-public abstract class ProgressDetachable<T extends Fragment, P> implements Serializable {
-    private static final long serialVersionUID = 1L;
+public abstract class ProgressDetachable<T, P> implements Serializable {
+    private static final long serialVersionUID = -7337146396458290318L;
 
-    private transient WeakReference<T> target;
+    private transient volatile T target;
 
     protected ProgressDetachable(T target) {
-        onAttach(target);
+        this.target = target;
     }
 
     public void onAttach(T target) {
-        this.target = new WeakReference<>(target);
+        this.target = target;
     }
 
     public void onDetach() {
@@ -29,18 +26,14 @@ public abstract class ProgressDetachable<T extends Fragment, P> implements Seria
     }
 
     protected T getProgressTarget() {
-        return target == null ? null : target.get();
+        return target;
     }
 
-    /**
-     * Called by the work, on any thread.
-     */
     public void updateProgress(final P progress) {
         MailboxCommandHost.mainThread().execute(new Runnable() {
             @Override
             public void run() {
-                T fragment = getProgressTarget();
-                if (fragment != null && fragment.isAdded()) {
+                if (target != null) {
                     onProgressUpdate(progress);
                 }
             }

@@ -1,17 +1,18 @@
 package ru.pelraro.logic.share;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import ru.pelraro.logic.content.MailAttacheEntry;
 
 /**
- * What another app hands over for a new mail.
+ * What a share intent brings to a new mail.
  */
 public class NewMailParameters {
     private final ArrayList<MailAttacheEntry> attachments;
 
-    public NewMailParameters(ArrayList<MailAttacheEntry> attachments) {
-        this.attachments = attachments;
+    public NewMailParameters(List<MailAttacheEntry> attachments) {
+        this.attachments = new ArrayList<>(attachments);
     }
 
     public ArrayList<MailAttacheEntry> getAttachments() {

@@ -1,7 +1,7 @@
 package ru.pelraro.mailbox.cmd;
 
 /**
- * Work that can be stopped before it ends.
+ * Work under way that the user may stop.
  */
 public interface Cancellable {
     void cancel();

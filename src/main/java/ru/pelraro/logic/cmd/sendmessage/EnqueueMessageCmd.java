@@ -31,7 +31,7 @@ public class EnqueueMessageCmd extends BaseCommand<SendMessagePersistParamsImpl,
     protected Boolean onExecute(CommandParams selector) {
         SendMessagePersistParamsImpl mail = getParams();
         for (MailAttacheEntry entry : mail.createAttachmentsEditor().getAttachments()) {
-            if (entry instanceof MailAttacheEntryLocalFile && !new File(entry.getSource()).isFile()) {
+            if (entry instanceof MailAttacheEntryLocalFile && !new File(entry.getFilePath()).isFile()) {
                 return false;
             }
         }

@@ -7,17 +7,18 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
-import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import ru.pelraro.logic.content.MailAttacheEntry;
-import ru.pelraro.logic.content.MailAttacheEntryContent;
-import ru.pelraro.logic.content.MailAttacheEntryLocalFile;
 import ru.pelraro.logic.share.NewMailParameters;
 
 /**
- * Reads the files another app hands over: the intent's data, its clip and its EXTRA_STREAM.
+ * Reads the files another app hands over: the intent's data, its clip data and its EXTRA_STREAM
+ * (one or several). A file: URI becomes a path, any other URI stays one with the size its provider
+ * tells (0 when unknown).
  */
 public class ShareIntentParser {
     private final Context context;
@@ -27,51 +28,39 @@ public class ShareIntentParser {
     }
 
     public static ShareIntentParser from(Context context) {
-        return new ShareIntentParser(context);
+        return new ShareIntentParser(context.getApplicationContext());
     }
 
-    /**
-     * Null when the intent hands over nothing.
-     */
-    public NewMailParameters parse(Intent data) {
-        if (data == null) {
-            return null;
+    public NewMailParameters parse(Intent intent) {
+        Set<Uri> uris = new LinkedHashSet<>();
+        if (intent.getData() != null) {
+            uris.add(intent.getData());
         }
-        List<Uri> uris = new ArrayList<>();
-        if (data.getData() != null) {
-            uris.add(data.getData());
-        }
-        ClipData clip = data.getClipData();
+        ClipData clip = intent.getClipData();
         for (int i = 0; clip != null && i < clip.getItemCount(); i++) {
-            if (clip.getItemAt(i).getUri() != null && !uris.contains(clip.getItemAt(i).getUri())) {
+            if (clip.getItemAt(i).getUri() != null) {
                 uris.add(clip.getItemAt(i).getUri());
             }
         }
-        Uri stream = data.getParcelableExtra(Intent.EXTRA_STREAM);
-        if (stream != null && !uris.contains(stream)) {
-            uris.add(stream);
-        }
-        ArrayList<MailAttacheEntry> entries = new ArrayList<>();
-        for (Uri uri : uris) {
-            MailAttacheEntry entry = toEntry(uri);
-            if (entry != null) {
-                entries.add(entry);
+        if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
+            uris.add((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
+            List<Uri> streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            if (streams != null) {
+                uris.addAll(streams);
             }
         }
-        return entries.isEmpty() ? null : new NewMailParameters(entries);
+        List<MailAttacheEntry> attachments = new ArrayList<>();
+        for (Uri uri : uris) {
+            attachments.add("file".equals(uri.getScheme()) ? new MailAttacheEntry(uri.getPath(), null, 0)
+                    : new MailAttacheEntry(null, uri.toString(), getSize(uri)));
+        }
+        return new NewMailParameters(attachments);
     }
 
-    private MailAttacheEntry toEntry(Uri uri) {
-        if ("file".equals(uri.getScheme())) {
-            File file = new File(uri.getPath());
-            return file.isFile() ? new MailAttacheEntryLocalFile(file) : null;
+    private long getSize(Uri uri) {
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.SIZE}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : 0;
         }
-        try (Cursor cursor = context.getContentResolver().query(uri,
-                new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) {
-                return new MailAttacheEntryContent(uri, cursor.getString(0), cursor.getLong(1));
-            }
-        }
-        return null;
     }
 }

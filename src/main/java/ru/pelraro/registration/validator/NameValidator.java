@@ -1,0 +1,31 @@
+package ru.pelraro.registration.validator;
+
+import android.content.Context;
+
+import java.util.regex.Pattern;
+
+import park.exchange.client.app.R;
+
+/**
+ * Checks a first name: letters, spaces, hyphens and apostrophes, at most 40 of them. It travels
+ * with the dialog that uses it.
+ */
+public class NameValidator extends UserDataValidator<String> {
+    private static final long serialVersionUID = 2853401774261447193L;
+    private static final Pattern NAME = Pattern.compile("[\\p{L} '\\-]{0,40}");
+
+    private final int errorMessage;
+
+    public NameValidator(Context context) {
+        this(R.string.first_name_invalid);
+    }
+
+    NameValidator(int errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    @Override
+    public Result getValidationResult(String value) {
+        return NAME.matcher(value).matches() ? new OkResult() : new ResStrResult(errorMessage);
+    }
+}
