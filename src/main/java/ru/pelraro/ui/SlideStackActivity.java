@@ -14,6 +14,7 @@ import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -78,6 +79,7 @@ import ru.pelraro.ui.fragments.view.RelativeLayoutPosition;
 import ru.pelraro.ui.fragments.view.drawer.DrawerLayout;
 import ru.pelraro.uikit.actionbar.ActionBarAnimator;
 import ru.pelraro.uikit.actionbar.ActionBarAnimatorFactory;
+import ru.pelraro.ui.writemail.NewMailActivity;
 import ru.pelraro.util.LocatorService;
 import ru.pelraro.util.analytics.AnalyticsInitializer;
 import ru.pelraro.util.log.Level;
@@ -640,6 +642,15 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
             MailsFragment fragment = findMailsFragment();
             return fragment == null ? null : fragment.getView();
         }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.compose) {
+            startActivity(new Intent(this, NewMailActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

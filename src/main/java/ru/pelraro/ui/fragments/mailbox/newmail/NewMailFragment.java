@@ -249,7 +249,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	private void startAddressBook(RequestCode addressRequestCode)
 	{
 		Intent intent = new Intent(getActivity(), AddressBookActivity.class);
-		startActivityForResult(intent, addressRequestCode.id());
+		startActivityForResult(intent, addressRequestCode);
 	}
 
 	CompoundLetterView.OnAddressAddListener toSelectListener = new CompoundLetterView.OnAddressAddListener()
