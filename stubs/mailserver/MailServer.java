@@ -108,6 +108,7 @@ public class MailServer {
         SessionRoutes.install(this);
         SubscriptionRoutes.install(this);
         RegistrationRoutes.install(this);
+        SendRoutes.install(this);
         AccountRoutes.install(this);
         PhoneRoutes.install(this);
         MessageActionRoutes.install(this);

@@ -14,6 +14,7 @@ import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.Navigator;
 import ru.pelraro.logic.content.AccessCallBack;
 import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessibilityException;
@@ -130,6 +131,10 @@ public class BaseMailActivity extends AppCompatActivity implements FolderHost, A
      * Does what the intent the screen was launched with asks, once its account may be used.
      */
     protected void handleLaunchIntent() throws AccessibilityException {
+    }
+
+    public Navigator getNavigator() {
+        return new Navigator();
     }
 
     public AccessFragment getAccessFragment() {

@@ -17,9 +17,9 @@ public class ActivityHelper {
     }
 
     /**
-     * The activity as the type it must be; a ClassCastException when it is not.
+     * The object as the type it is known to be.
      */
-    public static <T> T cast(Activity activity, Class<T> type) {
-        return type.cast(activity);
+    public static <T> T cast(Object object, Class<T> type) {
+        return type.cast(object);
     }
 }

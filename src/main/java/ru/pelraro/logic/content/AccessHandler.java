@@ -45,7 +45,7 @@ public class AccessHandler {
             host.getAuthAccessProcessor().onAuthAccessDenied(callBack,
                     login == null ? null : CommonDataManager.from(host.getContext()).getMailboxProfile(login));
         } catch (PermissionAccess.PermissionException e) {
-            ((FragmentAccessEvent<?, ?>) callBack).onPermissionsRequired(e.getPermissions());
+            ((FragmentAccessEvent<?, ?>) callBack).onPermissionDenied(callBack, e.getPermissions());
         } catch (CannotResolveFolderException e) {
             host.getFolderResolveProcessor().onCannotResolveFolder(e.getFolderId());
         } catch (AccessibilityException e) {

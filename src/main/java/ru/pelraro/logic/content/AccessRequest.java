@@ -15,6 +15,10 @@ public enum AccessRequest {
      */
     PUSH_FILTERS,
     /**
+     * Sending money with a mail.
+     */
+    MONEY_TRANSFER,
+    /**
      * The account's names and avatar kept on the server.
      */
     USER_DATA,

@@ -12,6 +12,7 @@ import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.cmd.Cancellable;
 import ru.pelraro.ui.BaseMailActivity;
+import ru.pelraro.ui.fragments.mailbox.BaseMailFragment;
 
 /**
  * An access event of a fragment, its owner. The owner is held weakly and not serialized; the
@@ -128,6 +129,7 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
     public void onAccessed() {
     }
 
+
     protected void onAccess(@NonNull T owner) {
     }
 
@@ -157,9 +159,14 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
     }
 
     /**
-     * The access needs permissions the user has not granted; an event that can ask for them does.
+     * The access needs permissions the user has not granted: the owner asks for them, and the
+     * event runs again once they are given.
      */
-    public void onPermissionsRequired(List<Permission> permissions) {
+    public void onPermissionDenied(AccessCallBack callBack, List<Permission> deniedPermissions) {
+        T fragment = getOwner();
+        if (fragment instanceof BaseMailFragment) {
+            ((BaseMailFragment) fragment).requestPermissions(callBack, deniedPermissions);
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package ru.pelraro.logic.share;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.logic.content.MailAttacheEntry;
@@ -8,13 +9,13 @@ import ru.pelraro.logic.content.MailAttacheEntry;
  * What a share intent brings to a new mail.
  */
 public class NewMailParameters {
-    private final List<MailAttacheEntry> attachments;
+    private final ArrayList<MailAttacheEntry> attachments;
 
     public NewMailParameters(List<MailAttacheEntry> attachments) {
-        this.attachments = attachments;
+        this.attachments = new ArrayList<>(attachments);
     }
 
-    public List<MailAttacheEntry> getAttachments() {
+    public ArrayList<MailAttacheEntry> getAttachments() {
         return attachments;
     }
 }

@@ -5,7 +5,8 @@ import android.content.Context;
 import java.io.Serializable;
 
 /**
- * Checks a value the user typed; the result is either fine or an error with its message.
+ * Checks a value the user typed; the result is either fine or an error with its message. A
+ * validator may travel in a dialog's arguments.
  */
 public abstract class UserDataValidator<T> implements Serializable {
 
