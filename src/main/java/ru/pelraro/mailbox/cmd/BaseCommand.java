@@ -6,7 +6,7 @@ import ru.pelraro.arbiter.ArbiterProvider;
  * A unit of work with params P and a result R. execute runs it on the executor it selects and
  * hands back an ObservableCommand; a CommandGroup runs its commands in its own thread.
  */
-public abstract class BaseCommand<P, R> {
+public abstract class BaseCommand<P, R> implements Command {
     private final P params;
     private R result;
 
