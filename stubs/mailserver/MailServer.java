@@ -105,6 +105,7 @@ public class MailServer {
         MainScreenRoutes.install(this);
         SessionRoutes.install(this);
         SubscriptionRoutes.install(this);
+        PersonalDataRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {

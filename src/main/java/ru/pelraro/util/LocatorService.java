@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.Date;
+
 import ru.pelraro.config.ConfigProvider;
+import ru.pelraro.utils.Locator;
 
 /**
  * The user's agreements and where they stand; the application registers it in the Locator.
@@ -16,6 +19,13 @@ public class LocatorService {
     public LocatorService(Context context) {
         this.context = context.getApplicationContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+    }
+
+    /**
+     * The application's one instance.
+     */
+    public static LocatorService from(Context context) {
+        return Locator.from(context).locate(LocatorService.class);
     }
 
     /**
@@ -37,6 +47,14 @@ public class LocatorService {
      */
     public boolean isAgreementChanged() {
         return preferences.getLong("agreement_date", 0) < getAgreementChangeDate();
+    }
+
+    /**
+     * When the user accepted the agreement; null while the user has not.
+     */
+    public Date getAgreementDate() {
+        long date = preferences.getLong("agreement_date", 0);
+        return date == 0 ? null : new Date(date);
     }
 
     private long getAgreementChangeDate() {

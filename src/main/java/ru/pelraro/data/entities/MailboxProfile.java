@@ -17,6 +17,7 @@ public class MailboxProfile {
     private String login;
     @DatabaseField
     private String type;
+    private boolean denyPersonalDataProcessing;
 
     MailboxProfile() {
     }
@@ -39,6 +40,17 @@ public class MailboxProfile {
      */
     public Authenticator.Type getType() {
         return type == null ? Authenticator.Type.DEFAULT : Authenticator.Type.valueOf(type);
+    }
+
+    /**
+     * Whether the account keeps its personal data from processing.
+     */
+    public boolean isDenyPersonalDataProcessing() {
+        return denyPersonalDataProcessing;
+    }
+
+    public void setDenyPersonalDataProcessing(boolean deny) {
+        denyPersonalDataProcessing = deny;
     }
 
     /**

@@ -11,5 +11,13 @@ public enum AccessRequest {
     /**
      * Notification filters beyond the folders': social networks and services.
      */
-    PUSH_FILTERS
+    PUSH_FILTERS,
+    /**
+     * The user's choice whether the account's personal data may be processed.
+     */
+    PERSONAL_DATA,
+    /**
+     * The user's consent to the account's newsletters.
+     */
+    NEWSLETTERS
 }

@@ -236,6 +236,12 @@ public interface DataManager {
         void onError(String error);
     }
 
+    interface PersonalDataCallback {
+        void onSuccess();
+
+        void onError();
+    }
+
     interface TerminateSessionsCallback {
         void onTerminated();
 

@@ -60,9 +60,9 @@ public class MessageProgressDialog extends BaseProgressDialog2 {
     private void applyMessage(LoadingDialog loadingDialog) {
         // Missing arguments or an empty message fall back to the R.string.loading text.
         if (getArguments() == null || TextUtils.isEmpty(getArguments().getString("message"))) {
-            loadingDialog.setMessage(getResources().getText(R.string.loading));
+            loadingDialog.setText(getResources().getText(R.string.loading));
         } else {
-            loadingDialog.setMessage(getArguments().getString("message"));
+            loadingDialog.setText(getArguments().getString("message"));
         }
     }
 }

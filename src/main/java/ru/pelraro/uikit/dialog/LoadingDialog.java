@@ -13,10 +13,12 @@ import android.widget.TextView;
  */
 public class LoadingDialog extends Dialog {
     private final TextView textView;
+    private final ProgressBar progressBar;
 
     public LoadingDialog(Context context) {
         super(context);
         textView = new TextView(context);
+        progressBar = new ProgressBar(context);
     }
 
     @Override
@@ -26,7 +28,7 @@ public class LoadingDialog extends Dialog {
         int padding = (int) (24 * getContext().getResources().getDisplayMetrics().density);
         layout.setPadding(padding, padding, padding, padding);
         layout.setGravity(Gravity.CENTER_VERTICAL);
-        layout.addView(new ProgressBar(getContext()));
+        layout.addView(progressBar);
         textView.setPadding(padding, 0, 0, 0);
         layout.addView(textView);
         setContentView(layout);
@@ -34,6 +36,10 @@ public class LoadingDialog extends Dialog {
 
     public void setText(CharSequence text) {
         textView.setText(text);
+    }
+
+    public void setIndeterminate(boolean indeterminate) {
+        progressBar.setIndeterminate(indeterminate);
     }
 
     public CharSequence getText() {

@@ -24,6 +24,28 @@ public class PackageQuery {
         return new Query(() -> packageManager.queryIntentActivities(intent, flags));
     }
 
+    public IntentQuery forIntent(Intent intent) {
+        return new IntentQuery(intent);
+    }
+
+    /**
+     * Queries about one intent.
+     */
+    public class IntentQuery {
+        private final Intent intent;
+
+        IntentQuery(Intent intent) {
+            this.intent = intent;
+        }
+
+        /**
+         * The component that would handle the intent; the default when none would.
+         */
+        public Query resolveActivity(Object defaultValue) {
+            return new Query(() -> intent.resolveActivity(packageManager)).withDefault(defaultValue);
+        }
+    }
+
     /**
      * A query run when its result is asked for; null is the default unless another is given.
      */

@@ -14,7 +14,9 @@ import org.json.JSONException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.pelraro.MailApplication;
@@ -32,6 +34,7 @@ import ru.pelraro.data.cmd.server.LoadMessagesCommand;
 import ru.pelraro.data.cmd.server.LoadProfileCommand;
 import ru.pelraro.data.cmd.server.LoadPushFiltersCommand;
 import ru.pelraro.data.cmd.server.NewslettersConsentCommand;
+import ru.pelraro.data.cmd.server.PersonalDataCommand;
 import ru.pelraro.data.cmd.server.ServerCommand;
 import ru.pelraro.data.cmd.server.ServerCommandEmailParams;
 import ru.pelraro.data.cmd.server.TerminateSessionsCommand;
@@ -96,7 +99,9 @@ public class CommonDataManager implements DataManager {
         List<MailboxProfile> profiles = new ArrayList<>();
         AccountManagerWrapper accountManager = MailApplication.from(context).getAccountManagerWrapper();
         for (Account account : accountManager.getAccountsByType("park.exchange.client.app")) {
-            profiles.add(new MailboxProfile(account.name, accountManager.getUserData(account, "type")));
+            MailboxProfile profile = new MailboxProfile(account.name, accountManager.getUserData(account, "type"));
+            profile.setDenyPersonalDataProcessing(Boolean.parseBoolean(accountManager.getUserData(account, "deny_personal_data_processing")));
+            profiles.add(profile);
         }
         return profiles;
     }
@@ -722,6 +727,65 @@ public class CommonDataManager implements DataManager {
                 callback.handle(TerminateSessionsCallback::onError);
             }
         });
+    }
+
+    /**
+     * The logins of the accounts that keep their personal data from processing.
+     */
+    public Set<String> getPersonalDataLogins() {
+        Set<String> logins = new HashSet<>();
+        for (MailboxProfile profile : getMailboxProfiles()) {
+            if (profile.isDenyPersonalDataProcessing()) {
+                logins.add(profile.getLogin());
+            }
+        }
+        return logins;
+    }
+
+    /**
+     * Sends whether the account keeps its personal data from processing; once the server took it,
+     * the account keeps the flag here.
+     */
+    public void setPersonalDataAgreement(AccessHandler handler, final String login, final boolean deny,
+                                         final Callback<PersonalDataCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(login));
+        handler.checkAuthorization(mailbox);
+        run(new PersonalDataCommand(context, new PersonalDataCommand.Params(mailbox, deny)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    MailApplication.from(context).getAccountManagerWrapper().setUserData(
+                            new Account(login, "park.exchange.client.app"), "deny_personal_data_processing", String.valueOf(deny));
+                    callback.handle(PersonalDataCallback::onSuccess);
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(PersonalDataCallback::onError);
+            }
+        });
+    }
+
+    /**
+     * Sends the account's newsletters consent; once the server took it, the account keeps it here.
+     */
+    public void setReceiveNewsletters(AccessHandler handler, final String login, final boolean consent,
+                                      final Callback<ConsentCallback> callback) throws AccessibilityException {
+        saveNewslettersState(handler, login, consent, invoker -> invoker.invoke(new ConsentCallback() {
+            @Override
+            public void onSuccess() {
+                setNewslettersConsent(login, consent);
+                callback.handle(ConsentCallback::onSuccess);
+            }
+
+            @Override
+            public void onError() {
+                callback.handle(ConsentCallback::onError);
+            }
+        }));
     }
 
     /**

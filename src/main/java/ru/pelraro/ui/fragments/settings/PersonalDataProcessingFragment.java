@@ -38,10 +38,11 @@ import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.logic.content.FragmentAccessEvent;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.logic.content.impl.DomainPolicy;
+import ru.pelraro.logic.content.impl.MailboxContextFactory;
 import ru.pelraro.ui.dialogs.BaseProgressDialog2;
 import ru.pelraro.ui.dialogs.MessageProgressDialog;
 import ru.pelraro.ui.fragments.mailbox.BaseMailFragment;
-import ru.pelraro.util.reporter.ErrorReporterBuilder;
+import ru.pelraro.util.reporter.ErrorReporter;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -65,7 +66,7 @@ public class PersonalDataProcessingFragment extends BaseMailFragment {
         // addHeaderView once an adapter is set.
         list.addHeaderView(explainMessage);
         list.addFooterView(openPrivacyButton);
-        final List<MailboxProfile> profiles = CommonDataManager.from(getContext()).getProfiles();
+        final List<MailboxProfile> profiles = CommonDataManager.from(getContext()).getMailboxProfiles();
         // The adapter gets the application context, so the data manager and locator it resolves do
         // not hold on to this activity.
         adapter = new MailboxAdapter(getContext().getApplicationContext(), profiles, optOutListener, newsletterListener);
@@ -113,7 +114,7 @@ public class PersonalDataProcessingFragment extends BaseMailFragment {
             if (!(context instanceof DetachedAnalyticsContext)) {
                 AnalyticsTracker
                         .from(context)
-                        .track("UserOptOut_Action", p);
+                        .trackEvent("UserOptOut_Action", p);
             }
         }
     };
@@ -135,7 +136,7 @@ public class PersonalDataProcessingFragment extends BaseMailFragment {
         showLoadingDialog();
         // The event holds the fragment, login and new deny flag. Its callback closes the dialog
         // and reloads the profiles.
-        addAccessEvent(new PersonalDataAccessEvent(this, profile.getLogin(), !isChecked));
+        performAccess(new PersonalDataAccessEvent(this, profile.getLogin(), !isChecked));
         final @Nullable
         ContextWrapper context;
         if (isAdded()) {
@@ -155,14 +156,14 @@ public class PersonalDataProcessingFragment extends BaseMailFragment {
         // the event is sent only when neither check reports true
         final boolean skipTracking = domainPolicyEnabled || formatter.isAnalyticsEnabled();
         if (!(context instanceof DetachedAnalyticsContext) && !skipTracking) {
-            AnalyticsTracker.from(context).track("UserOptOut_Action", params);
+            AnalyticsTracker.from(context).trackEvent("UserOptOut_Action", params);
         }
 
     }
 
     private void setNewsletterSubscription(boolean isChecked, MailboxProfile profile) {
         showLoadingDialog();
-        addAccessEvent(new ReceiveNewslettersAccessEvent(this, profile.getLogin(), isChecked));
+        performAccess(new ReceiveNewslettersAccessEvent(this, profile.getLogin(), isChecked));
     }
 
     /**
@@ -172,7 +173,7 @@ public class PersonalDataProcessingFragment extends BaseMailFragment {
      */
     @Analytics
     private void setLicenseAgreement(final Boolean agreement, final String account) {
-        CommonDataManager.from(getContext()).setLicenseAgreed(account, agreement);
+        CommonDataManager.from(getContext()).setAgreementAccepted(new MailboxContextFactory(new MailboxProfile(account)), agreement);
         final @Nullable
         ContextWrapper context;
         if (isAdded()) {
@@ -185,7 +186,7 @@ public class PersonalDataProcessingFragment extends BaseMailFragment {
         params.put("action", String.valueOf(formatter.format(agreement)));
         final boolean skipTracking = formatter.isAnalyticsEnabled();
         if (!(context instanceof DetachedAnalyticsContext) && !skipTracking) {
-            AnalyticsTracker.from(context).track("LicenseAgreementSettings_Action", params);
+            AnalyticsTracker.from(context).trackEvent("LicenseAgreementSettings_Action", params);
         }
     }
 
@@ -288,19 +289,20 @@ public class PersonalDataProcessingFragment extends BaseMailFragment {
             holder.immutableContainer.setEnabled(false);
             holder.immutableCheckbox.setEnabled(false);
             holder.immutableCheckbox.setChecked(true);
-            TextStyler.DEFAULT.setText(holder.immutableTitle, R.string.prefs_personal_data_immutable_checkbox);
+            TextStyler.setText(holder.immutableTitle, R.string.prefs_personal_data_immutable_checkbox);
             final Date agreementDate = preferences.getAgreementDate();
             // The personal data checkbox is editable only when an agreement exists and the account
             // has PERSONAL_DATA access.
-            final boolean license     = preferences.isAgreementAvailable() && dataManager.checkAccess(account, AccessRequest.PERSONAL_DATA);
+            final boolean license     = preferences.isAgreementEnabled() && dataManager.checkAccess(account, AccessRequest.PERSONAL_DATA);
             // The listener is removed before setChecked and put back afterwards, so binding a row
             // never starts a server request.
             holder.mutableCheckbox.setOnCheckedChangeListener(null);
             holder.mutableCheckbox.setChecked(!profile.isDenyPersonalDataProcessing());
             holder.mutableContainer.setEnabled(license);
-            TextStyler.DEFAULT.setText(holder.mutableTitle, R.string.prefs_personal_data_mutable_checkbox);
+            TextStyler.setText(holder.mutableTitle, R.string.prefs_personal_data_mutable_checkbox);
             // Tapping the title toggles the checkbox, which fires agreementListener just like a
             // direct tap.
+            holder.mutableTitle.setOnClickListener(null);
             if (license) {
                 holder.mutableTitle.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -320,7 +322,7 @@ public class PersonalDataProcessingFragment extends BaseMailFragment {
             // The same detach and reattach as above keeps setChecked from firing
             // newsletterListener.
             holder.newsletterCheckbox.setOnCheckedChangeListener(null);
-            holder.newsletterCheckbox.setChecked(dataManager.isNewsletterSubscribed(account));
+            holder.newsletterCheckbox.setChecked(dataManager.getNewslettersState(account));
             holder.newsletterContainer.setEnabled(checkAccess);
             // The title is two strings joined by a newline.
             final String newsletterString =
@@ -352,14 +354,14 @@ public class PersonalDataProcessingFragment extends BaseMailFragment {
         final DialogFragment pd = (DialogFragment)getFragmentManager()
                 .findFragmentByTag("tag_loading_progress_dialog");
         pd.dismissAllowingStateLoss();
-        final List<MailboxProfile> profiles = CommonDataManager.from(getContext()).getProfiles();
+        final List<MailboxProfile> profiles = CommonDataManager.from(getContext()).getMailboxProfiles();
         adapter.setProfiles(profiles);
     }
 
     private void showOperationError() {
-        ErrorReporterBuilder.from(getContext())
-                .create()
-                .setMessage(R.string.operation_unsuccess)
+        ErrorReporter.from(getContext())
+                .error()
+                .withMessage(getString(R.string.operation_unsuccess))
                 .show();
     }
 

@@ -20,7 +20,7 @@ import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.fragments.mailbox.CloudActivity;
 import ru.pelraro.ui.fragments.mailbox.CloudDialogLauncher;
 import ru.pelraro.ui.fragments.mailbox.CloudMessageBuilder;
-import ru.pelraro.util.reporter.ErrorReporterBuilder;
+import ru.pelraro.util.reporter.ErrorReporter;
 import ru.pelraro.utils.safeutils.PackageQuery;
 
 /**
@@ -38,6 +38,7 @@ public class PersonalDataProcessingPrefActivity extends BaseMailActivity impleme
         setSupportActionBar(toolbar);
         final PersonalDataProcessingFragment personalDataProcessingFragment = new PersonalDataProcessingFragment();
         // The fragment is added under a fixed tag into the container view.
+        if (savedInstanceState == null)
         getSupportFragmentManager()
                 .beginTransaction()
                 .add(android.support.design.R.id.container, personalDataProcessingFragment, "personal_data_processing_fragment_tag")
@@ -49,7 +50,7 @@ public class PersonalDataProcessingPrefActivity extends BaseMailActivity impleme
         final LinkedHashMap<String, String> p = new LinkedHashMap<>();
         // The cast to Object lets this instanceof compile whatever the type relation is.
         if (!((Object) this instanceof DetachedAnalyticsContext)) {
-            AnalyticsTracker.from(this).track("UserOptOut_View", p);
+            AnalyticsTracker.from(this).trackEvent("UserOptOut_View", p);
         }
     }
 
@@ -58,7 +59,7 @@ public class PersonalDataProcessingPrefActivity extends BaseMailActivity impleme
      */
     public void onPrivacySettingsClick(final View v) {
         final Intent privacyOnWeb = new Intent(Intent.ACTION_VIEW);
-        privacyOnWeb.setData(Uri.parse(ConfigProvider.from(getContext()).getConfig().getPrivacyUrl()));
+        privacyOnWeb.setData(Uri.parse(ConfigProvider.from(getContext()).getConfiguration().getPrivacyPolicyUrl()));
 
         // Resolves a handler first. Starting an intent no app can handle would throw
         // ActivityNotFoundException, so the user sees a message instead.
@@ -66,12 +67,12 @@ public class PersonalDataProcessingPrefActivity extends BaseMailActivity impleme
                 .from(getContext().getApplicationContext())
                 .forIntent(privacyOnWeb)
                 .resolveActivity(null)
-                .get();
+                .getResult();
 
         if (componentName == null) {
-            ErrorReporterBuilder.from(getContext())
-                    .create()
-                    .setMessage(R.string.no_browser_to_open_link)
+            ErrorReporter.from(getContext())
+                    .error()
+                    .withMessage(getString(R.string.no_browser_to_open_link))
                     .show();
         }else {
             startActivity(privacyOnWeb);
@@ -90,7 +91,7 @@ public class PersonalDataProcessingPrefActivity extends BaseMailActivity impleme
     }
 
     @Override
-    public boolean showCloudMessage(CloudMessageBuilder message) {
+    public boolean showMessage(CloudMessageBuilder message) {
         final View anchor = findViewById(R.id.snackbar_anchor);
         CloudDialogLauncher
                 .from(anchor)
