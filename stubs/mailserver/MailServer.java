@@ -106,6 +106,7 @@ public class MailServer {
         SessionRoutes.install(this);
         SubscriptionRoutes.install(this);
         PersonalDataRoutes.install(this);
+        AccountDeleteRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {

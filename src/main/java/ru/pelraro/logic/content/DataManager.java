@@ -103,6 +103,11 @@ public interface DataManager {
     void signOut(LogoutListener listener);
 
     /**
+     * Signs the account out: it is removed from the phone, and the listener hears of it.
+     */
+    void logout(MailboxProfile profile, LogoutListener listener);
+
+    /**
      * Compares the PIN with the stored one.
      */
     void checkPin(PinCode pin, Callback<CheckPinCallback> callback);
@@ -234,6 +239,22 @@ public interface DataManager {
         void onSuccess();
 
         void onError(String error);
+    }
+
+    /**
+     * A code was sent: the request's token, the code's length and the seconds before another may
+     * be asked for.
+     */
+    interface CodeRequestCallback {
+        void onCodeRequested(String regTokenId, int codeLength, int codeWaitSeconds);
+
+        void onError(RequestError error);
+    }
+
+    interface ConfirmDeleteCallback {
+        void onSuccess();
+
+        void onError(RequestError error);
     }
 
     interface PersonalDataCallback {

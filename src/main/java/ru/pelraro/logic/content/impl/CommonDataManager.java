@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import park.exchange.client.app.R;
 import ru.pelraro.MailApplication;
 import ru.pelraro.arbiter.ArbiterProvider;
 import ru.pelraro.auth.AccountManagerWrapper;
@@ -26,6 +28,7 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.data.cache.Caches;
 import ru.pelraro.data.cmd.server.EditFolderCommand;
+import ru.pelraro.data.cmd.server.DeleteAccountCommand;
 import ru.pelraro.data.cmd.server.DeleteFiltersCommand;
 import ru.pelraro.data.cmd.server.LoadFiltersCommand;
 import ru.pelraro.data.cmd.server.LoadFoldersCommand;
@@ -51,6 +54,7 @@ import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessRequest;
 import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.DataManager;
+import ru.pelraro.logic.content.RequestError;
 import ru.pelraro.logic.pushfilters.FilterAccessor;
 import ru.pelraro.logic.pushfilters.OnFiltersLoadedListener;
 import ru.pelraro.logic.pushfilters.PushFilterEditor;
@@ -367,7 +371,11 @@ public class CommonDataManager implements DataManager {
 
     @Override
     public void signOut(LogoutListener listener) {
-        MailboxProfile profile = getContentDataManager().getProfile();
+        logout(getContentDataManager().getProfile(), listener);
+    }
+
+    @Override
+    public void logout(MailboxProfile profile, LogoutListener listener) {
         MailApplication.from(context).getAccountManagerWrapper()
                 .removeAccount(new Account(profile.getLogin(), "park.exchange.client.app"));
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove(PREF_ACTIVE_ACCOUNT).apply();
@@ -786,6 +794,107 @@ public class CommonDataManager implements DataManager {
                 callback.handle(ConsentCallback::onError);
             }
         }));
+    }
+
+    /**
+     * Asks the server for a code that confirms deleting the account (by SMS).
+     */
+    public void requestDeleteAccountCode(AccessHandler handler, String login, Callback<CodeRequestCallback> callback) throws AccessibilityException {
+        requestDeleteAccountCode(handler, login, DeleteAccountCommand.CODE, null, callback);
+    }
+
+    /**
+     * Asks the server for the code by a phone call instead; the request's token is replaced.
+     */
+    public void requestDeleteAccountCall(AccessHandler handler, String login, String regToken, Callback<CodeRequestCallback> callback) throws AccessibilityException {
+        requestDeleteAccountCode(handler, login, DeleteAccountCommand.CALL, regToken, callback);
+    }
+
+    private void requestDeleteAccountCode(AccessHandler handler, String login, String step, String regToken,
+                                          final Callback<CodeRequestCallback> callback) throws AccessibilityException {
+        runDeleteAccount(handler, login, step, regToken, null, new DeleteAccountResult() {
+            @Override
+            void onDone(final JSONObject json) {
+                callback.handle(cb -> cb.onCodeRequested(json.optString("reg_token"), json.optInt("code_length"), json.optInt("code_wait")));
+            }
+
+            @Override
+            void onError(final RequestError error) {
+                callback.handle(cb -> cb.onError(error));
+            }
+        });
+    }
+
+    /**
+     * Sends the code, which deletes the account on the server.
+     */
+    public void confirmDeleteAccount(AccessHandler handler, String login, String regToken, String code,
+                                     final Callback<ConfirmDeleteCallback> callback) throws AccessibilityException {
+        runDeleteAccount(handler, login, DeleteAccountCommand.CONFIRM, regToken, code, new DeleteAccountResult() {
+            @Override
+            void onDone(JSONObject json) {
+                callback.handle(ConfirmDeleteCallback::onSuccess);
+            }
+
+            @Override
+            void onError(final RequestError error) {
+                callback.handle(cb -> cb.onError(error));
+            }
+        });
+    }
+
+    /**
+     * Runs a step of the deletion; a refusal becomes a RequestError of the type the server names.
+     */
+    private void runDeleteAccount(AccessHandler handler, String login, String step, String regToken, String code,
+                                  final DeleteAccountResult result) throws AccessibilityException {
+        MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(login));
+        handler.checkAuthorization(mailbox);
+        run(new DeleteAccountCommand(context, new DeleteAccountCommand.Params(mailbox, step, regToken, code)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    result.onDone((JSONObject) status.getData());
+                } else {
+                    result.onError(toRequestError(status.getData()));
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                result.onError(toRequestError(e));
+            }
+        });
+    }
+
+    /**
+     * The refusal as the server typed it (a wrong code, too many attempts), with its message;
+     * anything else is a plain error.
+     */
+    private static RequestError toRequestError(Object data) {
+        JSONObject json = new JSONObject();
+        try {
+            if (data instanceof NetworkCommand.Response) {
+                json = ((NetworkCommand.Response) data).getJson();
+            }
+        } catch (JSONException e) {
+            // An answer without a JSON body is a plain error.
+        }
+        String message = json.optString("error", String.valueOf(data));
+        switch (json.optString("type")) {
+            case "attempts_exceeded":
+                return new RequestError(RequestError.Type.ATTEMPTS_EXCEEDED, R.string.delete_account_attempts_exceeded, message);
+            case "wrong_code":
+                return new RequestError(RequestError.Type.WRONG_CODE, R.string.delete_account_wrong_code, message);
+            default:
+                return new RequestError(RequestError.Type.ERROR, R.string.delete_account_error, message);
+        }
+    }
+
+    private abstract static class DeleteAccountResult {
+        abstract void onDone(JSONObject json);
+
+        abstract void onError(RequestError error);
     }
 
     /**

@@ -47,7 +47,7 @@ import ru.pelraro.ui.dialogs.MessageProgressDialog;
 import ru.pelraro.ui.dialogs.TextResultDialog;
 import ru.pelraro.ui.fragments.view.CounterTextView;
 import ru.pelraro.ui.writemail.FeedbackActivity;
-import ru.pelraro.util.reporter.ErrorReporterBuilder;
+import ru.pelraro.util.reporter.ErrorReporter;
 import ru.pelraro.utils.Locator;
 import ru.pelraro.utils.NetworkUtils;
 
@@ -214,7 +214,7 @@ public class DeleteAccountFragment extends BaseMailFragment {
     }
 
     @Override
-    public void onFragmentResult(RequestCode requestCode, int resultCode, Intent data) {
+    public void onActivityResult(RequestCode requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case DELETE_DIALOG:
                 // Deletion starts only when the confirmation dialog returns OK. Any other result
@@ -252,7 +252,7 @@ public class DeleteAccountFragment extends BaseMailFragment {
         String lastName = accountManager.getUserData(account, "account_key_last_name");
         // Trimming removes the joining space when one part is empty. For example, "Ann" and ""
         // give "Ann". An empty result hides the name row.
-        return (firstName + " " + lastName).trim();
+        return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
     }
 
     private void bindAccountInfo(final View rootView) {
@@ -273,7 +273,7 @@ public class DeleteAccountFragment extends BaseMailFragment {
 
         Account account = new Account(accountLogin, "park.exchange.client.app");
         Locator.from(getActivity()).locate(ImageLoaderRepository.class)
-                .getImageLoader(accountLogin)
+                .getAvatar(accountLogin)
                 .loadAvatar(avatarView, accountManager.getUserData(account, "account_key_first_name"), getActivity());
     }
 
@@ -289,7 +289,7 @@ public class DeleteAccountFragment extends BaseMailFragment {
         // Without a network, an error is shown and no request is made, but the analytics event is
         // sent either way.
         if (checkNetwork(R.string.no_internet_delete_account)) {
-            runAccessEvent(new DeleteAccountEvent(this));
+            performAccess(new DeleteAccountEvent(this));
         }
 
         ContextWrapper analyticsContext = isAdded() ? getActivity() : new DetachedAnalyticsContext();
@@ -301,7 +301,7 @@ public class DeleteAccountFragment extends BaseMailFragment {
     @Analytics
     private void requestCall() {
         if (checkNetwork(R.string.no_internet_request_call)) {
-            runAccessEvent(new MakeCallEvent(this));
+            performAccess(new MakeCallEvent(this));
         }
 
         ContextWrapper analyticsContext = isAdded() ? getActivity() : new DetachedAnalyticsContext();
@@ -316,7 +316,7 @@ public class DeleteAccountFragment extends BaseMailFragment {
         if (!checkNetwork(R.string.no_internet_delete_account_confirm)) {
             return;
         }
-        runAccessEvent(new DeleteAccountConfirmEvent(this, code));
+        performAccess(new DeleteAccountConfirmEvent(this, code));
     }
 
     @Analytics
@@ -346,7 +346,7 @@ public class DeleteAccountFragment extends BaseMailFragment {
 
     @Analytics
     private void trackError(final int errId, final String error) {
-        ErrorReporterBuilder.from(getContext()).error().message(errId).build().show();
+        ErrorReporter.from(getContext()).error().withMessage(getString(errId)).show();
 
         ContextWrapper analyticsContext = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         if (!(analyticsContext instanceof DetachedAnalyticsContext)) {
@@ -355,8 +355,8 @@ public class DeleteAccountFragment extends BaseMailFragment {
     }
 
     private boolean checkNetwork(int errorId) {
-        if (!NetworkUtils.hasNetwork(getActivity())) {
-            ErrorReporterBuilder.from(getContext()).error().message(errorId).build().show();
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+            ErrorReporter.from(getContext()).error().withMessage(getString(errorId)).show();
             return false;
         }
 
@@ -452,7 +452,7 @@ public class DeleteAccountFragment extends BaseMailFragment {
         @Override
         public void showStage(DeleteAccountFragment fragment) {
             showDeleteAccountBtn(fragment, true);
-            TextStyler.DEFAULT.apply(fragment.infoCounterLabel, R.string.delete_account_info);
+            TextStyler.setText(fragment.infoCounterLabel, R.string.delete_account_info);
             fragment.infoCounterLabel.stopCount();
             fragment.hideKeyboard();
         }
@@ -501,7 +501,7 @@ public class DeleteAccountFragment extends BaseMailFragment {
         public void showStage(DeleteAccountFragment fragment) {
             showDeleteAccountBtn(fragment, false);
             fragment.requestCallView.setVisibility(View.VISIBLE);
-            TextStyler.DEFAULT.apply(fragment.infoCounterLabel, R.string.request_call_info);
+            TextStyler.setText(fragment.infoCounterLabel, R.string.request_call_info);
         }
     }
 
@@ -513,7 +513,7 @@ public class DeleteAccountFragment extends BaseMailFragment {
         public void showStage(DeleteAccountFragment fragment) {
             showDeleteAccountBtn(fragment, false);
             fragment.contactSupportView.setVisibility(View.VISIBLE);
-            TextStyler.DEFAULT.apply(fragment.infoCounterLabel, R.string.contact_support_info);
+            TextStyler.setText(fragment.infoCounterLabel, R.string.contact_support_info);
         }
     }
 

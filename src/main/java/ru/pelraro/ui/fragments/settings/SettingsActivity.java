@@ -78,6 +78,14 @@ public class SettingsActivity extends BaseMailActivity implements DataManager.Lo
                     return true;
                 }
             });
+            findPreference("delete_account").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    String account = CommonDataManager.from(getActivity()).getActiveLogin();
+                    startActivity(DeleteAccountActivity.createIntent(getActivity(), account));
+                    return true;
+                }
+            });
             findPreference("sign_out").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {

@@ -16,13 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The settings hub's rows as a test reaches them.
  */
-class Hub {
-    static ListView list(SettingsActivity hub) {
+public class Hub {
+    public static ListView list(SettingsActivity hub) {
         PreferenceFragment fragment = (PreferenceFragment) hub.getFragmentManager().findFragmentById(android.R.id.content);
         return (ListView) fragment.getView().findViewById(android.R.id.list);
     }
 
-    static int positionOf(ListAdapter adapter, String key) {
+    public static int positionOf(ListAdapter adapter, String key) {
         for (int i = 0; i < adapter.getCount(); i++) {
             if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
                 return i;
@@ -34,7 +34,7 @@ class Hub {
     /**
      * Opens the hub, taps the row and gives the screen it starts.
      */
-    static Intent tap(String key) {
+    public static Intent tap(String key) {
         SettingsActivity hub = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView list = list(hub);
         int row = positionOf(list.getAdapter(), key);
@@ -43,7 +43,7 @@ class Hub {
         return shadowOf(hub).getNextStartedActivity();
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
