@@ -21,6 +21,7 @@ import ru.pelraro.config.ConfigHolder;
 import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.config.dto.ConfigurationType;
 import ru.pelraro.config.dto.DTORawConfiguration;
+import ru.pelraro.utils.Locator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -48,7 +49,10 @@ public class AboutActivityTest {
     public void promotedRowIsStarredAndARecycledRowLosesTheStar() throws Exception {
         ConfigHolder holder = new ConfigHolder();
         holder.put(ConfigurationType.OMICRON, new DTORawConfiguration(new JSONObject().put("promo_setting", "filters")));
-        ConfigProvider.from(RuntimeEnvironment.getApplication()).setConfiguration(holder);
+        // A provider of its own: the app's load at start-up can't replace this configuration.
+        ConfigProvider provider = new ConfigProvider();
+        Locator.from(RuntimeEnvironment.getApplication()).register(ConfigProvider.class, provider);
+        provider.setConfiguration(holder);
         ListView list = Hub.list(Robolectric.buildActivity(SettingsActivity.class).setup().get());
         ListAdapter adapter = list.getAdapter();
 

@@ -31,6 +31,7 @@ import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.config.dto.ConfigurationType;
 import ru.pelraro.config.dto.DTORawConfiguration;
 import ru.pelraro.util.LocatorService;
+import ru.pelraro.utils.Locator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +53,10 @@ public class PersonalDataProcessingFragmentTest {
         ConfigHolder holder = new ConfigHolder();
         holder.put(ConfigurationType.OMICRON, new DTORawConfiguration(new JSONObject()
                 .put("privacy_agreement_date", "1").put("privacy_policy_url", PRIVACY)));
-        ConfigProvider.from(RuntimeEnvironment.getApplication()).setConfiguration(holder);
+        // A provider of its own: the app's load at start-up can't replace this configuration.
+        ConfigProvider provider = new ConfigProvider();
+        Locator.from(RuntimeEnvironment.getApplication()).register(ConfigProvider.class, provider);
+        provider.setConfiguration(holder);
         LocatorService.from(RuntimeEnvironment.getApplication()).onAgreementAccepted();
     }
 
