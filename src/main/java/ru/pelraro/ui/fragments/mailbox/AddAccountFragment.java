@@ -99,6 +99,7 @@ public class AddAccountFragment extends BaseMailFragment {
                 accountManager.addAccountExplicitly(account, password, null);
                 accountManager.setUserData(account, "type", Authenticator.Type.DEFAULT.name());
                 accountManager.setAuthToken(account, "ru.pelraro", (String) status.getData());
+                accountManager.setUserData(account, "key_unauthorized", null);
                 AddAccountFragment fragment = getFragment();
                 if (fragment != null) {
                     fragment.onSignedIn();

@@ -14,7 +14,7 @@ import ru.pelraro.ui.RequestCode;
 /**
  * Base of the mailbox fragments that keep their logic in presenters: the presenters' state is
  * saved and restored with the fragment's, and the results of the dialogs the fragment opens come
- * to onResult.
+ * to onResult, and from there to the presenters.
  */
 public abstract class BaseMailboxFragment extends BaseMailFragment {
     private final List<Presenter> presenters = new ArrayList<>();
@@ -57,6 +57,9 @@ public abstract class BaseMailboxFragment extends BaseMailFragment {
      * The result of a dialog or screen this fragment opened.
      */
     public void onResult(RequestCode requestCode, int result, Intent data) {
+        for (Presenter presenter : presenters) {
+            presenter.onResult(requestCode, result, data);
+        }
     }
 
     /**
@@ -66,5 +69,11 @@ public abstract class BaseMailboxFragment extends BaseMailFragment {
         void onSaveState(Bundle outState);
 
         void onRestoreState(Bundle savedState);
+
+        /**
+         * The result of a dialog the fragment opened for the presenter; most presenters open none.
+         */
+        default void onResult(RequestCode requestCode, int result, Intent data) {
+        }
     }
 }

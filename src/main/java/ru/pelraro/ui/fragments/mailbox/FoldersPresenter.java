@@ -1,7 +1,9 @@
 package ru.pelraro.ui.fragments.mailbox;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailboxProfile;
@@ -14,6 +16,9 @@ import ru.pelraro.logic.navigation.NavigationViewModel;
 import ru.pelraro.logic.navigation.args.NavigationArguments;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.ui.BaseMailActivity;
+import ru.pelraro.ui.RequestCode;
+import ru.pelraro.ui.WelcomeActivity;
+import ru.pelraro.ui.dialogs.UpdateCredentialsDialog;
 import ru.pelraro.ui.fragments.settings.SettingsActivity;
 import ru.pelraro.ui.fragments.adapter.FolderItem;
 import ru.pelraro.ui.fragments.settings.SettingsActivity;
@@ -61,7 +66,17 @@ public class FoldersPresenter implements DataManager.Observer, BaseMailboxFragme
         view.onFolderChanged(folderId);
     }
 
+    /**
+     * Makes the account active; an account whose token the server refused asks first whether to
+     * sign in again, disconnect it or stay.
+     */
     public void selectProfile(MailboxProfile profile) {
+        if (MailboxProfile.isUnauthorized(profile.getLogin(), host.getAuthenticator())) {
+            UpdateCredentialsDialog dialog = UpdateCredentialsDialog.newInstance(host, profile);
+            dialog.setTarget((Fragment) view, RequestCode.LOGOUT);
+            dialog.show(host.getSupportFragmentManager(), "update_credentials");
+            return;
+        }
         CommonDataManager.from(host).setActiveProfile(profile);
         dataSource.refresh();
     }
@@ -116,6 +131,29 @@ public class FoldersPresenter implements DataManager.Observer, BaseMailboxFragme
         args.getExtras().putString("payload", payload);
         Locator.from(host).locate(NavigationViewModel.class).navigate(action)
                 .observe(MailboxCommandHost.mainThread(), new NavigationObserver(args));
+    }
+
+    /**
+     * The answer of the update-credentials dialog: signing in again opens the sign-in screen for
+     * the login, disconnecting signs the account out.
+     */
+    @Override
+    public void onResult(RequestCode requestCode, int result, Intent data) {
+        if (requestCode != RequestCode.LOGOUT || result != Activity.RESULT_OK) {
+            return;
+        }
+        String login = data.getStringExtra("login");
+        switch ((UpdateCredentialsDialog.UpdateCredentialsActions) data.getSerializableExtra("extra_item_click_action")) {
+            case SIGN_IN:
+                host.startActivity(new Intent(host, WelcomeActivity.class).putExtra("welcome_screen_account_key", login));
+                break;
+            case DISCONNECT:
+                CommonDataManager.from(host).logout(CommonDataManager.from(host).getMailboxProfile(login),
+                        (DataManager.LogoutListener) host);
+                break;
+            default:
+                break;
+        }
     }
 
     @Override
