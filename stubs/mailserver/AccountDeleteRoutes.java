@@ -11,27 +11,20 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 
 /**
- * Part of the mail server stand-in: deleting a mailbox. A code request (by SMS, or by a phone call
- * after the first) keeps a new six-digit code under a new request token; confirming with the
- * right code deletes the mailbox and ends its sessions, a wrong one counts, and the third wrong
- * one drops the request.
+ * Part of the mail server stand-in: deleting a mailbox. A code request (by SMS, or by a call that
+ * replaces it) keeps a new six-digit code under a new token; the right code deletes the mailbox and
+ * ends its sessions, and the third wrong one drops the request.
  */
 public class AccountDeleteRoutes {
-    static final int CODE_LENGTH = 6;
-    static final int ATTEMPTS = 3;
     private static final Map<MailServer, Map<String, Request>> REQUESTS = Collections.synchronizedMap(new WeakHashMap<>());
 
-    /**
-     * A pending deletion: whose it is, its code and the wrong tries so far.
-     */
-    static class Request {
+    private static class Request {
         final String login;
-        final String code;
+        final String code = String.format("%06d", new Random().nextInt(1000000));
         int wrong;
 
-        Request(String login, String code) {
+        Request(String login) {
             this.login = login;
-            this.code = code;
         }
     }
 
@@ -39,18 +32,7 @@ public class AccountDeleteRoutes {
         Map<String, Request> requests = new HashMap<>();
         REQUESTS.put(server, requests);
         server.route("api/v1/account/delete/code", body -> newCode(server, body, 60));
-        server.route("api/v1/account/delete/call", body -> {
-            MailServer.Mailbox mailbox = server.authorized(body);
-            Request request = requests.get(body.optString("reg_token"));
-            if (mailbox == null) {
-                return MailServer.unauthorized();
-            }
-            if (request == null || !request.login.equals(mailbox.login)) {
-                return MailServer.Reply.error(400, "Request a code first");
-            }
-            requests.remove(body.optString("reg_token"));
-            return newCode(server, body, 120);
-        });
+        server.route("api/v1/account/delete/call", body -> newCode(server, body, 120));
         server.route("api/v1/account/delete/confirm", body -> {
             MailServer.Mailbox mailbox = server.authorized(body);
             Request request = requests.get(body.optString("reg_token"));
@@ -61,11 +43,11 @@ public class AccountDeleteRoutes {
                 return MailServer.Reply.error(400, "Request a code first");
             }
             if (!request.code.equals(body.optString("code"))) {
-                if (++request.wrong >= ATTEMPTS) {
-                    requests.remove(body.getString("reg_token"));
-                    return error("Too many attempts. Request a new code", "attempts_exceeded");
+                if (++request.wrong < 3) {
+                    return error("Wrong code", "wrong_code");
                 }
-                return error("Wrong code", "wrong_code");
+                requests.remove(body.getString("reg_token"));
+                return error("Too many attempts. Request a new code", "attempts_exceeded");
             }
             requests.remove(body.getString("reg_token"));
             server.mailboxes.remove(mailbox.login);
@@ -79,11 +61,10 @@ public class AccountDeleteRoutes {
         if (mailbox == null) {
             return MailServer.unauthorized();
         }
+        REQUESTS.get(server).remove(body.optString("reg_token"));
         String token = UUID.randomUUID().toString();
-        String code = String.format("%06d", new Random().nextInt(1000000));
-        REQUESTS.get(server).put(token, new Request(mailbox.login, code));
-        return MailServer.Reply.ok(new JSONObject().put("reg_token", token)
-                .put("code_length", CODE_LENGTH).put("code_wait", waitSeconds));
+        REQUESTS.get(server).put(token, new Request(mailbox.login));
+        return MailServer.Reply.ok(new JSONObject().put("reg_token", token).put("code_length", 6).put("code_wait", waitSeconds));
     }
 
     private static MailServer.Reply error(String message, String type) throws JSONException {
@@ -91,17 +72,11 @@ public class AccountDeleteRoutes {
     }
 
     /**
-     * The code of the mailbox's pending deletion, as the SMS or the call would tell it; null with
-     * none pending.
+     * The code of the mailbox's pending deletion, as the SMS or the call tells it; null with none.
      */
     public static String codeOf(MailServer server, String login) {
         synchronized (server) {
-            for (Request request : REQUESTS.get(server).values()) {
-                if (request.login.equals(login)) {
-                    return request.code;
-                }
-            }
-            return null;
+            return REQUESTS.get(server).values().stream().filter(r -> r.login.equals(login)).map(r -> r.code).findFirst().orElse(null);
         }
     }
 

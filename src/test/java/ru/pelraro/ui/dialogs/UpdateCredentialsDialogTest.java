@@ -31,6 +31,7 @@ import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.WelcomeActivity;
+import ru.pelraro.ui.fragments.settings.Hub;
 import ru.pelraro.utils.Locator;
 
 import static org.junit.Assert.assertEquals;
@@ -54,9 +55,6 @@ public class UpdateCredentialsDialogTest {
         AccountManager.get(RuntimeEnvironment.getApplication()).setUserData(refused, "key_unauthorized", "value_unauthorized");
     }
 
-    /**
-     * Picks the refused account in the drawer and takes the dialog's action at the position.
-     */
     private void pickRefusedAccountAndChoose(int action) throws Exception {
         activity = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT);
@@ -95,6 +93,7 @@ public class UpdateCredentialsDialogTest {
 
         pickRefusedAccountAndChoose(0);
         Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("c@d.ru", next.getStringExtra("welcome_screen_account_key"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
@@ -102,10 +101,7 @@ public class UpdateCredentialsDialogTest {
         ((EditText) welcome.findViewById(R.id.login)).setText("c@d.ru");
         ((EditText) welcome.findViewById(R.id.password)).setText("secret");
         welcome.findViewById(R.id.sign_in_button).performClick();
-        for (int i = 0; i < 200 && !welcome.isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Hub.waitFor(welcome::isFinishing);
         assertFalse(MailboxProfile.isUnauthorized("c@d.ru", Authenticator.getAccountManagerWrapper(welcome)));
     }
 }

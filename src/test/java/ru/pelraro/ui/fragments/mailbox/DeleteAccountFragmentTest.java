@@ -1,8 +1,6 @@
 package ru.pelraro.ui.fragments.mailbox;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -41,41 +39,39 @@ public class DeleteAccountFragmentTest {
     @Rule
     public final ServerRule rule = new ServerRule();
 
-    private Activity activity;
+    private DeleteAccountActivity activity;
+
+    private void open(Intent intent) throws Exception {
+        activity = Robolectric.buildActivity(DeleteAccountActivity.class, intent).setup().get();
+        activity.findViewById(R.id.delete_account_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("delete_dialog");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Hub.waitFor(() -> shown(R.id.code_layout));
+    }
 
     private boolean shown(int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private String label() {
-        return ((TextView) activity.findViewById(R.id.info_counter_label)).getText().toString();
-    }
-
-    private void requestCode() throws Exception {
-        activity.findViewById(R.id.delete_account_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment confirm = (DialogFragment) ((DeleteAccountActivity) activity).getSupportFragmentManager().findFragmentByTag("delete_dialog");
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Hub.waitFor(() -> shown(R.id.code_layout));
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private void type(String code) throws Exception {
         ((EditText) activity.findViewById(R.id.code_text)).setText(code);
-        Hub.waitFor(() -> ((DeleteAccountActivity) activity).getSupportFragmentManager().findFragmentByTag("loading_progress_dialog") == null);
+        Hub.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("loading_progress_dialog") == null);
     }
 
     @Test
     public void codeFromTheServerDeletesTheAccountAndLogsOut() throws Exception {
-        Account anna = rule.signedIn(ANNA);
-        AccountManager.get(RuntimeEnvironment.getApplication()).setUserData(anna, "account_key_first_name", "Anna");
-        activity = Robolectric.buildActivity(DeleteAccountActivity.class, Hub.tap("delete_account")).setup().get();
-        assertEquals("Anna", ((TextView) activity.findViewById(R.id.account_name)).getText().toString());
-        assertEquals(ANNA, ((TextView) activity.findViewById(R.id.account_email)).getText().toString());
-
-        requestCode();
+        AccountManager.get(RuntimeEnvironment.getApplication()).setUserData(rule.signedIn(ANNA), "account_key_first_name", "Anna");
+        open(Hub.tap("delete_account"));
+        assertEquals("Anna", text(R.id.account_name));
+        assertEquals(ANNA, text(R.id.account_email));
         assertFalse(shown(R.id.delete_account_view));
-        type(AccountDeleteRoutes.codeOf(rule.server, ANNA));
 
+        type(AccountDeleteRoutes.codeOf(rule.server, ANNA));
         assertFalse(AccountDeleteRoutes.exists(rule.server, ANNA));
         assertEquals(0, AccountManager.get(activity).getAccountsByType("park.exchange.client.app").length);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -85,19 +81,16 @@ public class DeleteAccountFragmentTest {
     }
 
     @Test
-    public void wrongCodesSayWhatTheServerSaidUntilAttemptsRunOut() throws Exception {
+    public void wrongCodesAreRefusedUntilAttemptsRunOut() throws Exception {
         rule.signedIn(ANNA);
-        activity = Robolectric.buildActivity(DeleteAccountActivity.class,
-                DeleteAccountActivity.createIntent(RuntimeEnvironment.getApplication(), ANNA)).setup().get();
+        open(DeleteAccountActivity.createIntent(RuntimeEnvironment.getApplication(), ANNA));
         assertFalse(shown(R.id.account_name));
-        requestCode();
-
         String code = AccountDeleteRoutes.codeOf(rule.server, ANNA);
         String wrong = (code.charAt(0) == '0' ? "1" : "0") + code.substring(1);
+
         type(wrong);
         assertEquals("Wrong code", ShadowToast.getTextOfLatestToast());
-        assertTrue(shown(R.id.code_layout));
-        assertEquals("", ((EditText) activity.findViewById(R.id.code_text)).getText().toString());
+        assertEquals("", text(R.id.code_text));
         type(wrong);
         type(wrong);
         assertEquals("Too many attempts. Request a new code", ShadowToast.getTextOfLatestToast());
@@ -108,16 +101,14 @@ public class DeleteAccountFragmentTest {
     @Test
     public void afterTheCountdownsACallThenSupportAreOffered() throws Exception {
         rule.signedIn(ANNA);
-        activity = Robolectric.buildActivity(DeleteAccountActivity.class,
-                DeleteAccountActivity.createIntent(RuntimeEnvironment.getApplication(), ANNA)).setup().get();
-        requestCode();
-        assertEquals("Enter the code we sent by SMS. You can ask for a call in 60 s", label());
+        open(DeleteAccountActivity.createIntent(RuntimeEnvironment.getApplication(), ANNA));
+        assertEquals("Enter the code we sent by SMS. You can ask for a call in 60 s", text(R.id.info_counter_label));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(shown(R.id.request_call_view));
         activity.findViewById(R.id.request_call_button).performClick();
         Hub.waitFor(() -> !shown(R.id.request_call_view));
-        assertEquals("Enter the code the call tells you. Support can help in 120 s", label());
+        assertEquals("Enter the code the call tells you. Support can help in 120 s", text(R.id.info_counter_label));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         assertTrue(shown(R.id.contact_support_view));

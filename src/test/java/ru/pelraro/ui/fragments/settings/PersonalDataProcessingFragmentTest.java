@@ -1,6 +1,5 @@
 package ru.pelraro.ui.fragments.settings;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -9,7 +8,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,7 +43,7 @@ public class PersonalDataProcessingFragmentTest {
     @Rule
     public final ServerRule rule = new ServerRule();
 
-    private PersonalDataProcessingPrefActivity activity;
+    private ActivityController<PersonalDataProcessingPrefActivity> controller;
     private ListView list;
 
     @Before
@@ -61,69 +59,59 @@ public class PersonalDataProcessingFragmentTest {
     }
 
     private void open(Intent intent) {
-        activity = Robolectric.buildActivity(PersonalDataProcessingPrefActivity.class, intent).setup().get();
-        list = (ListView) activity.findViewById(R.id.list);
+        controller = Robolectric.buildActivity(PersonalDataProcessingPrefActivity.class, intent).setup();
+        list = (ListView) controller.get().findViewById(R.id.list);
     }
 
-    private View row(String login, View convertView) {
-        for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
-            View row = list.getAdapter().getView(i, convertView, list);
-            if (login.equals(((TextView) row.findViewById(R.id.category).findViewById(android.R.id.title)).getText().toString())) {
-                return row;
-            }
-        }
-        throw new AssertionError(login);
-    }
-
-    private CheckBox box(View row, int container) {
+    /**
+     * The box of the account's row (1 is the first account; the list's header is 0).
+     */
+    private CheckBox box(int account, int container, View convertView) {
+        View row = list.getAdapter().getView(account, convertView, list);
         return (CheckBox) row.findViewById(container).findViewById(android.R.id.checkbox);
     }
 
-    private void tapAndWait(View row, int container) throws Exception {
-        box(row, container).performClick();
-        Hub.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("tag_loading_progress_dialog") == null);
+    private void tap(int account, int container) throws Exception {
+        box(account, container, null).performClick();
+        Hub.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("tag_loading_progress_dialog") == null);
     }
 
     @Test
     public void boxesSendTheDenyFlagAndTheConsentWhichTheServerKeeps() throws Exception {
         rule.signedIn("anna@example.com");
         open(Hub.tap("personal_data"));
-        assertTrue(box(row("anna@example.com", null), R.id.mutable_checkbox).isChecked());
+        assertTrue(box(1, R.id.mutable_checkbox, null).isChecked());
 
-        tapAndWait(row("anna@example.com", null), R.id.mutable_checkbox);
+        tap(1, R.id.mutable_checkbox);
         assertTrue(PersonalDataRoutes.isDenied(rule.server, "anna@example.com"));
-        assertFalse(box(row("anna@example.com", null), R.id.mutable_checkbox).isChecked());
+        assertFalse(box(1, R.id.mutable_checkbox, null).isChecked());
 
-        tapAndWait(row("anna@example.com", null), R.id.receive_newsletters_checkbox);
+        tap(1, R.id.receive_newsletters_checkbox);
         assertEquals(Boolean.TRUE, MainScreenRoutes.getNewslettersConsent(rule.server, "anna@example.com"));
-        assertTrue(box(row("anna@example.com", null), R.id.receive_newsletters_checkbox).isChecked());
+        assertTrue(box(1, R.id.receive_newsletters_checkbox, null).isChecked());
     }
 
     @Test
     public void refusedChangeIsPutBackAndARowWithoutAccessStaysDead() throws Exception {
-        Account anna = rule.signedIn("anna@example.com");
-        AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(anna, "ru.pelraro", "stale");
-        Account sms = rule.signedIn("sms@example.com");
-        AccountManager.get(RuntimeEnvironment.getApplication()).setUserData(sms, "type", "SMS");
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        accounts.setAuthToken(rule.signedIn("anna@example.com"), "ru.pelraro", "stale");
+        accounts.setUserData(rule.signedIn("sms@example.com"), "type", "SMS");
         open(null);
 
-        tapAndWait(row("anna@example.com", null), R.id.mutable_checkbox);
+        tap(1, R.id.mutable_checkbox);
         assertEquals("The operation failed", ShadowToast.getTextOfLatestToast());
-        assertTrue(box(row("anna@example.com", null), R.id.mutable_checkbox).isChecked());
+        assertTrue(box(1, R.id.mutable_checkbox, null).isChecked());
 
-        View recycled = row("sms@example.com", row("anna@example.com", null));
-        assertFalse(box(recycled, R.id.mutable_checkbox).isEnabled());
-        recycled.findViewById(R.id.mutable_checkbox).findViewById(android.R.id.title).performClick();
-        assertTrue(box(recycled, R.id.mutable_checkbox).isChecked());
-        assertFalse(box(recycled, R.id.receive_newsletters_checkbox).isEnabled());
+        CheckBox recycled = box(2, R.id.mutable_checkbox, list.getAdapter().getView(1, null, list));
+        assertFalse(recycled.isEnabled());
+        ((View) recycled.getParent()).findViewById(android.R.id.title).performClick();
+        assertTrue(recycled.isChecked());
+        assertFalse(box(2, R.id.receive_newsletters_checkbox, null).isEnabled());
     }
 
     @Test
     public void privacyLinkOpensTheConfiguredPageAndRecreationAddsNoSecondFragment() {
-        ActivityController<PersonalDataProcessingPrefActivity> controller =
-                Robolectric.buildActivity(PersonalDataProcessingPrefActivity.class).setup();
-        activity = controller.get();
-        list = (ListView) activity.findViewById(R.id.list);
+        open(null);
         View button = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.privacy_settings_button);
         button.performClick();
         assertEquals("No app can open the link", ShadowToast.getTextOfLatestToast());
@@ -132,15 +120,12 @@ public class PersonalDataProcessingFragmentTest {
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "com.example.browser";
         browser.activityInfo.name = "com.example.browser.Main";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(PRIVACY)), browser);
+        shadowOf(controller.get().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(PRIVACY)), browser);
         button.performClick();
-        assertEquals(PRIVACY, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(PRIVACY, shadowOf(controller.get()).getNextStartedActivity().getDataString());
 
         controller.recreate();
-        int added = 0;
-        for (Object fragment : controller.get().getSupportFragmentManager().getFragments()) {
-            added += fragment instanceof PersonalDataProcessingFragment ? 1 : 0;
-        }
-        assertEquals(1, added);
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PersonalDataProcessingFragment).count());
     }
 }
