@@ -43,6 +43,10 @@ public class DeleteAccountFragmentTest {
 
     private void open(Intent intent) throws Exception {
         activity = Robolectric.buildActivity(DeleteAccountActivity.class, intent).setup().get();
+        requestCode();
+    }
+
+    private void requestCode() throws Exception {
         activity.findViewById(R.id.delete_account_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("delete_dialog");
@@ -81,13 +85,12 @@ public class DeleteAccountFragmentTest {
     }
 
     @Test
-    public void wrongCodesAreRefusedUntilAttemptsRunOut() throws Exception {
+    public void wrongCodesRunOutThenACallThenSupportAreOffered() throws Exception {
         rule.signedIn(ANNA);
         open(DeleteAccountActivity.createIntent(RuntimeEnvironment.getApplication(), ANNA));
         assertFalse(shown(R.id.account_name));
         String code = AccountDeleteRoutes.codeOf(rule.server, ANNA);
         String wrong = (code.charAt(0) == '0' ? "1" : "0") + code.substring(1);
-
         type(wrong);
         assertEquals("Wrong code", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(R.id.code_text));
@@ -96,14 +99,9 @@ public class DeleteAccountFragmentTest {
         assertEquals("Too many attempts. Request a new code", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(R.id.delete_account_view));
         assertTrue(AccountDeleteRoutes.exists(rule.server, ANNA));
-    }
 
-    @Test
-    public void afterTheCountdownsACallThenSupportAreOffered() throws Exception {
-        rule.signedIn(ANNA);
-        open(DeleteAccountActivity.createIntent(RuntimeEnvironment.getApplication(), ANNA));
+        requestCode();
         assertEquals("Enter the code we sent by SMS. You can ask for a call in 60 s", text(R.id.info_counter_label));
-
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(shown(R.id.request_call_view));
         activity.findViewById(R.id.request_call_button).performClick();
