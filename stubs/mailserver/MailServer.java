@@ -112,6 +112,8 @@ public class MailServer {
         AccountRoutes.install(this);
         PhoneRoutes.install(this);
         MessageActionRoutes.install(this);
+        PersonalDataRoutes.install(this);
+        AccountDeleteRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {

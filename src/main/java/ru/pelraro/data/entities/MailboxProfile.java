@@ -20,6 +20,7 @@ public class MailboxProfile implements Serializable {
     private String login;
     @DatabaseField
     private String type;
+    private boolean denyPersonalDataProcessing;
 
     MailboxProfile() {
     }
@@ -42,6 +43,17 @@ public class MailboxProfile implements Serializable {
      */
     public Authenticator.Type getType() {
         return type == null ? Authenticator.Type.DEFAULT : Authenticator.Type.valueOf(type);
+    }
+
+    /**
+     * Whether the account keeps its personal data from processing.
+     */
+    public boolean isDenyPersonalDataProcessing() {
+        return denyPersonalDataProcessing;
+    }
+
+    public void setDenyPersonalDataProcessing(boolean deny) {
+        denyPersonalDataProcessing = deny;
     }
 
     /**

@@ -25,7 +25,15 @@ public enum AccessRequest {
     /**
      * The confirmation the configuration asks for before chosen mail is marked spam.
      */
-    MARK_SPAM_CONFIRMATION;
+    MARK_SPAM_CONFIRMATION,
+    /**
+     * The user's choice whether the account's personal data may be processed.
+     */
+    PERSONAL_DATA,
+    /**
+     * The user's consent to the account's newsletters.
+     */
+    NEWSLETTERS;
 
     /**
      * What a spam confirmation depends on: whether the chosen mail holds newsletters.

@@ -106,6 +106,11 @@ public interface DataManager {
     void signOut(LogoutListener listener);
 
     /**
+     * Signs the account out: it is removed from the phone, and the listener hears of it.
+     */
+    void logout(MailboxProfile profile, LogoutListener listener);
+
+    /**
      * Compares the PIN with the stored one.
      */
     void checkPin(PinCode pin, Callback<CheckPinCallback> callback);
@@ -252,6 +257,28 @@ public interface DataManager {
      * Whether the server took what a share command sent.
      */
     interface ShareResultHandler {
+        void onSuccess();
+
+        void onError();
+    }
+
+    /**
+     * A code was sent: the request's token, the code's length and the seconds before another may
+     * be asked for.
+     */
+    interface CodeRequestCallback {
+        void onCodeRequested(String regTokenId, int codeLength, int codeWaitSeconds);
+
+        void onError(RequestError error);
+    }
+
+    interface ConfirmDeleteCallback {
+        void onSuccess();
+
+        void onError(RequestError error);
+    }
+
+    interface PersonalDataCallback {
         void onSuccess();
 
         void onError();

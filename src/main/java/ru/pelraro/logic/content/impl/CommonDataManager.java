@@ -17,9 +17,12 @@ import java.net.SocketTimeoutException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import park.exchange.client.app.R;
 import ru.pelraro.MailApplication;
 import ru.pelraro.arbiter.ArbiterProvider;
 import ru.pelraro.auth.AccountManagerWrapper;
@@ -97,6 +100,8 @@ import ru.pelraro.ui.fragments.settings.pin.PinCode;
 import ru.pelraro.utils.Locator;
 import ru.pelraro.logic.content.EditorFactory;
 import ru.pelraro.logic.content.SelectionEditorFactory;
+import ru.pelraro.data.cmd.server.DeleteAccountCommand;
+import ru.pelraro.data.cmd.server.PersonalDataCommand;
 
 /**
  * The application's DataManager. Server work runs on the command executors; its results, and the
@@ -132,7 +137,9 @@ public class CommonDataManager implements DataManager {
         List<MailboxProfile> profiles = new ArrayList<>();
         AccountManagerWrapper accountManager = MailApplication.from(context).getAccountManagerWrapper();
         for (Account account : accountManager.getAccountsByType("park.exchange.client.app")) {
-            profiles.add(new MailboxProfile(account.name, accountManager.getUserData(account, "type")));
+            MailboxProfile profile = new MailboxProfile(account.name, accountManager.getUserData(account, "type"));
+            profile.setDenyPersonalDataProcessing(Boolean.parseBoolean(accountManager.getUserData(account, "deny_personal_data_processing")));
+            profiles.add(profile);
         }
         return profiles;
     }
@@ -398,7 +405,11 @@ public class CommonDataManager implements DataManager {
 
     @Override
     public void signOut(LogoutListener listener) {
-        MailboxProfile profile = getContentDataManager().getProfile();
+        logout(getContentDataManager().getProfile(), listener);
+    }
+
+    @Override
+    public void logout(MailboxProfile profile, LogoutListener listener) {
         MailApplication.from(context).getAccountManagerWrapper()
                 .removeAccount(new Account(profile.getLogin(), "park.exchange.client.app"));
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove(PREF_ACTIVE_ACCOUNT).apply();
@@ -1415,5 +1426,158 @@ public class CommonDataManager implements DataManager {
                 callback.handle(SpamCountsCallback::onError);
             }
         });
+    }
+
+    /**
+     * The logins of the accounts that keep their personal data from processing.
+     */
+    public Set<String> getPersonalDataLogins() {
+        Set<String> logins = new HashSet<>();
+        for (MailboxProfile profile : getMailboxProfiles()) {
+            if (profile.isDenyPersonalDataProcessing()) {
+                logins.add(profile.getLogin());
+            }
+        }
+        return logins;
+    }
+
+    /**
+     * Sends whether the account keeps its personal data from processing; once the server took it,
+     * the account keeps the flag here.
+     */
+    public void setPersonalDataAgreement(AccessHandler handler, final String login, final boolean deny,
+                                         final Callback<PersonalDataCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(login));
+        handler.checkAuthorization(mailbox);
+        run(new PersonalDataCommand(context, new PersonalDataCommand.Params(mailbox, deny)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    MailApplication.from(context).getAccountManagerWrapper().setUserData(
+                            new Account(login, "park.exchange.client.app"), "deny_personal_data_processing", String.valueOf(deny));
+                    callback.handle(PersonalDataCallback::onSuccess);
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(PersonalDataCallback::onError);
+            }
+        });
+    }
+
+    /**
+     * Sends the account's newsletters consent; once the server took it, the account keeps it here.
+     */
+    public void setReceiveNewsletters(AccessHandler handler, final String login, final boolean consent,
+                                      final Callback<ConsentCallback> callback) throws AccessibilityException {
+        saveNewslettersState(handler, login, consent, invoker -> invoker.invoke(new ConsentCallback() {
+            @Override
+            public void onSuccess() {
+                setNewslettersConsent(login, consent);
+                callback.handle(ConsentCallback::onSuccess);
+            }
+
+            @Override
+            public void onError() {
+                callback.handle(ConsentCallback::onError);
+            }
+        }));
+    }
+
+    /**
+     * Asks the server for a code that confirms deleting the account (by SMS).
+     */
+    public void requestDeleteAccountCode(AccessHandler handler, String login, Callback<CodeRequestCallback> callback) throws AccessibilityException {
+        requestDeleteAccountCode(handler, login, DeleteAccountCommand.CODE, null, callback);
+    }
+
+    /**
+     * Asks the server for the code by a phone call instead; the request's token is replaced.
+     */
+    public void requestDeleteAccountCall(AccessHandler handler, String login, String regToken, Callback<CodeRequestCallback> callback) throws AccessibilityException {
+        requestDeleteAccountCode(handler, login, DeleteAccountCommand.CALL, regToken, callback);
+    }
+
+    private void requestDeleteAccountCode(AccessHandler handler, String login, String step, String regToken,
+                                          final Callback<CodeRequestCallback> callback) throws AccessibilityException {
+        runDeleteAccount(handler, login, step, regToken, null, new DeleteAccountResult() {
+            @Override
+            void onDone(final JSONObject json) {
+                callback.handle(cb -> cb.onCodeRequested(json.optString("reg_token"), json.optInt("code_length"), json.optInt("code_wait")));
+            }
+
+            @Override
+            void onError(final RequestError error) {
+                callback.handle(cb -> cb.onError(error));
+            }
+        });
+    }
+
+    /**
+     * Sends the code, which deletes the account on the server.
+     */
+    public void confirmDeleteAccount(AccessHandler handler, String login, String regToken, String code,
+                                     final Callback<ConfirmDeleteCallback> callback) throws AccessibilityException {
+        runDeleteAccount(handler, login, DeleteAccountCommand.CONFIRM, regToken, code, new DeleteAccountResult() {
+            @Override
+            void onDone(JSONObject json) {
+                callback.handle(ConfirmDeleteCallback::onSuccess);
+            }
+
+            @Override
+            void onError(final RequestError error) {
+                callback.handle(cb -> cb.onError(error));
+            }
+        });
+    }
+
+    /**
+     * Runs a step of the deletion; a refusal becomes a RequestError of the type the server names.
+     */
+    private void runDeleteAccount(AccessHandler handler, String login, String step, String regToken, String code,
+                                  final DeleteAccountResult result) throws AccessibilityException {
+        MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(login));
+        handler.checkAuthorization(mailbox);
+        run(new DeleteAccountCommand(context, new DeleteAccountCommand.Params(mailbox, step, regToken, code)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    result.onDone((JSONObject) status.getData());
+                } else {
+                    result.onError(toRequestError(status.getData()));
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                result.onError(toRequestError(e));
+            }
+        });
+    }
+
+    /**
+     * The refusal as the server typed it (a wrong code, too many attempts), with its message;
+     * anything else is a plain error.
+     */
+    private static RequestError toRequestError(Object data) {
+        JSONObject json = new JSONObject();
+        try {
+            if (data instanceof NetworkCommand.Response) {
+                json = ((NetworkCommand.Response) data).getJson();
+            }
+        } catch (JSONException e) {
+            // An answer without a JSON body is a plain error.
+        }
+        String message = json.optString("error", String.valueOf(data));
+        return RequestError.fromCode(json.optString("type"), message);
+    }
+
+    private abstract static class DeleteAccountResult {
+        abstract void onDone(JSONObject json);
+
+        abstract void onError(RequestError error);
     }
 }

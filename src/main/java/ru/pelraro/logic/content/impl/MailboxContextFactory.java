@@ -31,11 +31,13 @@ public class MailboxContextFactory implements ContentDataManager {
 
     /**
      * Restoring by code needs an account and the configuration's link to the restore page; push
-     * filters and user data need a mailbox signed in as such, not by SMS.
+     * filters, user data, the personal-data choice and the newsletters need a mailbox signed in as
+     * such, not by SMS.
      */
     @Override
     public boolean isAccessible(AccessRequest request, Context context) {
-        if (request == AccessRequest.PUSH_FILTERS || request == AccessRequest.USER_DATA) {
+        if (request == AccessRequest.PUSH_FILTERS || request == AccessRequest.USER_DATA
+                || request == AccessRequest.PERSONAL_DATA || request == AccessRequest.NEWSLETTERS) {
             return profile != null && profile.getType() == Authenticator.Type.DEFAULT;
         }
         if (request == AccessRequest.MONEY_TRANSFER) {

@@ -188,7 +188,7 @@ public class ConfirmPhoneFragment extends AccountPhoneFragment
         performAccess(new RequestCheckPhoneConfirmEvent(this));
     }
 
-    private CounterTextView.CountListener codeWaitListener = new CounterTextView.CountListener()
+    private CounterTextView.OnCountFinishedListener codeWaitListener = new CounterTextView.OnCountFinishedListener()
     {
         @Override
         public void onCountFinished()
@@ -199,7 +199,7 @@ public class ConfirmPhoneFragment extends AccountPhoneFragment
         }
     };
 
-    private CounterTextView.CountListener callWaitListener = new CounterTextView.CountListener()
+    private CounterTextView.OnCountFinishedListener callWaitListener = new CounterTextView.OnCountFinishedListener()
     {
         @Override
         public void onCountFinished()
@@ -312,10 +312,10 @@ public class ConfirmPhoneFragment extends AccountPhoneFragment
          * when the counter is not already running, so a running countdown keeps its remaining
          * time.
          */
-        protected void handleCount(final ConfirmPhoneFragment fragment, final int messageId, final CounterTextView.CountListener listener)
+        protected void handleCount(final ConfirmPhoneFragment fragment, final int messageId, final CounterTextView.OnCountFinishedListener listener)
         {
-            fragment.counterText.setCounterText(fragment.getString(messageId));
-            fragment.counterText.setCountListener(listener);
+            fragment.counterText.setMessage(fragment.getString(messageId));
+            fragment.counterText.setOnCountFinishedListener(listener);
             if (fragment.counterText.getStatus() != CounterTextView.Status.RUNNING)
             {
                 fragment.counterText.startCount(fragment.waitSeconds);

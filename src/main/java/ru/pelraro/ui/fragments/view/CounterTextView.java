@@ -1,43 +1,56 @@
 package ru.pelraro.ui.fragments.view;
 
 import android.content.Context;
-import android.support.v7.widget.AppCompatTextView;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
+import android.widget.TextView;
 
 /**
- * Counts seconds down, showing them ("m:ss") in its counter text's %s; at zero its listener hears.
+ * A label that counts seconds down: it shows its message with the seconds left (the message's
+ * "%d"), and tells its listener when the count reaches zero.
  */
-public class CounterTextView extends AppCompatTextView {
-    private String counterText = "%s";
-    private CountListener listener;
-    private Status status = Status.IDLE;
-    private int secondsLeft;
+public class CounterTextView extends TextView {
 
+    public enum Status {
+        STOPPED,
+        RUNNING
+    }
+
+    public interface OnCountFinishedListener {
+        void onCountFinished();
+    }
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
             secondsLeft--;
-            showCount();
             if (secondsLeft > 0) {
-                postDelayed(this, 1000);
+                showSeconds();
+                handler.postDelayed(this, 1000);
             } else {
-                status = Status.FINISHED;
+                status = Status.STOPPED;
                 if (listener != null) {
                     listener.onCountFinished();
                 }
             }
         }
     };
+    private String message = "%d";
+    private OnCountFinishedListener listener;
+    private Status status = Status.STOPPED;
+    private int secondsLeft;
 
     public CounterTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setCounterText(String counterText) {
-        this.counterText = counterText;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public void setCountListener(CountListener listener) {
+    public void setOnCountFinishedListener(OnCountFinishedListener listener) {
         this.listener = listener;
     }
 
@@ -46,28 +59,24 @@ public class CounterTextView extends AppCompatTextView {
     }
 
     public void startCount(int seconds) {
-        removeCallbacks(tick);
-        secondsLeft = seconds;
+        handler.removeCallbacks(tick);
+        secondsLeft = seconds + 1;
         status = Status.RUNNING;
-        showCount();
-        postDelayed(tick, 1000);
+        tick.run();
     }
 
-    private void showCount() {
-        setText(String.format(counterText, String.format("%d:%02d", secondsLeft / 60, secondsLeft % 60)));
+    public void stopCount() {
+        handler.removeCallbacks(tick);
+        status = Status.STOPPED;
+    }
+
+    private void showSeconds() {
+        setText(String.format(message, secondsLeft));
     }
 
     @Override
     protected void onDetachedFromWindow() {
+        handler.removeCallbacks(tick);
         super.onDetachedFromWindow();
-        removeCallbacks(tick);
-    }
-
-    public enum Status {
-        IDLE, RUNNING, FINISHED
-    }
-
-    public interface CountListener {
-        void onCountFinished();
     }
 }
