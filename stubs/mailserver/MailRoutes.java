@@ -105,7 +105,8 @@ public class MailRoutes {
             for (Message message : mailbox.messages) {
                 if (message.id.equals(body.optString("id"))) {
                     message.unread = false;
-                    return MailServer.Reply.ok(new JSONObject().put("message", message.toJson(true)));
+                    return MailServer.Reply.ok(new JSONObject().put("message", message.toJson(true)
+                            .put("attaches", AttachRoutes.list(mailbox, message.id))));
                 }
             }
             return MailServer.Reply.error(404, "No such message");

@@ -77,6 +77,8 @@ public class MailServer {
         List<PushFilterRoutes.Filter> pushFilters;
         final Map<Long, FilterRoutes.Filter> filters = new LinkedHashMap<>();
         Boolean newsletters;
+        final Map<String, List<AttachRoutes.Attachment>> attaches = new HashMap<>();
+        final AttachRoutes.Cloud cloud = new AttachRoutes.Cloud();
 
         Mailbox(String login, String password) {
             this.login = login;
@@ -104,6 +106,7 @@ public class MailServer {
         FilterRoutes.install(this);
         MainScreenRoutes.install(this);
         SessionRoutes.install(this);
+        AttachRoutes.install(this, http);
     }
 
     public static MailServer start() throws IOException {

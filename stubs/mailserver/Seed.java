@@ -15,6 +15,11 @@ public class Seed {
                 "Shall we meet at noon by the river café?", 1765800000000L);
         MailRoutes.addMessage(server, LOGIN, MailRoutes.INBOX, "news@example.com", "Your weekly digest",
                 "Three new articles are waiting for you.", 1765713600000L);
+        MailRoutes.Message photos = MailRoutes.addMessage(server, LOGIN, MailRoutes.INBOX, "boris@example.com",
+                "Photos from the trip", "Here are the photos and the route.", 1765756800000L);
+        AttachRoutes.addAttachment(server, LOGIN, photos, "river.png", "image/png", AttachRoutes.samplePng());
+        AttachRoutes.addAttachment(server, LOGIN, photos, "route.txt", "text/plain",
+                "Day 1: the river. Day 2: the hills.".getBytes(java.nio.charset.StandardCharsets.UTF_8));
         MailRoutes.addMessage(server, LOGIN, MailRoutes.SENT, LOGIN, "Report draft",
                 "Attached is the first draft of the report.", 1765627200000L);
     }

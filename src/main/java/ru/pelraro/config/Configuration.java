@@ -132,6 +132,13 @@ public class Configuration {
         return getLong("outdated_mail_time_limit", 172800);
     }
 
+    /**
+     * Whether the "features" object leaves the feature on; one it does not name is on.
+     */
+    public boolean isFeatureEnabled(String key) {
+        return getObject("features").optBoolean(key, true);
+    }
+
     private long getLong(String key, long defaultValue) {
         String value = getString(key);
         return value.isEmpty() ? defaultValue : Long.parseLong(value);

@@ -3,11 +3,17 @@ package ru.pelraro.data.entities;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The body and headers of one message.
  */
 @DatabaseTable(tableName = "mail_message_content")
-public class MailMessageContent {
+public class MailMessageContent implements Serializable {
+    private static final long serialVersionUID = -6532211418113047436L;
+
     @DatabaseField(id = true)
     private int id;
 
@@ -95,6 +101,8 @@ public class MailMessageContent {
     @DatabaseField()
     private String account;
 
+    private ArrayList<Attach> attaches = new ArrayList<>();
+
     MailMessageContent() {
     }
 
@@ -121,6 +129,10 @@ public class MailMessageContent {
         return messageId;
     }
 
+    public String getAccount() {
+        return account;
+    }
+
     public String getFrom() {
         return from;
     }
@@ -139,5 +151,16 @@ public class MailMessageContent {
 
     public long getDateFull() {
         return dateFull;
+    }
+
+    /**
+     * The message's attachments of that disposition, as the server listed them.
+     */
+    public List<Attach> getAttachList(Attach.Disposition disposition) {
+        return attaches;
+    }
+
+    public void setAttaches(List<Attach> attaches) {
+        this.attaches = new ArrayList<>(attaches);
     }
 }

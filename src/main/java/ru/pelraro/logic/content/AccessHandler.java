@@ -44,6 +44,8 @@ public class AccessHandler {
             String login = e.getLogin();
             host.getAuthAccessProcessor().onAuthAccessDenied(callBack,
                     login == null ? null : CommonDataManager.from(host.getContext()).getMailboxProfile(login));
+        } catch (PermissionException e) {
+            // The access has already asked for the permission, or shown its denial.
         } catch (CannotResolveFolderException e) {
             host.getFolderResolveProcessor().onCannotResolveFolder(e.getFolderId());
         } catch (AccessibilityException e) {

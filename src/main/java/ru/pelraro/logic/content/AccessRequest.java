@@ -11,5 +11,9 @@ public enum AccessRequest {
     /**
      * Notification filters beyond the folders': social networks and services.
      */
-    PUSH_FILTERS
+    PUSH_FILTERS,
+    /**
+     * Saving attachments to the mailbox's cloud.
+     */
+    SAVE_TO_CLOUD
 }

@@ -1,6 +1,8 @@
 package ru.pelraro.logic.content;
 
+import java.io.File;
 import java.util.List;
+import java.util.Map;
 
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.Filter;
@@ -240,5 +242,34 @@ public interface DataManager {
         void onTerminated();
 
         void onError();
+    }
+
+    /**
+     * The attachments' files by attachment URI; or the message is gone from the server.
+     */
+    interface LoadAttachCallback {
+        void onLoaded(Map<String, File> attaches);
+
+        void onMailDeleted();
+
+        void onError();
+    }
+
+    interface CopyFileCallback {
+        void onCopied(File target);
+
+        void onError();
+    }
+
+    /**
+     * Saved: the names of the files saved and the cloud folder; or the cloud is full; or the
+     * server could not save them now, and trying again may do.
+     */
+    interface SaveToCloudCallback {
+        void onSuccess(List<String> savedFilesNames, String directoryId);
+
+        void onCloudFull();
+
+        void onRetry();
     }
 }

@@ -50,6 +50,20 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
         return fragment;
     }
 
+    /**
+     * The owner's new instance (a recreated screen) takes the event over.
+     */
+    public void onAttach(T owner) {
+        this.owner = new WeakReference<>(owner);
+    }
+
+    /**
+     * The owner went away; the event waits for the next one.
+     */
+    public void onDetach() {
+        owner = null;
+    }
+
     @NonNull
     protected Context getAppContextOrThrow() throws AccessibilityException {
         if (appContext == null) {

@@ -97,7 +97,6 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 import ru.pelraro.util.reporter.ErrorReporter;
-import ru.pelraro.util.reporter.ErrorReporterBuilder;
 import ru.pelraro.util.signal_indicator.ConnectionQualityAction;
 import ru.pelraro.utils.ActivityHelper;
 import ru.pelraro.utils.FileSizeFormatter;
@@ -142,7 +141,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		super.onAttach(activity);
 		// This is null when the activity does not implement AttachHost, and onDetach clears it
 		// again.
-		host = ActivityHelper.castOrNull(activity, AttachHost.class);
+		host = ActivityHelper.findImplementation(activity, AttachHost.class);
 	}
 
 	private AttachPagerAdapter.AttachHolder attachHolder;
@@ -241,7 +240,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		sourceFrom = args.getString(ARG_SOURCE);
 		// A permission check runs on every create. Denial reaches every PermissionResultListener
 		// fragment through notifyPermission.
-		submitEvent(new CheckPermissionAndNotifyEvent(this));
+		performAccess(new CheckPermissionAndNotifyEvent(this));
 		restored = savedInstanceState != null;
 		// Only a freshly created page that has preview info and is the current pager item
 		// animates. Neighbouring pages and restored pages skip the open animation.
@@ -279,7 +278,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		bindViews(view);
 		LOG.d("bitmap. onCreateView" + this);
 		View attachContainer = view.findViewById(R.id.attach_container);
-		final Avatar defaultAvatar = Locator.from(getActivity()).locate(ImageLoaderRepository.class).getForAccount(mailAccount);
+		final Avatar defaultAvatar = Locator.from(getActivity()).locate(ImageLoaderRepository.class).getAvatar(mailAccount);
 		new AttachPreviewBinder(getActivity(), defaultAvatar).bind(attachContainer, getAttach2());
 		// Animated path. The loader is started now so the download runs while the animation plays.
 		// Content setup waits for the first pre-draw, when the preview container has been laid out
@@ -599,11 +598,11 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		switch (item.getItemId())
 		{
 		case R.id.toolbar_action_open:
-			submitEvent(new OpenAttachWithChoiceEvent(this));
+			performAccess(new OpenAttachWithChoiceEvent(this));
 			return true;
 
 		case R.id.toolbar_action_save_as:
-			submitEvent(new SaveAsAttachEvent(this));
+			performAccess(new SaveAsAttachEvent(this));
 			return true;
 
 		case R.id.toolbar_action_save_attach:
@@ -615,7 +614,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 			return true;
 
 		case R.id.toolbar_action_share:
-			submitEvent(new ShareAttachEvent(this));
+			performAccess(new ShareAttachEvent(this));
 			return true;
 
 		default:
@@ -639,7 +638,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 			if (saveToCloudBaseProgress == null)
 			{
 				saveToCloudBaseProgress = SaveToCloudSingleProgress.newInstance((Attach) getAttach2());
-				saveToCloudBaseProgress.setResultTarget(this, RequestCode.SAVE_TO_CLOUD);
+				saveToCloudBaseProgress.setTarget(this, RequestCode.SAVE_TO_CLOUD);
 				getFragmentManager()
 						.beginTransaction()
 						.add(saveToCloudBaseProgress, "SAVE_ATTACH_TO_CLOUD")
@@ -648,7 +647,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		}
 		else
 		{
-			ErrorReporter.from(getContext()).builder().withMessage(R.string.save_to_cloud_unsupported_attachments_one).show();
+			ErrorReporter.from(getContext()).error().withMessage(getString(R.string.save_to_cloud_unsupported_attachments_one)).show();
 		}
 
 		// Analytics are sent only while the fragment is added. The detached context is never
@@ -659,7 +658,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		params.put("Action", String.valueOf("SaveToCloud"));
 		if (!(analytics instanceof DetachedAnalyticsContext))
 		{
-			AnalyticsTracker.from(analytics).sendEvent("Message_Attach_Action", params);
+			AnalyticsTracker.from(analytics).trackEvent("Message_Attach_Action", params);
 		}
 	}
 
@@ -694,7 +693,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		params.put("Action", String.valueOf("OpenExternal"));
 		if (!(analytics instanceof DetachedAnalyticsContext))
 		{
-			AnalyticsTracker.from(analytics).sendEvent("Message_Attach_Action", params);
+			AnalyticsTracker.from(analytics).trackEvent("Message_Attach_Action", params);
 		}
 	}
 
@@ -716,7 +715,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		params.put("Action", String.valueOf("Share"));
 		if (!(analytics instanceof DetachedAnalyticsContext))
 		{
-			AnalyticsTracker.from(analytics).sendEvent("Message_Attach_Action", params);
+			AnalyticsTracker.from(analytics).trackEvent("Message_Attach_Action", params);
 		}
 	}
 
@@ -726,7 +725,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		if (hasFile())
 		{
 			File target = resolveTargetFile(targetDir, getAttach2());
-			submitEvent(new CopyAttachEvent(this, targetDir, downloadedFile, target));
+			performAccess(new CopyAttachEvent(this, targetDir, downloadedFile, target));
 		}
 		else
 		{
@@ -738,7 +737,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		params.put("Action", String.valueOf("Save"));
 		if (!(analytics instanceof DetachedAnalyticsContext))
 		{
-			AnalyticsTracker.from(analytics).sendEvent("Message_Attach_Action", params);
+			AnalyticsTracker.from(analytics).trackEvent("Message_Attach_Action", params);
 		}
 	}
 
@@ -747,7 +746,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 	{
 		Intent intent = new Intent(getActivity(), MailFileBrowserActivity.class);
 		intent.putExtra("extra_only_folder", true);
-		startForResult(intent, RequestCode.SAVE_ATTACHMENT);
+		startActivityForResult(intent, RequestCode.SAVE_ATTACHMENT.id());
 		getActivity().overridePendingTransition(R.anim.open_up_activity, R.anim.close_up_activity);
 		ContextWrapper analytics = isAdded() ? getActivity() : new DetachedAnalyticsContext();
 		Map<String, String> params = new LinkedHashMap<>();
@@ -755,7 +754,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		params.put("Action", String.valueOf("SaveAs"));
 		if (!(analytics instanceof DetachedAnalyticsContext))
 		{
-			AnalyticsTracker.from(analytics).sendEvent("Message_Attach_Action", params);
+			AnalyticsTracker.from(analytics).trackEvent("Message_Attach_Action", params);
 		}
 	}
 
@@ -831,7 +830,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 			if (!loaded)
 			{
 				LoadAttachEvent loadAttachEvent = new LoadAttachEvent(getOwner(), getOwner().mailId, getOwner().getAttach2(), getOwner().sourceFrom);
-				getOwner().submitEvent(loadAttachEvent);
+				getOwner().performAccess(loadAttachEvent);
 				loaded = loadAttachEvent.isCommandCreated();
 			}
 		}
@@ -1030,9 +1029,9 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		permissions.clear();
 		setViewsVisible(false, getPermissionDeniedContainer());
 		retryLoad();
-		if (getHost() != null && getUserVisibleHint())
+		if (getAttachHost() != null && getUserVisibleHint())
 		{
-			getHost().onAttachReady();
+			getAttachHost().onAttachReady();
 		}
 	}
 
@@ -1240,7 +1239,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		@Override
 		public void onClick(View v)
 		{
-			submitEvent(new OpenAttachEvent(AttachFragment.this));
+			performAccess(new OpenAttachEvent(AttachFragment.this));
 		}
 	}
 
@@ -1324,7 +1323,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		FragmentActivity activity = getActivity();
 		if (activity != null)
 		{
-			if (!NetworkUtils.hasNetwork(activity))
+			if (!NetworkUtils.isNetworkAvailable(activity))
 			{
 				showNetworkError((CloudActivity) null);
 			}
@@ -1351,7 +1350,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 			if (isMemoryLow)
 			{
 				ImageLoaderRepository imageLoaderRepository = Locator.from(getContext()).locate(ImageLoaderRepository.class);
-				imageLoaderRepository.clearCache();
+				imageLoaderRepository.clearCaches();
 			}
 			onFileLoaded(currentFile);
 		}
@@ -1431,13 +1430,13 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		}
 		catch (ActivityNotFoundException e)
 		{
-			ErrorReporterBuilder.from(getContext()).builder().withMessage(R.string.application_unavailable_to_open_this_file).show();
+			ErrorReporter.from(getContext()).error().withMessage(getString(R.string.application_unavailable_to_open_this_file)).show();
 			// check file type and enable or disable "open" button in unknown container
 			updateButtons(true);
 		}
 		catch (SecurityException e)
 		{
-			ErrorReporterBuilder.from(getContext()).builder().withMessage(R.string.application_unavailable_to_open_this_file).show();
+			ErrorReporter.from(getContext()).error().withMessage(getString(R.string.application_unavailable_to_open_this_file)).show();
 		}
 	}
 
@@ -1492,7 +1491,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 	@Override
 	public boolean onBackPressed()
 	{
-		AttachHost host = getHost();
+		AttachHost host = getAttachHost();
 		boolean hasItems = host == null || host.hasPendingWork();
 		if (!hasItems)
 		{
@@ -1526,7 +1525,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 	protected void refreshHost()
 	{
 		ensureOptionsMenu();
-		AttachHost host = getHost();
+		AttachHost host = getAttachHost();
 		if (host != null && host.getImmerseEffect() != null)
 		{
 			host.getImmerseEffect().showControls(true);
@@ -1938,7 +1937,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 	}
 
 	@Nullable
-	public AttachHost getHost() {
+	public AttachHost getAttachHost() {
 		return host;
 	}
 
@@ -2243,8 +2242,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 			{
 				String value = fragment.getString(stringId, filePath);
 				FragmentActivity activity = fragment.getActivity();
-				ErrorReporter.from(activity).builder().withHost(activity instanceof CloudActivity ?
-						(CloudActivity) activity : null).withMessage(value).withLongDuration().show();
+				ErrorReporter.from(activity).error().withMessage(value).important().show();
 			}
 		}
 	}
@@ -2308,7 +2306,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		LinkedHashMap<String, String> stringStringLinkedHashMap = new LinkedHashMap<>();
 		if (!(analytics instanceof DetachedAnalyticsContext))
 		{
-			AnalyticsTracker.from(analytics).sendEvent("Sharing_Provider_Action", stringStringLinkedHashMap);
+			AnalyticsTracker.from(analytics).trackEvent("Sharing_Provider_Action", stringStringLinkedHashMap);
 		}
 		return intent;
 	}

@@ -20,6 +20,12 @@ public abstract class BaseProgressDialog extends BaseDialogFragment {
         return args;
     }
 
+    protected static Bundle createProgressArguments(int title, String message) {
+        Bundle args = createProgressArguments(title, 0);
+        args.putString("message_text", message);
+        return args;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -36,7 +42,8 @@ public abstract class BaseProgressDialog extends BaseDialogFragment {
         if (title != 0) {
             dialog.setTitle(title);
         }
-        dialog.setMessage(getString(getArguments().getInt("message")));
+        String text = getArguments().getString("message_text");
+        dialog.setMessage(text != null ? text : getString(getArguments().getInt("message")));
         dialog.setIndeterminate(true);
         return dialog;
     }

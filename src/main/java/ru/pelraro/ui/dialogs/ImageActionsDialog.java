@@ -43,7 +43,7 @@ public class ImageActionsDialog extends BaseDialogFragment {
 	private void addCloudSaveAction() {
 		final CommonDataManager dataManager = CommonDataManager.from(getContext());
 		// Cloud save is added last, and only when access is allowed and the cloud check passes.
-		if (dataManager.isAllowed(AccessRequest.SAVE_TO_CLOUD) && isCloudEnabled()) {
+		if (dataManager.getContentDataManager().isAccessible(AccessRequest.SAVE_TO_CLOUD, getContext()) && isCloudEnabled()) {
 			actions.items.add(new ImageAction(getString(R.string.action_image_save_to_cloud), new CloudSaveAction()));
 		}
 	}
@@ -131,7 +131,7 @@ public class ImageActionsDialog extends BaseDialogFragment {
 
 		@Override
 		public void handle(@NonNull ImageFragment fragment) {
-			fragment.perform(new AttachFragment.SaveAsAttachEvent(fragment));
+			fragment.performAccess(new AttachFragment.SaveAsAttachEvent(fragment));
 		}
 	}
 
@@ -139,7 +139,7 @@ public class ImageActionsDialog extends BaseDialogFragment {
 
 		@Override
 		public void handle(@NonNull ImageFragment fragment) {
-			fragment.perform(new AttachFragment.ShareAttachEvent(fragment));
+			fragment.performAccess(new AttachFragment.ShareAttachEvent(fragment));
 		}
 
 	}
@@ -148,7 +148,7 @@ public class ImageActionsDialog extends BaseDialogFragment {
 
 		@Override
 		public void handle(@NonNull ImageFragment fragment) {
-			fragment.perform(new AttachFragment.OpenAttachEvent(fragment));
+			fragment.performAccess(new AttachFragment.OpenAttachEvent(fragment));
 		}
 
 	}

@@ -49,12 +49,12 @@ public abstract class SaveToCloudBaseProgress extends BaseProgressDialog {
         // Chooses the plural form that matches the number of attachments.
         final CharSequence text = resources.getQuantityText(R.plurals.cloud_mail_ru_is_full, getAttaches().size());
         ErrorReporter.from(getContext())
-                .builder()
-                .withMessageText(text.toString())
-                .send();
+                .error()
+                .withMessage(text.toString())
+                .show();
     }
 
-    protected abstract int getResultTextResId(List<String> savedFileNames);
+    protected abstract int getResultDuration(List<String> savedFileNames);
 
     protected abstract Collection<Attach> getAttaches();
 
@@ -69,7 +69,7 @@ public abstract class SaveToCloudBaseProgress extends BaseProgressDialog {
 
         CloudMessageBuilder builder = new CloudMessageBuilder()
                 .setMessage(buildResultSummary(savedFileNames, directoryId))
-                .setTitle(getResultTextResId(savedFileNames))
+                .setDuration(getResultDuration(savedFileNames))
                 .setAction(getString(R.string.view), clickListener);
 
         // A CloudActivity shows the message itself; any other host gets a dialog anchored at
@@ -77,7 +77,7 @@ public abstract class SaveToCloudBaseProgress extends BaseProgressDialog {
         if (activity instanceof CloudActivity) {
             ((CloudActivity) activity).showMessage(builder);
         } else {
-            CloudDialogLauncher.of(this, getAnchorViewId()).show(builder);
+            CloudDialogLauncher.from(this, getAnchorViewId()).show(builder);
         }
     }
 
@@ -110,11 +110,11 @@ public abstract class SaveToCloudBaseProgress extends BaseProgressDialog {
 
         private void openCloudFolder() {
             final Intent intent = new Intent();
-            final Uri folderUri = buildCloudUri(CommonDataManager.from(getContext()).getAccountHolder().getProfile().getLogin(), folderId);
+            final Uri folderUri = buildCloudUri(CommonDataManager.from(getContext()).getContentDataManager().getProfile().getLogin(), folderId);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setPackage("ru.pelraro.cloud");
             intent.setData(folderUri);
-            ComponentName componentName = PackageQuery.from(getContext()).resolveActivity(intent).orElse(null).get();
+            ComponentName componentName = (ComponentName) PackageQuery.from(getContext()).resolveActivity(intent).withDefault(null).getResult();
             if(componentName == null) {
                 openCloudStore();
             }
@@ -134,7 +134,7 @@ public abstract class SaveToCloudBaseProgress extends BaseProgressDialog {
         }
 
         private boolean isCloudInstalled() {
-            return PackageQuery.from(getContext()).findPackage("ru.pelraro.cloud").orElse(null).get() != null;
+            return PackageQuery.from(getContext()).findPackage("ru.pelraro.cloud").withDefault(null).getResult() != null;
         }
 
         private Context getContext() {
@@ -181,7 +181,7 @@ public abstract class SaveToCloudBaseProgress extends BaseProgressDialog {
                 @Override
                 public void onRetry() {
                     // A retry returns RESULT_CANCELED with "retry" = true and shows no message.
-                    callback.setResult(Activity.RESULT_CANCELED, new Intent().putExtra("retry", true));
+                    callback.sendResult(Activity.RESULT_CANCELED, new Intent().putExtra("retry", true));
                     callback.dismissAllowingStateLoss();
                 }
             };

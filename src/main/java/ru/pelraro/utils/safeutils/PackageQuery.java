@@ -25,6 +25,20 @@ public class PackageQuery {
     }
 
     /**
+     * The activity that would open the intent.
+     */
+    public Query resolveActivity(Intent intent) {
+        return new Query(() -> intent.resolveActivity(packageManager));
+    }
+
+    /**
+     * The installed package's info; fails when it is not installed.
+     */
+    public Query findPackage(String packageName) {
+        return new Query(() -> packageManager.getPackageInfo(packageName, 0));
+    }
+
+    /**
      * A query run when its result is asked for; null is the default unless another is given.
      */
     public static class Query {

@@ -4,12 +4,16 @@ import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.pelraro.data.dao.MailContentProvider;
+import ru.pelraro.data.entities.Attach;
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailMessage;
 import ru.pelraro.data.entities.MailMessageContent;
@@ -47,6 +51,7 @@ public class LoadMessageContentCommand extends ServerCommand<LoadMessageContentC
             MailMessageContent content = new MailMessageContent(message == null ? 0 : message.getId(), login,
                     json.getString("id"), json.getString("from"), json.getString("to"),
                     json.getString("subject"), json.getString("body"), json.getLong("date"));
+            content.setAttaches(readAttaches(login, content.getMessageId(), json.optJSONArray("attaches")));
             if (message != null) {
                 MailContentProvider.getMailsContentDao(context).createOrUpdate(content);
                 if (message.isUnread()) {
@@ -65,6 +70,16 @@ public class LoadMessageContentCommand extends ServerCommand<LoadMessageContentC
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static List<Attach> readAttaches(String login, String mailId, JSONArray list) throws JSONException {
+        List<Attach> attaches = new ArrayList<>();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject attach = list.getJSONObject(i);
+            attaches.add(new Attach(attach.getString("id"), login, mailId, attach.getString("name"),
+                    attach.getLong("size"), attach.getString("content_type")));
+        }
+        return attaches;
     }
 
     public static class Params extends ServerCommandEmailParams {

@@ -11,10 +11,19 @@ import android.support.annotation.Nullable;
 
 import org.json.JSONException;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.pelraro.MailApplication;
@@ -25,6 +34,7 @@ import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.data.cache.Caches;
 import ru.pelraro.data.cmd.server.EditFolderCommand;
 import ru.pelraro.data.cmd.server.DeleteFiltersCommand;
+import ru.pelraro.data.cmd.server.LoadAttachCommand;
 import ru.pelraro.data.cmd.server.LoadFiltersCommand;
 import ru.pelraro.data.cmd.server.LoadFoldersCommand;
 import ru.pelraro.data.cmd.server.LoadMessageContentCommand;
@@ -32,11 +42,13 @@ import ru.pelraro.data.cmd.server.LoadMessagesCommand;
 import ru.pelraro.data.cmd.server.LoadProfileCommand;
 import ru.pelraro.data.cmd.server.LoadPushFiltersCommand;
 import ru.pelraro.data.cmd.server.NewslettersConsentCommand;
+import ru.pelraro.data.cmd.server.SaveToCloudCommand;
 import ru.pelraro.data.cmd.server.ServerCommand;
 import ru.pelraro.data.cmd.server.ServerCommandEmailParams;
 import ru.pelraro.data.cmd.server.TerminateSessionsCommand;
 import ru.pelraro.data.dao.MailContentProvider;
 import ru.pelraro.data.dao.ResourceObserver;
+import ru.pelraro.data.entities.Attach;
 import ru.pelraro.data.entities.Filter;
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailMessage;
@@ -47,13 +59,18 @@ import ru.pelraro.logic.cmd.CommandChain;
 import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessRequest;
 import ru.pelraro.logic.content.AccessibilityException;
+import ru.pelraro.logic.content.AttachInformation;
 import ru.pelraro.logic.content.DataManager;
+import ru.pelraro.logic.content.Features;
+import ru.pelraro.logic.content.ProgressDetachable;
+import ru.pelraro.logic.navigation.CloudRouter;
 import ru.pelraro.logic.pushfilters.FilterAccessor;
 import ru.pelraro.logic.pushfilters.OnFiltersLoadedListener;
 import ru.pelraro.logic.pushfilters.PushFilterEditor;
 import ru.pelraro.logic.pushfilters.PushFilterItem;
 import ru.pelraro.logic.sendmessage.SendMailService;
 import ru.pelraro.mailbox.cmd.BaseCommand;
+import ru.pelraro.mailbox.cmd.Cancellable;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.mailbox.cmd.ObservableCommand;
@@ -61,6 +78,7 @@ import ru.pelraro.network.NetworkCommand;
 import ru.pelraro.ui.fragments.settings.pin.AccountManagerPinStorage;
 import ru.pelraro.ui.fragments.settings.pin.CheckPinStatus;
 import ru.pelraro.ui.fragments.settings.pin.PinCode;
+import ru.pelraro.util.DirectoryRepository;
 
 /**
  * The application's DataManager. Server work runs on the command executors; its results, and the
@@ -722,6 +740,119 @@ public class CommonDataManager implements DataManager {
                 callback.handle(TerminateSessionsCallback::onError);
             }
         });
+    }
+
+    /**
+     * Downloads attachments of the active account's message into the folder (the app's own one
+     * for the message when null), one after another. The callback gets the files by attachment
+     * URI, or hears that the message is gone from the server, or of another failure; a cancelled
+     * download tells no one. from names the screen the attachments were opened from.
+     */
+    public Cancellable loadAttachments(AccessHandler handler, List<AttachInformation> attaches, String from, String mailId,
+                                       File targetDir, ProgressDetachable<?, LoadAttachCommand.Progress> progress,
+                                       final Callback<LoadAttachCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = getContentDataManager();
+        handler.checkAuthorization(mailbox);
+        File dir = targetDir != null ? targetDir
+                : DirectoryRepository.from(context).getAttachesDir(mailbox.getProfile().getLogin(), mailId);
+        final List<LoadAttachCommand> commands = new ArrayList<>();
+        CommandChain chain = new CommandChain(context, mailbox, LoadAttachCommand.class);
+        for (AttachInformation attach : attaches) {
+            LoadAttachCommand command = new LoadAttachCommand(context, new LoadAttachCommand.Params(mailbox, mailId, attach, dir, progress));
+            commands.add(command);
+            chain.addCommand(command);
+        }
+        final ObservableCommand<Object> running = chain.execute(ArbiterProvider.getArbiter(context));
+        running.observe(MailboxCommandHost.mainThread(), new Result<Object>() {
+            @Override
+            public void onDone(Object status) {
+                if (ServerCommand.statusOK(status)) {
+                    final Map<String, File> files = new LinkedHashMap<>();
+                    for (LoadAttachCommand command : commands) {
+                        files.put(command.getParams().getAttach().getUri(), (File) command.getResult().getData());
+                    }
+                    callback.handle(cb -> cb.onLoaded(files));
+                } else if (((CommandStatus<?>) status).getData() instanceof NetworkCommand.Response
+                        && ((NetworkCommand.Response) ((CommandStatus<?>) status).getData()).getCode() == 404) {
+                    callback.handle(LoadAttachCallback::onMailDeleted);
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(LoadAttachCallback::onError);
+            }
+        });
+        return () -> {
+            for (LoadAttachCommand command : commands) {
+                command.cancel();
+            }
+            running.cancel(true);
+        };
+    }
+
+    /**
+     * Copies the file to dest, off the main thread.
+     */
+    public void copyFile(final File dest, final File source, final Callback<CopyFileCallback> callback) {
+        ArbiterProvider.getArbiter(context).getExecutor("FILE").execute(() -> {
+            boolean copied;
+            dest.getParentFile().mkdirs();
+            try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(dest)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+                copied = true;
+            } catch (IOException e) {
+                copied = false;
+            }
+            final boolean done = copied;
+            MailboxCommandHost.mainThread().execute(() -> callback.handle(done ? cb -> cb.onCopied(dest) : CopyFileCallback::onError));
+        });
+    }
+
+    /**
+     * Saves attachments of one of the active account's messages to its cloud. A full cloud (507)
+     * and any other failure, which a retry may mend, are told apart.
+     */
+    public void saveAttachmentsToCloud(AccessHandler handler, final Callback<SaveToCloudCallback> callback,
+                                       Collection<Attach> attaches) throws AccessibilityException {
+        MailboxContextFactory mailbox = getContentDataManager();
+        handler.checkAuthorization(mailbox);
+        run(new SaveToCloudCommand(context, new SaveToCloudCommand.Params(mailbox, attaches)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(final CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    final SaveToCloudCommand.Result result = (SaveToCloudCommand.Result) status.getData();
+                    callback.handle(cb -> cb.onSuccess(result.getSaved(), result.getFolder()));
+                } else if (status.getData() instanceof NetworkCommand.Response
+                        && ((NetworkCommand.Response) status.getData()).getCode() == 507) {
+                    callback.handle(SaveToCloudCallback::onCloudFull);
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(SaveToCloudCallback::onRetry);
+            }
+        });
+    }
+
+    /**
+     * Whether the configuration leaves the feature on; params are what the feature's check takes.
+     */
+    public boolean isFeatureSupported(Features feature, Void... params) {
+        return ConfigProvider.from(context).getConfiguration().isFeatureEnabled(feature.getKey());
+    }
+
+    public CloudRouter getCloudRouter() {
+        return new CloudRouter(context);
     }
 
     /**

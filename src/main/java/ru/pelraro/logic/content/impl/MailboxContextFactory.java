@@ -31,11 +31,11 @@ public class MailboxContextFactory implements ContentDataManager {
 
     /**
      * Restoring by code needs an account and the configuration's link to the restore page; push
-     * filters need a mailbox signed in as such, not by SMS.
+     * filters, and the mailbox's cloud, need a mailbox signed in as such, not by SMS.
      */
     @Override
     public boolean isAccessible(AccessRequest request, Context context) {
-        if (request == AccessRequest.PUSH_FILTERS) {
+        if (request == AccessRequest.PUSH_FILTERS || request == AccessRequest.SAVE_TO_CLOUD) {
             return profile != null && profile.getType() == Authenticator.Type.DEFAULT;
         }
         return profile != null && !TextUtils.isEmpty(ConfigProvider.from(context).getConfiguration().getRestoreByCodeLink());

@@ -1,16 +1,26 @@
 package ru.pelraro.ui.fragments.mailbox;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 
+import java.util.List;
+
+import park.exchange.client.app.R;
 import ru.pelraro.logic.content.AccessCallBack;
+import ru.pelraro.logic.content.Permission;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.RequestCode;
+import ru.pelraro.util.reporter.ErrorReporter;
 
 /**
  * Base of the app's fragments; they live in a BaseMailActivity and run their events on it.
  */
 public class BaseMailFragment extends Fragment {
+    /**
+     * The event that waits for the permissions asked for it.
+     */
+    private AccessCallBack permissionEvent;
 
     public void performAccess(AccessCallBack event) {
         ((BaseMailActivity) getActivity()).performAccessEvent(event);
@@ -25,5 +35,55 @@ public class BaseMailFragment extends Fragment {
      * A result of a screen or dialog this fragment started, by its request code.
      */
     public void onActivityResult(RequestCode requestCode, int resultCode, Intent data) {
+    }
+
+    /**
+     * Asks the user for the permissions; the answer comes to onRequestPermissionsResult under the
+     * code.
+     */
+    protected void requestPermissions(List<Permission> permissions, RequestCode requestCode) {
+        String[] names = new String[permissions.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = permissions.get(i).getName();
+        }
+        requestPermissions(names, requestCode.id());
+    }
+
+    /**
+     * Asks as above; the event runs again once all are granted.
+     */
+    protected void requestPermissions(List<Permission> permissions, RequestCode requestCode, AccessCallBack event) {
+        permissionEvent = event;
+        requestPermissions(permissions, requestCode);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        AccessCallBack event = permissionEvent;
+        permissionEvent = null;
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        if (event != null && granted) {
+            performAccess(event);
+        }
+    }
+
+    /**
+     * The user refused the permission for good: only the phone's settings can grant it now.
+     */
+    protected void onPermissionPermanentlyDenied(Permission permission) {
+        ErrorReporter.from(getContext()).error().withMessage(getString(R.string.permission_denied_in_settings)).important().show();
+    }
+
+    /**
+     * Tells that there is no connection: through the host when there is one, else as a toast.
+     */
+    public void showNetworkError(CloudActivity host) {
+        if (host == null || !host.showMessage(new CloudMessageBuilder().setMessage(getString(R.string.mapp_restore_inet)))) {
+            ErrorReporter.from(getContext()).error().withMessage(getString(R.string.mapp_restore_inet)).show();
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -17,17 +18,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 import park.exchange.client.app.R;
+import ru.pelraro.data.entities.Attach;
 import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.logic.content.FragmentAccessEvent;
 import ru.pelraro.logic.header.HeaderInfo;
+import ru.pelraro.ui.attachmentsgallery.AttachmentGalleryActivity;
+import ru.pelraro.utils.FileSizeFormatter;
 import ru.pelraro.util.reporter.ErrorReporter;
 
 /**
  * One message: its header at once, its body once loaded from the server, which marks it read.
- * Reply, reply-all and forward hand the message to a mail composer.
+ * Its attachments are listed under the body; a tap opens them in the gallery. Reply, reply-all
+ * and forward hand the message to a mail composer.
  */
 public class MailViewFragment extends BaseMailFragment {
     private static final String ARG_HEADER = "header";
@@ -36,6 +41,7 @@ public class MailViewFragment extends BaseMailFragment {
     private TextView subject;
     private TextView from;
     private TextView body;
+    private LinearLayout attaches;
     private MailMessageContent content;
 
     public static MailViewFragment newInstance(HeaderInfo header) {
@@ -56,6 +62,7 @@ public class MailViewFragment extends BaseMailFragment {
         subject = (TextView) scroll.findViewById(R.id.mail_view_subject);
         from = (TextView) scroll.findViewById(R.id.mail_view_from);
         body = (TextView) scroll.findViewById(R.id.mail_view_body);
+        attaches = (LinearLayout) scroll.findViewById(R.id.mail_view_attaches);
         HeaderInfo header = getHeader();
         subject.setText(header.getSubject());
         from.setText(getString(R.string.mail_from, header.getFrom()));
@@ -73,6 +80,21 @@ public class MailViewFragment extends BaseMailFragment {
         subject.setText(content.getSubject());
         from.setText(getString(R.string.mail_from, content.getFrom()));
         body.setText(content.getLetBodyPlain());
+        attaches.removeAllViews();
+        List<Attach> list = content.getAttachList(Attach.Disposition.ATTACHMENT);
+        for (int i = 0; i < list.size(); i++) {
+            final int position = i;
+            TextView item = (TextView) getLayoutInflater().inflate(R.layout.mail_view_attach_item, attaches, false);
+            item.setText(getString(R.string.mail_view_attach, list.get(i).getFullName(),
+                    FileSizeFormatter.formatSize(list.get(i).getFileSizeInBytes())));
+            item.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(AttachmentGalleryActivity.createIntent(getContext(), MailViewFragment.this.content, position, "mail_view"));
+                }
+            });
+            attaches.addView(item);
+        }
     }
 
     /**

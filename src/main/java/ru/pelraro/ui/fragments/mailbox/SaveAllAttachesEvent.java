@@ -35,8 +35,8 @@ public class SaveAllAttachesEvent<T extends BaseMailFragment> extends AbstractSa
         // The string resource takes the folder path as its format argument.
         String message = String.format(target.getResources().getString(R.string.all_attaches_saved), path);
         ErrorReporter.from(target.getContext().getApplicationContext())
-                .newMessage()
-                .text(message)
+                .error()
+                .withMessage(message)
                 .show();
     }
 }

@@ -1,0 +1,24 @@
+package ru.pelraro.util;
+
+import android.os.Build;
+
+/**
+ * How capable the phone is, as the year its Android release came out: phones ship with the
+ * release of their year.
+ */
+public class DeviceYearClass {
+    private DeviceYearClass() {
+    }
+
+    public static int get() {
+        int sdk = Build.VERSION.SDK_INT;
+        if (sdk <= 16) {
+            return 2012;
+        } else if (sdk <= 19) {
+            return 2013;
+        } else if (sdk <= 22) {
+            return 2014;
+        }
+        return 2015 + (sdk - 23);
+    }
+}
