@@ -246,7 +246,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		// animates. Neighbouring pages and restored pages skip the open animation.
 		shouldAnimate = !restored && getPreviewInfo() != null && isCurrentHolder();
 		// Restored state with this flag set finishes the activity instead of rebuilding the page.
-		if (savedInstanceState != null && savedInstanceState.getBoolean(KEY_NEED_SHOW_ERROR_AREA))
+		if (savedInstanceState != null && savedInstanceState.getBoolean("closing"))
 		{
 			getActivity().finish();
 		}
@@ -669,10 +669,9 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		outState.putBoolean(KEY_NEED_SHOW_ERROR_AREA, isErrorShown());
 		outState.putBoolean(KEY_LOADING_PROCESSED, isProgressVisible());
 		outState.putSerializable(KEY_NEW_SUCCESS_DOWNLOAD_FOR_FILE, downloadedFile);
-		// This writes the same key as the put three lines up, and the later put wins. A restored
-		// page therefore reads the closing flag back here; onCreate then finishes the activity
-		// when it is true, and hasErrorFlag reads that same flag.
-		outState.putBoolean(KEY_NEED_SHOW_ERROR_AREA, closing);
+		// The closing flag has its own key: onCreate finishes the activity when it is true, and
+		// hasErrorFlag reads the error flag above.
+		outState.putBoolean("closing", closing);
 	}
 
 	@Analytics
@@ -1187,7 +1186,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 	 */
 	protected void updateButtons(boolean showFailMessage)
 	{
-		boolean showUnsupportedMessage = AttachUtils.isSupportedFormat(getActivity(), getAttach2()) && showFailMessage;
+		boolean showUnsupportedMessage = !AttachUtils.isSupportedFormat(getActivity(), getAttach2()) && showFailMessage;
 		setViewsVisible(!showUnsupportedMessage, getOpenButton());
 		setViewsVisible(showUnsupportedMessage, getUnsupportedMessage());
 	}

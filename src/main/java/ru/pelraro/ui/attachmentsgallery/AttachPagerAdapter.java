@@ -13,18 +13,22 @@ import ru.pelraro.logic.content.AttachInformation;
 
 /**
  * The gallery's pages, one per attachment. The page shown hears that it became visible, and the
- * one before it that it is no longer, once the pager has added them.
+ * one before it that it is no longer, once the pager has added them; a restored gallery's first
+ * page keeps the state it was restored with.
  */
 public class AttachPagerAdapter extends FragmentStatePagerAdapter {
     private final List<AttachHolder> holders;
     private final String mailId;
     private final String account;
     private final String from;
+    private final boolean restored;
     private AttachHolder current;
     private AttachHolder shown;
 
-    public AttachPagerAdapter(FragmentManager manager, List<AttachHolder> holders, String mailId, String account, String from) {
+    public AttachPagerAdapter(FragmentManager manager, List<AttachHolder> holders, String mailId, String account,
+                              String from, boolean restored) {
         super(manager);
+        this.restored = restored;
         this.holders = holders;
         this.mailId = mailId;
         this.account = account;
@@ -69,8 +73,9 @@ public class AttachPagerAdapter extends FragmentStatePagerAdapter {
             if (shown != null && shown.fragment != null) {
                 shown.fragment.onBecomeInvisible();
             }
+            boolean first = shown == null;
             shown = current;
-            if (shown.fragment != null) {
+            if (shown.fragment != null && !(first && restored)) {
                 shown.fragment.onBecomeVisible();
             }
         }

@@ -68,7 +68,7 @@ public class AttachmentGalleryActivity extends BaseMailActivity implements Attac
             holders.add(new AttachPagerAdapter.AttachHolder(attach, null));
         }
         adapter = new AttachPagerAdapter(getSupportFragmentManager(), holders, content.getMessageId(),
-                content.getAccount(), getIntent().getStringExtra(EXTRA_FROM));
+                content.getAccount(), getIntent().getStringExtra(EXTRA_FROM), savedInstanceState != null);
         ViewPager pager = (ViewPager) findViewById(R.id.attach_pager);
         pager.setAdapter(adapter);
         pager.setCurrentItem(getIntent().getIntExtra(EXTRA_POSITION, 0));
