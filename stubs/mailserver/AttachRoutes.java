@@ -7,10 +7,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -18,14 +19,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
+
 /**
  * Part of the mail server stand-in: the messages' attachments and the mailboxes' cloud. A message's
- * body lists its attachments (id, name, size, content type). POST /api/v1/attaches/download
- * (login, token, message, attach) answers the attachment's bytes with their length; a message
- * that is gone answers 404 "No such message", an attachment whose content was lost 500. The cloud
- * save (message, attaches) copies the attachments, in order, into the cloud folder named after the
- * message while they fit the quota: none fits, 507 "Cloud is full"; a lost one, 500. Tests set up
- * the attachments and read the cloud through the Java methods.
+ * body lists its attachments. POST /api/v1/attaches/download (message, attach) answers the bytes
+ * with their length; a message (or attachment) that is gone, 404; content that was lost, 500.
+ * The cloud save (attaches of a message) copies them in order into the message's cloud folder
+ * while they fit the quota: none fits, 507; a lost one, 500.
  */
 public final class AttachRoutes {
 
@@ -39,17 +40,14 @@ public final class AttachRoutes {
         public final String id = UUID.randomUUID().toString();
         final String name;
         final String contentType;
+        final int size;
         byte[] content;
 
         Attachment(String name, String contentType, byte[] content) {
             this.name = name;
             this.contentType = contentType;
             this.content = content;
-        }
-
-        JSONObject toJson() throws JSONException {
-            return new JSONObject().put("id", id).put("name", name).put("content_type", contentType)
-                    .put("size", content == null ? 0 : content.length);
+            size = content.length;
         }
     }
 
@@ -59,14 +57,6 @@ public final class AttachRoutes {
     static class Cloud {
         long quota = 1 << 20;
         final Map<String, byte[]> files = new LinkedHashMap<>();
-
-        long used() {
-            long used = 0;
-            for (byte[] file : files.values()) {
-                used += file.length;
-            }
-            return used;
-        }
     }
 
     static void install(MailServer server, HttpServer http) {
@@ -77,28 +67,30 @@ public final class AttachRoutes {
                 return MailServer.unauthorized();
             }
             MailRoutes.Message message = find(mailbox, body.optString("message"));
-            if (message == null) {
-                return MailServer.Reply.error(404, "No such message");
-            }
-            String folder = message.subject + " (" + message.id.substring(0, 8) + ")";
             JSONArray ids = body.getJSONArray("attaches");
             JSONArray saved = new JSONArray();
-            for (int i = 0; i < ids.length(); i++) {
+            for (int i = 0; message != null && i < ids.length(); i++) {
                 Attachment attachment = attachment(mailbox, message, ids.getString(i));
                 if (attachment == null || attachment.content == null) {
                     return MailServer.Reply.error(500, "Could not read the attachment");
                 }
-                if (mailbox.cloud.used() + attachment.content.length > mailbox.cloud.quota) {
+                long used = mailbox.cloud.files.values().stream().mapToLong(file -> file.length).sum();
+                if (used + attachment.content.length > mailbox.cloud.quota) {
                     break;
                 }
-                mailbox.cloud.files.put(folder + "/" + attachment.name, attachment.content);
+                mailbox.cloud.files.put(folder(message) + "/" + attachment.name, attachment.content);
                 saved.put(attachment.name);
             }
-            if (saved.length() == 0) {
-                return MailServer.Reply.error(507, "Cloud is full");
+            if (message == null) {
+                return MailServer.Reply.error(404, "No such message");
             }
-            return MailServer.Reply.ok(new JSONObject().put("folder", folder).put("saved", saved));
+            return saved.length() == 0 ? MailServer.Reply.error(507, "Cloud is full")
+                    : MailServer.Reply.ok(new JSONObject().put("folder", folder(message)).put("saved", saved));
         });
+    }
+
+    private static String folder(MailRoutes.Message message) {
+        return message.subject + " (" + message.id.substring(0, 8) + ")";
     }
 
     /**
@@ -107,80 +99,49 @@ public final class AttachRoutes {
     static JSONArray list(MailServer.Mailbox mailbox, String messageId) throws JSONException {
         JSONArray list = new JSONArray();
         for (Attachment attachment : mailbox.attaches.getOrDefault(messageId, new ArrayList<>())) {
-            list.put(attachment.toJson());
+            list.put(new JSONObject().put("id", attachment.id).put("name", attachment.name)
+                    .put("content_type", attachment.contentType).put("size", attachment.size));
         }
         return list;
     }
 
     private static MailRoutes.Message find(MailServer.Mailbox mailbox, String id) {
-        for (MailRoutes.Message message : mailbox.messages) {
-            if (message.id.equals(id)) {
-                return message;
-            }
-        }
-        return null;
+        return mailbox.messages.stream().filter(message -> message.id.equals(id)).findFirst().orElse(null);
     }
 
     private static Attachment attachment(MailServer.Mailbox mailbox, MailRoutes.Message message, String id) {
-        for (Attachment attachment : mailbox.attaches.getOrDefault(message.id, new ArrayList<>())) {
-            if (attachment.id.equals(id)) {
-                return attachment;
-            }
-        }
-        return null;
+        return mailbox.attaches.getOrDefault(message.id, new ArrayList<>()).stream()
+                .filter(attachment -> attachment.id.equals(id)).findFirst().orElse(null);
     }
 
     private static void download(MailServer server, HttpExchange exchange) throws IOException {
-        int code;
+        int code = 200;
         byte[] answer;
         String type = "application/json; charset=utf-8";
         try {
-            JSONObject body = new JSONObject(read(exchange.getRequestBody()));
+            JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             synchronized (server) {
                 MailServer.Mailbox mailbox = server.authorized(body);
                 MailRoutes.Message message = mailbox == null ? null : find(mailbox, body.optString("message"));
                 Attachment attachment = message == null ? null : attachment(mailbox, message, body.optString("attach"));
-                if (mailbox == null) {
-                    code = 401;
-                    answer = error("Session expired");
-                } else if (message == null) {
-                    code = 404;
-                    answer = error("No such message");
-                } else if (attachment == null) {
-                    code = 404;
-                    answer = error("No such attachment");
-                } else if (attachment.content == null) {
-                    code = 500;
-                    answer = error("Could not read the attachment");
+                if (attachment == null || attachment.content == null) {
+                    code = mailbox == null ? 401 : attachment == null ? 404 : 500;
+                    answer = new JSONObject().put("error", code == 401 ? "Session expired" : code == 404
+                            ? "No such message" : "Could not read the attachment").toString().getBytes(StandardCharsets.UTF_8);
                 } else {
-                    code = 200;
                     answer = attachment.content;
                     type = attachment.contentType;
                 }
             }
         } catch (JSONException e) {
             code = 400;
-            answer = "{}".getBytes(StandardCharsets.UTF_8);
+            answer = new byte[0];
         }
         exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(code, answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
-    }
-
-    private static byte[] error(String message) {
-        return ("{\"error\":" + JSONObject.quote(message) + "}").getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**
@@ -214,20 +175,14 @@ public final class AttachRoutes {
     }
 
     /**
-     * A small picture, a blue square, as PNG bytes.
+     * A small picture, a black square, as PNG bytes.
      */
     public static byte[] samplePng() {
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 64; x++) {
-            for (int y = 0; y < 64; y++) {
-                image.setRGB(x, y, 0x3366cc);
-            }
-        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            javax.imageio.ImageIO.write(image, "png", out);
+            ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", out);
         } catch (IOException e) {
-            throw new IllegalStateException(e);
+            throw new UncheckedIOException(e);
         }
         return out.toByteArray();
     }
