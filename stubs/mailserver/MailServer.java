@@ -77,6 +77,8 @@ public class MailServer {
         List<PushFilterRoutes.Filter> pushFilters;
         final Map<Long, FilterRoutes.Filter> filters = new LinkedHashMap<>();
         Boolean newsletters;
+        String phone;
+        final java.util.Set<String> spamSenders = new java.util.HashSet<>();
         final Map<String, List<AttachRoutes.Attachment>> attaches = new HashMap<>();
         final AttachRoutes.Cloud cloud = new AttachRoutes.Cloud();
 
@@ -106,6 +108,11 @@ public class MailServer {
         FilterRoutes.install(this);
         MainScreenRoutes.install(this);
         SessionRoutes.install(this);
+        SubscriptionRoutes.install(this);
+        RegistrationRoutes.install(this);
+        AccountRoutes.install(this);
+        PhoneRoutes.install(this);
+        MessageActionRoutes.install(this);
         AttachRoutes.install(this, http);
     }
 

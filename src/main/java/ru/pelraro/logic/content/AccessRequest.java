@@ -1,5 +1,7 @@
 package ru.pelraro.logic.content;
 
+import android.content.Context;
+
 /**
  * What a screen asks whether a mailbox may do.
  */
@@ -13,7 +15,36 @@ public enum AccessRequest {
      */
     PUSH_FILTERS,
     /**
+     * The account's names and avatar kept on the server.
+     */
+    USER_DATA,
+    /**
+     * The confirmation the configuration asks for before chosen mail is marked spam.
+     */
+    MARK_SPAM_CONFIRMATION,
+    /**
      * Saving attachments to the mailbox's cloud.
      */
-    SAVE_TO_CLOUD
+    SAVE_TO_CLOUD;
+
+    /**
+     * What a spam confirmation depends on: whether the chosen mail holds newsletters.
+     */
+    public static class NewslettersParam {
+        private final Context context;
+        private final boolean hasNewsletters;
+
+        public NewslettersParam(Context context, boolean hasNewsletters) {
+            this.context = context;
+            this.hasNewsletters = hasNewsletters;
+        }
+
+        public Context getContext() {
+            return context;
+        }
+
+        public boolean hasNewsletters() {
+            return hasNewsletters;
+        }
+    }
 }

@@ -57,6 +57,7 @@ public interface DataManager {
 
     /**
      * Loads the message list of the active account's folder from the server into the local data.
+     * A locked folder of the local folder list goes to the handler's onFolderAccessDenied.
      */
     void refreshMessages(AccessHandler handler, long folderId, Callback<RefreshCallback> callback) throws AccessibilityException;
 
@@ -238,8 +239,109 @@ public interface DataManager {
         void onError(String error);
     }
 
+    /**
+     * A filter from the server; null when the server has no such filter.
+     */
+    interface FilterLoadCallback {
+        void onLoaded(Filter filter);
+
+        void onError();
+    }
+
+    /**
+     * Whether the server took what a share command sent.
+     */
+    interface ShareResultHandler {
+        void onSuccess();
+
+        void onError();
+    }
+
+    /**
+     * The senders another filter already has were left out (alreadyExists, empty when none).
+     */
+    interface FilterCreateCallback {
+        void onFilterCreated(List<String> alreadyExists);
+
+        void onFilterCreateFailed(List<String> alreadyExists, String result);
+    }
+
+    /**
+     * As FilterCreateCallback, for a changed filter.
+     */
+    interface FilterUpdateCallback {
+        void onFilterUpdated(List<String> alreadyExists, String filterId);
+
+        void onFilterUpdateFailed(List<String> alreadyExists, String result);
+    }
+
     interface TerminateSessionsCallback {
         void onTerminated();
+
+        void onError();
+    }
+
+    interface ChangeAvatarCallback {
+        void onSuccess();
+
+        /**
+         * The server refused the image.
+         */
+        void onError(ChangeAvatarError error);
+
+        void onFailure(String error);
+
+        void onTimeout(String error);
+    }
+
+    interface ChangeNameCallback {
+        void onSuccess();
+
+        void onError(String error);
+    }
+
+    /**
+     * A code went out (by SMS or call): the token to check it under, its length and how long to
+     * wait before asking again.
+     */
+    interface PhoneCodeCallback {
+        void onCodeSent(String regToken, int length, int waitSeconds);
+
+        void onError(RequestError error);
+    }
+
+    interface PhoneConfirmCallback {
+        void onConfirmed(String loginId);
+
+        void onError(RequestError error);
+    }
+
+    interface NewPhoneConfirmCallback {
+        void onConfirmed(String phone);
+
+        void onError(RequestError error);
+    }
+
+    /**
+     * A refusal carries the message to show.
+     */
+    interface FolderLoginCallback {
+        void onSuccess();
+
+        void onError(String message);
+    }
+
+    interface EditMessagesCallback {
+        void onDone();
+
+        void onError();
+    }
+
+    /**
+     * How much other mail the chosen messages' senders have, and from how many of them.
+     */
+    interface SpamCountsCallback {
+        void onCounted(int messagesCount, int sendersCount);
 
         void onError();
     }

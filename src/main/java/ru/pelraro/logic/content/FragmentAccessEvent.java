@@ -6,9 +6,11 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 
 import java.lang.ref.WeakReference;
+import java.util.List;
 
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.logic.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.cmd.Cancellable;
 import ru.pelraro.ui.BaseMailActivity;
 
 /**
@@ -16,12 +18,14 @@ import ru.pelraro.ui.BaseMailActivity;
  * event's callback reaches it only while it is alive (still added to its activity), and the event
  * runs again only on the owner's activity.
  */
-public abstract class FragmentAccessEvent<T extends Fragment, C> implements AccessCallBack, DataManager.Callback<C> {
+public abstract class FragmentAccessEvent<T extends Fragment, C> implements AccessCallBack, DataManager.Callback<C>,
+        Cancellable {
     private static final long serialVersionUID = -2081645960251946273L;
 
     private transient WeakReference<T> owner;
     private transient Context appContext;
     private boolean logicallyComplete;
+    private boolean cancelled;
 
     protected FragmentAccessEvent(T owner) {
         this.owner = new WeakReference<>(owner);
@@ -32,6 +36,20 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
     /**
      * The owner while it is alive; null once it is gone or after deserialization.
      */
+    /**
+     * The owner came back, recreated: the event answers it from now on.
+     */
+    public void onAttach(T owner) {
+        this.owner = new WeakReference<>(owner);
+    }
+
+    /**
+     * The owner went away; the event's answer waits for the next one.
+     */
+    public void onDetach() {
+        owner = null;
+    }
+
     @Nullable
     protected T getOwner() {
         T fragment = owner == null ? null : owner.get();
@@ -48,20 +66,6 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
             throw new IllegalStateException("the owner of " + getClass().getName() + " is gone");
         }
         return fragment;
-    }
-
-    /**
-     * The owner's new instance (a recreated screen) takes the event over.
-     */
-    public void onAttach(T owner) {
-        this.owner = new WeakReference<>(owner);
-    }
-
-    /**
-     * The owner went away; the event waits for the next one.
-     */
-    public void onDetach() {
-        owner = null;
     }
 
     @NonNull
@@ -81,6 +85,15 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
      * The event did its work: it is not run again.
      */
     protected void onEventComplete() {
+        logicallyComplete = true;
+    }
+
+    /**
+     * The user gave the event up: its result reaches no one and it does not run again.
+     */
+    @Override
+    public void cancel() {
+        cancelled = true;
         logicallyComplete = true;
     }
 
@@ -105,7 +118,7 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
     public void handle(DataManager.CallbackInvoker<C> invoker) {
         onAccessed();
         T fragment = getOwner();
-        if (fragment != null) {
+        if (fragment != null && !cancelled) {
             onAccess(fragment);
             invoker.invoke(getCallHandler(fragment));
             onAccess(fragment);
@@ -133,9 +146,20 @@ public abstract class FragmentAccessEvent<T extends Fragment, C> implements Acce
     }
 
     /**
-     * The folder the access works on is locked by a password.
+     * The folder the access works on is locked by a password: the owner's activity asks for it,
+     * and the access runs again once the server took it.
      */
     public void onFolderAccessDenied(AccessCallBack callBack, MailBoxFolder folder) {
+        T fragment = getOwner();
+        if (fragment != null) {
+            ((BaseMailActivity) fragment.getActivity()).getFolderAccessProcessor().onFolderAccessDenied(callBack, folder);
+        }
+    }
+
+    /**
+     * The access needs permissions the user has not granted; an event that can ask for them does.
+     */
+    public void onPermissionsRequired(List<Permission> permissions) {
     }
 
     @Override

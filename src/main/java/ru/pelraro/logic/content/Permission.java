@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import java.util.List;
+
 import ru.pelraro.ui.RequestCode;
 
 /**
@@ -15,7 +17,9 @@ import ru.pelraro.ui.RequestCode;
 public enum Permission {
     READ_CONTACTS(Manifest.permission.READ_CONTACTS),
     WRITE_EXTERNAL_STORAGE(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-    USE_FINGERPRINT(Manifest.permission.USE_FINGERPRINT);
+    USE_FINGERPRINT(Manifest.permission.USE_FINGERPRINT),
+    CALL_PHONE(Manifest.permission.CALL_PHONE),
+    READ_PHONE_STATE(Manifest.permission.READ_PHONE_STATE);
 
     private final String name;
 
@@ -39,10 +43,25 @@ public enum Permission {
         return !isGranted(activity) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, name);
     }
 
+    public static String[] permissionsToNames(Context context, List<Permission> permissions) {
+        String[] names = new String[permissions.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = permissions.get(i).getName();
+        }
+        return names;
+    }
+
     /**
      * Asks the user; the answer comes to the activity's onRequestPermissionsResult under the code.
      */
     public void request(Activity activity, RequestCode requestCode) {
         ActivityCompat.requestPermissions(activity, new String[]{name}, requestCode.id());
+    }
+
+    /**
+     * Not granted yet: a feature that needs it asks before use.
+     */
+    public boolean shouldBeRequested(Activity activity) {
+        return !isGranted(activity);
     }
 }

@@ -1,25 +1,24 @@
 package ru.pelraro.logic.content;
 
 import java.io.Serializable;
-import java.lang.ref.WeakReference;
 
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 
 /**
- * Carries a command's progress to its target, which may go away and come back (a recreated
- * screen): the progress reaches the target attached at the time, on the main thread.
+ * Takes a command's progress on any thread and hands it, on the main thread, to its target while
+ * one is attached; progress that comes while the target is away (recreated) is dropped.
  */
 public abstract class ProgressDetachable<T, P> implements Serializable {
-    private static final long serialVersionUID = -1183746629519087343L;
+    private static final long serialVersionUID = -7337146396458290318L;
 
-    private transient WeakReference<T> target;
+    private transient volatile T target;
 
-    public ProgressDetachable(T target) {
-        onAttach(target);
+    protected ProgressDetachable(T target) {
+        this.target = target;
     }
 
     public void onAttach(T target) {
-        this.target = new WeakReference<>(target);
+        this.target = target;
     }
 
     public void onDetach() {
@@ -27,16 +26,16 @@ public abstract class ProgressDetachable<T, P> implements Serializable {
     }
 
     protected T getProgressTarget() {
-        return target == null ? null : target.get();
+        return target;
     }
 
-    /**
-     * From the command's thread.
-     */
     public void updateProgress(final P progress) {
-        MailboxCommandHost.mainThread().execute(() -> {
-            if (getProgressTarget() != null) {
-                onProgressUpdate(progress);
+        MailboxCommandHost.mainThread().execute(new Runnable() {
+            @Override
+            public void run() {
+                if (target != null) {
+                    onProgressUpdate(progress);
+                }
             }
         });
     }

@@ -745,7 +745,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 	{
 		Intent intent = new Intent(getActivity(), MailFileBrowserActivity.class);
 		intent.putExtra("extra_only_folder", true);
-		startActivityForResult(intent, RequestCode.SAVE_ATTACHMENT.id());
+		startActivityForResult(intent, RequestCode.SAVE_ATTACHMENT);
 		getActivity().overridePendingTransition(R.anim.open_up_activity, R.anim.close_up_activity);
 		ContextWrapper analytics = isAdded() ? getActivity() : new DetachedAnalyticsContext();
 		Map<String, String> params = new LinkedHashMap<>();
@@ -1070,7 +1070,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		}
 
 		@Override
-		public void onPermissionDenied(AccessCallBack callBack, List<Permission> permissions)
+		public void onPermissionsRequired(List<Permission> permissions)
 		{
 			AttachFragment fragment = getOwner();
 			if (fragment != null)
@@ -2057,7 +2057,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		}
 
 		@Override
-		public void onPermissionDenied(AccessCallBack callBack, List<Permission> permissions)
+		public void onPermissionsRequired(List<Permission> permissions)
 		{
 			AttachFragment owner = getOwner();
 			if (owner != null)

@@ -10,20 +10,14 @@ import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.pelraro.MailApplication;
@@ -31,10 +25,17 @@ import ru.pelraro.arbiter.ArbiterProvider;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.config.ConfigProvider;
+import ru.pelraro.config.Configuration;
 import ru.pelraro.data.cache.Caches;
+import ru.pelraro.data.cmd.server.AvatarUploadCommand;
+import ru.pelraro.data.cmd.server.ChangeAvatarCommand;
+import ru.pelraro.data.cmd.server.ChangeNameCommand;
 import ru.pelraro.data.cmd.server.EditFolderCommand;
+import ru.pelraro.data.cmd.server.EditMessagesCommand;
+import ru.pelraro.data.cmd.server.FolderLoginCommand;
+import ru.pelraro.data.cmd.server.FolderLoginCommandImpl;
 import ru.pelraro.data.cmd.server.DeleteFiltersCommand;
-import ru.pelraro.data.cmd.server.LoadAttachCommand;
+import ru.pelraro.data.cmd.server.LoadFilterCommand;
 import ru.pelraro.data.cmd.server.LoadFiltersCommand;
 import ru.pelraro.data.cmd.server.LoadFoldersCommand;
 import ru.pelraro.data.cmd.server.LoadMessageContentCommand;
@@ -42,28 +43,30 @@ import ru.pelraro.data.cmd.server.LoadMessagesCommand;
 import ru.pelraro.data.cmd.server.LoadProfileCommand;
 import ru.pelraro.data.cmd.server.LoadPushFiltersCommand;
 import ru.pelraro.data.cmd.server.NewslettersConsentCommand;
-import ru.pelraro.data.cmd.server.SaveToCloudCommand;
+import ru.pelraro.data.cmd.server.PhoneCommand;
+import ru.pelraro.data.cmd.server.SaveFilterCommand;
 import ru.pelraro.data.cmd.server.ServerCommand;
 import ru.pelraro.data.cmd.server.ServerCommandEmailParams;
 import ru.pelraro.data.cmd.server.TerminateSessionsCommand;
 import ru.pelraro.data.dao.MailContentProvider;
 import ru.pelraro.data.dao.ResourceObserver;
-import ru.pelraro.data.entities.Attach;
 import ru.pelraro.data.entities.Filter;
 import ru.pelraro.data.entities.MailBoxFolder;
+import ru.pelraro.data.entities.MailBoxFolderLogin;
 import ru.pelraro.data.entities.MailMessage;
 import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
+import ru.pelraro.imageloader.ImageLoader;
+import ru.pelraro.imageloader.ImageLoaderRepository;
 import ru.pelraro.logic.cmd.CommandChain;
 import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessRequest;
 import ru.pelraro.logic.content.AccessibilityException;
-import ru.pelraro.logic.content.AttachInformation;
+import ru.pelraro.logic.content.ChangeAvatarError;
 import ru.pelraro.logic.content.DataManager;
-import ru.pelraro.logic.content.Features;
 import ru.pelraro.logic.content.ProgressDetachable;
-import ru.pelraro.logic.navigation.CloudRouter;
+import ru.pelraro.logic.content.RequestError;
 import ru.pelraro.logic.pushfilters.FilterAccessor;
 import ru.pelraro.logic.pushfilters.OnFiltersLoadedListener;
 import ru.pelraro.logic.pushfilters.PushFilterEditor;
@@ -71,15 +74,36 @@ import ru.pelraro.logic.pushfilters.PushFilterItem;
 import ru.pelraro.logic.sendmessage.SendMailService;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.Cancellable;
+import ru.pelraro.mailbox.cmd.CommandListener;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.mailbox.cmd.ObservableCommand;
 import ru.pelraro.network.NetworkCommand;
+import ru.pelraro.network.NetworkCommandStatus;
+import ru.pelraro.ui.CropAvatarActivity;
+import ru.pelraro.ui.fragments.mailbox.FilterParameters;
 import ru.pelraro.ui.fragments.settings.pin.AccountManagerPinStorage;
 import ru.pelraro.ui.fragments.settings.pin.CheckPinStatus;
 import ru.pelraro.ui.fragments.settings.pin.PinCode;
-import ru.pelraro.util.DirectoryRepository;
+import ru.pelraro.utils.Locator;
+import ru.pelraro.logic.content.EditorFactory;
+import ru.pelraro.logic.content.SelectionEditorFactory;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import ru.pelraro.data.cmd.server.LoadAttachCommand;
+import ru.pelraro.data.cmd.server.SaveToCloudCommand;
+import ru.pelraro.data.entities.Attach;
+import ru.pelraro.logic.content.AttachInformation;
+import ru.pelraro.logic.content.Features;
+import ru.pelraro.logic.navigation.CloudRouter;
+import ru.pelraro.util.DirectoryRepository;
 /**
  * The application's DataManager. Server work runs on the command executors; its results, and the
  * notices to the listeners and observers, come on the main thread.
@@ -387,6 +411,17 @@ public class CommonDataManager implements DataManager {
         listener.onLogout(profile);
     }
 
+    /**
+     * Signs every account out, as a forgotten PIN asks; the PIN goes with the accounts.
+     */
+    public void signOutAll() {
+        AccountManagerWrapper accounts = MailApplication.from(context).getAccountManagerWrapper();
+        for (Account account : accounts.getAccountsByType("park.exchange.client.app")) {
+            accounts.removeAccount(account);
+        }
+        getPreferences().edit().remove(PREF_ACTIVE_ACCOUNT).apply();
+    }
+
     @Override
     public MailboxContextFactory getContentDataManager() {
         return new MailboxContextFactory(getMailboxProfile(getActiveLogin()));
@@ -459,9 +494,16 @@ public class CommonDataManager implements DataManager {
      * The active account's folders from the local table, in the server's order.
      */
     public List<MailBoxFolder> getFolders() {
+        return getFolders(String.valueOf(getActiveLogin()));
+    }
+
+    /**
+     * The account's folders from the local table, in the server's order.
+     */
+    public List<MailBoxFolder> getFolders(String account) {
         try {
             return MailContentProvider.getFoldersDao(context).queryBuilder().orderBy("id", true)
-                    .where().eq("account", String.valueOf(getActiveLogin())).query();
+                    .where().eq("account", account).query();
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
@@ -526,7 +568,7 @@ public class CommonDataManager implements DataManager {
     }
 
     @Override
-    public void refreshMessages(AccessHandler handler, long folderId, final Callback<RefreshCallback> callback) throws AccessibilityException {
+    public void refreshMessages(final AccessHandler handler, final long folderId, final Callback<RefreshCallback> callback) throws AccessibilityException {
         MailboxContextFactory mailbox = getContentDataManager();
         handler.checkAuthorization(mailbox);
         run(new LoadMessagesCommand(context, new LoadMessagesCommand.Params(mailbox, folderId)), new Result<CommandStatus<?>>() {
@@ -535,6 +577,8 @@ public class CommonDataManager implements DataManager {
                 if (ServerCommand.statusOK(status)) {
                     notifyObservers();
                     callback.handle(RefreshCallback::onRefreshed);
+                } else if (isFolderLocked(status) && getFolder(handler, folderId) != null) {
+                    handler.onFolderAccessDenied(getFolder(handler, folderId));
                 } else {
                     onError(null);
                 }
@@ -632,7 +676,7 @@ public class CommonDataManager implements DataManager {
                 }
                 Object data = ((CommandStatus<?>) status).getData();
                 NetworkCommand.Response response = data instanceof NetworkCommand.Response ? (NetworkCommand.Response) data : null;
-                if (response != null && response.getCode() == 403) {
+                if (isFolderLocked(status)) {
                     handler.onFolderAccessDenied(folder);
                 } else if (response == null) {
                     result.onDone(0, null);
@@ -648,6 +692,37 @@ public class CommonDataManager implements DataManager {
             @Override
             public void onError(Exception e) {
                 result.onDone(0, null);
+            }
+        });
+    }
+
+    /**
+     * The server refuses a folder locked by a password with 403.
+     */
+    private static boolean isFolderLocked(Object status) {
+        Object data = ((CommandStatus<?>) status).getData();
+        return data instanceof NetworkCommand.Response && ((NetworkCommand.Response) data).getCode() == 403;
+    }
+
+    /**
+     * Sends a locked folder's password; the server taking it opens the folder for this session.
+     */
+    public void loginFolder(AccessHandler handler, final MailBoxFolderLogin folderLogin, final Callback<FolderLoginCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = getContentDataManager();
+        handler.checkAuthorization(mailbox);
+        run(new FolderLoginCommandImpl(context, new FolderLoginCommand.Params(mailbox, folderLogin)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    callback.handle(FolderLoginCallback::onSuccess);
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(cb -> cb.onError(folderLogin.getErrorMessage()));
             }
         });
     }
@@ -720,6 +795,97 @@ public class CommonDataManager implements DataManager {
     }
 
     /**
+     * Loads the account's filter with this server id from the server into the local tables.
+     */
+    public void loadFilter(String id, String account, final Callback<FilterLoadCallback> callback) {
+        MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(account));
+        run(new LoadFilterCommand(context, new LoadFilterCommand.Params(mailbox, id)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(final CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    callback.handle(cb -> cb.onLoaded((Filter) status.getData()));
+                } else if (status.getData() instanceof NetworkCommand.Response
+                        && ((NetworkCommand.Response) status.getData()).getCode() == 404) {
+                    callback.handle(cb -> cb.onLoaded(null));
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(FilterLoadCallback::onError);
+            }
+        });
+    }
+
+    /**
+     * Creates the filter on the server.
+     */
+    public void createFilter(String account, AccessHandler handler, FilterParameters parameters, final Callback<FilterCreateCallback> callback) throws AccessibilityException {
+        saveFilter(account, handler, parameters, null, new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                final List<String> exist = alreadyExists(status);
+                if (ServerCommand.statusOK(status)) {
+                    callback.handle(cb -> cb.onFilterCreated(exist));
+                } else {
+                    callback.handle(cb -> cb.onFilterCreateFailed(exist, status.getClass().getSimpleName()));
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(cb -> cb.onFilterCreateFailed(null, String.valueOf(e)));
+            }
+        });
+    }
+
+    /**
+     * Changes the filter with this server id on the server.
+     */
+    public void updateFilter(String account, AccessHandler handler, FilterParameters parameters, final String filterId, final Callback<FilterUpdateCallback> callback) throws AccessibilityException {
+        saveFilter(account, handler, parameters, filterId, new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                final List<String> exist = alreadyExists(status);
+                if (ServerCommand.statusOK(status)) {
+                    callback.handle(cb -> cb.onFilterUpdated(exist, filterId));
+                } else {
+                    callback.handle(cb -> cb.onFilterUpdateFailed(exist, status.getClass().getSimpleName()));
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(cb -> cb.onFilterUpdateFailed(null, String.valueOf(e)));
+            }
+        });
+    }
+
+    private void saveFilter(String account, AccessHandler handler, FilterParameters parameters, String filterId, Result<CommandStatus<?>> result) throws AccessibilityException {
+        MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(account));
+        handler.checkAuthorization(mailbox);
+        run(new SaveFilterCommand(context, new SaveFilterCommand.Params(mailbox, parameters, filterId)), result);
+    }
+
+    /**
+     * The senders the server left out as another filter's: from the saved filter, or from a
+     * refusal's answer; null for any other failure.
+     */
+    private static List<String> alreadyExists(CommandStatus<?> status) {
+        if (ServerCommand.statusOK(status)) {
+            return ((SaveFilterCommand.Result) status.getData()).alreadyExists;
+        }
+        try {
+            return status.getData() instanceof NetworkCommand.Response
+                    ? SaveFilterCommand.alreadyExists((NetworkCommand.Response) status.getData()) : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
      * Ends the account's sessions on the server but this phone's own.
      */
     public void terminateOtherSessions(AccessHandler handler, String account, final Callback<TerminateSessionsCallback> callback) throws AccessibilityException {
@@ -740,6 +906,32 @@ public class CommonDataManager implements DataManager {
                 callback.handle(TerminateSessionsCallback::onError);
             }
         });
+    }
+
+    /**
+     * Runs a share command of the active account (the screen supplies it); the callback hears
+     * whether the server took it. Cancelling stops waiting for the answer.
+     */
+    public Cancellable executeShareCommand(AccessHandler handler, BaseCommand<?, ?> command, final Callback<ShareResultHandler> callback) throws AccessibilityException {
+        handler.checkAuthorization(getContentDataManager());
+        final ObservableCommand<?> running = command.execute(ArbiterProvider.getArbiter(context));
+        running.observe(MailboxCommandHost.mainThread(), new Result<Object>() {
+            @Override
+            public void onDone(Object status) {
+                callback.handle(ServerCommand.statusOK(status) ? ShareResultHandler::onSuccess : ShareResultHandler::onError);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(ShareResultHandler::onError);
+            }
+        });
+        return new Cancellable() {
+            @Override
+            public void cancel() {
+                running.cancel(true);
+            }
+        };
     }
 
     /**
@@ -863,6 +1055,20 @@ public class CommonDataManager implements DataManager {
     }
 
     /**
+     * Asks for a manual sync, ahead of the queue, of the current account's content of the
+     * authority (the address book for the contacts one); without a current account nothing.
+     */
+    public void requestContactsSync(String authority) {
+        MailboxProfile profile = getContentDataManager().getProfile();
+        if (profile != null) {
+            Bundle extras = new Bundle();
+            extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+            extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+            requestSync(new Account(profile.getLogin(), "park.exchange.client.app"), authority, extras);
+        }
+    }
+
+    /**
      * The observer hears of the content under the accounts' root (folders, filters …).
      */
     public void registerObserver(ResourceObserver observer) {
@@ -896,5 +1102,345 @@ public class CommonDataManager implements DataManager {
 
     public Caches getCaches() {
         return caches;
+    }
+
+    /**
+     * Loads the account's name from the server and drops its cached avatar, so that both show
+     * anew; the callback hears of the end either way.
+     */
+    public void refreshUserData(final MailboxContextFactory mailbox, final Callback<UserDataCallback> callback) {
+        run(new LoadProfileCommand(context, new ServerCommandEmailParams(mailbox)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    forgetAvatar(mailbox.getProfile().getLogin());
+                }
+                callback.handle(UserDataCallback::onCompleted);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(UserDataCallback::onCompleted);
+            }
+        });
+    }
+
+    private void forgetAvatar(String login) {
+        ((ImageLoader) Locator.from(context).locate(ImageLoaderRepository.class).getAvatar(login)).clearCache();
+    }
+
+    /**
+     * Removes the avatars cropped before, so the crop starts with an empty folder.
+     */
+    public void prepareAvatarCrop() {
+        File[] files = CropAvatarActivity.getAvatarDir(context).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            files[i].delete();
+        }
+    }
+
+    /**
+     * Uploads the image file as the account's avatar; the progress goes to the handler. A refused
+     * image is told by its ChangeAvatarError, no answer in time as a timeout.
+     */
+    public Cancellable changeAvatar(final String login, AccessHandler handler, String filePath,
+                                    ProgressDetachable<?, ChangeAvatarCommand.AvatarProgress> progress,
+                                    final Callback<ChangeAvatarCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(login));
+        handler.checkAuthorization(mailbox);
+        final ObservableCommand<CommandStatus<?>> upload = new ChangeAvatarCommand(context,
+                new ChangeAvatarCommand.Params(mailbox, filePath), progress).execute(ArbiterProvider.getArbiter(context));
+        upload.observe(MailboxCommandHost.mainThread(), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                final Object data = status.getData();
+                if (ServerCommand.statusOK(status)) {
+                    forgetAvatar(login);
+                    callback.handle(ChangeAvatarCallback::onSuccess);
+                } else if (data instanceof SocketTimeoutException) {
+                    callback.handle(cb -> cb.onTimeout(String.valueOf(data)));
+                } else if (status instanceof NetworkCommandStatus.BAD_REQUEST) {
+                    final ChangeAvatarError error = toAvatarError(getError(data));
+                    callback.handle(cb -> cb.onError(error));
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(cb -> cb.onFailure(String.valueOf(e)));
+            }
+        });
+        return new Cancellable() {
+            @Override
+            public void cancel() {
+                upload.cancel(true);
+            }
+        };
+    }
+
+    /**
+     * Uploads the avatar of an account that was just registered, with no screen's access around it;
+     * the listener hears of the end and reads the outcome from the command.
+     */
+    public Cancellable changeAvatar(MailboxContextFactory mailbox, String filePath,
+                                    ProgressDetachable<?, ChangeAvatarCommand.AvatarProgress> progress,
+                                    final CommandListener listener) {
+        final AvatarUploadCommand upload = new AvatarUploadCommand(context, new ChangeAvatarCommand.Params(mailbox, filePath), progress);
+        final ObservableCommand<CommandStatus<?>> running = upload.execute(ArbiterProvider.getArbiter(context));
+        running.observe(MailboxCommandHost.mainThread(), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                listener.onCommandComplete(upload);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                listener.onCommandComplete(upload);
+            }
+        });
+        return new Cancellable() {
+            @Override
+            public void cancel() {
+                running.cancel(true);
+            }
+        };
+    }
+
+    private static ChangeAvatarError toAvatarError(String code) {
+        for (ChangeAvatarError error : ChangeAvatarError.values()) {
+            if (error.name().equals(code)) {
+                return error;
+            }
+        }
+        return ChangeAvatarError.UNKNOWN_ERROR;
+    }
+
+    /**
+     * The server's "error" of a refused request's answer; null when there was no answer.
+     */
+    private static String getError(Object data) {
+        try {
+            return data instanceof NetworkCommand.Response ? ((NetworkCommand.Response) data).getJson().optString("error", null) : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Gives the account its names on the server; a refusal comes with the server's message.
+     */
+    public void changeName(String login, AccessHandler handler, String firstName, String lastName,
+                           final Callback<ChangeNameCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(login));
+        handler.checkAuthorization(mailbox);
+        run(new ChangeNameCommand(context, new ChangeNameCommand.Params(mailbox, firstName, lastName)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(final CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    callback.handle(ChangeNameCallback::onSuccess);
+                } else {
+                    callback.handle(cb -> cb.onError(getError(status.getData())));
+                }
+            }
+
+            @Override
+            public void onError(final Exception e) {
+                callback.handle(cb -> cb.onError(String.valueOf(e)));
+            }
+        });
+    }
+
+    /**
+     * Sends a code to the account's phone, to confirm the user owns it before a change.
+     */
+    public void requestPhoneCode(AccessHandler handler, String login, Callback<PhoneCodeCallback> callback) throws AccessibilityException {
+        phoneStep(handler, login, "code", new JSONObject(), new PhoneCodeResult(callback));
+    }
+
+    /**
+     * Has the server call the account's phone with a new code.
+     */
+    public void requestPhoneCall(AccessHandler handler, String login, String regToken, Callback<PhoneCodeCallback> callback) throws AccessibilityException {
+        phoneStep(handler, login, "call", fields("reg_token", regToken), new PhoneCodeResult(callback));
+    }
+
+    public void checkPhoneCode(AccessHandler handler, String login, String regToken, String code,
+                               final Callback<PhoneConfirmCallback> callback) throws AccessibilityException {
+        phoneStep(handler, login, "check", fields("reg_token", regToken, "code", code), new PhoneResult() {
+            @Override
+            void onAnswer(final JSONObject answer) {
+                callback.handle(cb -> cb.onConfirmed(answer.optString("login_id")));
+            }
+
+            @Override
+            void onError(final RequestError error) {
+                callback.handle(cb -> cb.onError(error));
+            }
+        });
+    }
+
+    /**
+     * Sends a code to the new number; regToken is the token the confirmed current phone gave.
+     */
+    public void requestChangePhone(AccessHandler handler, String login, String regToken, String phone,
+                                   Callback<PhoneCodeCallback> callback) throws AccessibilityException {
+        phoneStep(handler, login, "change", fields("reg_token", regToken, "phone", phone), new PhoneCodeResult(callback));
+    }
+
+    public void requestNewPhoneCall(AccessHandler handler, String login, String regToken, String phone,
+                                    Callback<PhoneCodeCallback> callback) throws AccessibilityException {
+        phoneStep(handler, login, "change/call", fields("reg_token", regToken, "phone", phone), new PhoneCodeResult(callback));
+    }
+
+    /**
+     * The right code makes the new number the account's, on the server and in its user data.
+     */
+    public void checkNewPhoneCode(AccessHandler handler, final String login, String regToken, String code,
+                                  final Callback<NewPhoneConfirmCallback> callback) throws AccessibilityException {
+        phoneStep(handler, login, "change/check", fields("reg_token", regToken, "code", code), new PhoneResult() {
+            @Override
+            void onAnswer(JSONObject answer) {
+                final String phone = answer.optString("phone");
+                MailApplication.from(context).getAccountManagerWrapper()
+                        .setUserData(new Account(login, "park.exchange.client.app"), "phone_number", phone);
+                callback.handle(cb -> cb.onConfirmed(phone));
+            }
+
+            @Override
+            void onError(final RequestError error) {
+                callback.handle(cb -> cb.onError(error));
+            }
+        });
+    }
+
+    private static JSONObject fields(String... namesAndValues) {
+        JSONObject fields = new JSONObject();
+        try {
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                fields.put(namesAndValues[i], namesAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return fields;
+    }
+
+    private void phoneStep(AccessHandler handler, String login, String step, JSONObject fields,
+                           final PhoneResult result) throws AccessibilityException {
+        MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(login));
+        handler.checkAuthorization(mailbox);
+        run(new PhoneCommand(context, new PhoneCommand.Params(mailbox, step, fields)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                Object data = status.getData();
+                if (ServerCommand.statusOK(status)) {
+                    result.onAnswer((JSONObject) data);
+                } else if (data instanceof NetworkCommand.Response) {
+                    result.onError(RequestError.fromCode(getError(data), ((NetworkCommand.Response) data).getBody()));
+                } else {
+                    result.onError(new RequestError(RequestError.Type.NETWORK, String.valueOf(data)));
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                result.onError(new RequestError(RequestError.Type.NETWORK, String.valueOf(e)));
+            }
+        });
+    }
+
+    private abstract static class PhoneResult {
+        abstract void onAnswer(JSONObject answer);
+
+        abstract void onError(RequestError error);
+    }
+
+    /**
+     * A step that sends a code: the answer names its token, length and the wait.
+     */
+    private static class PhoneCodeResult extends PhoneResult {
+        private final Callback<PhoneCodeCallback> callback;
+
+        PhoneCodeResult(Callback<PhoneCodeCallback> callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        void onAnswer(final JSONObject answer) {
+            callback.handle(cb -> cb.onCodeSent(answer.optString("reg_token"), answer.optInt("length"), answer.optInt("wait")));
+        }
+
+        @Override
+        void onError(final RequestError error) {
+            callback.handle(cb -> cb.onError(error));
+        }
+    }
+
+    /**
+     * Whether the configuration asks to confirm marking spam: when it is on, for any mail, or only
+     * for newsletters when it says so.
+     */
+    public boolean isAllowed(AccessRequest request, AccessRequest.NewslettersParam param) {
+        Configuration configuration = ConfigProvider.from(param.getContext()).getConfiguration();
+        return request == AccessRequest.MARK_SPAM_CONFIRMATION && configuration.isMarkSpamConfirmationEnabled()
+                && (param.hasNewsletters() || !configuration.isMarkSpamNewslettersOnly());
+    }
+
+    /**
+     * Does the action (EditMessagesCommand) on the chosen messages on the server, then reloads the
+     * folder list and the current folder's messages.
+     */
+    public void editMessages(AccessHandler handler, EditorFactory selection, String action, final Callback<EditMessagesCallback> callback,
+                             Object... values) throws AccessibilityException {
+        MailboxContextFactory mailbox = getContentDataManager();
+        handler.checkAuthorization(mailbox);
+        CommandChain chain = new CommandChain(context, mailbox, EditMessagesCommand.class);
+        chain.addCommand(new EditMessagesCommand(context, new EditMessagesCommand.Params(mailbox, action, (SelectionEditorFactory) selection, values)));
+        chain.addCommand(new LoadFoldersCommand(context, new ServerCommandEmailParams(mailbox)));
+        chain.addCommand(new LoadMessagesCommand(context, new LoadMessagesCommand.Params(mailbox, currentFolderId)));
+        run(chain, new Result<Object>() {
+            @Override
+            public void onDone(Object status) {
+                if (ServerCommand.statusOK(status)) {
+                    notifyObservers();
+                    callback.handle(EditMessagesCallback::onDone);
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(EditMessagesCallback::onError);
+            }
+        });
+    }
+
+    /**
+     * Counts the other mail of the chosen messages' senders (only their newsletters, if so asked).
+     */
+    public void countSpamSendersMail(AccessHandler handler, EditorFactory selection, boolean newslettersOnly,
+                                     final Callback<SpamCountsCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = getContentDataManager();
+        handler.checkAuthorization(mailbox);
+        run(new EditMessagesCommand(context, new EditMessagesCommand.Params(mailbox, "spam_counts",
+                (SelectionEditorFactory) selection, "newsletters_only", newslettersOnly)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    final JSONObject counts = (JSONObject) status.getData();
+                    callback.handle(cb -> cb.onCounted(counts.optInt("messages"), counts.optInt("senders")));
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(SpamCountsCallback::onError);
+            }
+        });
     }
 }

@@ -31,11 +31,12 @@ public class MailboxContextFactory implements ContentDataManager {
 
     /**
      * Restoring by code needs an account and the configuration's link to the restore page; push
-     * filters, and the mailbox's cloud, need a mailbox signed in as such, not by SMS.
+     * filters, user data and the mailbox's cloud need a mailbox signed in as such, not by SMS.
      */
     @Override
     public boolean isAccessible(AccessRequest request, Context context) {
-        if (request == AccessRequest.PUSH_FILTERS || request == AccessRequest.SAVE_TO_CLOUD) {
+        if (request == AccessRequest.PUSH_FILTERS || request == AccessRequest.USER_DATA
+                || request == AccessRequest.SAVE_TO_CLOUD) {
             return profile != null && profile.getType() == Authenticator.Type.DEFAULT;
         }
         return profile != null && !TextUtils.isEmpty(ConfigProvider.from(context).getConfiguration().getRestoreByCodeLink());

@@ -17,13 +17,36 @@ import ru.pelraro.util.reporter.ErrorReporter;
  * Base of the app's fragments; they live in a BaseMailActivity and run their events on it.
  */
 public class BaseMailFragment extends Fragment {
-    /**
-     * The event that waits for the permissions asked for it.
-     */
     private AccessCallBack permissionEvent;
 
     public void performAccess(AccessCallBack event) {
         ((BaseMailActivity) getActivity()).performAccessEvent(event);
+    }
+
+    public void startActivityForResult(Intent intent, RequestCode requestCode) {
+        startActivityForResult(intent, requestCode.id());
+    }
+
+    /**
+     * Asks the user for the permissions; once all are granted the event runs again.
+     */
+    public void requestPermissions(AccessCallBack event, List<Permission> permissions) {
+        permissionEvent = event;
+        requestPermissions(Permission.permissionsToNames(getContext(), permissions), RequestCode.GET_EXTERNAL_STORAGE_PERMISSION.id());
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        AccessCallBack event = permissionEvent;
+        permissionEvent = null;
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+        if (event != null) {
+            performAccess(event);
+        }
     }
 
     @Override
@@ -42,33 +65,7 @@ public class BaseMailFragment extends Fragment {
      * code.
      */
     protected void requestPermissions(List<Permission> permissions, RequestCode requestCode) {
-        String[] names = new String[permissions.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = permissions.get(i).getName();
-        }
-        requestPermissions(names, requestCode.id());
-    }
-
-    /**
-     * Asks as above; the event runs again once all are granted.
-     */
-    protected void requestPermissions(List<Permission> permissions, RequestCode requestCode, AccessCallBack event) {
-        permissionEvent = event;
-        requestPermissions(permissions, requestCode);
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AccessCallBack event = permissionEvent;
-        permissionEvent = null;
-        boolean granted = grantResults.length > 0;
-        for (int result : grantResults) {
-            granted &= result == PackageManager.PERMISSION_GRANTED;
-        }
-        if (event != null && granted) {
-            performAccess(event);
-        }
+        requestPermissions(Permission.permissionsToNames(getContext(), permissions), requestCode.id());
     }
 
     /**

@@ -9,9 +9,11 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import park.exchange.client.app.R;
+import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessibilityException;
@@ -22,6 +24,9 @@ import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.dialogs.ExitDialog;
+import ru.pelraro.ui.fragments.settings.pin.ProtectionSettingsActivity;
+import ru.pelraro.ui.settings.AccountAvatarAndNameActivity;
+import ru.pelraro.ui.settings.AccountPhoneSettingsActivity;
 
 /**
  * The app's settings hub, a preference screen that the drawer opens. Signing out here returns to
@@ -42,6 +47,16 @@ public class SettingsActivity extends BaseMailActivity implements DataManager.Lo
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
+        }
+    }
+
+    /**
+     * The protection entry validated the PIN: its settings open.
+     */
+    @Override
+    protected void handleActivityResult(RequestCode requestCode, int resultCode, Intent data) {
+        if (requestCode == RequestCode.VALIDATE_PIN_BEFORE_ENTER_SETTINGS && resultCode == RESULT_OK) {
+            startActivity(new Intent(this, ProtectionSettingsActivity.class));
         }
     }
 
@@ -76,6 +91,15 @@ public class SettingsActivity extends BaseMailActivity implements DataManager.Lo
                     return true;
                 }
             });
+            findPreference("name_and_avatar").setIntent(new Intent(getActivity(), AccountAvatarAndNameActivity.class));
+            findPreference("phone").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    String account = CommonDataManager.from(getActivity()).getActiveLogin();
+                    startActivity(AccountPhoneSettingsActivity.createIntent(getActivity(), account));
+                    return true;
+                }
+            });
             findPreference("sign_out").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -83,6 +107,33 @@ public class SettingsActivity extends BaseMailActivity implements DataManager.Lo
                     return true;
                 }
             });
+        }
+
+        /**
+         * Stars the row the configuration promotes, when it names one of the hub's rows.
+         */
+        @Override
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            ListView list = (ListView) getView().findViewById(android.R.id.list);
+            PromoHighlightAdapter adapter = new PromoHighlightAdapter(getActivity(), list.getAdapter());
+            String promoted = ConfigProvider.from(getActivity()).getConfiguration().getPromotedSetting();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (promoted.equals(((Preference) adapter.getItem(i)).getKey())) {
+                    adapter.setHighlightedPosition(i);
+                }
+            }
+            list.setAdapter(adapter);
+        }
+
+        /**
+         * The phone entry shows the active account's phone.
+         */
+        @Override
+        public void onResume() {
+            super.onResume();
+            String account = CommonDataManager.from(getActivity()).getActiveLogin();
+            findPreference("phone").setSummary(account == null ? null : AccountPhoneSettingsActivity.getAccountPhone(getActivity(), account));
         }
     }
 
