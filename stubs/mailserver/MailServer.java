@@ -79,6 +79,8 @@ public class MailServer {
         Boolean newsletters;
         String phone;
         final java.util.Set<String> spamSenders = new java.util.HashSet<>();
+        final Map<String, List<AttachRoutes.Attachment>> attaches = new HashMap<>();
+        final AttachRoutes.Cloud cloud = new AttachRoutes.Cloud();
 
         Mailbox(String login, String password) {
             this.login = login;
@@ -114,6 +116,7 @@ public class MailServer {
         MessageActionRoutes.install(this);
         PersonalDataRoutes.install(this);
         AccountDeleteRoutes.install(this);
+        AttachRoutes.install(this, http);
     }
 
     public static MailServer start() throws IOException {

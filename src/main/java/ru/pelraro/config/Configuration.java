@@ -171,22 +171,10 @@ public class Configuration {
     }
 
     /**
-     * Whether the "features" array of the first source that has one names the feature.
+     * Whether the "features" object turns the feature on; byDefault when it does not name it.
      */
-    public boolean isFeatureEnabled(String feature) {
-        for (ConfigurationType type : ConfigurationType.values()) {
-            DTORawConfiguration raw = holder.get(type);
-            JSONArray features = raw == null ? null : raw.getJson().optJSONArray("features");
-            if (features != null) {
-                for (int i = 0; i < features.length(); i++) {
-                    if (feature.equals(features.optString(i))) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        }
-        return false;
+    public boolean isFeatureEnabled(String feature, boolean byDefault) {
+        return getObject("features").optBoolean(feature, byDefault);
     }
 
     /**

@@ -33,7 +33,11 @@ public enum AccessRequest {
     /**
      * The user's consent to the account's newsletters.
      */
-    NEWSLETTERS;
+    NEWSLETTERS,
+    /**
+     * Saving attachments to the mailbox's cloud.
+     */
+    SAVE_TO_CLOUD;
 
     /**
      * What a spam confirmation depends on: whether the chosen mail holds newsletters.

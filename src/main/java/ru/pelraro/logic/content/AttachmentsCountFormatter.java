@@ -20,6 +20,6 @@ public final class AttachmentsCountFormatter {
             size += file.getFileSizeInBytes();
         }
         return context.getResources().getQuantityString(R.plurals.attachments_count, count, count,
-                FileSizeFormatter.format(context, size));
+                FileSizeFormatter.formatSize(context, size));
     }
 }

@@ -89,7 +89,7 @@ public class ScaleAttachDialogFactory {
 
         @Override
         public String toString(Context context) {
-            return context.getString(title, FileSizeFormatter.format(context, size));
+            return context.getString(title, FileSizeFormatter.formatSize(context, size));
         }
 
         @Override

@@ -103,6 +103,21 @@ import ru.pelraro.logic.content.SelectionEditorFactory;
 import ru.pelraro.data.cmd.server.DeleteAccountCommand;
 import ru.pelraro.data.cmd.server.PersonalDataCommand;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import ru.pelraro.data.cmd.server.LoadAttachCommand;
+import ru.pelraro.data.cmd.server.SaveToCloudCommand;
+import ru.pelraro.data.entities.Attach;
+import ru.pelraro.logic.content.AttachInformation;
+import ru.pelraro.logic.content.Features;
+import ru.pelraro.logic.navigation.CloudRouter;
+import ru.pelraro.util.DirectoryRepository;
 /**
  * The application's DataManager. Server work runs on the command executors; its results, and the
  * notices to the listeners and observers, come on the main thread.
@@ -940,6 +955,119 @@ public class CommonDataManager implements DataManager {
     }
 
     /**
+     * Downloads attachments of the active account's message into the folder (the app's own one
+     * for the message when null), one after another. The callback gets the files by attachment
+     * URI, or hears that the message is gone from the server, or of another failure; a cancelled
+     * download tells no one. from names the screen the attachments were opened from.
+     */
+    public Cancellable loadAttachments(AccessHandler handler, List<AttachInformation> attaches, String from, String mailId,
+                                       File targetDir, ProgressDetachable<?, LoadAttachCommand.Progress> progress,
+                                       final Callback<LoadAttachCallback> callback) throws AccessibilityException {
+        MailboxContextFactory mailbox = getContentDataManager();
+        handler.checkAuthorization(mailbox);
+        File dir = targetDir != null ? targetDir
+                : DirectoryRepository.from(context).getAttachesDir(mailbox.getProfile().getLogin(), mailId);
+        final List<LoadAttachCommand> commands = new ArrayList<>();
+        CommandChain chain = new CommandChain(context, mailbox, LoadAttachCommand.class);
+        for (AttachInformation attach : attaches) {
+            LoadAttachCommand command = new LoadAttachCommand(context, new LoadAttachCommand.Params(mailbox, mailId, attach, dir, progress));
+            commands.add(command);
+            chain.addCommand(command);
+        }
+        final ObservableCommand<Object> running = chain.execute(ArbiterProvider.getArbiter(context));
+        running.observe(MailboxCommandHost.mainThread(), new Result<Object>() {
+            @Override
+            public void onDone(Object status) {
+                if (ServerCommand.statusOK(status)) {
+                    final Map<String, File> files = new LinkedHashMap<>();
+                    for (LoadAttachCommand command : commands) {
+                        files.put(command.getParams().getAttach().getUri(), (File) command.getResult().getData());
+                    }
+                    callback.handle(cb -> cb.onLoaded(files));
+                } else if (((CommandStatus<?>) status).getData() instanceof NetworkCommand.Response
+                        && ((NetworkCommand.Response) ((CommandStatus<?>) status).getData()).getCode() == 404) {
+                    callback.handle(LoadAttachCallback::onMailDeleted);
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(LoadAttachCallback::onError);
+            }
+        });
+        return () -> {
+            for (LoadAttachCommand command : commands) {
+                command.cancel();
+            }
+            running.cancel(true);
+        };
+    }
+
+    /**
+     * Copies the file to dest, off the main thread.
+     */
+    public void copyFile(final File dest, final File source, final Callback<CopyFileCallback> callback) {
+        ArbiterProvider.getArbiter(context).getExecutor("FILE").execute(() -> {
+            boolean copied;
+            dest.getParentFile().mkdirs();
+            try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(dest)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+                copied = true;
+            } catch (IOException e) {
+                copied = false;
+            }
+            final boolean done = copied;
+            MailboxCommandHost.mainThread().execute(() -> callback.handle(done ? cb -> cb.onCopied(dest) : CopyFileCallback::onError));
+        });
+    }
+
+    /**
+     * Saves attachments of one of the active account's messages to its cloud. A full cloud (507)
+     * and any other failure, which a retry may mend, are told apart.
+     */
+    public void saveAttachmentsToCloud(AccessHandler handler, final Callback<SaveToCloudCallback> callback,
+                                       Collection<Attach> attaches) throws AccessibilityException {
+        MailboxContextFactory mailbox = getContentDataManager();
+        handler.checkAuthorization(mailbox);
+        run(new SaveToCloudCommand(context, new SaveToCloudCommand.Params(mailbox, attaches)), new Result<CommandStatus<?>>() {
+            @Override
+            public void onDone(final CommandStatus<?> status) {
+                if (ServerCommand.statusOK(status)) {
+                    final SaveToCloudCommand.Result result = (SaveToCloudCommand.Result) status.getData();
+                    callback.handle(cb -> cb.onSuccess(result.getSaved(), result.getFolder()));
+                } else if (status.getData() instanceof NetworkCommand.Response
+                        && ((NetworkCommand.Response) status.getData()).getCode() == 507) {
+                    callback.handle(SaveToCloudCallback::onCloudFull);
+                } else {
+                    onError(null);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(SaveToCloudCallback::onRetry);
+            }
+        });
+    }
+
+    /**
+     * Whether the configuration leaves the feature on; params are what the feature's check takes.
+     */
+    public boolean isFeatureSupported(Features feature, Void... params) {
+        return ConfigProvider.from(context).getConfiguration().isFeatureEnabled(feature.name(), feature.isEnabledByDefault());
+    }
+
+    public CloudRouter getCloudRouter() {
+        return new CloudRouter(context);
+    }
+
+    /**
      * Asks the system to sync the account's content of the authority.
      */
     public void requestSync(Account account, String authority, Bundle extras) {
@@ -975,7 +1103,7 @@ public class CommonDataManager implements DataManager {
      * Whether the configuration turns the feature on; the login is the account the screen works for.
      */
     public boolean isFeatureEnabled(String login, Features feature, Context context) {
-        return ConfigProvider.from(context).getConfiguration().isFeatureEnabled(feature.name());
+        return ConfigProvider.from(context).getConfiguration().isFeatureEnabled(feature.name(), feature.isEnabledByDefault());
     }
 
     /**

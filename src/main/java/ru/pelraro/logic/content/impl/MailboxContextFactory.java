@@ -31,17 +31,18 @@ public class MailboxContextFactory implements ContentDataManager {
 
     /**
      * Restoring by code needs an account and the configuration's link to the restore page; push
-     * filters, user data, the personal-data choice and the newsletters need a mailbox signed in as
-     * such, not by SMS.
+     * filters, user data, the personal-data choice, the newsletters and the mailbox's cloud need a
+     * mailbox signed in as such, not by SMS.
      */
     @Override
     public boolean isAccessible(AccessRequest request, Context context) {
         if (request == AccessRequest.PUSH_FILTERS || request == AccessRequest.USER_DATA
-                || request == AccessRequest.PERSONAL_DATA || request == AccessRequest.NEWSLETTERS) {
+                || request == AccessRequest.PERSONAL_DATA || request == AccessRequest.NEWSLETTERS
+                || request == AccessRequest.SAVE_TO_CLOUD) {
             return profile != null && profile.getType() == Authenticator.Type.DEFAULT;
         }
         if (request == AccessRequest.MONEY_TRANSFER) {
-            return profile != null && ConfigProvider.from(context).getConfiguration().isFeatureEnabled(request.name());
+            return profile != null && ConfigProvider.from(context).getConfiguration().isFeatureEnabled(request.name(), false);
         }
         return profile != null && !TextUtils.isEmpty(ConfigProvider.from(context).getConfiguration().getRestoreByCodeLink());
     }

@@ -34,7 +34,7 @@ public class EditAttachmentsAdapter extends BaseAttachmentsAdapter {
         view.name.setText(entry.getTitle());
         boolean cloud = entry instanceof MailAttacheEntry && ((MailAttacheEntry) entry).getUploadType() == UploadType.CLOUD;
         view.size.setText(cloud ? context.getString(R.string.attach_cloud_link)
-                : FileSizeFormatter.format(context, entry.getFileSizeInBytes()));
+                : FileSizeFormatter.formatSize(context, entry.getFileSizeInBytes()));
     }
 
     private class Holder extends RecyclerView.ViewHolder {

@@ -1,12 +1,12 @@
 package ru.pelraro.ui.fragments.mailbox;
 
+import android.support.annotation.IdRes;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
-
-import ru.pelraro.logic.content.SnackbarUpdater;
 
 /**
- * Shows a screen's messages as snackbars at its anchor view.
+ * Shows a cloud message as a snackbar at an anchor view.
  */
 public class CloudDialogLauncher {
     private final View anchor;
@@ -19,7 +19,23 @@ public class CloudDialogLauncher {
         return new CloudDialogLauncher(anchor);
     }
 
-    public void show(CloudMessageBuilder message) {
-        new SnackbarUpdater((ViewGroup) anchor, null, anchor.getContext()).show(message);
+    public static CloudDialogLauncher from(Fragment fragment) {
+        return from(fragment.getView());
+    }
+
+    /**
+     * At the view of the fragment's activity with that id.
+     */
+    public static CloudDialogLauncher from(Fragment fragment, @IdRes int anchorId) {
+        return from(fragment.getActivity().findViewById(anchorId));
+    }
+
+    public void show(CloudMessageBuilder builder) {
+        Snackbar snackbar = Snackbar.make(anchor, builder.getMessage(),
+                builder.getDuration() == 0 ? Snackbar.LENGTH_LONG : builder.getDuration());
+        if (builder.getActionText() != null) {
+            snackbar.setAction(builder.getActionText(), builder.getActionListener());
+        }
+        snackbar.show();
     }
 }

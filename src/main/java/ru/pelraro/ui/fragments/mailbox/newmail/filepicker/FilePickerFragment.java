@@ -387,7 +387,7 @@ public class FilePickerFragment extends BaseDialogFragment
                 R.plurals.selected_file_plural,
                 selectionInfo.getTotalItems(),
                 selectionInfo.getTotalItems());
-        final String sizeAsString = FileSizeFormatter.format(getContext(), selectionInfo.getTotalSize())
+        final String sizeAsString = FileSizeFormatter.formatSize(getContext(), selectionInfo.getTotalSize())
                 .replace(',', '.');
         final CharSequence text = formatSelectionText(selectedItems + " " + sizeAsString);
         selectionInfoView.setText(text);
