@@ -1070,7 +1070,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		}
 
 		@Override
-		public void onPermissionsRequired(List<Permission> permissions)
+		public void onPermissionDenied(AccessCallBack callBack, List<Permission> permissions)
 		{
 			AttachFragment fragment = getOwner();
 			if (fragment != null)
@@ -2057,7 +2057,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		}
 
 		@Override
-		public void onPermissionsRequired(List<Permission> permissions)
+		public void onPermissionDenied(AccessCallBack callBack, List<Permission> permissions)
 		{
 			AttachFragment owner = getOwner();
 			if (owner != null)

@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
-import java.util.List;
 
 import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessibilityException;
@@ -14,7 +13,7 @@ import ru.pelraro.logic.content.Permission;
 
 /**
  * An event whose access needs storage permission: when it is missing the owner asks the user for
- * it, and the event runs again once it is granted.
+ * it (onPermissionDenied), and the event runs again once it is granted.
  */
 public abstract class WriteExternalStoragePermissionCheckEvent<T extends BaseMailFragment, C> extends FragmentAccessEvent<T, C> {
     private static final long serialVersionUID = 5209416358164720334L;
@@ -35,10 +34,5 @@ public abstract class WriteExternalStoragePermissionCheckEvent<T extends BaseMai
     @Override
     public void access(AccessHandler handler) throws AccessibilityException {
         new PermissionAccess(activity.get(), Collections.singletonList(Permission.WRITE_EXTERNAL_STORAGE)).checkPermissions();
-    }
-
-    @Override
-    public void onPermissionsRequired(List<Permission> permissions) {
-        getOwnerOrThrow().requestPermissions(this, permissions);
     }
 }
