@@ -1,12 +1,23 @@
 package ru.pelraro.ui.fragments.mailbox.newmail;
 
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.contacts.SystemContactsStandIn;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,13 +33,19 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import mailserver.MailRoutes;
 import mailserver.MainScreenRoutes;
+import mailserver.SendRoutes;
 import park.exchange.client.app.R;
 import ru.pelraro.ServerRule;
+import ru.pelraro.config.ConfigHolder;
 import ru.pelraro.config.ConfigProvider;
+import ru.pelraro.config.dto.ConfigurationType;
+import ru.pelraro.config.dto.DTORawConfiguration;
+import ru.pelraro.data.contact.Contact;
 import ru.pelraro.data.dao.MailContentProvider;
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
 import ru.pelraro.logic.cmd.sendmessage.SendMessageReason;
@@ -36,6 +53,7 @@ import ru.pelraro.logic.cmd.sendmessage.SendMessageState;
 import ru.pelraro.logic.content.MailAttacheEntry;
 import ru.pelraro.logic.content.MailAttacheEntryLocalFile;
 import ru.pelraro.logic.sendmessage.SendMailService;
+import ru.pelraro.ui.AddressBookActivity;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.writemail.NewMailActivity;
 import ru.pelraro.utils.Locator;
@@ -53,9 +71,11 @@ public class NewMailFragmentTest {
     private NewMailActivity activity;
     private NewMailFragment fragment;
 
+    private final ConfigProvider config = new ConfigProvider();
+
     @Before
     public void setUp() {
-        Locator.from(RuntimeEnvironment.getApplication()).register(ConfigProvider.class, new ConfigProvider());
+        Locator.from(RuntimeEnvironment.getApplication()).register(ConfigProvider.class, config);
         rule.signedIn("a@b.ru");
         rule.server.addMailbox("c@d.ru", "secret");
         rule.server.addMailbox("e@f.ru", "secret");
@@ -212,5 +232,108 @@ public class NewMailFragmentTest {
         assertEquals(Collections.singletonList("Plan"), MainScreenRoutes.subjects(rule.server, "a@b.ru", MailRoutes.DRAFTS));
         assertTrue(MainScreenRoutes.subjects(rule.server, "c@d.ru", MailRoutes.INBOX).isEmpty());
         assertTrue(queue().isEmpty());
+    }
+
+    private void enable(String... features) throws Exception {
+        ConfigHolder holder = new ConfigHolder();
+        holder.put(ConfigurationType.OMICRON, new DTORawConfiguration(new JSONObject().put("features", new JSONArray(features))));
+        config.setConfiguration(holder);
+    }
+
+    @Test
+    public void aScheduledMailIsDeliveredAtItsDateAndAPastDateIsRefused() throws Exception {
+        enable("SEND_LATER");
+        compose();
+        fragment.toField.getInputView().setText("c@d.ru");
+        type(R.id.subject, "Later");
+        fragment.onDateTimePicked(new Date(), new Date(System.currentTimeMillis() - 60000), "date");
+        assertTrue(fragment.isSendLater());
+        assertRefused("The send time must be in the future");
+
+        activity.findViewById(R.id.cancel_schedule_btn).performClick();
+        assertFalse(fragment.isSendLater());
+        activity.findViewById(R.id.schedule_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DATE_TIME_PICKER_DIALOG");
+        ((android.app.AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragment.isSendLater());
+        send();
+        waitFor(() -> SendRoutes.scheduledCount(rule.server) == 1 && queue().isEmpty());
+        assertEquals(1, SendRoutes.scheduledCount(rule.server));
+        assertTrue(MainScreenRoutes.subjects(rule.server, "c@d.ru", MailRoutes.INBOX).isEmpty());
+
+        SendRoutes.advanceClock(rule.server, 2 * 3600 * 1000L);
+        assertEquals(Collections.singletonList("Later"), MainScreenRoutes.subjects(rule.server, "c@d.ru", MailRoutes.INBOX));
+    }
+
+    @Test
+    public void aSmileChosenInTheEmojiPanelGoesIntoTheBody() throws Exception {
+        compose();
+        activity.findViewById(R.id.mailbox_create_new_body).requestFocus();
+        activity.findViewById(R.id.toggle_btn).performClick();
+        android.view.ViewGroup panel = (android.view.ViewGroup) fragment.getView();
+        android.widget.TextView smile = (android.widget.TextView) ((android.view.ViewGroup) panel.getChildAt(panel.getChildCount() - 1)).getChildAt(0);
+        smile.performClick();
+        assertEquals(smile.getText().toString(), ((EditText) activity.findViewById(R.id.mailbox_create_new_body)).getText().toString());
+    }
+
+    private static void contact(String name, String email) {
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues raw = new ContentValues();
+        raw.put(ContactsContract.RawContacts.CONTACT_ID, 1);
+        long id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
+        for (String[] row : new String[][]{{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name},
+                {ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, email}}) {
+            ContentValues data = new ContentValues();
+            data.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+            data.put(ContactsContract.Data.MIMETYPE, row[0]);
+            data.put(ContactsContract.Data.DATA1, row[1]);
+            resolver.insert(ContactsContract.Data.CONTENT_URI, data);
+        }
+    }
+
+    private static String emails(CompoundLetterView field) {
+        return field.getAddressesText();
+    }
+
+    @Test
+    public void recipientsComeFromTheContactsAndTheAddressBookAndTheSenderCanBeSwitched() throws Exception {
+        Robolectric.setupContentProvider(SystemContactsStandIn.class, ContactsContract.AUTHORITY);
+        contact("Anna Smith", "anna@x.ru");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("copy_to_self", true).putString("subscript_a@b.ru", "Anna")
+                .putString("subscript_g@h.ru", "Gleb").commit();
+        rule.signedIn("g@h.ru");
+        compose();
+        assertEquals("a@b.ru", fragment.getLogin2());
+        assertEquals("a@b.ru", emails(fragment.blindCopyField));
+        assertEquals("\n\n--\nAnna", fragment.getBodyText());
+
+        ListAdapter suggestions = fragment.toField.getInputView().getAdapter();
+        ((android.widget.Filterable) suggestions).getFilter().filter("ann");
+        waitFor(() -> suggestions.getCount() == 1);
+        assertEquals("anna@x.ru", ((Contact) suggestions.getItem(0)).getEmail());
+
+        fragment.toField.getChildAt(1).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AddressBookActivity.class.getName(), pick.intent.getComponent().getClassName());
+        fragment.onActivityResult(pick.requestCode & 0xffff, Activity.RESULT_OK, new Intent()
+                .putExtra("contact_email", "c@d.ru").putExtra("contact_display_name", "Carl"));
+        assertEquals("c@d.ru", fragment.toField.getTokens().get(0).getEmail());
+
+        Spinner accounts = (Spinner) activity.findViewById(R.id.spinner);
+        AdapterView.OnItemSelectedListener listener = accounts.getOnItemSelectedListener();
+        listener.onItemSelected(accounts, null, 1, 1);
+        assertEquals("g@h.ru", fragment.getLogin2());
+        assertEquals("g@h.ru", emails(fragment.blindCopyField));
+        assertEquals("\n\n--\nGleb", fragment.getBodyText());
+        type(R.id.subject, "From Gleb");
+        send();
+        waitFor(() -> queue().isEmpty() && !MainScreenRoutes.subjects(rule.server, "c@d.ru", MailRoutes.INBOX).isEmpty());
+        assertEquals(Collections.singletonList("From Gleb"), MainScreenRoutes.subjects(rule.server, "g@h.ru", MailRoutes.SENT));
+        assertEquals(Collections.singletonList("From Gleb"), MainScreenRoutes.subjects(rule.server, "g@h.ru", MailRoutes.INBOX));
+        assertTrue(MainScreenRoutes.subjects(rule.server, "a@b.ru", MailRoutes.SENT).isEmpty());
     }
 }
