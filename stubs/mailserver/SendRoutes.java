@@ -1,11 +1,14 @@
 package mailserver;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.regex.Matcher;
@@ -16,7 +19,9 @@ import java.util.regex.Pattern;
  * has a mailbox here gets it unread in the Inbox, the sender a read copy in Sent. A draft goes to
  * the sender's Drafts instead. A mail with a send date (seconds) waits until the server's clock
  * reaches it; a date already past is refused (INVALID_SEND_DATE). A mail without recipients or
- * with a malformed address is refused. Tests may move the server's clock on.
+ * with a malformed address is refused. Uploaded files wait under an id until a mail names them
+ * (each copy of the mail carries them); a file uploaded to the cloud gets a link, which a mail
+ * carries in its body. Tests may move the server's clock on.
  */
 public final class SendRoutes {
     private static final Pattern ADDRESS = Pattern.compile("<([^>]*)>|([^\\s\",<>]+@[^\\s\",<>]+)");
@@ -31,6 +36,8 @@ public final class SendRoutes {
     private static class State {
         long clockOffset;
         final List<Scheduled> scheduled = new ArrayList<>();
+        final Map<String, String> uploads = new HashMap<>();
+        final Map<String, List<String>> attachments = new HashMap<>();
     }
 
     private static class Scheduled {
@@ -47,6 +54,18 @@ public final class SendRoutes {
 
     static void install(MailServer server) {
         STATES.put(server, new State());
+        for (String path : new String[]{"api/v1/attachments/upload", "api/v1/cloud/upload"}) {
+            server.route(path, body -> {
+                if (server.authorized(body) == null) {
+                    return MailServer.unauthorized();
+                }
+                String id = UUID.randomUUID().toString();
+                STATES.get(server).uploads.put(id, body.getString("name"));
+                java.util.Base64.getDecoder().decode(body.getString("data"));
+                return MailServer.Reply.ok(path.contains("cloud")
+                        ? new JSONObject().put("url", server.getUrl() + "cloud/" + id) : new JSONObject().put("id", id));
+            });
+        }
         server.route("api/v1/messages/send", body -> {
             MailServer.Mailbox mailbox = server.authorized(body);
             if (mailbox == null) {
@@ -113,15 +132,47 @@ public final class SendRoutes {
         for (String field : new String[]{"to", "cc", "bcc"}) {
             addresses(mail.optString(field), recipients);
         }
+        StringBuilder body = new StringBuilder(mail.getString("body"));
+        JSONArray links = mail.optJSONArray("cloud_links");
+        for (int i = 0; links != null && i < links.length(); i++) {
+            body.append("\n").append(links.getJSONObject(i).getString("name")).append(": ")
+                    .append(links.getJSONObject(i).getString("url"));
+        }
         for (String address : recipients) {
             MailServer.Mailbox recipient = server.mailboxes.get(address);
             if (recipient != null) {
-                recipient.messages.add(new MailRoutes.Message(MailRoutes.INBOX, sender.login, mail.getString("to"),
-                        mail.getString("subject"), mail.getString("body"), date));
+                recipient.messages.add(attach(server, mail, new MailRoutes.Message(MailRoutes.INBOX, sender.login,
+                        mail.getString("to"), mail.getString("subject"), body.toString(), date)));
             }
         }
-        sender.messages.add(read(new MailRoutes.Message(MailRoutes.SENT, sender.login, mail.getString("to"),
-                mail.getString("subject"), mail.getString("body"), date)));
+        sender.messages.add(read(attach(server, mail, new MailRoutes.Message(MailRoutes.SENT, sender.login,
+                mail.getString("to"), mail.getString("subject"), body.toString(), date))));
+    }
+
+    private static MailRoutes.Message attach(MailServer server, JSONObject mail, MailRoutes.Message message) {
+        State state = STATES.get(server);
+        JSONArray ids = mail.optJSONArray("attachments");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            names.add(state.uploads.get(ids.optString(i)));
+        }
+        state.attachments.put(message.id, names);
+        return message;
+    }
+
+    /**
+     * The names of the files the messages of the mailbox's folder carry, and the messages' bodies.
+     */
+    public static List<String> contents(MailServer server, String login, long folder) {
+        List<String> contents = new ArrayList<>();
+        synchronized (server) {
+            for (MailRoutes.Message message : server.mailboxes.get(login).messages) {
+                if (message.folder == folder) {
+                    contents.add(STATES.get(server).attachments.get(message.id) + " " + message.body);
+                }
+            }
+        }
+        return contents;
     }
 
     private static void deliverDue(MailServer server, State state) throws JSONException {

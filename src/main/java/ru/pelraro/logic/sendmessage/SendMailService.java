@@ -14,6 +14,7 @@ import ru.pelraro.data.cmd.server.SendMessageCommand;
 import ru.pelraro.data.cmd.server.ServerCommand;
 import ru.pelraro.data.dao.MailContentProvider;
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
+import ru.pelraro.logic.cmd.attachments.UploadAttachments;
 import ru.pelraro.logic.cmd.sendmessage.SelectFirstSendMessagePersistParamsCmd;
 import ru.pelraro.logic.cmd.sendmessage.SendMessageState;
 import ru.pelraro.mailbox.cmd.BaseCommand;
@@ -110,11 +111,18 @@ public class SendMailService extends CommandGroup {
         if (command instanceof SelectFirstSendMessagePersistParamsCmd) {
             List<SendMessagePersistParamsImpl> first = ((SelectFirstSendMessagePersistParamsCmd) command).getResult().getItems();
             if (first != null && !first.isEmpty()) {
-                addCommand(new SendMessageCommand(context, first.get(0)));
+                addCommand(new UploadAttachments(context, first.get(0)));
             }
         } else if (command instanceof QueueCommand) {
             for (SendMessagePersistParamsImpl mail : (List<SendMessagePersistParamsImpl>) result) {
-                addCommand(new SendMessageCommand(context, mail));
+                addCommand(new UploadAttachments(context, mail));
+            }
+        } else if (command instanceof UploadAttachments) {
+            UploadAttachments upload = (UploadAttachments) command;
+            if (ServerCommand.statusOK(result)) {
+                addCommand(new SendMessageCommand(context, upload.getMail(), upload.getAttachmentIds(), upload.getCloudLinks()));
+            } else {
+                failed(upload.getMail(), (CommandStatus<?>) result);
             }
         } else if (command instanceof SendMessageCommand) {
             SendMessagePersistParamsImpl mail = ((SendMessageCommand) command).getParams().getMail();
@@ -125,16 +133,29 @@ public class SendMailService extends CommandGroup {
                     if (inOrder) {
                         addCommand(new SelectFirstSendMessagePersistParamsCmd(context));
                     }
-                } else if (inOrder) {
-                    mail.setState(errorState((CommandStatus<?>) result));
-                    mail.setErrorMessage(errorMessage((CommandStatus<?>) result));
-                    dao.update(mail);
+                } else {
+                    failed(mail, (CommandStatus<?>) result);
                 }
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }
         }
         return result;
+    }
+
+    /**
+     * Sending the queue in order, a failed mail takes the state of its error and stops the queue.
+     */
+    private void failed(SendMessagePersistParamsImpl mail, CommandStatus<?> status) {
+        if (inOrder) {
+            mail.setState(errorState(status));
+            mail.setErrorMessage(errorMessage(status));
+            try {
+                MailContentProvider.getDao(context, SendMessagePersistParamsImpl.class).update(mail);
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /**

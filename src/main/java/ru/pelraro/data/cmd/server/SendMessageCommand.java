@@ -2,6 +2,7 @@ package ru.pelraro.data.cmd.server;
 
 import android.content.Context;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,12 +14,21 @@ import ru.pelraro.logic.content.impl.MailboxContextFactory;
 /**
  * Sends a queued mail from its account to its recipients; its HTML body when it has one, else its
  * plain text. A draft goes to the account's drafts instead; a scheduled mail carries its send date
- * (seconds), and the server delivers it then.
+ * (seconds), and the server delivers it then. The attachments go by the ids their upload got, the
+ * cloud files as links.
  */
 public class SendMessageCommand extends ServerCommand<SendMessageCommand.Params, Void> {
 
-    public SendMessageCommand(Context context, SendMessagePersistParamsImpl mail) {
+    private final JSONArray attachments;
+    private final JSONArray cloudLinks;
+
+    /**
+     * The mail with the ids of its uploaded attachments and the links of its cloud files.
+     */
+    public SendMessageCommand(Context context, SendMessagePersistParamsImpl mail, JSONArray attachments, JSONArray cloudLinks) {
         super(context, new Params(mail));
+        this.attachments = attachments;
+        this.cloudLinks = cloudLinks;
     }
 
     @Override
@@ -33,7 +43,8 @@ public class SendMessageCommand extends ServerCommand<SendMessageCommand.Params,
                 .put("body", mail.getHtml() != null ? mail.getHtml() : mail.getPlainText())
                 .put("cc", mail.getCc()).put("bcc", mail.getBcc())
                 .put("draft", mail.getSendMessageReason() == SendMessageReason.DRAFT)
-                .put("send_date", mail.getSendDate());
+                .put("send_date", mail.getSendDate())
+                .put("attachments", attachments).put("cloud_links", cloudLinks);
     }
 
     @Override

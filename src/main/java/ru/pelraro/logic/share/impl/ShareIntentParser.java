@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -52,7 +53,7 @@ public class ShareIntentParser {
         }
         List<MailAttacheEntry> attachments = new ArrayList<>();
         for (Uri uri : uris) {
-            attachments.add("file".equals(uri.getScheme()) ? new MailAttacheEntry(uri.getPath(), null, 0)
+            attachments.add("file".equals(uri.getScheme()) ? new MailAttacheEntry(uri.getPath(), null, new File(uri.getPath()).length())
                     : new MailAttacheEntry(null, uri.toString(), getSize(uri)));
         }
         return new NewMailParameters(attachments);

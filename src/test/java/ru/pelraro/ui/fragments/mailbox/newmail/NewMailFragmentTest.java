@@ -82,7 +82,7 @@ public class NewMailFragmentTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 800 && !condition.call(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
@@ -335,5 +335,62 @@ public class NewMailFragmentTest {
         assertEquals(Collections.singletonList("From Gleb"), MainScreenRoutes.subjects(rule.server, "g@h.ru", MailRoutes.SENT));
         assertEquals(Collections.singletonList("From Gleb"), MainScreenRoutes.subjects(rule.server, "g@h.ru", MailRoutes.INBOX));
         assertTrue(MainScreenRoutes.subjects(rule.server, "a@b.ru", MailRoutes.SENT).isEmpty());
+    }
+
+    private static File file(String name, int size) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
+        }
+        return file;
+    }
+
+    @Test
+    public void attachmentsFromThePickerAreListedRemovableAndSentWithTheMail() throws Exception {
+        compose();
+        fragment.toField.getInputView().setText("c@d.ru");
+        type(R.id.subject, "Files");
+        activity.findViewById(R.id.add_attach_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v7.widget.RecyclerView actions = (android.support.v7.widget.RecyclerView)
+                ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PICKER_DIALOG")).getDialog().findViewById(R.id.actions_list);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            titles.add(((android.widget.TextView) actions.getChildAt(i).findViewById(R.id.add_attach_action)).getText().toString());
+        }
+        assertEquals(java.util.Arrays.asList("File", "Image from gallery", "From another app", "File from the cloud"), titles);
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            continue;
+        }
+        actions.getChildAt(2).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        int request = shadowOf(activity).getNextStartedActivityForResult().requestCode & 0xffff;
+
+        for (String name : new String[]{"a.txt", "b.txt"}) {
+            fragment.onActivityResult(request, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file(name, 2000))));
+        }
+        assertEquals("2 attachments, 4.0 kB", ((android.widget.TextView) activity.findViewById(R.id.mailbox_attach_count_label)).getText().toString());
+        fragment.attachmentRemoveListener.onRemove(0);
+        assertEquals("1 attachment, 2.0 kB", ((android.widget.TextView) activity.findViewById(R.id.mailbox_attach_count_label)).getText().toString());
+
+        send();
+        waitFor(() -> queue().isEmpty() && !MainScreenRoutes.subjects(rule.server, "c@d.ru", MailRoutes.INBOX).isEmpty());
+        assertTrue(SendRoutes.contents(rule.server, "c@d.ru", MailRoutes.INBOX).get(0).startsWith("[b.txt] <html"));
+
+        // With unlimited upload, the files past the mail's limit (here its count) go as cloud links.
+        enable("UNLIMITED_UPLOAD");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        compose();
+        fragment.toField.getInputView().setText("e@f.ru");
+        List<MailAttacheEntry> files = new ArrayList<>();
+        for (int i = 0; i <= 100; i++) {
+            files.add(new MailAttacheEntryLocalFile(file("f" + i, 20)));
+        }
+        fragment.getAttachmentsEditor().addAttachments(files);
+        send();
+        waitFor(() -> queue().isEmpty() && !MainScreenRoutes.subjects(rule.server, "e@f.ru", MailRoutes.INBOX).isEmpty());
+        String mail = SendRoutes.contents(rule.server, "e@f.ru", MailRoutes.INBOX).get(0);
+        assertTrue(mail.contains("f99]") && mail.endsWith("</html>\nf100: " + rule.server.getUrl() + "cloud/"
+                + mail.substring(mail.lastIndexOf('/') + 1)));
     }
 }

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import ru.pelraro.logic.content.Permission;
+import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 
 /**
  * The file picker's logic: the phone's recent images, which may be chosen and attached at once,
@@ -27,6 +28,7 @@ public class FilePickerPresenter {
     private final PermissionRequester permissions;
     private final FilePickerView view;
     private final List<ThumbnailViewModel> thumbnails = new ArrayList<>();
+    private final List<String> restored = new ArrayList<>();
 
     public FilePickerPresenter(Context context, FilePickerNavigator navigator, StateInfoProvider info,
                         PermissionRequester permissions, FilePickerView view) {
@@ -38,11 +40,12 @@ public class FilePickerPresenter {
     }
 
     /**
-     * Shows the recent images, once reading the storage is allowed; asks for it otherwise.
+     * Shows the recent images (once the screen is built), when reading the storage is allowed;
+     * asks for it otherwise.
      */
     public void init() {
         if (Permission.WRITE_EXTERNAL_STORAGE.isGranted(context)) {
-            loadThumbnails();
+            MailboxCommandHost.mainThread().execute(this::loadThumbnails);
         } else if (!permissions.isPermissionBlocked(Permission.WRITE_EXTERNAL_STORAGE)) {
             permissions.requestPermission(Permission.WRITE_EXTERNAL_STORAGE);
         }
@@ -55,11 +58,14 @@ public class FilePickerPresenter {
             while (cursor != null && cursor.moveToNext() && thumbnails.size() < THUMBNAILS) {
                 File file = new File(cursor.getString(0));
                 if (file.isFile()) {
-                    thumbnails.add(new ThumbnailViewModel(file));
+                    ThumbnailViewModel thumbnail = new ThumbnailViewModel(file);
+                    thumbnail.setSelected(restored.contains(file.getPath()));
+                    thumbnails.add(thumbnail);
                 }
             }
         }
         view.showThumbnails(thumbnails);
+        updateSelection();
     }
 
     public void saveState(Bundle outState) {
@@ -72,12 +78,13 @@ public class FilePickerPresenter {
         outState.putStringArrayList("selected_thumbnails", selected);
     }
 
+    /**
+     * The images chosen before the screen was rebuilt are chosen again once they load.
+     */
     public void restoreState(Bundle savedInstanceState) {
-        List<String> selected = savedInstanceState == null ? null : savedInstanceState.getStringArrayList("selected_thumbnails");
-        for (ThumbnailViewModel thumbnail : thumbnails) {
-            thumbnail.setSelected(selected != null && selected.contains(thumbnail.getFile().getPath()));
+        if (savedInstanceState != null && savedInstanceState.getStringArrayList("selected_thumbnails") != null) {
+            restored.addAll(savedInstanceState.getStringArrayList("selected_thumbnails"));
         }
-        updateSelection();
     }
 
     public void onResume() {
