@@ -1,5 +1,8 @@
 package ru.pelraro.data.entities;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.io.Serializable;
 
 import com.j256.ormlite.field.DatabaseField;
@@ -10,8 +13,23 @@ import com.j256.ormlite.table.DatabaseTable;
  * where the app is with it.
  */
 @DatabaseTable(tableName = "attach_money")
-public class AttachMoney implements Serializable {
+public class AttachMoney implements Serializable, Parcelable {
     private static final long serialVersionUID = 1L;
+
+    /**
+     * The payment service hands a paid transfer back as a parcel.
+     */
+    public static final Creator<AttachMoney> CREATOR = new Creator<AttachMoney>() {
+        @Override
+        public AttachMoney createFromParcel(Parcel in) {
+            return new AttachMoney(in.readString(), in.readString(), State.valueOf(in.readString()));
+        }
+
+        @Override
+        public AttachMoney[] newArray(int size) {
+            return new AttachMoney[size];
+        }
+    };
 
     @DatabaseField(generatedId = true)
     private int id;
@@ -51,5 +69,17 @@ public class AttachMoney implements Serializable {
         ATTACHED,
         TO_CANCEL,
         CANCELED
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(transactionId);
+        out.writeString(account);
+        out.writeString(state.name());
     }
 }

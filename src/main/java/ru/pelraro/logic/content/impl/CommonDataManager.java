@@ -26,8 +26,7 @@ import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.data.cache.Caches;
-import ru.pelraro.data.cmd.database.UpdateAttachMoney;
-import ru.pelraro.data.cmd.database.UpdateAttachMoneyInternalState;
+import ru.pelraro.data.cmd.database.MarkAttachMoneyToCancel;
 import ru.pelraro.data.cmd.server.ChangeAvatarCommand;
 import ru.pelraro.data.cmd.server.ChangeNameCommand;
 import ru.pelraro.data.cmd.server.EditFolderCommand;
@@ -45,7 +44,6 @@ import ru.pelraro.data.cmd.server.ServerCommandEmailParams;
 import ru.pelraro.data.cmd.server.TerminateSessionsCommand;
 import ru.pelraro.data.dao.MailContentProvider;
 import ru.pelraro.data.dao.ResourceObserver;
-import ru.pelraro.data.entities.AttachMoney;
 import ru.pelraro.data.entities.Filter;
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailMessage;
@@ -851,12 +849,12 @@ public class CommonDataManager implements DataManager {
     }
 
     /**
-     * Marks the money transfer TO_CANCEL and has the transfers to cancel called off on the server.
+     * Marks the money transfer (of the active account, when the table doesn't hold it) TO_CANCEL
+     * and has the transfers to cancel called off on the server.
      */
     public void cancelTransaction(String transactionId, final CommandListener listener) {
         final CommandGroup cancel = new CommandGroup();
-        cancel.addCommand(new UpdateAttachMoneyInternalState(context,
-                new UpdateAttachMoney.UpdateAttachMoneyParams<>(transactionId, AttachMoney.State.TO_CANCEL)));
+        cancel.addCommand(new MarkAttachMoneyToCancel(context, transactionId, getActiveLogin()));
         cancel.addCommand(new CancelAttachMoneyCmd(context));
         run(cancel, new Result<Object>() {
             @Override

@@ -1,20 +1,28 @@
 package ru.pelraro.ui.fragments.mailbox.newmail;
 
+import android.Manifest;
 import android.app.Activity;
+import android.contacts.SystemContactsStandIn;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.contacts.SystemContactsStandIn;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,21 +33,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import mailserver.MailRoutes;
 import mailserver.MainScreenRoutes;
+import mailserver.MoneyRoutes;
 import mailserver.SendRoutes;
 import park.exchange.client.app.R;
+import payment.MoneyTransferStandIn;
 import ru.pelraro.ServerRule;
 import ru.pelraro.config.ConfigHolder;
 import ru.pelraro.config.ConfigProvider;
@@ -47,6 +59,7 @@ import ru.pelraro.config.dto.ConfigurationType;
 import ru.pelraro.config.dto.DTORawConfiguration;
 import ru.pelraro.data.contact.Contact;
 import ru.pelraro.data.dao.MailContentProvider;
+import ru.pelraro.data.entities.AttachMoney;
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
 import ru.pelraro.logic.cmd.sendmessage.SendMessageReason;
 import ru.pelraro.logic.cmd.sendmessage.SendMessageState;
@@ -54,13 +67,13 @@ import ru.pelraro.logic.content.MailAttacheEntry;
 import ru.pelraro.logic.content.MailAttacheEntryLocalFile;
 import ru.pelraro.logic.sendmessage.SendMailService;
 import ru.pelraro.ui.AddressBookActivity;
+import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.writemail.NewMailActivity;
 import ru.pelraro.utils.Locator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -272,14 +285,14 @@ public class NewMailFragmentTest {
         compose();
         activity.findViewById(R.id.mailbox_create_new_body).requestFocus();
         activity.findViewById(R.id.toggle_btn).performClick();
-        android.view.ViewGroup panel = (android.view.ViewGroup) fragment.getView();
-        android.widget.TextView smile = (android.widget.TextView) ((android.view.ViewGroup) panel.getChildAt(panel.getChildCount() - 1)).getChildAt(0);
+        ViewGroup panel = (ViewGroup) fragment.getView();
+        TextView smile = (TextView) ((ViewGroup) panel.getChildAt(panel.getChildCount() - 1)).getChildAt(0);
         smile.performClick();
         assertEquals(smile.getText().toString(), ((EditText) activity.findViewById(R.id.mailbox_create_new_body)).getText().toString());
     }
 
     private static void contact(String name, String email) {
-        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues raw = new ContentValues();
         raw.put(ContactsContract.RawContacts.CONTACT_ID, 1);
         long id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
@@ -301,7 +314,7 @@ public class NewMailFragmentTest {
     public void recipientsComeFromTheContactsAndTheAddressBookAndTheSenderCanBeSwitched() throws Exception {
         Robolectric.setupContentProvider(SystemContactsStandIn.class, ContactsContract.AUTHORITY);
         contact("Anna Smith", "anna@x.ru");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("copy_to_self", true).putString("subscript_a@b.ru", "Anna")
                 .putString("subscript_g@h.ru", "Gleb").commit();
@@ -312,12 +325,12 @@ public class NewMailFragmentTest {
         assertEquals("\n\n--\nAnna", fragment.getBodyText());
 
         ListAdapter suggestions = fragment.toField.getInputView().getAdapter();
-        ((android.widget.Filterable) suggestions).getFilter().filter("ann");
+        ((Filterable) suggestions).getFilter().filter("ann");
         waitFor(() -> suggestions.getCount() == 1);
         assertEquals("anna@x.ru", ((Contact) suggestions.getItem(0)).getEmail());
 
         fragment.toField.getChildAt(1).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AddressBookActivity.class.getName(), pick.intent.getComponent().getClassName());
         fragment.onActivityResult(pick.requestCode & 0xffff, Activity.RESULT_OK, new Intent()
                 .putExtra("contact_email", "c@d.ru").putExtra("contact_display_name", "Carl"));
@@ -350,28 +363,16 @@ public class NewMailFragmentTest {
         compose();
         fragment.toField.getInputView().setText("c@d.ru");
         type(R.id.subject, "Files");
-        activity.findViewById(R.id.add_attach_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.support.v7.widget.RecyclerView actions = (android.support.v7.widget.RecyclerView)
-                ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PICKER_DIALOG")).getDialog().findViewById(R.id.actions_list);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < actions.getChildCount(); i++) {
-            titles.add(((android.widget.TextView) actions.getChildAt(i).findViewById(R.id.add_attach_action)).getText().toString());
-        }
-        assertEquals(java.util.Arrays.asList("File", "Image from gallery", "From another app", "File from the cloud"), titles);
-        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
-            continue;
-        }
-        actions.getChildAt(2).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        int request = shadowOf(activity).getNextStartedActivityForResult().requestCode & 0xffff;
+        Intent pick = pickAttachment("From another app", "File", "Image from gallery", "From another app", "File from the cloud");
+        int request = RequestCode.GET_ATTACH_FROM_ANOTHER_APP.id();
+        assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
 
         for (String name : new String[]{"a.txt", "b.txt"}) {
-            fragment.onActivityResult(request, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file(name, 2000))));
+            fragment.onActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file(name, 2000))));
         }
-        assertEquals("2 attachments, 4.0 kB", ((android.widget.TextView) activity.findViewById(R.id.mailbox_attach_count_label)).getText().toString());
+        assertEquals("2 attachments, 4.0 kB", ((TextView) activity.findViewById(R.id.mailbox_attach_count_label)).getText().toString());
         fragment.attachmentRemoveListener.onRemove(0);
-        assertEquals("1 attachment, 2.0 kB", ((android.widget.TextView) activity.findViewById(R.id.mailbox_attach_count_label)).getText().toString());
+        assertEquals("1 attachment, 2.0 kB", ((TextView) activity.findViewById(R.id.mailbox_attach_count_label)).getText().toString());
 
         send();
         waitFor(() -> queue().isEmpty() && !MainScreenRoutes.subjects(rule.server, "c@d.ru", MailRoutes.INBOX).isEmpty());
@@ -379,7 +380,7 @@ public class NewMailFragmentTest {
 
         // With unlimited upload, the files past the mail's limit (here its count) go as cloud links.
         enable("UNLIMITED_UPLOAD");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         compose();
         fragment.toField.getInputView().setText("e@f.ru");
         List<MailAttacheEntry> files = new ArrayList<>();
@@ -392,5 +393,56 @@ public class NewMailFragmentTest {
         String mail = SendRoutes.contents(rule.server, "e@f.ru", MailRoutes.INBOX).get(0);
         assertTrue(mail.contains("f99]") && mail.endsWith("</html>\nf100: " + rule.server.getUrl() + "cloud/"
                 + mail.substring(mail.lastIndexOf('/') + 1)));
+    }
+
+    /**
+     * Opens the file picker, checks its actions and takes the one named; the screen it starts.
+     */
+    private Intent pickAttachment(String action, String... actions) throws Exception {
+        activity.findViewById(R.id.add_attach_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView)
+                ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PICKER_DIALOG")).getDialog().findViewById(R.id.actions_list);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.add_attach_action)).getText().toString());
+        }
+        assertEquals(Arrays.asList(actions), titles);
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            continue;
+        }
+        list.getChildAt(titles.indexOf(action)).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    private void pay(Intent intent) {
+        MoneyTransferStandIn service = Robolectric.buildActivity(MoneyTransferStandIn.class, intent).setup().get();
+        fragment.onActivityResult(RequestCode.ATTACH_MONEY.id(), shadowOf(service).getResultCode(),
+                shadowOf(service).getResultIntent());
+    }
+
+    @Test
+    public void paidMoneyIsAttachedAndRemovingItCancelsTheTransferOnTheServer() throws Exception {
+        enable("MONEY_TRANSFER", "SEND_LATER");
+        MoneyRoutes.Transfer transfer = MoneyRoutes.addTransfer(rule.server, "a@b.ru", "t1");
+        compose();
+        pay(pickAttachment("Send money", "File", "Image from gallery", "From another app", "File from the cloud", "Send money"));
+        assertFalse(fragment.hasMoneyAttachments());
+
+        MoneyTransferStandIn.paid = new AttachMoney("t1", "a@b.ru", AttachMoney.State.ATTACHED);
+        pay(pickAttachment("Send money", "File", "Image from gallery", "From another app", "File from the cloud", "Send money"));
+        MoneyTransferStandIn.paid = null;
+        assertTrue(fragment.hasMoneyAttachments());
+        assertEquals(View.GONE, activity.findViewById(R.id.schedule_btn).getVisibility());
+
+        fragment.attachmentRemoveListener.onRemove(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("transaction_cancel_dlg");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> transfer.cancelled);
+        assertTrue(transfer.cancelled);
+        assertFalse(fragment.hasMoneyAttachments());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.schedule_btn).getVisibility());
     }
 }
