@@ -60,8 +60,8 @@ public final class SendRoutes {
                     return MailServer.unauthorized();
                 }
                 String id = UUID.randomUUID().toString();
-                STATES.get(server).uploads.put(id, body.getString("name"));
-                java.util.Base64.getDecoder().decode(body.getString("data"));
+                STATES.get(server).uploads.put(id, body.getString("name") + " ("
+                        + java.util.Base64.getDecoder().decode(body.getString("data")).length + " B)");
                 return MailServer.Reply.ok(path.contains("cloud")
                         ? new JSONObject().put("url", server.getUrl() + "cloud/" + id) : new JSONObject().put("id", id));
             });
@@ -161,7 +161,8 @@ public final class SendRoutes {
     }
 
     /**
-     * The names of the files the messages of the mailbox's folder carry, and the messages' bodies.
+     * The names and sizes of the files the messages of the mailbox's folder carry, and the
+     * messages' bodies.
      */
     public static List<String> contents(MailServer server, String login, long folder) {
         List<String> contents = new ArrayList<>();

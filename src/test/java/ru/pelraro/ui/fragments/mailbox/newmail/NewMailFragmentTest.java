@@ -376,7 +376,7 @@ public class NewMailFragmentTest {
 
         send();
         waitFor(() -> queue().isEmpty() && !MainScreenRoutes.subjects(rule.server, "c@d.ru", MailRoutes.INBOX).isEmpty());
-        assertTrue(SendRoutes.contents(rule.server, "c@d.ru", MailRoutes.INBOX).get(0).startsWith("[b.txt] <html"));
+        assertTrue(SendRoutes.contents(rule.server, "c@d.ru", MailRoutes.INBOX).get(0).startsWith("[b.txt (2000 B)] <html"));
 
         // With unlimited upload, the files past the mail's limit (here its count) go as cloud links.
         enable("UNLIMITED_UPLOAD");
@@ -391,7 +391,7 @@ public class NewMailFragmentTest {
         send();
         waitFor(() -> queue().isEmpty() && !MainScreenRoutes.subjects(rule.server, "e@f.ru", MailRoutes.INBOX).isEmpty());
         String mail = SendRoutes.contents(rule.server, "e@f.ru", MailRoutes.INBOX).get(0);
-        assertTrue(mail.contains("f99]") && mail.endsWith("</html>\nf100: " + rule.server.getUrl() + "cloud/"
+        assertTrue(mail.contains("f99 (20 B)]") && mail.endsWith("</html>\nf100: " + rule.server.getUrl() + "cloud/"
                 + mail.substring(mail.lastIndexOf('/') + 1)));
     }
 
@@ -444,5 +444,32 @@ public class NewMailFragmentTest {
         assertTrue(transfer.cancelled);
         assertFalse(fragment.hasMoneyAttachments());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.schedule_btn).getVisibility());
+    }
+
+    @Test
+    public void largeImagesOfferSmallerSizesAndTheChosenCopiesAreSent() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(3000, 2000, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        compose();
+        fragment.toField.getInputView().setText("c@d.ru");
+        fragment.getAttachmentsEditor().addAttachments(Collections.singletonList(new MailAttacheEntry(photo.getPath(), null, photo.length())));
+        for (int attempt = 0; attempt < 2; attempt++) {
+            send();
+            waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("compress_dialog") != null);
+            DialogFragment sizes = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("compress_dialog");
+            android.widget.ListView list = ((AlertDialog) sizes.getDialog()).getListView();
+            assertEquals(4, list.getAdapter().getCount());
+            if (attempt == 0) {
+                sizes.getDialog().cancel();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertTrue(queue().isEmpty());
+            } else {
+                list.performItemClick(list, 3, 3);
+            }
+        }
+        waitFor(() -> queue().isEmpty() && !MainScreenRoutes.subjects(rule.server, "c@d.ru", MailRoutes.INBOX).isEmpty());
+        String mail = SendRoutes.contents(rule.server, "c@d.ru", MailRoutes.INBOX).get(0);
+        assertTrue(mail, mail.startsWith("[photo.jpg (") && !mail.startsWith("[photo.jpg (" + photo.length() + " B)"));
     }
 }
