@@ -24,7 +24,6 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -248,8 +247,12 @@ public class NewMailFragmentTest {
     }
 
     private void enable(String... features) throws Exception {
+        JSONObject on = new JSONObject();
+        for (String feature : features) {
+            on.put(feature, true);
+        }
         ConfigHolder holder = new ConfigHolder();
-        holder.put(ConfigurationType.OMICRON, new DTORawConfiguration(new JSONObject().put("features", new JSONArray(features))));
+        holder.put(ConfigurationType.OMICRON, new DTORawConfiguration(new JSONObject().put("features", on)));
         config.setConfiguration(holder);
     }
 
