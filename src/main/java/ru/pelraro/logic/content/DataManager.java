@@ -1,5 +1,6 @@
 package ru.pelraro.logic.content;
 
+import java.io.File;
 import java.util.List;
 
 import ru.pelraro.data.entities.MailBoxFolder;
@@ -359,5 +360,15 @@ public interface DataManager {
         void onCounted(int messagesCount, int sendersCount);
 
         void onError();
+    }
+
+    /**
+     * Collecting the debug information for a feedback mail: its file, or a failure (also when
+     * cancelled).
+     */
+    interface DebugInfoCallback {
+        void onDebugInfoCollected(File file);
+
+        void onDebugInfoFailed();
     }
 }

@@ -62,6 +62,7 @@ import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
 import ru.pelraro.logic.cmd.CalcImageAttachSizes;
 import ru.pelraro.logic.cmd.CancelAttachMoneyCmd;
+import ru.pelraro.logic.cmd.DebugInfoCmd;
 import ru.pelraro.imageloader.ImageLoader;
 import ru.pelraro.imageloader.ImageLoaderRepository;
 import ru.pelraro.logic.cmd.CommandChain;
@@ -1004,6 +1005,47 @@ public class CommonDataManager implements DataManager {
             }
         });
         return () -> command.cancel(true);
+    }
+
+    /**
+     * Writes the debug information for a feedback mail to a file; cancelling tells the callback it
+     * failed.
+     */
+    public Cancellable collectDebugInfo(final Callback<DebugInfoCallback> callback) {
+        final ObservableCommand<File> command = DebugInfoCmd.collect(context).execute(ArbiterProvider.getArbiter(context));
+        command.observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<File>() {
+            @Override
+            public void onDone(final File file) {
+                callback.handle(c -> c.onDebugInfoCollected(file));
+            }
+
+            @Override
+            public void onError(Exception e) {
+                onCancelled();
+            }
+
+            @Override
+            public void onCancelled() {
+                callback.handle(DebugInfoCallback::onDebugInfoFailed);
+            }
+        });
+        return () -> command.cancel(true);
+    }
+
+    /**
+     * The debug file now travels with a queued feedback mail: it is kept, and the earlier debug
+     * files no queued mail attaches any more are deleted.
+     */
+    public void handleDebugInfoFile(File file) {
+        run(new DebugInfoCmd.Cleanup(context, file), new Result<Integer>() {
+            @Override
+            public void onDone(Integer deleted) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        });
     }
 
     /**

@@ -1,12 +1,15 @@
 package ru.pelraro.ui.fragments.adapter;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import ru.pelraro.data.entities.AttachMoney;
 import ru.pelraro.logic.content.MailAttacheEntry;
+import ru.pelraro.logic.content.MailAttacheEntryLocalFile;
 import ru.pelraro.logic.content.MoneyTransactionEntry;
 import ru.pelraro.logic.money.AttachMoneyConverter;
 
@@ -26,6 +29,16 @@ public class AttachmentsEditor {
         this.state = state;
     }
 
+    /**
+     * A copy of the other editor's attachments: changes to the copy leave the other as it was.
+     */
+    public AttachmentsEditor(AttachmentsEditor other) {
+        this(new State());
+        state.files.addAll(other.state.files);
+        state.money.addAll(other.state.money);
+        state.changed = other.state.changed;
+    }
+
     public void setOnChangeListener(OnChangeListener listener) {
         this.listener = listener;
     }
@@ -40,6 +53,10 @@ public class AttachmentsEditor {
 
     public ArrayList<MailAttacheEntry> getFileAttachments() {
         return new ArrayList<>(state.files);
+    }
+
+    public boolean hasAttachments() {
+        return !state.files.isEmpty();
     }
 
     public boolean isEmpty() {
@@ -60,6 +77,13 @@ public class AttachmentsEditor {
             }
         }
         changed();
+    }
+
+    /**
+     * Attaches a local file.
+     */
+    public void addAttach(File file) {
+        addAttachments(Collections.<MailAttacheEntry>singletonList(new MailAttacheEntryLocalFile(file)));
     }
 
     public void removeAttachment(MailAttacheEntry entry) {

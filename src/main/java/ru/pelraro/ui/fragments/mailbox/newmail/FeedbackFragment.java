@@ -42,7 +42,7 @@ import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.logic.content.FragmentAccessEvent;
-import ru.pelraro.logic.content.SendResult;
+import ru.pelraro.logic.content.SendMessageParams;
 import ru.pelraro.mailbox.cmd.Cancellable;
 import ru.pelraro.registration.validator.UserDataValidator;
 import ru.pelraro.ui.RequestCode;
@@ -70,8 +70,8 @@ public class FeedbackFragment extends NewMailFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = super.createView(inflater, container, savedInstanceState);
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = super.onCreateContentView(inflater, container, savedInstanceState);
         // Feedback has a fixed recipient and a generated subject, so the recipient, copy and
         // subject rows and their dividers are hidden.
         rootView.findViewById(R.id.to).setVisibility(View.GONE);
@@ -114,7 +114,7 @@ public class FeedbackFragment extends NewMailFragment {
         // Copy fields are hidden here, so they are always sent empty.
         sendParams.setCc("");
         sendParams.setBcc("");
-        sendParams.setLogin(getSenderLogin());
+        sendParams.setLogin(getLogin2());
         sendParams.saveAttachmentsEditorState(getAttachmentsEditor().getState());
         sendParams.setSendMessageType(getSendMessageType());
     }
@@ -166,7 +166,7 @@ public class FeedbackFragment extends NewMailFragment {
         user += getUserLogins() + "\n";
 
         String accountsCount = getString(R.string.feedback_accounts_count);
-        accountsCount += String.valueOf(dataManager.getAllProfiles().size()) + "\n";
+        accountsCount += String.valueOf(dataManager.getMailboxProfiles().size()) + "\n";
 
         String netStatus = getString(R.string.feedback_net_status);
         netStatus += getNetworkStatus(getActivity().getApplicationContext()) + "\n";
@@ -216,7 +216,7 @@ public class FeedbackFragment extends NewMailFragment {
     }
 
     private List<MailboxProfile> getMailboxProfiles() {
-        return dataManager.getAllProfiles();
+        return dataManager.getMailboxProfiles();
     }
 
     public static String getNetworkStatus(Context context) {
@@ -252,7 +252,7 @@ public class FeedbackFragment extends NewMailFragment {
     }
 
     @Override
-    public boolean isFormEmpty() {
+    public boolean isEmptyDraft() {
         // The form counts as empty while the body still starts with the generated "\n\n\n" prefix,
         // meaning nothing was typed above it.
         return !getAttachmentsEditor().hasAttachments() && bodyEdit.getText().toString().startsWith("\n\n\n") &&
@@ -269,7 +269,7 @@ public class FeedbackFragment extends NewMailFragment {
                         new FinishActivityDialog().show(getFragmentManager(), "feedback_closing_dialog");
                     }
                 })
-                .start();
+                .run();
     }
 
     @Override
@@ -303,7 +303,7 @@ public class FeedbackFragment extends NewMailFragment {
         // setDebugInfoFile, which the collected callback calls. onDebugInfoFailed only dismisses
         // the dialog.
         if (debugInfoCheckBox != null && debugInfoCheckBox.isChecked()) {
-            executeAccessEvent(new CollectDebugInfoEvent(this));
+            performAccess(new CollectDebugInfoEvent(this));
         } else {
             setDebugInfoFile(null);
         }
@@ -318,7 +318,7 @@ public class FeedbackFragment extends NewMailFragment {
         // The event is logged only while the fragment is attached; the detached context branch
         // never logs.
         if (!(context instanceof DetachedAnalyticsContext)) {
-            AnalyticsTracker.from(context).logEvent("Feedback_Action", data);
+            AnalyticsTracker.from(context).trackEvent("Feedback_Action", data);
         }
     }
 
@@ -352,7 +352,7 @@ public class FeedbackFragment extends NewMailFragment {
     }
 
     @Override
-    protected void onSendEnqueued(SendResult sendResult) {
+    protected void onSendEnqueued(SendMessageParams sendResult) {
         super.onSendEnqueued(sendResult);
         // The debug file is handed to the data manager only after the send has been enqueued.
         if (debugInfoFile != null) {
