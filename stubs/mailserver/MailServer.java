@@ -112,6 +112,7 @@ public class MailServer {
         AccountRoutes.install(this);
         PhoneRoutes.install(this);
         MessageActionRoutes.install(this);
+        ReplyRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {

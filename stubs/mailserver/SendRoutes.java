@@ -116,12 +116,16 @@ public final class SendRoutes {
         for (String address : recipients) {
             MailServer.Mailbox recipient = server.mailboxes.get(address);
             if (recipient != null) {
-                recipient.messages.add(new MailRoutes.Message(MessageActionRoutes.deliveryFolder(recipient, sender.login), sender.login, mail.getString("to"),
-                        mail.getString("subject"), mail.getString("body"), date));
+                MailRoutes.Message message = new MailRoutes.Message(MessageActionRoutes.deliveryFolder(recipient, sender.login), sender.login, mail.getString("to"),
+                        mail.getString("subject"), mail.getString("body"), date);
+                recipient.messages.add(message);
+                ReplyRoutes.delivered(server, mail, message);
             }
         }
-        sender.messages.add(read(new MailRoutes.Message(MailRoutes.SENT, sender.login, mail.getString("to"),
-                mail.getString("subject"), mail.getString("body"), date)));
+        MailRoutes.Message sent = read(new MailRoutes.Message(MailRoutes.SENT, sender.login, mail.getString("to"),
+                mail.getString("subject"), mail.getString("body"), date));
+        sender.messages.add(sent);
+        ReplyRoutes.delivered(server, mail, sent);
     }
 
     private static void deliverDue(MailServer server, State state) throws JSONException {

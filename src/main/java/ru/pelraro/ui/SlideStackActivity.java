@@ -653,6 +653,21 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * A mail waiting in the Outbox opens in the compose screen, to be edited and sent.
+     */
+    @Override
+    public void onHeaderClick(HeaderInfo header) {
+        if (header != null && MailBoxFolder.isOutbox(header.getFolderId())) {
+            Bundle args = new Bundle();
+            args.putString("account", header.getAccountName());
+            args.putLong("send_mail_persist_params_id", Long.parseLong(header.getMailMessageId()));
+            startActivity(new Intent(this, NewMailActivity.class).putExtras(args));
+        } else {
+            super.onHeaderClick(header);
+        }
+    }
+
     @Override
     public void onReplyClick() {
         if (getMailViewFragment() != null) {

@@ -1,5 +1,8 @@
 package ru.pelraro.data.entities;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -10,6 +13,7 @@ import ru.pelraro.logic.cmd.sendmessage.SendMessageType;
 import ru.pelraro.logic.content.MailItemTransactionCategory;
 import ru.pelraro.logic.content.SendMessageParams;
 import ru.pelraro.ui.fragments.adapter.AttachmentsEditor;
+import ru.pelraro.ui.fragments.mailbox.newmail.MailBodyProvider;
 
 /**
  * A queued outgoing mail: whose it is, where it is in the queue, and what it says. The bodies are
@@ -62,6 +66,17 @@ public class SendMessagePersistParamsImpl implements SendMessageParams {
      */
     @DatabaseField(columnName = "error_message")
     private String errorMessage;
+    /**
+     * The original a reply or forward quotes.
+     */
+    @DatabaseField(columnName = "quoted_mail", dataType = DataType.SERIALIZABLE)
+    private MailBodyProvider quotedMail;
+    @DatabaseField(columnName = "linked_attach_metadata", dataType = DataType.LONG_STRING)
+    private String linkedAttachMetadata;
+    @DatabaseField(columnName = "has_inline_attaches")
+    private boolean hasInlineAttaches;
+    @DatabaseField(columnName = "attach_infos", dataType = DataType.SERIALIZABLE)
+    private ArrayList<AttachPersistInfo> attachInfos = new ArrayList<>();
 
     SendMessagePersistParamsImpl() {
     }
@@ -223,5 +238,33 @@ public class SendMessagePersistParamsImpl implements SendMessageParams {
 
     public void setErrorMessage(String errorMessage) {
         this.errorMessage = errorMessage;
+    }
+
+    public MailBodyProvider getQuotedMail() {
+        return quotedMail;
+    }
+
+    public void setQuotedMail(MailBodyProvider quotedMail) {
+        this.quotedMail = quotedMail;
+    }
+
+    public String getLinkedAttachMetadata() {
+        return linkedAttachMetadata;
+    }
+
+    public void setLinkedAttachMetadata(String linkedAttachMetadata) {
+        this.linkedAttachMetadata = linkedAttachMetadata;
+    }
+
+    public boolean isHasInlineAttaches() {
+        return hasInlineAttaches;
+    }
+
+    public void setHasInlineAttaches(boolean hasInlineAttaches) {
+        this.hasInlineAttaches = hasInlineAttaches;
+    }
+
+    public List<AttachPersistInfo> getAttachInfos() {
+        return attachInfos;
     }
 }

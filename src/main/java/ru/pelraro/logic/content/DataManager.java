@@ -371,4 +371,13 @@ public interface DataManager {
 
         void onDebugInfoFailed();
     }
+
+    /**
+     * Loading a queued mail: the mail, or a failure when it is no longer on the queue.
+     */
+    interface PersistParamsCallback {
+        void onLoaded(SendMessagePersistParamsImpl persistParams);
+
+        void onFailed();
+    }
 }

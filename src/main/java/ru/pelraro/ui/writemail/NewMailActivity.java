@@ -5,11 +5,15 @@ import android.support.v4.app.Fragment;
 
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.OnBackPressedHandler;
+import ru.pelraro.ui.fragments.mailbox.newmail.EditNewMailFragment;
+import ru.pelraro.ui.fragments.mailbox.newmail.FilledWithWebViewMailFragment;
 import ru.pelraro.ui.fragments.mailbox.newmail.NewMailFragment;
 
 /**
  * The new mail screen: hosts NewMailFragment, which closes it once the mail is queued. The
- * compose action and the new-mail-with-photo and with-sticker intents open it.
+ * compose action and the new-mail-with-photo and with-sticker intents open it; the open message's
+ * reply and forward open it filled in (FilledWithWebViewMailFragment), a tap on a mail in the
+ * outbox to edit that mail (EditNewMailFragment).
  */
 public class NewMailActivity extends BaseMailActivity implements NewMailFragment.FinishListener {
     private static final String FRAGMENT_TAG = "new_mail";
@@ -20,8 +24,23 @@ public class NewMailActivity extends BaseMailActivity implements NewMailFragment
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, new NewMailFragment(), FRAGMENT_TAG).commit();
+                    .add(android.R.id.content, createFragment(), FRAGMENT_TAG).commit();
         }
+    }
+
+    /**
+     * A queued mail to edit, or a reply or forward, comes filled in; otherwise the form starts
+     * empty.
+     */
+    private NewMailFragment createFragment() {
+        Bundle args = getIntent().getExtras();
+        if (args != null && args.containsKey("send_mail_persist_params_id")) {
+            return EditNewMailFragment.newInstance(args);
+        }
+        if (args != null && args.containsKey("sending_mode_message_id")) {
+            return FilledWithWebViewMailFragment.newInstance(args);
+        }
+        return new NewMailFragment();
     }
 
     @Override

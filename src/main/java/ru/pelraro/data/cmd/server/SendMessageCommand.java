@@ -13,7 +13,7 @@ import ru.pelraro.logic.content.impl.MailboxContextFactory;
 /**
  * Sends a queued mail from its account to its recipients; its HTML body when it has one, else its
  * plain text. A draft goes to the account's drafts instead; a scheduled mail carries its send date
- * (seconds), and the server delivers it then.
+ * (seconds), and the server delivers it then. A reply or forward names its original.
  */
 public class SendMessageCommand extends ServerCommand<SendMessageCommand.Params, Void> {
 
@@ -33,7 +33,8 @@ public class SendMessageCommand extends ServerCommand<SendMessageCommand.Params,
                 .put("body", mail.getHtml() != null ? mail.getHtml() : mail.getPlainText())
                 .put("cc", mail.getCc()).put("bcc", mail.getBcc())
                 .put("draft", mail.getSendMessageReason() == SendMessageReason.DRAFT)
-                .put("send_date", mail.getSendDate());
+                .put("send_date", mail.getSendDate())
+                .put("sending_mode_message_id", mail.getSendingModeMessageId());
     }
 
     @Override

@@ -67,6 +67,8 @@ import ru.pelraro.imageloader.ImageLoader;
 import ru.pelraro.imageloader.ImageLoaderRepository;
 import ru.pelraro.logic.cmd.CommandChain;
 import ru.pelraro.logic.cmd.sendmessage.EnqueueMessageCmd;
+import ru.pelraro.logic.cmd.sendmessage.LoadQueuedMessageCmd;
+import ru.pelraro.logic.cmd.sendmessage.UpdateQueuedMessageCmd;
 import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessRequest;
 import ru.pelraro.logic.content.AccessibilityException;
@@ -521,12 +523,33 @@ public class CommonDataManager implements DataManager {
      * The messages of the active account's folder from the local table, newest first.
      */
     public List<MailMessage> getMessages(long folderId) {
+        if (MailBoxFolder.isOutbox(folderId)) {
+            return getOutboxMessages();
+        }
         try {
             return MailContentProvider.getMailsDao(context).queryBuilder().orderBy("date", false)
                     .where().eq("account", String.valueOf(getActiveLogin())).and().eq("mFolder", folderId).query();
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The Outbox is the send queue on the phone: the active account's queued mail, newest first,
+     * each by its row id, under its recipients.
+     */
+    private List<MailMessage> getOutboxMessages() {
+        List<MailMessage> messages = new ArrayList<>();
+        try {
+            for (SendMessagePersistParamsImpl mail : MailContentProvider.<SendMessagePersistParamsImpl, Long>getDao(context, SendMessagePersistParamsImpl.class)
+                    .queryBuilder().orderBy("id", false).where().eq("login", String.valueOf(getActiveLogin())).query()) {
+                messages.add(new MailMessage(mail.getLogin(), String.valueOf(mail.getId()), MailBoxFolder.OUTBOX, mail.getTo(),
+                        mail.getSubject(), mail.getPlainText(), mail.getDate(), false));
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        return messages;
     }
 
     @Override
@@ -564,6 +587,11 @@ public class CommonDataManager implements DataManager {
 
     @Override
     public void refreshMessages(final AccessHandler handler, final long folderId, final Callback<RefreshCallback> callback) throws AccessibilityException {
+        if (MailBoxFolder.isOutbox(folderId)) {
+            // the Outbox is on the phone: nothing to ask the server
+            callback.handle(RefreshCallback::onRefreshed);
+            return;
+        }
         MailboxContextFactory mailbox = getContentDataManager();
         handler.checkAuthorization(mailbox);
         run(new LoadMessagesCommand(context, new LoadMessagesCommand.Params(mailbox, folderId)), new Result<CommandStatus<?>>() {
@@ -1053,6 +1081,53 @@ public class CommonDataManager implements DataManager {
      */
     public void sendMessage(final SendMessagePersistParamsImpl params, final Callback<SendMessageCallback> callback) {
         run(new EnqueueMessageCmd(context, params), new Result<Boolean>() {
+            @Override
+            public void onDone(final Boolean queued) {
+                callback.handle(c -> {
+                    if (queued) {
+                        c.onSuccess(params);
+                    } else {
+                        c.onAttachNotFound();
+                    }
+                });
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(SendMessageCallback::onAttachNotFound);
+            }
+        });
+    }
+
+    /**
+     * A queued mail, to edit it; a mail no longer on the queue fails.
+     */
+    public void loadSendMessagePersistParams(long id, final Callback<PersistParamsCallback> callback) {
+        run(new LoadQueuedMessageCmd(context, id), new Result<SendMessagePersistParamsImpl>() {
+            @Override
+            public void onDone(final SendMessagePersistParamsImpl mail) {
+                callback.handle(c -> {
+                    if (mail != null) {
+                        c.onLoaded(mail);
+                    } else {
+                        c.onFailed();
+                    }
+                });
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.handle(PersistParamsCallback::onFailed);
+            }
+        });
+    }
+
+    /**
+     * Puts the edited mail on the queue in the place of the queued mail it was loaded from; a local
+     * file attached that is gone keeps it off.
+     */
+    public void sendEditedMessage(long id, final SendMessagePersistParamsImpl params, final Callback<SendMessageCallback> callback) {
+        run(new UpdateQueuedMessageCmd(context, id, params), new Result<Boolean>() {
             @Override
             public void onDone(final Boolean queued) {
                 callback.handle(c -> {

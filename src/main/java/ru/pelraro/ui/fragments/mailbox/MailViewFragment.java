@@ -1,8 +1,6 @@
 package ru.pelraro.ui.fragments.mailbox;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -22,12 +20,16 @@ import ru.pelraro.logic.content.AccessHandler;
 import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.logic.content.FragmentAccessEvent;
+import ru.pelraro.logic.cmd.sendmessage.SendMessageType;
 import ru.pelraro.logic.header.HeaderInfo;
+import ru.pelraro.ui.fragments.mailbox.newmail.FilledWithWebViewMailFragment;
+import ru.pelraro.ui.fragments.mailbox.newmail.MailBodyProvider;
+import ru.pelraro.ui.writemail.NewMailActivity;
 import ru.pelraro.util.reporter.ErrorReporter;
 
 /**
  * One message: its header at once, its body once loaded from the server, which marks it read.
- * Reply, reply-all and forward hand the message to a mail composer.
+ * Reply, reply-all and forward open the compose screen filled in, the message quoted.
  */
 public class MailViewFragment extends BaseMailFragment {
     private static final String ARG_HEADER = "header";
@@ -90,43 +92,40 @@ public class MailViewFragment extends BaseMailFragment {
     }
 
     public void reply() {
-        compose(new String[]{getHeader().getFrom()}, getString(R.string.reply_subject, getHeader().getSubject()), null);
+        compose(getHeader().getFrom(), null, getString(R.string.reply_subject, getHeader().getSubject()), SendMessageType.REPLY);
     }
 
     /**
-     * To the sender and the other recipients, the account itself left out.
+     * To the sender, and in copy the other recipients, the account itself left out.
      */
     public void replyAll() {
-        List<String> to = new ArrayList<>();
-        to.add(getHeader().getFrom());
+        List<String> cc = new ArrayList<>();
         if (content != null && !TextUtils.isEmpty(content.getTo())) {
             for (String address : content.getTo().split(",")) {
                 String trimmed = address.trim();
-                if (!trimmed.equals(getHeader().getAccountName()) && !to.contains(trimmed)) {
-                    to.add(trimmed);
+                if (!trimmed.equals(getHeader().getAccountName()) && !trimmed.equals(getHeader().getFrom()) && !cc.contains(trimmed)) {
+                    cc.add(trimmed);
                 }
             }
         }
-        compose(to.toArray(new String[0]), getString(R.string.reply_subject, getHeader().getSubject()), null);
+        compose(getHeader().getFrom(), TextUtils.join(", ", cc), getString(R.string.reply_subject, getHeader().getSubject()),
+                SendMessageType.REPLY);
     }
 
     public void forward() {
-        compose(new String[0], getString(R.string.forward_subject, getHeader().getSubject()),
-                content == null ? null : content.getLetBodyPlain());
+        compose(null, null, getString(R.string.forward_subject, getHeader().getSubject()), SendMessageType.FORWARD);
     }
 
-    private void compose(String[] to, String subject, String text) {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
-                .putExtra(Intent.EXTRA_EMAIL, to)
-                .putExtra(Intent.EXTRA_SUBJECT, subject);
-        if (text != null) {
-            intent.putExtra(Intent.EXTRA_TEXT, text);
-        }
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            ErrorReporter.from(getContext()).error().withMessage(e.getMessage()).show();
-        }
+    /**
+     * The compose screen, filled in: the recipients, the subject, and the original quoted.
+     */
+    private void compose(String to, String cc, String subject, SendMessageType type) {
+        HeaderInfo header = getHeader();
+        MailBodyProvider original = new MailBodyProvider(header.getFrom(), content == null ? header.getAccountName() : content.getTo(),
+                header.getSubject(), content == null ? 0 : content.getDateFull(),
+                content == null ? header.getSnippet() : content.getLetBodyPlain());
+        startActivity(new Intent(getActivity(), NewMailActivity.class).putExtras(FilledWithWebViewMailFragment.createArguments(
+                header.getAccountName(), to, cc, subject, type, header.getMailMessageId(), original)));
     }
 
     private static class LoadContentEvent extends FragmentAccessEvent<MailViewFragment, DataManager.MessageContentCallback> {

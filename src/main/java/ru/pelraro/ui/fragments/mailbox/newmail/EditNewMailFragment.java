@@ -70,7 +70,7 @@ public class EditNewMailFragment extends FilledWithWebViewMailFragment {
         // start a second load.
         if (getArguments().containsKey("send_mail_persist_params_id") && persistParams == null) {
             long persistParamsId = getPersistParamsId();
-            executeAccessEvent(new GetSendMailPersistParams(EditNewMailFragment.this, persistParamsId));
+            performAccess(new GetSendMailPersistParams(EditNewMailFragment.this, persistParamsId));
         }
     }
 
@@ -111,8 +111,8 @@ public class EditNewMailFragment extends FilledWithWebViewMailFragment {
             bccRecipients = EmailTokenizer.tokenize(persistParams.getBcc());
             messageBodyPlain = persistParams.getMessageBodyPlain();
             messageSubject = persistParams.getSubject();
-            setSendDate(getSendDate());
-            restoreAttachments(persistParams.createAttachmentsEditor().getState());
+            setSendDate(getPersistedSendDate());
+            restoreEditorState(persistParams.createAttachmentsEditor().getState());
         }
     }
 
@@ -120,7 +120,7 @@ public class EditNewMailFragment extends FilledWithWebViewMailFragment {
      * Returns null for a stored value of zero or less, meaning no scheduled send.
      */
     @Nullable
-    private Date getSendDate() {
+    private Date getPersistedSendDate() {
         // the send date is stored in seconds
         long sendDateSeconds = persistParams.getSendDate();
         // For example, 1500 seconds becomes new Date(1500000) in milliseconds.
@@ -128,11 +128,11 @@ public class EditNewMailFragment extends FilledWithWebViewMailFragment {
     }
 
     @Override
-    public boolean isFormEmpty() {
+    public boolean isEmptyDraft() {
         // The body counts as empty only while it still equals the default body text exactly.
-        return !getAttachmentsEditor().hasAttachments() && TextUtils.isEmpty(toField.getEnteredText()) &&
-                TextUtils.isEmpty(ccField.getEnteredText()) && TextUtils.isEmpty(bccField.getEnteredText()) &&
-                bodyEdit.getText().toString().equals(getDefaultBodyText()) &&
+        return !getAttachmentsEditor().hasAttachments() && TextUtils.isEmpty(toField.getAddressesText()) &&
+                TextUtils.isEmpty(copyField.getAddressesText()) && TextUtils.isEmpty(blindCopyField.getAddressesText()) &&
+                bodyEdit.getText().toString().equals(getSignature()) &&
                 subjectEdit.getText().length() == 0;
     }
 
@@ -140,7 +140,7 @@ public class EditNewMailFragment extends FilledWithWebViewMailFragment {
     protected void onDataLoaded() {
         super.onDataLoaded();
         // The error id is checked for null before it is looked up.
-        if (persistParams.getErrorStatusId() != null
+        if (persistParams.getErrorMessage() != null
                 && getErrorStatus() == MailCommandStatus.SimpleErrorStatusFactory.INVALID_SEND_DATE) {
             handleInvalidSendDate();
         }
@@ -206,13 +206,13 @@ public class EditNewMailFragment extends FilledWithWebViewMailFragment {
     }
 
     private MailCommandStatus.SimpleErrorStatusFactory getErrorStatus() {
-        return MailCommandStatus.SimpleErrorStatusFactory.get(persistParams.getErrorStatusId());
+        return MailCommandStatus.SimpleErrorStatusFactory.get(persistParams.getErrorMessage());
     }
 
     @Override
     public String buildBodyHtml(HtmlBodyFactory.BodyOptions attaches) {
         Context context = getContext().getApplicationContext();
-        return getCurrentHtmlBodyFactory().getBodyHtml(context, attaches, getSenderLogin(), getBodyForHtml(), getBodyProvider(), HtmlBodyFactory.AttachMetadata.parse(getLinkedAttachMetadata()), true);
+        return getCurrentHtmlBodyFactory().getBodyHtml(context, attaches, getLogin2(), getBodyForHtml(), getBodyProvider(), HtmlBodyFactory.AttachMetadata.parse(getLinkedAttachMetadata()), true);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class EditNewMailFragment extends FilledWithWebViewMailFragment {
     }
 
     @Override
-    protected void saveDraft(SendMessagePersistParamsImpl sendParams, DataManager.SendCallback<DataManager.SendResultData> callback) {
+    protected void sendMessageWith(SendMessagePersistParamsImpl sendParams, DataManager.Callback<DataManager.SendMessageCallback> callback) {
         dataManager.sendEditedMessage(getPersistParamsId(), sendParams, callback);
     }
 
@@ -263,7 +263,7 @@ public class EditNewMailFragment extends FilledWithWebViewMailFragment {
     }
 
     private void showToast(int resId) {
-        ErrorReporter.from(getContext()).info().message(resId).owner(this).show();
+        ErrorReporter.from(getContext()).error().withMessage(getString(resId)).show();
     }
 
     /**
@@ -285,11 +285,11 @@ public class EditNewMailFragment extends FilledWithWebViewMailFragment {
     }
 
     @Override
-    protected String getSendingModeMessageId() {
+    protected String getSendingModeId() {
         if (persistParams != null) {
             return persistParams.getSendingModeMessageId();
         }
-        return super.getSendingModeMessageId();
+        return super.getSendingModeId();
     }
 
     private enum State {
@@ -325,9 +325,9 @@ public class EditNewMailFragment extends FilledWithWebViewMailFragment {
 
                 @Override
                 public void onFailed() {
-                    // A failed load takes the same path as a finished send: the params are cleared
-                    // and, if there is an account, the folder screen opens.
-                    fragment.onSendSucceeded();
+                    // A row that can't be loaded was sent or deleted meanwhile: the form closes
+                    // without telling of a send.
+                    fragment.getActivity().finish();
                 }
             };
         }

@@ -85,7 +85,6 @@ public class FeedbackFragmentTest {
         send();
         waitFor(() -> activity.isFinishing() && queue().isEmpty());
 
-        assertTrue(activity.isFinishing());
         List<String> received = MainScreenRoutes.subjects(rule.server, "support@pelraro.ru", MailRoutes.INBOX);
         assertEquals(1, received.size());
         assertTrue(received.get(0), received.get(0).startsWith("App|Android "));
