@@ -27,6 +27,7 @@ import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
 import ru.pelraro.logic.cmd.sendmessage.SendMessageState;
 import ru.pelraro.logic.cmd.sendmessage.SendMessageType;
+import ru.pelraro.logic.content.FolderItemModel;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.writemail.NewMailActivity;
 import ru.pelraro.utils.Locator;
@@ -58,13 +59,20 @@ public class FilledWithWebViewMailFragmentTest {
     }
 
     /**
-     * Taps the first mail of the main screen's folder, then the items, and opens the compose
+     * Taps the folder in the drawer, its first mail, then the items, and opens the compose
      * screen that this starts.
      */
     private void open(Long folder, int... items) throws Exception {
         SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         if (folder != null) {
-            main.onFolderClicked(folder);
+            ListView folders = (ListView) main.findViewById(R.id.folder_list);
+            waitFor(() -> folders.getAdapter().getCount() > 5);
+            for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+                Object item = folders.getAdapter().getItem(i);
+                if (item instanceof FolderItemModel && ((FolderItemModel) item).getId() == folder) {
+                    folders.performItemClick(folders.getAdapter().getView(i, null, folders), i, i);
+                }
+            }
         }
         ListView mails = (ListView) main.findViewById(R.id.mail_list);
         waitFor(() -> mails.getAdapter().getCount() == 1 && (folder == null || !"Hello".equals(subject(mails))));

@@ -19,8 +19,9 @@ import ru.pelraro.ui.fragments.mailbox.BaseMailFragment;
 import ru.pelraro.util.reporter.ErrorReporter;
 
 /**
- * The drawer's data: the accounts and the active account's folders from the local data, and their
- * refresh from the server, run as an access event of the drawer's fragment.
+ * The drawer's data: the accounts and the active account's folders from the local data (and the
+ * Outbox while mail waits to be sent), and their refresh from the server, run as an access event
+ * of the drawer's fragment.
  */
 public class NavDrawerDataSourceProvider {
     private final BaseMailFragment owner;
@@ -49,6 +50,12 @@ public class NavDrawerDataSourceProvider {
         List<FolderItemModel> items = new ArrayList<>();
         for (MailBoxFolder folder : getDataManager().getFolders()) {
             items.add(new FolderItemModel(folder));
+        }
+        // the Outbox, the send queue on the phone, is listed while it holds mail
+        int queued = getDataManager().getMessages(MailBoxFolder.OUTBOX).size();
+        if (queued > 0) {
+            items.add(new FolderItemModel(new MailBoxFolder(getActiveLogin(), MailBoxFolder.OUTBOX,
+                    owner.getString(R.string.outbox), queued, 0)));
         }
         return items;
     }
