@@ -117,6 +117,7 @@ public class MailServer {
         PersonalDataRoutes.install(this);
         AccountDeleteRoutes.install(this);
         AttachRoutes.install(this, http);
+        ReplyRoutes.install(this);
     }
 
     public static MailServer start() throws IOException {

@@ -141,12 +141,16 @@ public final class SendRoutes {
         for (String address : recipients) {
             MailServer.Mailbox recipient = server.mailboxes.get(address);
             if (recipient != null) {
-                recipient.messages.add(attach(server, mail, new MailRoutes.Message(MessageActionRoutes.deliveryFolder(recipient, sender.login), sender.login,
-                        mail.getString("to"), mail.getString("subject"), body.toString(), date)));
+                MailRoutes.Message message = attach(server, mail, new MailRoutes.Message(MessageActionRoutes.deliveryFolder(recipient, sender.login), sender.login,
+                        mail.getString("to"), mail.getString("subject"), body.toString(), date));
+                recipient.messages.add(message);
+                ReplyRoutes.delivered(server, mail, message);
             }
         }
-        sender.messages.add(read(attach(server, mail, new MailRoutes.Message(MailRoutes.SENT, sender.login,
-                mail.getString("to"), mail.getString("subject"), body.toString(), date))));
+        MailRoutes.Message sent = read(attach(server, mail, new MailRoutes.Message(MailRoutes.SENT, sender.login,
+                mail.getString("to"), mail.getString("subject"), body.toString(), date)));
+        sender.messages.add(sent);
+        ReplyRoutes.delivered(server, mail, sent);
     }
 
     private static MailRoutes.Message attach(MailServer server, JSONObject mail, MailRoutes.Message message) {

@@ -418,4 +418,23 @@ public interface DataManager {
 
         void onRetry();
     }
+
+    /**
+     * Collecting the debug information for a feedback mail: its file, or a failure (also when
+     * cancelled).
+     */
+    interface DebugInfoCallback {
+        void onDebugInfoCollected(File file);
+
+        void onDebugInfoFailed();
+    }
+
+    /**
+     * Loading a queued mail: the mail, or a failure when it is no longer on the queue.
+     */
+    interface PersistParamsCallback {
+        void onLoaded(SendMessagePersistParamsImpl persistParams);
+
+        void onFailed();
+    }
 }

@@ -15,7 +15,7 @@ import ru.pelraro.logic.content.impl.MailboxContextFactory;
  * Sends a queued mail from its account to its recipients; its HTML body when it has one, else its
  * plain text. A draft goes to the account's drafts instead; a scheduled mail carries its send date
  * (seconds), and the server delivers it then. The attachments go by the ids their upload got, the
- * cloud files as links.
+ * cloud files as links. A reply or forward names its original.
  */
 public class SendMessageCommand extends ServerCommand<SendMessageCommand.Params, Void> {
 
@@ -44,7 +44,8 @@ public class SendMessageCommand extends ServerCommand<SendMessageCommand.Params,
                 .put("cc", mail.getCc()).put("bcc", mail.getBcc())
                 .put("draft", mail.getSendMessageReason() == SendMessageReason.DRAFT)
                 .put("send_date", mail.getSendDate())
-                .put("attachments", attachments).put("cloud_links", cloudLinks);
+                .put("attachments", attachments).put("cloud_links", cloudLinks)
+                .put("sending_mode_message_id", mail.getSendingModeMessageId());
     }
 
     @Override
