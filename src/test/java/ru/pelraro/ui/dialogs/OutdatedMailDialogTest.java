@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import mailserver.ConfigRoutes;
 import mailserver.MailRoutes;
 import mailserver.MainScreenRoutes;
 import ru.pelraro.ServerRule;
@@ -29,6 +28,7 @@ import ru.pelraro.data.dao.MailContentProvider;
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
 import ru.pelraro.logic.cmd.sendmessage.SendMessageState;
 import ru.pelraro.ui.SlideStackActivity;
+import ru.pelraro.utils.Locator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -46,10 +46,7 @@ public class OutdatedMailDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        // The server has the configuration too, for the app's own load at start-up.
         JSONObject configuration = new JSONObject().put("outdated_mail_time_limit", 2 * 24 * 3600);
-        ConfigRoutes.setConfiguration(rule.server, "omicron", configuration);
-        ConfigRoutes.setConfiguration(rule.server, "rb", configuration);
         holder.put(ConfigurationType.OMICRON, new DTORawConfiguration(configuration));
         rule.signedIn("a@b.ru");
         rule.server.addMailbox("c@d.ru", "secret");
@@ -72,11 +69,13 @@ public class OutdatedMailDialogTest {
     }
 
     /**
-     * The main screen, with the configuration set after what the app's own load delivered.
+     * The main screen, with the configuration in a fresh provider, out of the reach of the app's
+     * own load at start-up, which may end at any time.
      */
     private AlertDialog open() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        ConfigProvider.from(RuntimeEnvironment.getApplication()).setConfiguration(holder);
+        ConfigProvider provider = new ConfigProvider();
+        Locator.from(RuntimeEnvironment.getApplication()).register(ConfigProvider.class, provider);
+        provider.setConfiguration(holder);
         activity = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("outdated_mails_dialog") != null);
         OutdatedMailDialog dialog = (OutdatedMailDialog) activity.getSupportFragmentManager().findFragmentByTag("outdated_mails_dialog");

@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
-import mailserver.ConfigRoutes;
 import mailserver.MainScreenRoutes;
 import park.exchange.client.app.R;
 import ru.pelraro.ServerRule;
@@ -49,14 +48,8 @@ public class PrivacyAgreementChangedDialogTest {
         }
     }
 
-    /**
-     * The configuration says the agreement changed at time 1000; the server has it too, for the
-     * app's own load at start-up.
-     */
     @Before
     public void setUp() throws Exception {
-        ConfigRoutes.setConfiguration(rule.server, "omicron", CONFIGURATION);
-        ConfigRoutes.setConfiguration(rule.server, "rb", CONFIGURATION);
         rule.signedIn("a@b.ru");
     }
 
@@ -68,13 +61,15 @@ public class PrivacyAgreementChangedDialogTest {
     }
 
     /**
-     * The main screen, with the configuration set after what the app's own load delivered.
+     * The main screen; the configuration says the agreement changed at time 1000. It is in a fresh
+     * provider, out of the reach of the app's own load at start-up, which may end at any time.
      */
     private void open() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ConfigProvider provider = new ConfigProvider();
+        Locator.from(RuntimeEnvironment.getApplication()).register(ConfigProvider.class, provider);
         ConfigHolder holder = new ConfigHolder();
         holder.put(ConfigurationType.OMICRON, new DTORawConfiguration(CONFIGURATION));
-        ConfigProvider.from(RuntimeEnvironment.getApplication()).setConfiguration(holder);
+        provider.setConfiguration(holder);
         activity = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -124,7 +124,8 @@ public class MessageActionsTest {
     public void markingAGroupAsksFirstAndMarksTheWholeGroup() throws Exception {
         start(true);
         act(R.id.mark_flag, "z@y.ru");
-        waitFor(() -> MessageActionRoutes.isFlagged(rule.server, older));
+        // Its progress closes when the whole action (and the reload after it) is done, ending the edit mode.
+        waitFor(() -> fragment("MARK_WITH_META_THREADS") == null);
         assertTrue(MessageActionRoutes.isFlagged(rule.server, older));
 
         act(R.id.mark_read, "Newsletters", "x@y.ru");

@@ -17,6 +17,8 @@ import ru.pelraro.data.dao.MailContentProvider;
 import ru.pelraro.data.dao.UriMapper;
 import ru.pelraro.data.entities.Filter;
 import ru.pelraro.data.entities.FilterCondition;
+import ru.pelraro.mailbox.cmd.CodeExecutor;
+import ru.pelraro.mailbox.cmd.CommandParams;
 
 /**
  * Loads a mailbox's filters into the local filter tables, where they replace the mailbox's
@@ -31,6 +33,14 @@ public class LoadFiltersCommand extends ServerCommand<ServerCommandEmailParams, 
     @Override
     protected String getPath() {
         return "api/v1/filters";
+    }
+
+    /**
+     * One load at a time, in the order asked: an older answer can't replace a newer one's rows.
+     */
+    @Override
+    protected CodeExecutor selectCodeExecutor(CommandParams selector) {
+        return selector.getSingleCommandExecutor("FILTERS");
     }
 
     @Override
