@@ -30,6 +30,7 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.config.Configuration;
 import ru.pelraro.data.cache.Caches;
+import ru.pelraro.data.cmd.server.AccountFlagCommand;
 import ru.pelraro.data.cmd.server.AvatarUploadCommand;
 import ru.pelraro.data.cmd.database.MarkAttachMoneyToCancel;
 import ru.pelraro.data.cmd.server.ChangeAvatarCommand;
@@ -46,7 +47,6 @@ import ru.pelraro.data.cmd.server.LoadMessageContentCommand;
 import ru.pelraro.data.cmd.server.LoadMessagesCommand;
 import ru.pelraro.data.cmd.server.LoadProfileCommand;
 import ru.pelraro.data.cmd.server.LoadPushFiltersCommand;
-import ru.pelraro.data.cmd.server.NewslettersConsentCommand;
 import ru.pelraro.data.cmd.server.PhoneCommand;
 import ru.pelraro.data.cmd.server.SaveFilterCommand;
 import ru.pelraro.data.cmd.server.ServerCommand;
@@ -102,7 +102,6 @@ import ru.pelraro.utils.Locator;
 import ru.pelraro.logic.content.EditorFactory;
 import ru.pelraro.logic.content.SelectionEditorFactory;
 import ru.pelraro.data.cmd.server.DeleteAccountCommand;
-import ru.pelraro.data.cmd.server.PersonalDataCommand;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -359,7 +358,7 @@ public class CommonDataManager implements DataManager {
                                      final Callback<ConsentCallback> callback) throws AccessibilityException {
         MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(login));
         handler.checkAuthorization(mailbox);
-        run(new NewslettersConsentCommand(context, new NewslettersConsentCommand.Params(mailbox, consent)), new Result<CommandStatus<?>>() {
+        run(new AccountFlagCommand(context, new AccountFlagCommand.Params(mailbox, "api/v1/newsletters/consent", "consent", consent)), new Result<CommandStatus<?>>() {
             @Override
             public void onDone(CommandStatus<?> status) {
                 if (ServerCommand.statusOK(status)) {
@@ -1692,7 +1691,7 @@ public class CommonDataManager implements DataManager {
                                          final Callback<PersonalDataCallback> callback) throws AccessibilityException {
         MailboxContextFactory mailbox = new MailboxContextFactory(getMailboxProfile(login));
         handler.checkAuthorization(mailbox);
-        run(new PersonalDataCommand(context, new PersonalDataCommand.Params(mailbox, deny)), new Result<CommandStatus<?>>() {
+        run(new AccountFlagCommand(context, new AccountFlagCommand.Params(mailbox, "api/v1/personal_data", "deny", deny)), new Result<CommandStatus<?>>() {
             @Override
             public void onDone(CommandStatus<?> status) {
                 if (ServerCommand.statusOK(status)) {
