@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,7 +22,8 @@ import java.util.regex.Pattern;
  * reaches it; a date already past is refused (INVALID_SEND_DATE). A mail without recipients or
  * with a malformed address is refused. Uploaded files wait under an id until a mail names them
  * (each copy of the mail carries them); a file uploaded to the cloud gets a link, which a mail
- * carries in its body. Tests may move the server's clock on.
+ * carries in its body. Tests may move the server's clock on. The address book lists the mailbox's
+ * correspondents: the senders of its mail and the recipients of what it sent.
  */
 public final class SendRoutes {
     private static final Pattern ADDRESS = Pattern.compile("<([^>]*)>|([^\\s\",<>]+@[^\\s\",<>]+)");
@@ -66,6 +68,22 @@ public final class SendRoutes {
                         ? new JSONObject().put("url", server.getUrl() + "cloud/" + id) : new JSONObject().put("id", id));
             });
         }
+        server.route("api/v1/addressbook", body -> {
+            MailServer.Mailbox mailbox = server.authorized(body);
+            if (mailbox == null) {
+                return MailServer.unauthorized();
+            }
+            List<String> correspondents = new ArrayList<>();
+            for (MailRoutes.Message message : mailbox.messages) {
+                addresses(message.folder == MailRoutes.SENT ? message.to : message.from, correspondents);
+            }
+            correspondents.remove(mailbox.login);
+            JSONArray contacts = new JSONArray();
+            for (String address : new TreeSet<>(correspondents)) {
+                contacts.put(new JSONObject().put("email", address));
+            }
+            return MailServer.Reply.ok(new JSONObject().put("contacts", contacts));
+        });
         server.route("api/v1/messages/send", body -> {
             MailServer.Mailbox mailbox = server.authorized(body);
             if (mailbox == null) {
@@ -207,6 +225,15 @@ public final class SendRoutes {
     public static int scheduledCount(MailServer server) {
         synchronized (server) {
             return STATES.get(server).scheduled.size();
+        }
+    }
+
+    /**
+     * How many files were uploaded.
+     */
+    public static int uploadCount(MailServer server) {
+        synchronized (server) {
+            return STATES.get(server).uploads.size();
         }
     }
 }

@@ -17,6 +17,7 @@ import android.provider.ContactsContract.CommonDataKinds;
  * Data, RawContacts and Contacts filter queries with real SQL. Data is read through a view joining
  * each row with its raw contact, so selections may name contact_id and account_type. Tests fill it
  * through ContentResolver.insert; there is no aggregation, so each raw contact names its contact_id.
+ * A sync adapter deletes its account's raw contacts, and their data, with a selection.
  */
 public class SystemContactsStandIn extends ContentProvider {
     private static final int RAW_CONTACTS = 1;
@@ -39,7 +40,7 @@ public class SystemContactsStandIn extends ContentProvider {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                        + " contact_id INTEGER, account_type TEXT)");
+                        + " contact_id INTEGER, account_type TEXT, account_name TEXT)");
                 db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER,"
                         + " mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT)");
                 db.execSQL("CREATE VIEW view_data AS SELECT data._id AS _id, raw_contact_id, contact_id,"
@@ -114,6 +115,12 @@ public class SystemContactsStandIn extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
+        if (MATCHER.match(uri) != RAW_CONTACTS) {
+            throw new IllegalArgumentException("Unsupported uri " + uri);
+        }
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.execSQL("DELETE FROM data WHERE raw_contact_id IN (SELECT _id FROM raw_contacts WHERE "
+                + selection + ")", selectionArgs);
+        return db.delete("raw_contacts", selection, selectionArgs);
     }
 }

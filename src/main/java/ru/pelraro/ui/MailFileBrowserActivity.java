@@ -12,6 +12,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import park.exchange.client.app.R;
@@ -19,7 +20,8 @@ import park.exchange.client.app.R;
 /**
  * Picks a folder on the phone's storage, from its root down: ".." goes up, a folder goes in, and
  * the button answers OK with the folder shown ("EXT_FOLDER_FOR_SAVE"). With "extra_only_folder"
- * it lists folders only, else files too.
+ * it lists folders only; else files too, without the button: a file tapped is the answer, its path
+ * in "EXT_FILE_SET" (a file to attach).
  */
 public class MailFileBrowserActivity extends AppCompatActivity {
     private final List<File> entries = new ArrayList<>();
@@ -38,10 +40,16 @@ public class MailFileBrowserActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (entries.get(position).isDirectory()) {
                     show(entries.get(position));
+                } else {
+                    setResult(RESULT_OK, new Intent().putStringArrayListExtra("EXT_FILE_SET",
+                            new ArrayList<>(Collections.singletonList(entries.get(position).getPath()))));
+                    finish();
                 }
             }
         });
-        findViewById(R.id.file_browser_select).setOnClickListener(new View.OnClickListener() {
+        View select = findViewById(R.id.file_browser_select);
+        select.setVisibility(getIntent().getBooleanExtra("extra_only_folder", false) ? View.VISIBLE : View.GONE);
+        select.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(RESULT_OK, new Intent().putExtra("EXT_FOLDER_FOR_SAVE", folder.getPath()));

@@ -67,6 +67,12 @@ public class SendMessagePersistParamsImpl implements SendMessageParams {
     @DatabaseField(columnName = "error_message")
     private String errorMessage;
     /**
+     * What of the attachments is on the server already: the uploaded ids and the cloud links, as
+     * UploadAttachments records them; null until they are uploaded.
+     */
+    @DatabaseField(columnName = "uploaded_attachments", dataType = DataType.LONG_STRING)
+    private String uploadedAttachments;
+    /**
      * The original a reply or forward quotes.
      */
     @DatabaseField(columnName = "quoted_mail", dataType = DataType.SERIALIZABLE)
@@ -238,6 +244,14 @@ public class SendMessagePersistParamsImpl implements SendMessageParams {
 
     public void setErrorMessage(String errorMessage) {
         this.errorMessage = errorMessage;
+    }
+
+    public String getUploadedAttachments() {
+        return uploadedAttachments;
+    }
+
+    public void setUploadedAttachments(String uploadedAttachments) {
+        this.uploadedAttachments = uploadedAttachments;
     }
 
     public MailBodyProvider getQuotedMail() {

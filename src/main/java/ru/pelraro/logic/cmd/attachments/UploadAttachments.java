@@ -11,6 +11,7 @@ import ru.pelraro.data.cmd.server.UploadAttachmentCommand;
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
 import ru.pelraro.logic.content.MailAttacheEntry;
 import ru.pelraro.logic.content.MailAttacheEntryCloud;
+import ru.pelraro.logic.content.ProgressDetachable;
 import ru.pelraro.logic.content.UploadType;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.CommandGroup;
@@ -20,21 +21,42 @@ import ru.pelraro.mailbox.cmd.CommandStatus;
 /**
  * Uploads a queued mail's attachments before the mail is sent, one after another: the mail's own
  * go into its attachments, CLOUD ones into the cloud, a file already in the cloud keeps its link.
- * The result is the first failed upload's status, or OK with the uploaded ids and the cloud links.
+ * The result is the first failed upload's status, or OK with the uploaded ids and the cloud links,
+ * which the mail then keeps: a mail uploaded once isn't uploaded again. The progress hears of each
+ * file before and after it goes.
  */
 public class UploadAttachments extends CommandGroup {
     private final SendMessagePersistParamsImpl mail;
-    private final JSONArray attachments = new JSONArray();
-    private final JSONArray cloudLinks = new JSONArray();
+    private final ProgressDetachable<?, Progress> progress;
+    private JSONArray attachments = new JSONArray();
+    private JSONArray cloudLinks = new JSONArray();
     private CommandStatus<?> failure;
+    private long done;
+    private long total;
 
     public UploadAttachments(Context context, SendMessagePersistParamsImpl mail) {
+        this(context, mail, null);
+    }
+
+    public UploadAttachments(Context context, SendMessagePersistParamsImpl mail, ProgressDetachable<?, Progress> progress) {
         this.mail = mail;
+        this.progress = progress;
+        if (mail.getUploadedAttachments() != null) {
+            try {
+                JSONObject uploaded = new JSONObject(mail.getUploadedAttachments());
+                attachments = uploaded.getJSONArray("attachments");
+                cloudLinks = uploaded.getJSONArray("links");
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return;
+        }
         for (MailAttacheEntry entry : mail.createAttachmentsEditor().getAttachments()) {
             if (entry instanceof MailAttacheEntryCloud) {
                 link(entry, entry.getUri());
             } else {
                 addCommand(new UploadAttachmentCommand(context, mail.getLogin(), entry));
+                total += entry.getFileSizeInBytes();
             }
         }
     }
@@ -44,8 +66,11 @@ public class UploadAttachments extends CommandGroup {
         if (failure != null) {
             return null;
         }
-        R status = super.onExecuteCommand(command, selector);
         MailAttacheEntry entry = ((UploadAttachmentCommand) command).getEntry();
+        report(entry.getTitle());
+        R status = super.onExecuteCommand(command, selector);
+        done += entry.getFileSizeInBytes();
+        report(entry.getTitle());
         if (!ServerCommand.statusOK(status)) {
             failure = (CommandStatus<?>) status;
         } else if (entry.getUploadType() == UploadType.CLOUD) {
@@ -64,8 +89,21 @@ public class UploadAttachments extends CommandGroup {
         }
     }
 
+    private void report(String fileName) {
+        if (progress != null) {
+            progress.updateProgress(new Progress(fileName, done, total));
+        }
+    }
+
     @Override
     protected void onExecutionComplete() {
+        if (failure == null) {
+            try {
+                mail.setUploadedAttachments(new JSONObject().put("attachments", attachments).put("links", cloudLinks).toString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         setResult(failure != null ? failure : new CommandStatus.OK<>(this));
     }
 

@@ -67,6 +67,7 @@ import ru.pelraro.logic.cmd.DebugInfoCmd;
 import ru.pelraro.imageloader.ImageLoader;
 import ru.pelraro.imageloader.ImageLoaderRepository;
 import ru.pelraro.logic.cmd.CommandChain;
+import ru.pelraro.logic.cmd.attachments.UploadAttachments;
 import ru.pelraro.logic.cmd.sendmessage.EnqueueMessageCmd;
 import ru.pelraro.logic.cmd.sendmessage.LoadQueuedMessageCmd;
 import ru.pelraro.logic.cmd.sendmessage.UpdateQueuedMessageCmd;
@@ -1215,24 +1216,8 @@ public class CommonDataManager implements DataManager {
     /**
      * Puts the mail on the send queue; a local file attached that is gone keeps it off.
      */
-    public void sendMessage(final SendMessagePersistParamsImpl params, final Callback<SendMessageCallback> callback) {
-        run(new EnqueueMessageCmd(context, params), new Result<Boolean>() {
-            @Override
-            public void onDone(final Boolean queued) {
-                callback.handle(c -> {
-                    if (queued) {
-                        c.onSuccess(params);
-                    } else {
-                        c.onAttachNotFound();
-                    }
-                });
-            }
-
-            @Override
-            public void onError(Exception e) {
-                callback.handle(SendMessageCallback::onAttachNotFound);
-            }
-        });
+    public void sendMessage(final SendMessagePersistParamsImpl params, ProgressDetachable<?, UploadAttachments.Progress> progress, final Callback<SendMessageCallback> callback) {
+        enqueue(new EnqueueMessageCmd(context, params), params, progress, callback);
     }
 
     /**
@@ -1262,12 +1247,23 @@ public class CommonDataManager implements DataManager {
      * Puts the edited mail on the queue in the place of the queued mail it was loaded from; a local
      * file attached that is gone keeps it off.
      */
-    public void sendEditedMessage(long id, final SendMessagePersistParamsImpl params, final Callback<SendMessageCallback> callback) {
-        run(new UpdateQueuedMessageCmd(context, id, params), new Result<Boolean>() {
+    public void sendEditedMessage(long id, final SendMessagePersistParamsImpl params, ProgressDetachable<?, UploadAttachments.Progress> progress, final Callback<SendMessageCallback> callback) {
+        enqueue(new UpdateQueuedMessageCmd(context, id, params), params, progress, callback);
+    }
+
+    /**
+     * Uploads the mail's attachments first, the progress told as they go, so that the queued mail
+     * keeps what was uploaded; an upload that failed is left to the send service to try again.
+     */
+    private void enqueue(final BaseCommand<?, Boolean> queue, final SendMessagePersistParamsImpl params, ProgressDetachable<?, UploadAttachments.Progress> progress, final Callback<SendMessageCallback> callback) {
+        CommandGroup group = new CommandGroup();
+        group.addCommand(new UploadAttachments(context, params, progress));
+        group.addCommand(queue);
+        run(group, new Result<Object>() {
             @Override
-            public void onDone(final Boolean queued) {
+            public void onDone(Object result) {
                 callback.handle(c -> {
-                    if (queued) {
+                    if (Boolean.TRUE.equals(queue.getResult())) {
                         c.onSuccess(params);
                     } else {
                         c.onAttachNotFound();

@@ -221,8 +221,8 @@ public class EditNewMailFragment extends FilledWithWebViewMailFragment {
     }
 
     @Override
-    protected void sendMessageWith(SendMessagePersistParamsImpl sendParams, DataManager.Callback<DataManager.SendMessageCallback> callback) {
-        dataManager.sendEditedMessage(getPersistParamsId(), sendParams, callback);
+    protected void sendMessageWith(SendMessagePersistParamsImpl sendParams, ProgressHandler progressHandler, DataManager.Callback<DataManager.SendMessageCallback> callback) {
+        dataManager.sendEditedMessage(getPersistParamsId(), sendParams, progressHandler, callback);
     }
 
     /**

@@ -129,6 +129,7 @@ import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.dialogs.ActionListDialog;
 import ru.pelraro.ui.dialogs.BaseProgressDialog2;
 import ru.pelraro.ui.dialogs.ScaleAttachDialogFactory;
+import ru.pelraro.ui.dialogs.MessageProgressDialog;
 import ru.pelraro.ui.dialogs.ScaleImagesProgress;
 import ru.pelraro.ui.dialogs.TextResultDialog;
 import ru.pelraro.ui.fragments.AbstractWebViewHandlerFragment;
@@ -2567,9 +2568,9 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		return mailMessageContainer;
 	}
 
-	protected void sendMessageWith(SendMessagePersistParamsImpl sendParams, DataManager.Callback<DataManager.SendMessageCallback> handler)
+	protected void sendMessageWith(SendMessagePersistParamsImpl sendParams, ProgressHandler progressHandler, DataManager.Callback<DataManager.SendMessageCallback> handler)
 	{
-		dataManager.sendMessage(sendParams, handler);
+		dataManager.sendMessage(sendParams, progressHandler, handler);
 	}
 
 	private static ArrayList<String> toStringList(List<EmailToken> list)
@@ -2809,10 +2810,12 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 		private static final long serialVersionUID = 3099879979562998522L;
 		private static final transient Log LOG = Log.getLog(SendMessageEvent.class);
+		private final ProgressHandler progressHandler;
 
 		protected SendMessageEvent(NewMailFragment owner)
 		{
 			super(owner);
+			progressHandler = new ProgressHandler(owner);
 		}
 
 		@Override
@@ -2837,7 +2840,12 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 				fragment.fillSendParams(sendParams);
 				sendParams.setSendMessageReason(getSendMessageReason());
-				fragment.sendMessageWith(sendParams, this);
+				if (!fragment.attachmentsEditor.getAttachments().isEmpty())
+				{
+					MessageProgressDialog.newInstance(fragment.getString(R.string.uploading_attachment))
+							.show(fragment.getFragmentManager(), "progress_dialog");
+				}
+				fragment.sendMessageWith(sendParams, progressHandler, this);
 				// The sending flag makes sendClicked ignore further taps until the callback clears
 				// it in onSuccess or onAttachNotFound.
 				fragment.setSending(true);
@@ -2916,6 +2924,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				@Override
 				public void onSuccess(SendMessagePersistParamsImpl persistParams)
 				{
+					fragment.dismissProgress();
 					fragment.setSending(false);
 					fragment.onSendEnqueued(persistParams);
 					// The fragment is told first, and may finish its activity. The send service is
@@ -2927,6 +2936,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				@Override
 				public void onAttachNotFound()
 				{
+					fragment.dismissProgress();
 					fragment.setSending(false);
 					fragment.reportError(fragment.getString(R.string.error_attach_not_found));
 				}
@@ -2948,12 +2958,14 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		public void onAttach(NewMailFragment owner)
 		{
 			super.onAttach(owner);
+			progressHandler.onAttach(owner);
 		}
 
 		@Override
 		public void onDetach()
 		{
 			super.onDetach();
+			progressHandler.onDetach();
 		}
 
 		protected SendMessageReason getSendMessageReason()

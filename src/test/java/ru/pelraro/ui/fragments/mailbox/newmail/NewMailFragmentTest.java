@@ -1,6 +1,7 @@
 package ru.pelraro.ui.fragments.mailbox.newmail;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.app.Activity;
 import android.contacts.SystemContactsStandIn;
 import android.content.ContentResolver;
@@ -8,7 +9,10 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -21,6 +25,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Filterable;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,6 +65,7 @@ import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.config.dto.ConfigurationType;
 import ru.pelraro.config.dto.DTORawConfiguration;
 import ru.pelraro.data.contact.Contact;
+import ru.pelraro.data.contact.ContactsSyncAdapter;
 import ru.pelraro.data.dao.MailContentProvider;
 import ru.pelraro.data.entities.AttachMoney;
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
@@ -66,6 +75,7 @@ import ru.pelraro.logic.content.MailAttacheEntry;
 import ru.pelraro.logic.content.MailAttacheEntryLocalFile;
 import ru.pelraro.logic.sendmessage.SendMailService;
 import ru.pelraro.ui.AddressBookActivity;
+import ru.pelraro.ui.MailFileBrowserActivity;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.writemail.NewMailActivity;
@@ -322,7 +332,13 @@ public class NewMailFragmentTest {
                 .putBoolean("copy_to_self", true).putString("subscript_a@b.ru", "Anna")
                 .putString("subscript_g@h.ru", "Gleb").commit();
         rule.signedIn("g@h.ru");
+        // The account's address book (its correspondents), synced as the system runs the adapter.
+        MailRoutes.addMessage(rule.server, "a@b.ru", MailRoutes.INBOX, "boris@y.ru", "Hi", "", 0);
+        Account account = new Account("a@b.ru", "park.exchange.client.app");
+        new ContactsSyncAdapter(RuntimeEnvironment.getApplication()).onPerformSync(account, new Bundle(),
+                "park.exchange.client.app.contacts", null, new SyncResult());
         compose();
+        assertTrue(ShadowContentResolver.getStatus(account, "park.exchange.client.app.contacts").syncRequests > 0);
         assertEquals("a@b.ru", fragment.getLogin2());
         assertEquals("a@b.ru", emails(fragment.blindCopyField));
         assertEquals("\n\n--\nAnna", fragment.getBodyText());
@@ -331,6 +347,9 @@ public class NewMailFragmentTest {
         ((Filterable) suggestions).getFilter().filter("ann");
         waitFor(() -> suggestions.getCount() == 1);
         assertEquals("anna@x.ru", ((Contact) suggestions.getItem(0)).getEmail());
+        ((Filterable) suggestions).getFilter().filter("bor");
+        waitFor(() -> suggestions.getCount() == 1 && "boris@y.ru".equals(((Contact) suggestions.getItem(0)).getEmail()));
+        assertEquals("boris@y.ru", ((Contact) suggestions.getItem(0)).getEmail());
 
         fragment.toField.getChildAt(1).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -363,16 +382,24 @@ public class NewMailFragmentTest {
 
     @Test
     public void attachmentsFromThePickerAreListedRemovableAndSentWithTheMail() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         compose();
         fragment.toField.getInputView().setText("c@d.ru");
         type(R.id.subject, "Files");
         Intent pick = pickAttachment("From another app", "File", "Image from gallery", "From another app", "File from the cloud");
-        int request = RequestCode.GET_ATTACH_FROM_ANOTHER_APP.id();
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
-
-        for (String name : new String[]{"a.txt", "b.txt"}) {
-            fragment.onActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file(name, 2000))));
-        }
+        fragment.onActivityResult(RequestCode.GET_ATTACH_FROM_ANOTHER_APP.id(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file("a.txt", 2000))));
+        // "File" opens the app's file browser; the file tapped there is attached.
+        Environment.getExternalStorageDirectory().mkdirs();
+        assertTrue(file("b.txt", 2000).renameTo(new File(Environment.getExternalStorageDirectory(), "b.txt")));
+        Intent browse = pickAttachment("File", "File", "Image from gallery", "From another app", "File from the cloud");
+        MailFileBrowserActivity browser = Robolectric.buildActivity(MailFileBrowserActivity.class, browse).setup().get();
+        ListView list = (ListView) browser.findViewById(R.id.file_browser_list);
+        assertEquals("b.txt", list.getAdapter().getItem(0));
+        shadowOf(list).performItemClick(0);
+        fragment.onActivityResult(RequestCode.GET_ATTACH_FROM_FILE_BROWSER.id(), shadowOf(browser).getResultCode(),
+                shadowOf(browser).getResultIntent());
         assertEquals("2 attachments, 4.0 kB", ((TextView) activity.findViewById(R.id.mailbox_attach_count_label)).getText().toString());
         fragment.attachmentRemoveListener.onRemove(0);
         assertEquals("1 attachment, 2.0 kB", ((TextView) activity.findViewById(R.id.mailbox_attach_count_label)).getText().toString());
@@ -380,10 +407,14 @@ public class NewMailFragmentTest {
         send();
         waitFor(() -> queue().isEmpty() && !MainScreenRoutes.subjects(rule.server, "c@d.ru", MailRoutes.INBOX).isEmpty());
         assertTrue(SendRoutes.contents(rule.server, "c@d.ru", MailRoutes.INBOX).get(0).startsWith("[b.txt (2000 B)] <html"));
+        // The form uploaded the file under its progress dialog; the queued mail kept the upload.
+        ViewGroup dialog = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ProgressBar bar = (ProgressBar) ((ViewGroup) dialog.getChildAt(0)).getChildAt(1);
+        assertEquals(Arrays.asList(2000, 2000), Arrays.asList(bar.getMax(), bar.getProgress()));
+        assertEquals(1, SendRoutes.uploadCount(rule.server));
 
         // With unlimited upload, the files past the mail's limit (here its count) go as cloud links.
         enable("UNLIMITED_UPLOAD");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         compose();
         fragment.toField.getInputView().setText("e@f.ru");
         List<MailAttacheEntry> files = new ArrayList<>();

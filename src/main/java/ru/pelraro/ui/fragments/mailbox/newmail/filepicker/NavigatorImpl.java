@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.provider.MediaStore;
 
 import park.exchange.client.app.R;
+import ru.pelraro.ui.MailFileBrowserActivity;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.fragments.mailbox.BaseMailFragment;
 import ru.pelraro.ui.fragments.settings.FileAttachmentCallback;
@@ -11,8 +12,8 @@ import ru.pelraro.ui.fragments.settings.GetPhotoFromCamera;
 import ru.pelraro.ui.fragments.settings.AccountAvatarAndNameFragment;
 
 /**
- * Opens the picker's screens for the mail's fragment, which gets their results: the system's
- * document and image pickers, the camera, the cloud app and the payment service.
+ * Opens the picker's screens for the mail's fragment, which gets their results: the app's file
+ * browser, the system's image picker, the camera, the cloud app and the payment service.
  */
 public class NavigatorImpl implements FilePickerNavigator {
     private final BaseMailFragment target;
@@ -23,8 +24,7 @@ public class NavigatorImpl implements FilePickerNavigator {
 
     @Override
     public void openFileBrowser() {
-        start(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
-                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), RequestCode.GET_ATTACH_FROM_ANOTHER_APP);
+        start(new Intent(target.getContext(), MailFileBrowserActivity.class), RequestCode.GET_ATTACH_FROM_FILE_BROWSER);
     }
 
     @Override
