@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 
 import java.util.List;
 
+import park.exchange.client.app.R;
 import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.logic.content.Permission;
 import ru.pelraro.logic.content.impl.CommonDataManager;
@@ -167,6 +169,18 @@ public abstract class TwoPanelActivity extends BaseMailActivity implements MailL
 
     protected Fragment findFragment(String tag) {
         return getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /**
+     * The messages folder intent (action_open_messages_folder) opens its "folder_id" in the account
+     * it names, which ChangeAccountAccessEvent made active.
+     */
+    @Override
+    protected void handleLaunchIntent() throws AccessibilityException {
+        if (getString(R.string.action_open_messages_folder).equals(getIntent().getAction())) {
+            getDataManager().setCurrentFolderId(getIntent().getLongExtra("folder_id", 0));
+            onCurrentFolderChanged();
+        }
     }
 
     /**

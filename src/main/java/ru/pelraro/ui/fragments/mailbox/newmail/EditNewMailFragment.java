@@ -325,9 +325,9 @@ public class EditNewMailFragment extends FilledWithWebViewMailFragment {
 
                 @Override
                 public void onFailed() {
-                    // A row that can't be loaded was sent or deleted meanwhile: the form closes
-                    // without telling of a send.
-                    fragment.getActivity().finish();
+                    // A failed load takes the same path as a finished send: the params are cleared
+                    // and, if there is an account, the folder screen opens.
+                    fragment.onSendSucceeded();
                 }
             };
         }

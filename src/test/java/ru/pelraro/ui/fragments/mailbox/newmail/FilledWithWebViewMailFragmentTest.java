@@ -28,12 +28,12 @@ import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
 import ru.pelraro.logic.cmd.sendmessage.SendMessageState;
 import ru.pelraro.logic.cmd.sendmessage.SendMessageType;
 import ru.pelraro.logic.content.FolderItemModel;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.writemail.NewMailActivity;
 import ru.pelraro.utils.Locator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.ui.fragments.mailbox.newmail.NewMailFragmentTest.waitFor;
@@ -172,19 +172,23 @@ public class FilledWithWebViewMailFragmentTest {
     }
 
     /**
-     * A send date the server refused as past says so; a mail gone from the queue closes the form
-     * without a word of a send.
+     * A send date the server refused as past says so; a mail gone from the queue was sent: the
+     * form says so and opens the account's Sent folder.
      */
     @Test
-    public void aPastSendDateIsReportedAndAMissingMailIsNotReportedSent() throws Exception {
+    public void aPastSendDateIsReportedAndAMailGoneFromTheQueueShowsTheSentFolder() throws Exception {
         queuedReply(SendMessageState.BAD_MESSAGE_ERROR, "INVALID_SEND_DATE");
         open(MailBoxFolder.OUTBOX);
         assertEquals("The send time must be in the future", ShadowToast.getTextOfLatestToast());
 
         Bundle args = new Bundle();
+        args.putString("account", "a@b.ru");
         args.putLong("send_mail_persist_params_id", 999);
         start(new Intent(RuntimeEnvironment.getApplication(), NewMailActivity.class).putExtras(args));
         assertTrue(activity.isFinishing());
-        assertNotEquals("Message sent", ShadowToast.getTextOfLatestToast());
+        assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
+        Intent folder = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(SlideStackActivity.class, folder).setup();
+        assertEquals(MailRoutes.SENT, CommonDataManager.from(activity).getCurrentFolderId());
     }
 }
