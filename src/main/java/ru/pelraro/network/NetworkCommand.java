@@ -49,23 +49,44 @@ public abstract class NetworkCommand<P, V> extends BaseCommand<P, V> {
     protected abstract JSONObject getBody() throws JSONException;
 
     protected Response send() throws IOException, JSONException {
+        byte[] body = getBody().toString().getBytes(StandardCharsets.UTF_8);
         HttpURLConnection connection = (HttpURLConnection) new URL(getBaseUrl(context) + getPath()).openConnection();
         try {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(getBody().toString().getBytes(StandardCharsets.UTF_8));
-            }
-            int code = connection.getResponseCode();
-            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            return new Response(code, in == null ? "" : read(in));
+            write(connection, body);
+            return receive(connection, connection.getResponseCode());
         } finally {
             connection.disconnect();
         }
     }
 
+    /**
+     * Sends the request's body.
+     */
+    protected void write(HttpURLConnection connection, byte[] body) throws IOException {
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body);
+        }
+    }
+
+    /**
+     * Reads the server's answer, the body of an error from the error stream.
+     */
+    protected Response receive(HttpURLConnection connection, int code) throws IOException {
+        InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return new Response(code, in == null ? "" : read(in));
+    }
+
     protected static String read(InputStream in) throws IOException {
+        return new String(readBytes(in), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * All the stream's bytes; the stream is closed.
+     */
+    protected static byte[] readBytes(InputStream in) throws IOException {
         try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
@@ -73,7 +94,7 @@ public abstract class NetworkCommand<P, V> extends BaseCommand<P, V> {
             while ((n = stream.read(buffer)) > 0) {
                 out.write(buffer, 0, n);
             }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return out.toByteArray();
         }
     }
 

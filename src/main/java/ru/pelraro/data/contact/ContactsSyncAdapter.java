@@ -51,8 +51,7 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
             return;
         }
         ContentResolver resolver = getContext().getContentResolver();
-        Uri rawContacts = ContactsContract.RawContacts.CONTENT_URI.buildUpon()
-                .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
+        Uri rawContacts = asSyncAdapter(ContactsContract.RawContacts.CONTENT_URI);
         resolver.delete(rawContacts, ContactsContract.RawContacts.ACCOUNT_TYPE + " = ? AND "
                 + ContactsContract.RawContacts.ACCOUNT_NAME + " = ?", new String[]{account.type, account.name});
         @SuppressWarnings("unchecked")
@@ -73,7 +72,13 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
         data.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
         data.put(ContactsContract.Data.MIMETYPE, mimeType);
         data.put(ContactsContract.Data.DATA1, value);
-        resolver.insert(ContactsContract.Data.CONTENT_URI.buildUpon()
-                .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(), data);
+        resolver.insert(asSyncAdapter(ContactsContract.Data.CONTENT_URI), data);
+    }
+
+    /**
+     * The table's URI for a sync adapter: deleted rows go at once instead of being marked.
+     */
+    private static Uri asSyncAdapter(Uri uri) {
+        return uri.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
     }
 }

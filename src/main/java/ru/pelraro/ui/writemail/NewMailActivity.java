@@ -32,7 +32,7 @@ public class NewMailActivity extends BaseMailActivity implements NewMailFragment
      * A queued mail to edit, or a reply or forward, comes filled in; otherwise the form starts
      * empty.
      */
-    private NewMailFragment createFragment() {
+    protected NewMailFragment createFragment() {
         Bundle args = getIntent().getExtras();
         if (args != null && args.containsKey("send_mail_persist_params_id")) {
             return EditNewMailFragment.newInstance(args);

@@ -6,15 +6,11 @@ import android.util.Base64;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import ru.pelraro.logic.content.ProgressDetachable;
 import ru.pelraro.logic.content.impl.MailboxContextFactory;
@@ -44,12 +40,8 @@ public class ChangeAvatarCommand extends ServerCommand<ChangeAvatarCommand.Param
 
     @Override
     protected JSONObject getRequestBody() throws JSONException {
-        try (InputStream in = new FileInputStream(getParams().filePath)) {
-            byte[] image = new byte[(int) new File(getParams().filePath).length()];
-            int read = 0;
-            while (read < image.length) {
-                read += in.read(image, read, image.length - read);
-            }
+        try {
+            byte[] image = readBytes(new FileInputStream(getParams().filePath));
             return new JSONObject().put("image", Base64.encodeToString(image, Base64.NO_WRAP));
         } catch (IOException e) {
             throw new JSONException("the avatar file can't be read: " + e);
@@ -57,31 +49,19 @@ public class ChangeAvatarCommand extends ServerCommand<ChangeAvatarCommand.Param
     }
 
     @Override
-    protected Response send() throws IOException, JSONException {
-        byte[] body = getBody().toString().getBytes(StandardCharsets.UTF_8);
-        HttpURLConnection connection = (HttpURLConnection) new URL(getBaseUrl(getContext()) + getPath()).openConnection();
-        try {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setReadTimeout(sTimeoutMillis);
-            connection.setFixedLengthStreamingMode(body.length);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = connection.getOutputStream()) {
-                for (int sent = 0; sent < body.length; ) {
-                    if (Thread.interrupted()) {
-                        throw new InterruptedIOException("avatar upload cancelled");
-                    }
-                    int chunk = Math.min(8192, body.length - sent);
-                    out.write(body, sent, chunk);
-                    sent += chunk;
-                    progress.updateProgress(new AvatarProgress(sent, body.length));
+    protected void write(HttpURLConnection connection, byte[] body) throws IOException {
+        connection.setReadTimeout(sTimeoutMillis);
+        connection.setFixedLengthStreamingMode(body.length);
+        try (OutputStream out = connection.getOutputStream()) {
+            for (int sent = 0; sent < body.length; ) {
+                if (Thread.interrupted()) {
+                    throw new InterruptedIOException("avatar upload cancelled");
                 }
+                int chunk = Math.min(8192, body.length - sent);
+                out.write(body, sent, chunk);
+                sent += chunk;
+                progress.updateProgress(new AvatarProgress(sent, body.length));
             }
-            int code = connection.getResponseCode();
-            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            return new Response(code, in == null ? "" : read(in));
-        } finally {
-            connection.disconnect();
         }
     }
 

@@ -11,8 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import ru.pelraro.logic.content.AttachInformation;
 import ru.pelraro.logic.content.ContentDataManager;
@@ -49,25 +47,12 @@ public class LoadAttachCommand extends ServerCommand<LoadAttachCommand.Params, F
     }
 
     @Override
-    protected Response send() throws IOException, JSONException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(getBaseUrl(getContext()) + getPath()).openConnection();
-        try {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(getBody().toString().getBytes(StandardCharsets.UTF_8));
-            }
-            int code = connection.getResponseCode();
-            if (code != 200) {
-                InputStream error = connection.getErrorStream();
-                return new Response(code, error == null ? "" : new String(readAll(error), StandardCharsets.UTF_8));
-            }
-            file = download(connection.getInputStream(), connection.getContentLength());
-            return new Response(code, "");
-        } finally {
-            connection.disconnect();
+    protected Response receive(HttpURLConnection connection, int code) throws IOException {
+        if (code != 200) {
+            return super.receive(connection, code);
         }
+        file = download(connection.getInputStream(), connection.getContentLength());
+        return new Response(code, "");
     }
 
     private File download(InputStream in, long total) throws IOException {
@@ -97,18 +82,6 @@ public class LoadAttachCommand extends ServerCommand<LoadAttachCommand.Params, F
             throw new IOException("cannot keep " + target);
         }
         return target;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = stream.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
     }
 
     @Override

@@ -6,9 +6,7 @@ import android.util.Base64;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.MailAttacheEntry;
@@ -36,18 +34,14 @@ public class UploadAttachmentCommand extends ServerCommand<UploadAttachmentComma
 
     @Override
     protected JSONObject getRequestBody() throws JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = getEntry().open(getContext())) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
+        byte[] bytes;
+        try {
+            bytes = readBytes(getEntry().open(getContext()));
         } catch (IOException e) {
             throw new JSONException("can't read " + getEntry().getTitle() + ": " + e);
         }
         return new JSONObject().put("name", getEntry().getTitle())
-                .put("data", Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
+                .put("data", Base64.encodeToString(bytes, Base64.NO_WRAP));
     }
 
     @Override
