@@ -1,6 +1,8 @@
 package ru.pelraro.ui;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -9,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,7 +30,10 @@ import ru.pelraro.logic.content.FolderItemModel;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.logic.header.HeaderInfo;
 import ru.pelraro.ServerRule;
+import ru.pelraro.config.ConfigHolder;
 import ru.pelraro.config.ConfigProvider;
+import ru.pelraro.config.dto.ConfigurationType;
+import ru.pelraro.config.dto.DTORawConfiguration;
 import ru.pelraro.ui.fragments.settings.SettingsActivity;
 import ru.pelraro.utils.Locator;
 
@@ -233,5 +239,29 @@ public class SlideStackActivityTest {
 
         assertEquals(1, mails().getAdapter().getCount());
         assertEquals("c@d.ru", ((TextView) activity.findViewById(R.id.current_account_login)).getText().toString());
+    }
+
+    @Test
+    public void theDrawersRestoreByCodeClickerLinkOpensItsTargetWithThePath() throws Exception {
+        ComponentName browser = new ComponentName("org.example", "org.example.Browser");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
+        ConfigHolder holder = new ConfigHolder();
+        holder.put(ConfigurationType.SETTINGS, new DTORawConfiguration(new JSONObject()
+                .put("clicker", new JSONObject().put("enabled", true).put("url_pattern", "https://click\\.example\\.com/.*"))
+                .put("restore_by_code_link", "https://click.example.com/redir?url=help.example.net/restore")));
+        ConfigProvider.from(RuntimeEnvironment.getApplication()).setConfiguration(holder);
+        start();
+
+        navigationButton().performClick();
+        waitFor(this::drawerOpen);
+        activity.findViewById(R.id.restore_key).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("http://help.example.net/restore",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
     }
 }

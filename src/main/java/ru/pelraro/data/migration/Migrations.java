@@ -10,7 +10,7 @@ import java.sql.SQLException;
  */
 public class Migrations {
     private final int[][] versions = {
-            {36, 37}, {38, 39}, {41, 42}, {41, 43}, {55, 56}, {60, 61}, {63, 64}, {70, 71}, {109, 110}};
+            {36, 37}, {38, 39}, {41, 42}, {41, 43}, {43, 44}, {55, 56}, {60, 61}, {63, 64}, {70, 71}, {109, 110}};
     private final Migration[] migrations;
 
     public Migrations(Context context) {
@@ -19,6 +19,7 @@ public class Migrations {
                 new AccountSyncMigration38To39(context),
                 new SubscriptMigration41To42(context),
                 new MailMessageMigration41To43(context),
+                new MessageContentAccountMigration43To44(context),
                 new AccountTypeMigration55To56(context),
                 new PushSoundMigration(context),
                 new AttachmentsMigration63To64(context),

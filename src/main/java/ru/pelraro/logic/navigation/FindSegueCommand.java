@@ -172,7 +172,7 @@ public class FindSegueCommand extends BaseCommand {
         if (config.isEnabled() && Pattern.compile(config.getUrlPattern()).matcher(url).matches()) {
             String inner = Uri.parse(url).getQueryParameter("url");
             if (TextUtils.isEmpty(Uri.parse(inner).getScheme())) {
-                return new Uri.Builder().scheme("http").authority(inner).toString();
+                return new Uri.Builder().scheme("http").encodedAuthority(inner).toString();
             } else {
                 return inner;
             }
