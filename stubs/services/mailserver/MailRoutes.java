@@ -115,7 +115,8 @@ public class MailRoutes {
         server.route("api/v1/profile", body -> {
             MailServer.Mailbox mailbox = server.authorized(body);
             return mailbox == null ? MailServer.unauthorized() : MailServer.Reply.ok(new JSONObject()
-                    .put("first_name", mailbox.firstName).put("last_name", mailbox.lastName));
+                    .put("first_name", mailbox.firstName).put("last_name", mailbox.lastName)
+                    .put("phone", mailbox.phone));
         });
     }
 

@@ -27,12 +27,11 @@ public final class RegistrationRoutes {
     }
 
     /**
-     * One server's codes, tokens, phones and invitations.
+     * One server's codes, tokens and invitations.
      */
     private static class State {
         final Map<String, String> codes = new HashMap<>();
         final Map<String, String> tokens = new HashMap<>();
-        final Map<String, String> phones = new HashMap<>();
         final Map<String, List<String>> invited = new HashMap<>();
     }
 
@@ -150,7 +149,7 @@ public final class RegistrationRoutes {
         MailServer.Mailbox mailbox = server.addMailbox(email, password);
         mailbox.firstName = body.optString("first_name");
         mailbox.lastName = body.optString("last_name");
-        state.phones.put(email, phone);
+        mailbox.phone = phone.replaceAll("\\D", "");
         return MailServer.Reply.ok(new JSONObject().put("password", password));
     }
 
@@ -160,15 +159,6 @@ public final class RegistrationRoutes {
     public static String code(MailServer server, String phone) {
         synchronized (server) {
             return STATES.get(server).codes.get(phone);
-        }
-    }
-
-    /**
-     * The phone a registered mailbox was confirmed with.
-     */
-    public static String phone(MailServer server, String login) {
-        synchronized (server) {
-            return STATES.get(server).phones.get(login);
         }
     }
 

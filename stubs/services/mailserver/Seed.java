@@ -11,6 +11,7 @@ public class Seed {
     public static void seed(MailServer server) {
         server.addMailbox(LOGIN, PASSWORD);
         MailRoutes.setName(server, LOGIN, "Anna", "Petrova");
+        PhoneRoutes.setPhone(server, LOGIN, "79161234567");
         MailRoutes.addMessage(server, LOGIN, MailRoutes.INBOX, "boris@example.com", "Lunch on Friday?",
                 "Shall we meet at noon by the river café?", 1765800000000L);
         MailRoutes.addMessage(server, LOGIN, MailRoutes.INBOX, "news@example.com", "Your weekly digest",

@@ -1,7 +1,5 @@
 package ru.pelraro.ui.settings;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -15,12 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import mailserver.MailRoutes;
 import mailserver.PhoneRoutes;
 import park.exchange.client.app.R;
 import ru.pelraro.ServerRule;
@@ -28,6 +26,7 @@ import ru.pelraro.ui.fragments.settings.ChangePhoneFragment;
 import ru.pelraro.ui.fragments.settings.ConfirmNewPhoneFragment;
 import ru.pelraro.ui.fragments.settings.ConfirmPhoneFragment;
 import ru.pelraro.ui.fragments.settings.SettingsActivity;
+import ru.pelraro.ui.fragments.settings.SettingsActivityTest;
 import ru.pelraro.ui.writemail.FeedbackActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -42,15 +41,13 @@ public class AccountPhoneSettingsActivityTest {
 
     @Before
     public void openFromTheHub() throws Exception {
-        Account anna = rule.signedIn("anna@example.com");
-        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-        accounts.setUserData(anna, "account_key_first_name", "Anna");
-        accounts.setUserData(anna, "phone_number", "+79161234567");
+        rule.signedIn("anna@example.com");
+        MailRoutes.setName(rule.server, "anna@example.com", "Anna", "");
         PhoneRoutes.setPhone(rule.server, "anna@example.com", "79161234567");
-        hub = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        hub = SettingsActivityTest.openFromTheMainScreen("Anna");
         Preference phone = ((PreferenceFragment) hub.getFragmentManager().findFragmentById(android.R.id.content)).findPreference("phone");
         assertEquals("+79161234567", phone.getSummary());
-        phone.getOnPreferenceClickListener().onPreferenceClick(phone);
+        SettingsActivityTest.tap(hub, "phone");
         activity = Robolectric.buildActivity(AccountPhoneSettingsActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
         waitFor(() -> screen() instanceof ConfirmPhoneFragment);
     }

@@ -10,8 +10,8 @@ import ru.pelraro.MailApplication;
 import ru.pelraro.auth.AccountManagerWrapper;
 
 /**
- * Loads the account's profile: its first and last name go to the account's user data, where the
- * screens read them.
+ * Loads the account's profile: its first and last name and its phone go to the account's user
+ * data, where the screens read them.
  */
 public class LoadProfileCommand extends ServerCommand<ServerCommandEmailParams, Void> {
 
@@ -31,6 +31,7 @@ public class LoadProfileCommand extends ServerCommand<ServerCommandEmailParams, 
         AccountManagerWrapper accountManager = MailApplication.from(getContext()).getAccountManagerWrapper();
         accountManager.setUserData(account, "account_key_first_name", json.getString("first_name"));
         accountManager.setUserData(account, "account_key_last_name", json.getString("last_name"));
+        accountManager.setUserData(account, "phone_number", json.optString("phone", null));
         return null;
     }
 }

@@ -166,8 +166,10 @@ public class SettingsActivity extends BaseMailActivity implements DataManager.Lo
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            ((BaseMailActivity) getActivity()).performAccessEvent(
-                    new TerminateSessionsEvent(this, data.getStringExtra("EXTRA_PROFILE")));
+            if (resultCode == RESULT_OK) {
+                ((BaseMailActivity) getActivity()).performAccessEvent(
+                        new TerminateSessionsEvent(this, data.getStringExtra("EXTRA_PROFILE")));
+            }
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
@@ -31,7 +32,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import mailserver.AccountRoutes;
-import mailserver.RegistrationRoutes;
+import mailserver.PhoneRoutes;
 import park.exchange.client.app.R;
 import ru.pelraro.ServerRule;
 import ru.pelraro.auth.AccountManagerWrapper;
@@ -41,6 +42,8 @@ import ru.pelraro.ui.CropAvatarActivity;
 import ru.pelraro.ui.WelcomeActivity;
 import ru.pelraro.ui.WelcomeActivityTest;
 import ru.pelraro.ui.fragments.settings.ChoosePhotoDialog;
+import ru.pelraro.ui.fragments.settings.SettingsActivity;
+import ru.pelraro.ui.fragments.settings.SettingsActivityTest;
 import ru.pelraro.ui.registration.RegistrationPhoneActivity;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -93,7 +96,7 @@ public class RegistrationMyComFragmentTest {
         assertEquals(WelcomeActivity.class.getName(), share.getComponent().getClassName());
         assertTrue(share.getBooleanExtra("show_reg_share", false));
         assertEquals("Ann Lee", AccountRoutes.getName(rule.server, email));
-        assertEquals(PHONE, RegistrationRoutes.phone(rule.server, email));
+        assertEquals("15550100", PhoneRoutes.getPhone(rule.server, email));
         AccountManagerWrapper accounts = Authenticator.getAccountManagerWrapper(context);
         Account account = new Account(email, "park.exchange.client.app");
         assertEquals("SMS", accounts.getUserData(account, "type"));
@@ -190,6 +193,10 @@ public class RegistrationMyComFragmentTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(again);
         assertNull(new ReturnParamsStorage(context).load());
         assertEquals("Ann Lee", AccountRoutes.getName(rule.server, "ann.lee@example.com"));
+        // the restored form has no phone: the profile the main screen loads brings it
+        SettingsActivity hub = SettingsActivityTest.openFromTheMainScreen("Ann Lee");
+        assertEquals(PHONE, ((PreferenceFragment) hub.getFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference("phone").getSummary());
 
         left = openForm();
         fill(left, "Bo", "Lee", "bo.lee");

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -18,11 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import mailserver.SessionRoutes;
+import park.exchange.client.app.R;
 import ru.pelraro.ServerRule;
+import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.dialogs.ExitDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,14 +34,39 @@ public class SettingsActivityTest {
     @Rule
     public final ServerRule rule = new ServerRule();
 
+    /**
+     * The hub as a person opens it: the main screen's drawer button, once the main screen has
+     * loaded the account's profile (the drawer shows its name).
+     */
+    public static SettingsActivity openFromTheMainScreen(String name) throws Exception {
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        TextView shown = (TextView) main.findViewById(R.id.current_account_name);
+        for (int i = 0; i < 200 && !name.equals(shown.getText().toString()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        main.findViewById(R.id.open_settings_screen_btn).performClick();
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /**
+     * Taps the hub's row of the preference with the key.
+     */
+    public static void tap(SettingsActivity hub, String key) {
+        ListView list = (ListView) hub.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (key.equals(((Preference) list.getItemAtPosition(i)).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void signOutRemovesTheAccountAndStartsOver() {
         rule.signedIn("anna@example.com");
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        PreferenceFragment hub = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-        Preference signOut = hub.findPreference("sign_out");
-        signOut.getOnPreferenceClickListener().onPreferenceClick(signOut);
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(activity, "sign_out");
 
         AlertDialog dialog = (AlertDialog) ((ExitDialog) activity.getSupportFragmentManager().findFragmentByTag("exit")).getDialog();
         assertEquals("Sign out of anna@example.com?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -60,13 +88,14 @@ public class SettingsActivityTest {
         rule.signedIn("bob@example.com");
         String bobs = rule.server.openSession("bob@example.com");
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        PreferenceFragment hub = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-        Preference terminate = hub.findPreference("terminate_sessions");
-        terminate.getOnPreferenceClickListener().onPreferenceClick(terminate);
+        tap(activity, "terminate_sessions");
+        dialog(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("terminate_sessions"));
+        assertTrue(SessionRoutes.isLive(rule.server, "anna@example.com", other));
 
-        AlertDialog dialog = (AlertDialog) ((TerminateSessionsDialog) activity.getSupportFragmentManager().findFragmentByTag("terminate_sessions")).getDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(activity, "terminate_sessions");
+        dialog(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
@@ -76,5 +105,9 @@ public class SettingsActivityTest {
         assertFalse(SessionRoutes.isLive(rule.server, "anna@example.com", other));
         assertTrue(SessionRoutes.isLive(rule.server, "anna@example.com", own));
         assertTrue(SessionRoutes.isLive(rule.server, "bob@example.com", bobs));
+    }
+
+    private static AlertDialog dialog(SettingsActivity activity) {
+        return (AlertDialog) ((TerminateSessionsDialog) activity.getSupportFragmentManager().findFragmentByTag("terminate_sessions")).getDialog();
     }
 }
