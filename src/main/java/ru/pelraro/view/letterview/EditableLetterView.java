@@ -134,6 +134,7 @@ public class EditableLetterView extends ViewGroup {
                 input.requestFocus();
             }
         });
+        setFocusable(false);
     }
 
     public AutoCompleteTextView getInputView() {

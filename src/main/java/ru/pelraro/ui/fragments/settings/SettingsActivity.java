@@ -3,8 +3,10 @@ package ru.pelraro.ui.fragments.settings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -75,6 +77,13 @@ public class SettingsActivity extends BaseMailActivity implements DataManager.Lo
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.settings);
             findPreference("folders").setIntent(new Intent(getActivity(), FoldersSettingsActivity.class));
+            PreferenceGroup signatures = (PreferenceGroup) findPreference("signatures");
+            for (MailboxProfile profile : CommonDataManager.from(getActivity()).getMailboxProfiles()) {
+                EditTextPreference signature = new EditTextPreference(getActivity());
+                signature.setKey(SubscriptSettings.getPreferenceKey(profile.getLogin()));
+                signature.setTitle(profile.getLogin());
+                signatures.addPreference(signature);
+            }
             findPreference("filters").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {

@@ -4,9 +4,11 @@ import android.accounts.AccountManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -17,9 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import mailserver.MailRoutes;
+import mailserver.SendRoutes;
 import mailserver.SessionRoutes;
+import park.exchange.client.app.R;
 import ru.pelraro.ServerRule;
+import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.dialogs.ExitDialog;
+import ru.pelraro.ui.fragments.mailbox.newmail.CompoundLetterView;
+import ru.pelraro.ui.writemail.NewMailActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,5 +84,46 @@ public class SettingsActivityTest {
         assertFalse(SessionRoutes.isLive(rule.server, "anna@example.com", other));
         assertTrue(SessionRoutes.isLive(rule.server, "anna@example.com", own));
         assertTrue(SessionRoutes.isLive(rule.server, "bob@example.com", bobs));
+    }
+
+    /**
+     * A tap on the hub's row of the setting with that key.
+     */
+    private static void tap(PreferenceFragment hub, String key) {
+        ListView list = (ListView) hub.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (key.equals(((Preference) list.getItemAtPosition(i)).getKey())) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theComposeRowsSetCopyToSelfEachAccountsSignatureAndTheAnimation() throws Exception {
+        rule.signedIn("anna@example.com");
+        rule.signedIn("bob@example.com");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment hub = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        tap(hub, "copy_to_self");
+        tap(hub, "animation_enabled");
+        assertFalse(BaseSettingsActivity.isAnimationEnabled(activity));
+        assertEquals("bob@example.com", hub.findPreference("subscript_bob@example.com").getTitle());
+        tap(hub, "subscript_anna@example.com");
+        EditTextPreference signature = (EditTextPreference) hub.findPreference("subscript_anna@example.com");
+        signature.getEditText().setText("Anna");
+        ((android.app.AlertDialog) signature.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.compose);
+        NewMailActivity compose = Robolectric.buildActivity(NewMailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("\n\n--\nAnna", ((TextView) compose.findViewById(R.id.mailbox_create_new_body)).getText().toString());
+        ((CompoundLetterView) compose.findViewById(R.id.to)).getInputView().setText("bob@example.com");
+        shadowOf(compose).clickMenuItem(R.id.toolbar_action_send);
+        for (int i = 0; i < 400 && SendRoutes.contents(rule.server, "anna@example.com", MailRoutes.INBOX).isEmpty(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(SendRoutes.contents(rule.server, "anna@example.com", MailRoutes.INBOX).get(0).contains("--<br>Anna"));
     }
 }

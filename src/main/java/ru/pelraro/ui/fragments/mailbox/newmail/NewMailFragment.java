@@ -3159,6 +3159,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		{
 			String newLogin = ((MailboxProfile) accountsAdapter.getItem(position)).getLogin();
 			blindCopyField.replaceAddress(previousLogin, newLogin);
+			copyBlindCopyField.replaceAddress(previousLogin, newLogin);
 			previousLogin = newLogin;
 			setLogin(newLogin);
 			accountsAdapter.setSelected(position);

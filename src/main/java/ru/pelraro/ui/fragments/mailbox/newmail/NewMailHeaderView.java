@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 /**
  * The recipients' header of the new mail form: To, then one combined Cc/Bcc field that opens into
- * separate Cc and Bcc fields when touched or when it has to show their content.
+ * separate Cc and Bcc fields when its input takes the focus or when it has to show their content.
  */
 public class NewMailHeaderView extends LinearLayout {
     private int toFieldId;
@@ -43,18 +43,19 @@ public class NewMailHeaderView extends LinearLayout {
     }
 
     /**
-     * Shows the combined field; touching it opens Cc and Bcc.
+     * Shows the combined field; its input taking the focus (a tap, or Next from To) opens Cc and
+     * Bcc with Cc focused.
      */
     public void setup() {
-        findViewById(copyBlindCopyFieldId).setOnTouchListener(new OnTouchListener() {
+        ((CompoundLetterView) findViewById(copyBlindCopyFieldId)).setInputFocusChangeListener(new OnFocusChangeListener() {
             @Override
-            public boolean onTouch(View v, android.view.MotionEvent event) {
-                setCcBccVisible(true);
-                findViewById(copyFieldId).requestFocus();
-                return true;
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
+                    setCcBccVisible(true);
+                    findViewById(copyFieldId).requestFocus();
+                }
             }
         });
-        findViewById(toFieldId).setNextFocusDownId(copyFieldId);
         findViewById(copyFieldId).setNextFocusDownId(blindCopyFieldId);
         setCcBccVisible(ccBccVisible);
     }
@@ -69,5 +70,6 @@ public class NewMailHeaderView extends LinearLayout {
         findViewById(blindCopyFieldId).setVisibility(visible ? VISIBLE : GONE);
         findViewById(dividerId).setVisibility(visible ? VISIBLE : GONE);
         findViewById(copyBlindCopyFieldId).setVisibility(visible ? GONE : VISIBLE);
+        findViewById(toFieldId).setNextFocusDownId(visible ? copyFieldId : copyBlindCopyFieldId);
     }
 }

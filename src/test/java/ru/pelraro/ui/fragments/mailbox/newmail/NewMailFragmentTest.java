@@ -19,8 +19,10 @@ import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Filterable;
@@ -135,21 +137,44 @@ public class NewMailFragmentTest {
         return MailContentProvider.getDao(RuntimeEnvironment.getApplication(), SendMessagePersistParamsImpl.class).queryForAll();
     }
 
+    /**
+     * A finger's tap on the view.
+     */
+    private static void tap(View view) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void sentMailReachesTheRecipientsAndLeavesTheQueue() throws Exception {
+    public void theCcBccRowOpensCcAndBccAndSentMailReachesEveryRecipientAndLeavesTheQueue() throws Exception {
+        rule.server.addMailbox("g@h.ru", "secret");
         compose();
         fragment.toField.getInputView().setText("c@d.ru");
+        assertEquals(View.GONE, fragment.copyField.getVisibility());
+        tap(fragment.copyBlindCopyField.getInputView());
+        assertTrue(fragment.copyField.getInputView().isFocused());
+        assertEquals(View.VISIBLE, fragment.blindCopyField.getVisibility());
         fragment.copyField.getInputView().setText("e@f.ru");
+        fragment.blindCopyField.getInputView().setText("g@h.ru");
         type(R.id.subject, "Hello");
         type(R.id.mailbox_create_new_body, "The text");
         send();
         waitFor(() -> activity.isFinishing() && queue().isEmpty());
 
         assertTrue(activity.isFinishing());
-        assertEquals(Collections.singletonList("Hello"), MainScreenRoutes.subjects(rule.server, "c@d.ru", MailRoutes.INBOX));
-        assertEquals(Collections.singletonList("Hello"), MainScreenRoutes.subjects(rule.server, "e@f.ru", MailRoutes.INBOX));
+        for (String recipient : new String[]{"c@d.ru", "e@f.ru", "g@h.ru"}) {
+            assertEquals(Collections.singletonList("Hello"), MainScreenRoutes.subjects(rule.server, recipient, MailRoutes.INBOX));
+        }
         assertEquals(Collections.singletonList("Hello"), MainScreenRoutes.subjects(rule.server, "a@b.ru", MailRoutes.SENT));
         assertTrue(queue().isEmpty());
+
+        // Next from To, with Cc and Bcc still folded, opens them at Cc.
+        compose();
+        fragment.toField.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragment.copyField.getInputView().isFocused());
     }
 
     /**
@@ -363,6 +388,7 @@ public class NewMailFragmentTest {
         listener.onItemSelected(accounts, null, 1, 1);
         assertEquals("g@h.ru", fragment.getLogin2());
         assertEquals("g@h.ru", emails(fragment.blindCopyField));
+        assertEquals("g@h.ru", emails(fragment.copyBlindCopyField));
         assertEquals("\n\n--\nGleb", fragment.getBodyText());
         type(R.id.subject, "From Gleb");
         send();
