@@ -4,6 +4,8 @@ import android.accounts.AccountManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
 import android.preference.Preference;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
@@ -17,11 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import mailserver.MailRoutes;
+import mailserver.SendRoutes;
 import mailserver.SessionRoutes;
 import park.exchange.client.app.R;
 import ru.pelraro.ServerRule;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.dialogs.ExitDialog;
+import ru.pelraro.ui.fragments.mailbox.newmail.CompoundLetterView;
+import ru.pelraro.ui.writemail.NewMailActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,5 +115,33 @@ public class SettingsActivityTest {
 
     private static AlertDialog dialog(SettingsActivity activity) {
         return (AlertDialog) ((TerminateSessionsDialog) activity.getSupportFragmentManager().findFragmentByTag("terminate_sessions")).getDialog();
+    }
+
+    @Test
+    public void theComposeRowsSetCopyToSelfEachAccountsSignatureAndTheAnimation() throws Exception {
+        rule.signedIn("anna@example.com");
+        rule.signedIn("bob@example.com");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment hub = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        tap(activity, "copy_to_self");
+        tap(activity, "animation_enabled");
+        assertFalse(BaseSettingsActivity.isAnimationEnabled(activity));
+        assertEquals("bob@example.com", hub.findPreference("subscript_bob@example.com").getTitle());
+        tap(activity, "subscript_anna@example.com");
+        EditTextPreference signature = (EditTextPreference) hub.findPreference("subscript_anna@example.com");
+        signature.getEditText().setText("Anna");
+        ((android.app.AlertDialog) signature.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.compose);
+        NewMailActivity compose = Robolectric.buildActivity(NewMailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("\n\n--\nAnna", ((TextView) compose.findViewById(R.id.mailbox_create_new_body)).getText().toString());
+        ((CompoundLetterView) compose.findViewById(R.id.to)).getInputView().setText("bob@example.com");
+        shadowOf(compose).clickMenuItem(R.id.toolbar_action_send);
+        for (int i = 0; i < 400 && SendRoutes.contents(rule.server, "anna@example.com", MailRoutes.INBOX).isEmpty(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(SendRoutes.contents(rule.server, "anna@example.com", MailRoutes.INBOX).get(0).contains("--<br>Anna"));
     }
 }
