@@ -21,6 +21,13 @@ public class SessionRoutes {
     }
 
     /**
+     * Another device ends the mailbox's sessions: every token given before is refused.
+     */
+    public static void endSessions(MailServer server, String login) {
+        server.endOtherSessions(login, server.openSession(login));
+    }
+
+    /**
      * Whether the server takes the token as a live session of the mailbox.
      */
     public static boolean isLive(MailServer server, String login, String token) throws JSONException {

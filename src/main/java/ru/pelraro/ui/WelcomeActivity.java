@@ -1,6 +1,8 @@
 package ru.pelraro.ui;
 
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -341,6 +343,10 @@ public class WelcomeActivity extends BaseMailActivity implements
 	}
 
 	private void finishCanceled() {
+		AccountAuthenticatorResponse response = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+		if (response != null) {
+			response.onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
+		}
 		setResult(RESULT_CANCELED);
 		finish();
 	}

@@ -1,10 +1,20 @@
 package ru.pelraro.ui;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,13 +26,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import mailserver.FolderEditRoutes;
 import mailserver.FolderRoutes;
 import mailserver.MailRoutes;
+import mailserver.SessionRoutes;
 import park.exchange.client.app.R;
+import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.FolderItemModel;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.logic.header.HeaderInfo;
@@ -217,21 +233,102 @@ public class SlideStackActivityTest {
         return RuntimeEnvironment.getApplication().getString(action);
     }
 
+    /**
+     * Plays the system, which Robolectric leaves out: binds the authenticator that the manifest
+     * declares and asks it; the answers (the first, then the sign-in's) come to the list.
+     */
+    private static List<Bundle> ask(Question question) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage("park.exchange.client.app");
+        Service service = Robolectric.setupService(Class.forName(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveService(bind, 0).serviceInfo.name).asSubclass(Service.class));
+        List<Bundle> answers = new ArrayList<>();
+        question.ask(IAccountAuthenticator.Stub.asInterface(service.onBind(bind)), new IAccountAuthenticatorResponse.Stub() {
+            @Override
+            public void onResult(Bundle value) {
+                answers.add(value);
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        });
+        return answers;
+    }
+
+    private interface Question {
+        void ask(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse response) throws RemoteException;
+    }
+
+    /**
+     * Starts the sign-in that the authenticator answered with, as the system does, and signs in.
+     */
+    private void signIn(Bundle answer, String login) throws Exception {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class,
+                (Intent) answer.getParcelable(AccountManager.KEY_INTENT)).setup().get();
+        ((EditText) welcome.findViewById(R.id.login)).setText(login);
+        ((EditText) welcome.findViewById(R.id.password)).setText("secret");
+        welcome.findViewById(R.id.sign_in_button).performClick();
+        waitFor(welcome::isFinishing);
+    }
+
     @Test
-    public void pickingAnotherAccountShowsItsMail() throws Exception {
-        rule.signedIn("c@d.ru");
+    public void plusSignsInAnotherMailboxWhichTheDrawerListsAndPicks() throws Exception {
+        rule.server.addMailbox("c@d.ru", "secret");
         MailRoutes.addMessage(rule.server, "c@d.ru", MailRoutes.INBOX, "z@y.ru", "For C", "Text", 7);
         start();
         assertEquals("Hello", subject(0));
 
         navigationButton().performClick();
-        android.support.v7.widget.RecyclerView accounts =
-                (android.support.v7.widget.RecyclerView) activity.findViewById(R.id.accounts_recycler);
-        waitFor(() -> accounts.getAdapter().getItemCount() == 2 && accounts.findViewHolderForAdapterPosition(1) != null);
-        accounts.findViewHolderForAdapterPosition(1).itemView.performClick();
-        waitFor(() -> "For C".equals(subject(0)));
+        activity.findViewById(R.id.request_add_acc_btn).performClick();
+        List<Bundle> answers = ask((authenticator, response) ->
+                authenticator.addAccount(response, "park.exchange.client.app", "ru.pelraro", null, null));
+        signIn(answers.get(0), "c@d.ru");
+        assertEquals("c@d.ru", answers.get(1).getString(AccountManager.KEY_ACCOUNT_NAME));
 
+        waitFor(() -> "For C".equals(subject(0)));
         assertEquals(1, mails().getAdapter().getCount());
-        assertEquals("c@d.ru", ((TextView) activity.findViewById(R.id.current_account_login)).getText().toString());
+
+        RecyclerView accounts = (RecyclerView) activity.findViewById(R.id.accounts_recycler);
+        waitFor(() -> accounts.getAdapter().getItemCount() == 2 && accounts.findViewHolderForAdapterPosition(0) != null);
+        accounts.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> "Hello".equals(subject(0)));
+        assertEquals("a@b.ru", ((TextView) activity.findViewById(R.id.current_account_login)).getText().toString());
+    }
+
+    @Test
+    public void aSessionEndedElsewhereAsksTheSignInAgainThroughTheAuthenticator() throws Exception {
+        SessionRoutes.endSessions(rule.server, "a@b.ru");
+        Account account = new Account("a@b.ru", "park.exchange.client.app");
+        AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        waitFor(() -> accountManager.peekAuthToken(account, "ru.pelraro") == null);
+        assertTrue(MailboxProfile.isUnauthorized("a@b.ru", activity.getAuthenticator()));
+
+        List<Bundle> answers = ask((authenticator, response) -> authenticator.getAuthToken(response, account, "ru.pelraro", null));
+        assertEquals("a@b.ru", ((Intent) answers.get(0).getParcelable(AccountManager.KEY_INTENT))
+                .getStringExtra("welcome_screen_account_key"));
+        signIn(answers.get(0), "a@b.ru");
+        assertFalse(MailboxProfile.isUnauthorized("a@b.ru", activity.getAuthenticator()));
+        String token = ask((authenticator, response) -> authenticator.getAuthToken(response, account, "ru.pelraro", null))
+                .get(0).getString(AccountManager.KEY_AUTHTOKEN);
+        assertTrue(SessionRoutes.isLive(rule.server, "a@b.ru", token));
+    }
+
+    @Test
+    public void aFolderGoneFromTheServerIsNamedWhenPicked() throws Exception {
+        start();
+        navigationButton().performClick();
+        waitFor(() -> folderPosition(MailRoutes.SPAM) > 0 && drawerOpen());
+        FolderEditRoutes.removeFolder(rule.server, "a@b.ru", MailRoutes.SPAM);
+
+        click(folders(), folderPosition(MailRoutes.SPAM));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Cannot find the folder Spam", ShadowToast.getTextOfLatestToast());
     }
 }

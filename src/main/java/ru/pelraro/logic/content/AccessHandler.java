@@ -38,8 +38,24 @@ public class AccessHandler {
      * is named to the user, and any other problem closes the screen.
      */
     public void perform() {
+        run(() -> callBack.access(this));
+    }
+
+    /**
+     * The server has no folder of the id the access opens: the folder can't be resolved.
+     */
+    public void onFolderNotFound(long folderId) {
+        run(() -> {
+            throw new CannotResolveFolderException(folderId);
+        });
+    }
+
+    /**
+     * Runs a step of the access or of its answer; its problem goes where perform says.
+     */
+    private void run(Step step) {
         try {
-            callBack.access(this);
+            step.run();
         } catch (AuthAccess.AuthAccessException e) {
             String login = e.getLogin();
             host.getAuthAccessProcessor().onAuthAccessDenied(callBack,
@@ -51,5 +67,9 @@ public class AccessHandler {
         } catch (AccessibilityException e) {
             host.getAccessibilityExceptionProcessor().onAccessibilityException(callBack);
         }
+    }
+
+    private interface Step {
+        void run() throws AccessibilityException;
     }
 }

@@ -1,8 +1,6 @@
 package ru.pelraro.ui.dialogs;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
@@ -24,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import park.exchange.client.app.R;
+import mailserver.SessionRoutes;
 import ru.pelraro.ServerRule;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.config.ConfigProvider;
@@ -51,24 +50,25 @@ public class UpdateCredentialsDialogTest {
     public void setUp() {
         Locator.from(RuntimeEnvironment.getApplication()).register(ConfigProvider.class, new ConfigProvider());
         rule.signedIn("a@b.ru");
-        Account refused = rule.signedIn("c@d.ru");
-        AccountManager.get(RuntimeEnvironment.getApplication()).setUserData(refused, "key_unauthorized", "value_unauthorized");
+        rule.signedIn("c@d.ru");
+        SessionRoutes.endSessions(rule.server, "a@b.ru");
     }
 
     private void pickRefusedAccountAndChoose(int action) throws Exception {
         activity = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT);
         RecyclerView accounts = (RecyclerView) activity.findViewById(R.id.accounts_recycler);
-        for (int i = 0; i < 200 && accounts.findViewHolderForAdapterPosition(1) == null; i++) {
+        for (int i = 0; i < 200 && (accounts.findViewHolderForAdapterPosition(1) == null
+                || !MailboxProfile.isUnauthorized("a@b.ru", activity.getAuthenticator())); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        accounts.findViewHolderForAdapterPosition(1).itemView.performClick();
+        accounts.findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         AlertDialog dialog = (AlertDialog) ((UpdateCredentialsDialog) activity.getSupportFragmentManager()
                 .findFragmentByTag("update_credentials")).getDialog();
-        assertEquals("c@d.ru has to sign in again",
+        assertEquals("a@b.ru has to sign in again",
                 ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         ListView list = dialog.getListView();
         list.performItemClick(list.getAdapter().getView(action, null, list), action, action);
@@ -79,7 +79,7 @@ public class UpdateCredentialsDialogTest {
     public void disconnectSignsTheRefusedAccountOut() throws Exception {
         pickRefusedAccountAndChoose(1);
 
-        assertNull(CommonDataManager.from(activity).getMailboxProfile("c@d.ru"));
+        assertNull(CommonDataManager.from(activity).getMailboxProfile("a@b.ru"));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("ru.pelraro.mailapp.ACTION_LOGOUT", next.getAction());
         assertTrue(activity.isFinishing());
@@ -94,14 +94,14 @@ public class UpdateCredentialsDialogTest {
         pickRefusedAccountAndChoose(0);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("c@d.ru", next.getStringExtra("welcome_screen_account_key"));
+        assertEquals("a@b.ru", next.getStringExtra("welcome_screen_account_key"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
-        ((EditText) welcome.findViewById(R.id.login)).setText("c@d.ru");
+        ((EditText) welcome.findViewById(R.id.login)).setText("a@b.ru");
         ((EditText) welcome.findViewById(R.id.password)).setText("secret");
         welcome.findViewById(R.id.sign_in_button).performClick();
         Hub.waitFor(welcome::isFinishing);
-        assertFalse(MailboxProfile.isUnauthorized("c@d.ru", Authenticator.getAccountManagerWrapper(welcome)));
+        assertFalse(MailboxProfile.isUnauthorized("a@b.ru", Authenticator.getAccountManagerWrapper(welcome)));
     }
 }

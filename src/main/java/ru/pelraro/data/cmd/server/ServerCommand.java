@@ -17,7 +17,8 @@ import ru.pelraro.network.NetworkCommandStatus;
 /**
  * A mail server request whose result is a CommandStatus: OK with the data T that onResponseOk reads
  * from the answer, or an error. A request for a mailbox (ServerCommandEmailParams) carries its login
- * and token. An HTTP error goes to the error handler; an answer whose own "status" is not 200 (the
+ * and token; its refusal for authorisation (401) marks the mailbox's account as having to sign in
+ * again. An HTTP error goes to the error handler; an answer whose own "status" is not 200 (the
  * legacy API) goes to the status handler.
  */
 public abstract class ServerCommand<P, T> extends NetworkCommand<P, CommandStatus<?>> {
@@ -55,6 +56,10 @@ public abstract class ServerCommand<P, T> extends NetworkCommand<P, CommandStatu
     protected CommandStatus<?> onExecute(CommandParams selector) {
         try {
             Response response = send();
+            if (response.getCode() == 401 && getParams() instanceof ServerCommandEmailParams) {
+                AccountManager.get(getContext()).setUserData(new Account(((ServerCommandEmailParams) getParams())
+                        .getLogin(), "park.exchange.client.app"), "key_unauthorized", "value_unauthorized");
+            }
             if (response.getCode() != 200) {
                 return getErrorHandler().onError(response);
             }

@@ -624,8 +624,10 @@ public class CommonDataManager implements DataManager {
                 if (ServerCommand.statusOK(status)) {
                     notifyObservers();
                     callback.handle(RefreshCallback::onRefreshed);
-                } else if (isFolderLocked(status) && getFolder(handler, folderId) != null) {
+                } else if (isAnswered(status, 403) && getFolder(handler, folderId) != null) {
                     handler.onFolderAccessDenied(getFolder(handler, folderId));
+                } else if (isAnswered(status, 404)) {
+                    handler.onFolderNotFound(folderId);
                 } else {
                     onError(null);
                 }
@@ -723,7 +725,7 @@ public class CommonDataManager implements DataManager {
                 }
                 Object data = ((CommandStatus<?>) status).getData();
                 NetworkCommand.Response response = data instanceof NetworkCommand.Response ? (NetworkCommand.Response) data : null;
-                if (isFolderLocked(status)) {
+                if (isAnswered(status, 403)) {
                     handler.onFolderAccessDenied(folder);
                 } else if (response == null) {
                     result.onDone(0, null);
@@ -744,11 +746,12 @@ public class CommonDataManager implements DataManager {
     }
 
     /**
-     * The server refuses a folder locked by a password with 403.
+     * Whether the server answered with this HTTP code: it refuses a folder locked by a password with
+     * 403 and one it doesn't have with 404.
      */
-    private static boolean isFolderLocked(Object status) {
+    private static boolean isAnswered(Object status, int code) {
         Object data = ((CommandStatus<?>) status).getData();
-        return data instanceof NetworkCommand.Response && ((NetworkCommand.Response) data).getCode() == 403;
+        return data instanceof NetworkCommand.Response && ((NetworkCommand.Response) data).getCode() == code;
     }
 
     /**

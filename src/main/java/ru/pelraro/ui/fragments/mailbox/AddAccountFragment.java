@@ -1,6 +1,8 @@
 package ru.pelraro.ui.fragments.mailbox;
 
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -21,14 +23,15 @@ import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.data.cmd.server.LoginCommand;
 import ru.pelraro.data.cmd.server.ServerCommand;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.mailbox.cmd.ObservableCommand;
 import ru.pelraro.network.NetworkCommand;
 
 /**
- * Sign-in with a login and password. A right password stores the account on the phone and closes
- * the screen with RESULT_OK; a refusal shows the server's message.
+ * Sign-in with a login and password. A right password stores the account on the phone, makes it
+ * the active one and closes the screen with RESULT_OK; a refusal shows the server's message.
  */
 public class AddAccountFragment extends BaseMailFragment {
     private EditText loginView;
@@ -66,7 +69,19 @@ public class AddAccountFragment extends BaseMailFragment {
         }
     }
 
-    private void onSignedIn() {
+    /**
+     * An account manager's request that opened the sign-in (its response in the intent) hears of
+     * the account.
+     */
+    private void onSignedIn(String login) {
+        AccountAuthenticatorResponse response = getActivity().getIntent()
+                .getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+        if (response != null) {
+            Bundle result = new Bundle();
+            result.putString(AccountManager.KEY_ACCOUNT_NAME, login);
+            result.putString(AccountManager.KEY_ACCOUNT_TYPE, "park.exchange.client.app");
+            response.onResult(result);
+        }
         getActivity().setResult(Activity.RESULT_OK);
         getActivity().finish();
     }
@@ -100,9 +115,10 @@ public class AddAccountFragment extends BaseMailFragment {
                 accountManager.setUserData(account, "type", Authenticator.Type.DEFAULT.name());
                 accountManager.setAuthToken(account, "ru.pelraro", (String) status.getData());
                 accountManager.setUserData(account, "key_unauthorized", null);
+                CommonDataManager.from(context).setActiveProfile(CommonDataManager.from(context).getMailboxProfile(login));
                 AddAccountFragment fragment = getFragment();
                 if (fragment != null) {
-                    fragment.onSignedIn();
+                    fragment.onSignedIn(login);
                 }
             } else {
                 refused(serverMessage(status));
