@@ -14,7 +14,8 @@ import ru.pelraro.ui.WelcomeActivity;
 
 /**
  * The app's start (the launcher): with a valid account it opens the main screen, else the welcome
- * screen, and the main screen once that signed in. A sign-out (ACTION_LOGOUT) starts here again.
+ * screen, and routes the same way once that finished with OK (signed in, or registration left). A
+ * sign-out (ACTION_LOGOUT) starts here again.
  */
 public class SplashScreenActivity extends Activity {
 
@@ -37,6 +38,13 @@ public class SplashScreenActivity extends Activity {
         if (savedInstanceState != null) {
             return;
         }
+        route();
+    }
+
+    /**
+     * With a valid account the main screen, else the welcome screen.
+     */
+    private void route() {
         if (hasValidAccount()) {
             openMainScreen();
         } else {
@@ -58,7 +66,7 @@ public class SplashScreenActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            openMainScreen();
+            route();
         } else {
             finish();
         }

@@ -10,4 +10,9 @@ public interface MailViewHost {
     void refreshMailViewMenu();
 
     void onPageLoaded(boolean pageLoaded);
+
+    /**
+     * Closes the open message; false when none was open.
+     */
+    boolean closeMailView();
 }

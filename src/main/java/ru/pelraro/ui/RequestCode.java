@@ -8,6 +8,7 @@ public enum RequestCode {
     UNKNOWN,
     ADD_ADDRESS,
     ATTACH_MONEY,
+    ATTACHMENTS_GALLERY,
     CANCEL_LOADING,
     CANCEL_TRANSACTION,
     CHANGE_PIN,

@@ -960,7 +960,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     private void updateDrawerContent() {
         FoldersFragment foldersFragment = findFoldersFragment();
         if (foldersFragment != null) {
-            foldersFragment.onFolderChanged(getCurrentFolderId());
+            foldersFragment.setPromoShieldVisible(accountDataProvider.isPromoShieldVisible());
         }
         // The menu button highlight follows the account data provider on each drawer refresh.
         toolbar.setMenuHighlighted(accountDataProvider.isMenuHighlighted());

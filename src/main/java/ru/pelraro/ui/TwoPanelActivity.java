@@ -137,12 +137,13 @@ public abstract class TwoPanelActivity extends BaseMailActivity implements MailL
         onMailViewStateChanged(true);
     }
 
-    protected void closeMailView() {
+    public boolean closeMailView() {
         MailViewFragment fragment = getMailViewFragment();
         if (fragment != null) {
             getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
             onMailViewStateChanged(false);
         }
+        return fragment != null;
     }
 
     /**

@@ -10,11 +10,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import park.exchange.client.app.R;
 import ru.pelraro.ServerRule;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.WelcomeActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,14 +30,29 @@ public class SplashScreenActivityTest {
                 .setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
     }
 
+    /**
+     * Backing out of registration finishes the welcome screen with OK, which the system hands the
+     * splash: with no account the welcome screen shows again, and back there closes the app.
+     */
     @Test
-    public void freshInstallOpensTheWelcomeScreenAndItsSignInTheMainScreen() {
+    public void freshInstallOpensTheWelcomeScreenAgainAfterRegistrationIsLeft() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS);
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher()).setup().get();
         Intent welcome = shadowOf(splash).getNextStartedActivityForResult().intent;
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        WelcomeActivity screen = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
+        assertTrue(screen.findViewById(R.id.welcome_create_account_container).isShown());
+        screen.findViewById(R.id.welcome_create_account_container).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(splash).receiveResult(welcome, shadowOf(screen).getResultCode(), null);
 
-        shadowOf(splash).receiveResult(welcome, Activity.RESULT_OK, null);
-        assertEquals(SlideStackActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        welcome = shadowOf(splash).getNextStartedActivityForResult().intent;
+        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        assertFalse(splash.isFinishing());
+        screen = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
+        screen.onBackPressed();
+        shadowOf(splash).receiveResult(welcome, shadowOf(screen).getResultCode(), null);
         assertTrue(splash.isFinishing());
     }
 

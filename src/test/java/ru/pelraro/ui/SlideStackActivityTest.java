@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -27,9 +28,7 @@ import ru.pelraro.logic.content.FolderItemModel;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.logic.header.HeaderInfo;
 import ru.pelraro.ServerRule;
-import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.ui.fragments.settings.SettingsActivity;
-import ru.pelraro.utils.Locator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,16 +41,17 @@ public class SlideStackActivityTest {
 
     @Rule
     public final ServerRule rule = new ServerRule();
+    private ActivityController<SlideStackActivity> controller;
     private SlideStackActivity activity;
 
     /**
-     * No configuration reaches the screen: its provider is a fresh one, out of the reach of the
-     * app's own load at start-up (a delivered configuration refreshes the drawer, which picks the
-     * current folder anew).
+     * The configuration turns the Social networks group on and reaches the screen on each resume;
+     * its provider is the test's own, out of the reach of the app's own load at start-up.
      */
     @Before
-    public void setUp() {
-        Locator.from(RuntimeEnvironment.getApplication()).register(ConfigProvider.class, new ConfigProvider());
+    public void setUp() throws Exception {
+        WelcomeActivityTest.ownConfigProvider().setConfiguration(
+                WelcomeActivityTest.holder("{\"meta_threads\": {\"enabled_folders\": [" + SOCIALS + "]}}"));
         rule.signedIn("a@b.ru");
         MailRoutes.addMessage(rule.server, "a@b.ru", MailRoutes.INBOX, "x@y.ru", "Hello", "The whole text", 1);
         MailRoutes.addMessage(rule.server, "a@b.ru", MailRoutes.INBOX, "x@y.ru", "Older", "Hi", 0);
@@ -59,7 +59,8 @@ public class SlideStackActivityTest {
     }
 
     private SlideStackActivity start(Intent intent) throws Exception {
-        activity = Robolectric.buildActivity(SlideStackActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SlideStackActivity.class, intent).setup();
+        activity = controller.get();
         waitFor(() -> mails().getAdapter().getCount() > 0);
         return activity;
     }
@@ -132,6 +133,14 @@ public class SlideStackActivityTest {
         return ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT);
     }
 
+    private void pick(long folder) throws Exception {
+        navigationButton().performClick();
+        waitFor(() -> folderPosition(folder) > 0 && drawerOpen());
+        assertTrue(drawerOpen());
+        click(folders(), folderPosition(folder));
+        waitFor(() -> !drawerOpen());
+    }
+
     private void back() {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -143,14 +152,10 @@ public class SlideStackActivityTest {
         assertEquals("Hello", subject(0));
         assertEquals(R.drawable.ic_menu, navigationIcon());
 
-        navigationButton().performClick();
-        waitFor(() -> folderPosition(MailRoutes.SPAM) > 0 && drawerOpen());
-        assertTrue(drawerOpen());
+        pick(MailRoutes.SPAM);
         assertEquals("a@b.ru", ((TextView) activity.findViewById(R.id.current_account_login)).getText().toString());
         assertEquals("2", folderText(MailRoutes.INBOX, R.id.folder_unread));
         assertEquals("1", folderText(MailRoutes.SPAM, R.id.folder_unread));
-
-        click(folders(), folderPosition(MailRoutes.SPAM));
         waitFor(() -> "Buy".equals(subject(0)) && !drawerOpen());
         assertFalse(drawerOpen());
         assertEquals(1, mails().getAdapter().getCount());
@@ -181,9 +186,15 @@ public class SlideStackActivityTest {
     }
 
     @Test
-    public void backLeadsFromAnotherFolderToTheInboxAndFromTheInboxOut() throws Exception {
-        start().onFolderClicked(MailRoutes.SPAM);
+    public void backLeadsFromAMessageToItsFolderThenToTheInboxAndFromTheInboxOut() throws Exception {
+        start();
+        pick(MailRoutes.SPAM);
         waitFor(() -> "Buy".equals(subject(0)));
+        click(mails(), 0);
+        assertEquals(View.GONE, mails().getVisibility());
+        back();
+        assertEquals(View.VISIBLE, mails().getVisibility());
+        assertEquals("Buy", subject(0));
 
         back();
         waitFor(() -> "Hello".equals(subject(0)));
@@ -194,13 +205,19 @@ public class SlideStackActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /**
+     * The group's row sends the meta-thread intent to the screen, which the system hands it anew;
+     * left and shown again, the screen hears the configuration again.
+     */
     @Test
-    public void theMetaThreadIntentShowsItsFolderWithAnUpArrowThatLeadsToTheInbox() throws Exception {
+    public void theMetaThreadRowShowsItsFolderWithAnUpArrowThatLeadsToTheInbox() throws Exception {
         FolderRoutes.addProtectedFolder(rule.server, "a@b.ru", SOCIALS, "Social networks", null);
         MailRoutes.addMessage(rule.server, "a@b.ru", SOCIALS, "net@y.ru", "Friend request", "Hi", 5);
-        start(new Intent(activity(R.string.action_open_meta_thread_folder))
-                .setClass(RuntimeEnvironment.getApplication(), SlideStackActivity.class)
-                .putExtra("extra_meta_thread_folder", SOCIALS));
+        start();
+        waitFor(() -> "1 message".equals(subject(0)));
+        click(mails(), 0);
+        controller.newIntent(shadowOf(activity).getNextStartedActivity()).pause().resume();
+        waitFor(() -> "Friend request".equals(subject(0)));
 
         assertEquals("Friend request", subject(0));
         assertTrue(activity.isMetaThreadsMode());
@@ -211,10 +228,6 @@ public class SlideStackActivityTest {
         assertFalse(activity.isMetaThreadsMode());
         assertFalse(drawerOpen());
         assertEquals(R.drawable.ic_menu, navigationIcon());
-    }
-
-    private static String activity(int action) {
-        return RuntimeEnvironment.getApplication().getString(action);
     }
 
     @Test

@@ -17,11 +17,13 @@ import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
 import ru.pelraro.logic.cmd.attachments.UploadAttachments;
 import ru.pelraro.logic.cmd.sendmessage.SelectFirstSendMessagePersistParamsCmd;
 import ru.pelraro.logic.cmd.sendmessage.SendMessageState;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.CodeExecutor;
 import ru.pelraro.mailbox.cmd.CommandGroup;
 import ru.pelraro.mailbox.cmd.CommandParams;
 import ru.pelraro.mailbox.cmd.CommandStatus;
+import ru.pelraro.mailbox.cmd.MailboxCommandHost;
 import ru.pelraro.mailbox.cmd.ObservableCommand;
 import ru.pelraro.network.NetworkCommand;
 import ru.pelraro.network.NetworkCommandStatus;
@@ -99,7 +101,9 @@ public class SendMailService extends CommandGroup {
         return new QueueCommand<Integer>(context) {
             @Override
             Integer run(Dao<SendMessagePersistParamsImpl, Long> dao) throws SQLException {
-                return dao.delete(dao.queryForEq("state", SendMessageState.OUTDATED));
+                int deleted = dao.delete(dao.queryForEq("state", SendMessageState.OUTDATED));
+                queueChanged(context);
+                return deleted;
             }
         }.execute(ArbiterProvider.getArbiter(context));
     }
@@ -130,6 +134,7 @@ public class SendMailService extends CommandGroup {
                 Dao<SendMessagePersistParamsImpl, Long> dao = MailContentProvider.getDao(context, SendMessagePersistParamsImpl.class);
                 if (ServerCommand.statusOK(result)) {
                     dao.delete(mail);
+                    queueChanged(context);
                     if (inOrder) {
                         addCommand(new SelectFirstSendMessagePersistParamsCmd(context));
                     }
@@ -155,7 +160,16 @@ public class SendMailService extends CommandGroup {
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }
+            queueChanged(context);
         }
+    }
+
+    /**
+     * Tells the data manager's observers (the drawer, the Outbox list) on the main thread that the
+     * queue changed.
+     */
+    private static void queueChanged(Context context) {
+        MailboxCommandHost.mainThread().execute(CommonDataManager.from(context)::notifyObservers);
     }
 
     /**

@@ -210,17 +210,23 @@ public class AttachFragmentTest {
         assertTrue(shown(R.id.open_btn));
     }
 
+    /**
+     * The gallery's result goes back to the message view that opened it, as the system hands it.
+     */
     @Test
-    public void aServerErrorShowsTheErrorStateAndADeletedMessageClosesTheGallery() throws Exception {
+    public void aServerErrorShowsTheErrorStateAndADeletedMessageClosesTheGalleryAndTheMessage() throws Exception {
         AttachRoutes.loseContent(rule.server, text);
-        open(1);
+        SlideStackActivity main = openMessage();
+        tap(main, 1);
         waitFor(() -> shown(R.id.error_loading_container));
         assertTrue(shown(R.id.retry_loading_btn) && !shown(R.id.open_btn));
 
         AttachRoutes.deleteMessage(rule.server, LOGIN, message);
         view(R.id.retry_loading_btn).performClick();
         waitFor(() -> gallery.isFinishing());
-        assertTrue(shadowOf(gallery).getResultIntent().getBooleanExtra("mail_deleted", false));
+        shadowOf(main).receiveResult(gallery.getIntent(), shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        assertEquals(View.GONE, main.findViewById(R.id.mail_view_fragment_container).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.mail_list).getVisibility());
     }
 
     /**

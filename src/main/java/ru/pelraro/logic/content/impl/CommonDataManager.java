@@ -505,7 +505,7 @@ public class CommonDataManager implements DataManager {
         observers.remove(observer);
     }
 
-    void notifyObservers() {
+    public void notifyObservers() {
         for (Observer observer : observers) {
             observer.onDataChanged();
         }

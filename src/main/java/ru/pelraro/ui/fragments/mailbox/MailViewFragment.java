@@ -24,6 +24,8 @@ import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.logic.content.FragmentAccessEvent;
 import ru.pelraro.logic.cmd.sendmessage.SendMessageType;
 import ru.pelraro.logic.header.HeaderInfo;
+import ru.pelraro.ui.MailViewHost;
+import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.attachmentsgallery.AttachmentGalleryActivity;
 import ru.pelraro.utils.FileSizeFormatter;
 import ru.pelraro.ui.fragments.mailbox.newmail.FilledWithWebViewMailFragment;
@@ -92,10 +94,21 @@ public class MailViewFragment extends BaseMailFragment {
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(AttachmentGalleryActivity.createIntent(getContext(), MailViewFragment.this.content, position, "mail_view"));
+                    startActivityForResult(AttachmentGalleryActivity.createIntent(getContext(), MailViewFragment.this.content,
+                            position, "mail_view"), RequestCode.ATTACHMENTS_GALLERY.id());
                 }
             });
             attaches.addView(item);
+        }
+    }
+
+    /**
+     * The gallery closed as the message is deleted on the server: so does the message.
+     */
+    @Override
+    public void onActivityResult(RequestCode requestCode, int resultCode, Intent data) {
+        if (data != null && data.getBooleanExtra("mail_deleted", false)) {
+            ((MailViewHost) getActivity()).closeMailView();
         }
     }
 

@@ -15,6 +15,7 @@ import java.util.List;
 
 import park.exchange.client.app.R;
 import ru.pelraro.logic.header.HeaderInfo;
+import ru.pelraro.ui.MailViewHost;
 import ru.pelraro.ui.fragments.adapter.MailListAdapter;
 
 /**
@@ -116,12 +117,12 @@ public abstract class MailsAbstractFragment extends BaseMailFragment
     }
 
     /**
-     * True when back only ended the edit mode.
+     * True when back only ended the edit mode or closed the message opened from the list.
      */
     public boolean onBackPressed() {
         boolean wasEditMode = editMode;
         leaveEditMode();
-        return wasEditMode;
+        return wasEditMode || ((MailViewHost) getActivity()).closeMailView();
     }
 
     public void onDrawerOpened() {

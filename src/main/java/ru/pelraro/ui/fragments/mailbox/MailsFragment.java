@@ -198,13 +198,14 @@ public class MailsFragment extends MailsAbstractFragment implements DataManager.
     }
 
     /**
-     * A meta-thread group's row opens its folder.
+     * A meta-thread group's row opens its folder in the same screen (action_open_meta_thread_folder).
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         HeaderInfo header = (HeaderInfo) parent.getItemAtPosition(position);
         if (!isInEditMode() && header.isMetaThread()) {
-            getDataManager().setCurrentFolderId(header.getFolderId());
+            startActivity(new Intent(getString(R.string.action_open_meta_thread_folder)).setClass(getContext(), SlideStackActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("extra_meta_thread_folder", header.getFolderId()));
         } else {
             super.onItemClick(parent, view, position, id);
         }

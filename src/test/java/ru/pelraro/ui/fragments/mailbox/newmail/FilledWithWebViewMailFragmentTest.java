@@ -46,6 +46,7 @@ public class FilledWithWebViewMailFragmentTest {
     @Rule
     public final ServerRule rule = new ServerRule();
     private MailRoutes.Message original;
+    private SlideStackActivity main;
     private NewMailActivity activity;
     private FilledWithWebViewMailFragment fragment;
 
@@ -63,16 +64,11 @@ public class FilledWithWebViewMailFragmentTest {
      * screen that this starts.
      */
     private void open(Long folder, int... items) throws Exception {
-        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         if (folder != null) {
             ListView folders = (ListView) main.findViewById(R.id.folder_list);
             waitFor(() -> folders.getAdapter().getCount() > 5);
-            for (int i = 0; i < folders.getAdapter().getCount(); i++) {
-                Object item = folders.getAdapter().getItem(i);
-                if (item instanceof FolderItemModel && ((FolderItemModel) item).getId() == folder) {
-                    folders.performItemClick(folders.getAdapter().getView(i, null, folders), i, i);
-                }
-            }
+            folders.performItemClick(null, row(folder), 0);
         }
         ListView mails = (ListView) main.findViewById(R.id.mail_list);
         waitFor(() -> mails.getAdapter().getCount() == 1 && (folder == null || !"Hello".equals(subject(mails))));
@@ -82,6 +78,20 @@ public class FilledWithWebViewMailFragmentTest {
             main.findViewById(item).performClick();
         }
         start(shadowOf(main).getNextStartedActivity());
+    }
+
+    /**
+     * The drawer's row of the folder; -1 when it lists none.
+     */
+    private int row(long folder) {
+        ListView folders = (ListView) main.findViewById(R.id.folder_list);
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            Object item = folders.getAdapter().getItem(i);
+            if (item instanceof FolderItemModel && ((FolderItemModel) item).getId() == folder) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static String subject(ListView mails) {
@@ -167,8 +177,10 @@ public class FilledWithWebViewMailFragmentTest {
 
         field(R.id.mailbox_create_new_body).setText("Thanks a lot");
         sendTo("x@y.ru", "Re: Hi");
-        waitFor(() -> MailContentProvider.getDao(activity, SendMessagePersistParamsImpl.class).countOf() == 0);
-        assertEquals(0, MailContentProvider.getDao(activity, SendMessagePersistParamsImpl.class).countOf());
+        ListView outbox = (ListView) main.findViewById(R.id.mail_list);
+        waitFor(() -> outbox.getCount() == 0);
+        assertEquals(0, outbox.getCount());
+        assertEquals(-1, row(MailBoxFolder.OUTBOX));
     }
 
     /**
