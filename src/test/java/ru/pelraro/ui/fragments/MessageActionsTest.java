@@ -176,6 +176,9 @@ public class MessageActionsTest {
         assertEquals("Later mail from x@y.ru will go to Spam.",
                 ((TextView) confirm.getView().findViewById(R.id.confirmation_text)).getText().toString());
         assertTrue(((CheckBox) confirm.getView().findViewById(R.id.remove_checkbox)).isChecked());
+        // As wide as the alert dialogs: 95% of a portrait screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(confirm.getDialog().getWindow().getDecorView().getWidth() * 100 >= activity.getWindow().getDecorView().getWidth() * 95);
 
         confirm.getView().findViewById(R.id.btn_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();

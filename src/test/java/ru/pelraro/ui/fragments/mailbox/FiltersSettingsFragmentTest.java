@@ -7,6 +7,8 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -92,6 +94,18 @@ public class FiltersSettingsFragmentTest {
         screen.pause().resume();
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("q@y.ru", senders(1));
+    }
+
+    @Test
+    public void upArrowLeadsBackToTheHub() {
+        FiltersSettingsActivity activity = open().get();
+        ViewGroup toolbar = (ViewGroup) activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(activity.isFinishing());
     }
 
     @Test

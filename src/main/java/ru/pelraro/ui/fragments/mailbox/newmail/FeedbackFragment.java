@@ -281,7 +281,7 @@ public class FeedbackFragment extends NewMailFragment {
 
     private void addAttachMenuItem(Menu menu) {
         MenuItem attachItem = menu.add(Menu.NONE, R.id.action_add_attach, Menu.NONE, R.string.action_attach_add);
-        attachItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        attachItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         attachItem.setIcon(R.drawable.ic_action_attach);
     }
 
