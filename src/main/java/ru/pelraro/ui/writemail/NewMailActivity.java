@@ -2,7 +2,11 @@ package ru.pelraro.ui.writemail;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Button;
 
+import park.exchange.client.app.R;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.OnBackPressedHandler;
 import ru.pelraro.ui.fragments.mailbox.newmail.EditNewMailFragment;
@@ -41,6 +45,25 @@ public class NewMailActivity extends BaseMailActivity implements NewMailFragment
             return FilledWithWebViewMailFragment.newInstance(args);
         }
         return new NewMailFragment();
+    }
+
+    /**
+     * Each toolbar action shows its title beside its icon, a plain shape that a narrow toolbar
+     * would show alone.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean shown = super.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            Button button = new Button(getSupportActionBar().getThemedContext(), null, R.attr.actionButtonStyle);
+            button.setId(item.getItemId());
+            button.setText(item.getTitle());
+            button.setCompoundDrawablesWithIntrinsicBounds(item.getIcon(), null, null, null);
+            button.setOnClickListener(view -> menu.performIdentifierAction(item.getItemId(), 0));
+            item.setActionView(button);
+        }
+        return shown;
     }
 
     @Override

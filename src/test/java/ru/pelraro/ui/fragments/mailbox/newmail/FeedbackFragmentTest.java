@@ -68,7 +68,8 @@ public class FeedbackFragmentTest {
     }
 
     private void send() {
-        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.toolbar_action_send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

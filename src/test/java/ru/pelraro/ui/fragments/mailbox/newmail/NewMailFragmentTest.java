@@ -129,7 +129,8 @@ public class NewMailFragmentTest {
     }
 
     private void send() throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.toolbar_action_send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
