@@ -184,6 +184,7 @@ public class SlideStackActivityTest {
         assertEquals(1, mails().getAdapter().getCount());
         assertEquals("Spam", activity.getTitle().toString());
 
+        assertEquals(View.GONE, activity.findViewById(R.id.restore_key_label).getVisibility());
         activity.findViewById(R.id.open_settings_screen_btn).performClick();
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -369,6 +370,7 @@ public class SlideStackActivityTest {
 
         navigationButton().performClick();
         waitFor(this::drawerOpen);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.restore_key_label).getVisibility());
         activity.findViewById(R.id.restore_key).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();

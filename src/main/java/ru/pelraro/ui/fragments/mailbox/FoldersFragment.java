@@ -277,6 +277,7 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
         } else {
             restoreKeyButton.setVisibility(View.GONE);
         }
+        ((View) restoreKeyButton.getParent()).findViewById(R.id.restore_key_label).setVisibility(restoreKeyButton.getVisibility());
     }
 
     private void setupAccountsRecycler(View root) {

@@ -13,6 +13,7 @@ import android.widget.Filterable;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,6 +47,7 @@ public class CompoundLetterView extends LinearLayout {
 
     private final EditableLetterView letterView;
     private final ImageButton addButton;
+    private final TextView addLabel;
     private OnActivatedListener activatedListener;
     private View.OnFocusChangeListener inputFocusChangeListener;
     private FromFieldListener fromFieldListener;
@@ -60,10 +62,13 @@ public class CompoundLetterView extends LinearLayout {
         a.recycle();
         addView(letterView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         addButton = new ImageButton(context);
-        addButton.setImageResource(R.drawable.ic_add);
+        addButton.setImageResource(R.drawable.ic_address_book);
         addButton.setBackground(null);
         addButton.setContentDescription(context.getString(R.string.add_from_address_book));
         addView(addButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        addLabel = new TextView(context);
+        addLabel.setText(R.string.address_book);
+        addView(addLabel, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         letterView.setInputFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -136,6 +141,7 @@ public class CompoundLetterView extends LinearLayout {
      */
     public void setFocusedState(boolean focused) {
         addButton.setVisibility(focused ? VISIBLE : GONE);
+        addLabel.setVisibility(addButton.getVisibility());
     }
 
     public void addRecipient(RecipientChip recipient) {

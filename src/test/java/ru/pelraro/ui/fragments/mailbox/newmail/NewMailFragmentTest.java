@@ -154,8 +154,10 @@ public class NewMailFragmentTest {
         compose();
         fragment.toField.getInputView().setText("c@d.ru");
         assertEquals(View.GONE, fragment.copyField.getVisibility());
+        assertEquals(View.GONE, fragment.copyBlindCopyField.getChildAt(2).getVisibility());
         tap(fragment.copyBlindCopyField.getInputView());
         assertTrue(fragment.copyField.getInputView().isFocused());
+        assertEquals(View.VISIBLE, fragment.copyField.getChildAt(2).getVisibility());
         assertEquals(View.VISIBLE, fragment.blindCopyField.getVisibility());
         fragment.copyField.getInputView().setText("e@f.ru");
         fragment.blindCopyField.getInputView().setText("g@h.ru");
