@@ -59,13 +59,14 @@ public class ImageLoaderRepositoryImpl implements ImageLoaderRepository {
 	public ImageLoaderRepositoryImpl(Context context) {
 		log.d("Repo created");
 		loadersByAccount = new HashMap<String, ImageLoader>();
-		// context must be set before the loaders are built, because the builders read it.
+		// context and the bitmaps must be set before the loaders are built, because the builders
+		// read them.
 		this.context = context;
-		defaultLoader = createDefaultLoader();
-		sharedLoader = createSharedLoader();
 		Resources resources = context.getResources();
 		placeholderBitmap = BitmapFactory.decodeResource(resources, R.drawable.avatar_placeholder);
 		defaultAvatarBitmap = BitmapFactory.decodeResource(resources, R.drawable.avatar);
+		defaultLoader = createDefaultLoader();
+		sharedLoader = createSharedLoader();
 		accountManagerWrapper = MailApplication.from(this.context).getAccountManagerWrapper();
 	}
 

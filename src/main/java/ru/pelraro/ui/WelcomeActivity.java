@@ -201,6 +201,14 @@ public class WelcomeActivity extends BaseMailActivity implements
 		configObserver.onDetach();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (googleApiClient != null) {
+			googleApiClient.disconnect();
+		}
+		super.onDestroy();
+	}
+
 	private ConfigProvider getConfigLocator() {
 		return Locator.from(this).locate(ConfigProvider.class);
 	}
@@ -217,9 +225,12 @@ public class WelcomeActivity extends BaseMailActivity implements
 	private void showRegShareFragment() {
 		RegShareFragment regShareFragment = new RegShareFragment();
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		fragmentManager.beginTransaction()
-				.add(R.id.reg_share_fragment, regShareFragment, REG_SHARE_FRAGMENT_TAG)
-				.commitAllowingStateLoss();
+		// After recreation the fragment manager has restored the fragment already.
+		if (!isRegShareShown()) {
+			fragmentManager.beginTransaction()
+					.add(R.id.reg_share_fragment, regShareFragment, REG_SHARE_FRAGMENT_TAG)
+					.commitAllowingStateLoss();
+		}
 
 		// Runs the add now, so isRegShareShown is already true when onCreate checks it.
 		fragmentManager.executePendingTransactions();

@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.concurrent.Future;
 
 import mailserver.AvatarRoutes;
 import ru.pelraro.ServerRule;
@@ -55,6 +56,12 @@ public class ImageLoaderRepositoryImplTest {
         rule.signedIn(ANN);
         assertEquals(DEFAULT_AVATAR, show(repository.getAvatar(ANN)));
         assertEquals(0, repository.getCacheSize());
+        // the loader without an account shows the placeholder while it loads, then the default
+        ImageView loading = new ImageView(context);
+        Future<?> load = repository.getDefaultLoader().loadAvatar(loading, "Ann", context);
+        assertNotNull(((BitmapDrawable) loading.getDrawable()).getBitmap());
+        ServerRule.await(load);
+        assertEquals(DEFAULT_AVATAR, ((BitmapDrawable) loading.getDrawable()).getBitmap().getPixel(0, 0));
 
         AvatarRoutes.setAvatar(rule.server, ANN, png(Color.RED));
         assertEquals(Color.RED, show(repository.getAvatar(ANN)));

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -44,6 +45,7 @@ import ru.pelraro.ui.fragments.mailbox.AddAccountFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +151,20 @@ public class WelcomeActivityTest {
         ConfigHolder holder = new ConfigHolder();
         holder.put(ConfigurationType.OMICRON, new DTORawConfiguration(new JSONObject(json)));
         return holder;
+    }
+
+    @Test
+    public void theShareOfferStaysOneOnRecreationAndItsSkipShowsTheSignIn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
+        ActivityController<WelcomeActivity> screen = Robolectric.buildActivity(WelcomeActivity.class,
+                new Intent(context, WelcomeActivity.class).putExtra("show_reg_share", true)).setup();
+        WelcomeActivity activity = screen.recreate().get();
+        assertEquals(context.getString(R.string.reg_share_title), activity.getSupportActionBar().getTitle());
+        activity.findViewById(R.id.reg_share_skip_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("reg_share_fragment"));
+        assertTrue(step(activity) instanceof AddAccountFragment);
     }
 
     @Test

@@ -73,7 +73,7 @@ public class AttachmentsMigration63To64 extends BaseMigration implements Migrati
             // Attachments whose message content belongs to this account get its name. Those whose
             // content matches no system account stay NULL.
             String updateSQL = "UPDATE mais_attachments_new SET account =?"
-                    + " WHERE _id IN (SELECT a._id FROM mais_attachments_new a"
+                    + " WHERE id IN (SELECT a.id FROM mais_attachments_new a"
                     + " JOIN mail_message_content m "
                     + "ON a.mMessageContent_id = m.id"
                     + " AND m.account =?);";

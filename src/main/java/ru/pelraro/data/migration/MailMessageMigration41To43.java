@@ -63,12 +63,12 @@ public class MailMessageMigration41To43 extends BaseMigration implements Migrati
         db.execSQL("CREATE TABLE IF NOT EXISTS `mail_message_content_new` (`to_list` VARCHAR , `copy` VARCHAR , `to` VARCHAR , `from` VARCHAR , `from_full` VARCHAR , `subject_re` VARCHAR , `subject_fwd` VARCHAR , `subject` VARCHAR , `let_body_html` VARCHAR , `let_body_plain` VARCHAR , `_id` VARCHAR , `reply_to` VARCHAR , `next_id` VARCHAR , `prev_id` VARCHAR , `quote_string` VARCHAR , `resent_comment` VARCHAR , `resent_date` VARCHAR , `resent_from` VARCHAR , `resent_to` VARCHAR , `reply_all_cc` VARCHAR , `reply_all_to` VARCHAR , `date_full` BIGINT , `is_replied` SMALLINT , `is_forwarded` SMALLINT , `is_flagged` SMALLINT , `is_unreaded` SMALLINT , `id` INTEGER , `hasHtml` INTEGER , PRIMARY KEY (`id`) );");
 
         db.execSQL("INSERT INTO mail_message_content_new " +
-                "(to_list, copy, 'to', 'from', from_full, subject_re, " +
+                "(to_list, copy, `to`, `from`, from_full, subject_re, " +
                 "subject_fwd, subject, let_body_html, let_body_plain, _id, " +
                 "reply_to, next_id, prev_id, quote_string, resent_comment, " +
                 "resent_date, resent_from, resent_to, reply_all_cc, reply_all_to, " +
                 "date_full, is_replied, is_forwarded, is_flagged, is_unreaded, id, hasHtml) " +
-                "SELECT to_list, copy, 'to', 'from', from_full, subject_re, " +
+                "SELECT to_list, copy, `to`, `from`, from_full, subject_re, " +
                 "subject_fwd, subject, let_body_html, let_body_plain, _id, " +
                 "reply_to, next_id, prev_id, quote_string, resent_comment, " +
                 "resent_date, resent_from, resent_to, reply_all_cc, reply_all_to, " +

@@ -167,11 +167,14 @@ public class FindSegueCommand extends BaseCommand {
         }
     }
 
-    // Unwraps redirect links matching the configured pattern to the target from their "url" parameter
+    // Unwraps redirect links matching the configured pattern to the target from their "url" parameter;
+    // a link without one stays as it is
     private String rewriteUrl(String url) {
         if (config.isEnabled() && Pattern.compile(config.getUrlPattern()).matcher(url).matches()) {
             String inner = Uri.parse(url).getQueryParameter("url");
-            if (TextUtils.isEmpty(Uri.parse(inner).getScheme())) {
+            if (inner == null) {
+                return url;
+            } else if (TextUtils.isEmpty(Uri.parse(inner).getScheme())) {
                 return new Uri.Builder().scheme("http").encodedAuthority(inner).toString();
             } else {
                 return inner;

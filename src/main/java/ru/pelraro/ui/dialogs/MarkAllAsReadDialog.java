@@ -160,7 +160,7 @@ public class MarkAllAsReadDialog extends RepeatableDialogBase {
 
     private String getAnalyticsPanelName() {
         // For example, plate id "Promo" gives "promo_confirm".
-        return getPlateId().toLowerCase() + "_confirm";
+        return getPlateId().toLowerCase(Locale.ENGLISH) + "_confirm";
     }
 
     /**

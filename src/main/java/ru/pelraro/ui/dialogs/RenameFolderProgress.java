@@ -91,10 +91,9 @@ public class RenameFolderProgress extends BaseProgressDialog{
 
     private void finishAndDismiss() {
         // dismissAllowingStateLoss avoids an IllegalStateException when state has already been
-        // saved. All three rename outcomes pass through here, so the result is RESULT_OK even for
-        // not-found and error.
+        // saved. All three rename outcomes pass through here; only a success answers, with
+        // RESULT_OK from onRenameSuccess.
         dismissAllowingStateLoss();
-        dismissWithResult(Activity.RESULT_OK);
     }
 
     private static class RenameFolderEvent extends FragmentAccessEvent<RenameFolderProgress, DataManager.RenameFolderCallback> {

@@ -153,8 +153,13 @@ public class MailDatabaseHelperTest {
                 new Object[]{AccountManager.get(context).peekAuthToken(account, "ru.pelraro")});
         old.execSQL("INSERT INTO folder (_id, account, name) VALUES (0, 'a@b.ru', 'Inbox')");
         old.execSQL("INSERT INTO mail_message VALUES (5, ?, 'a@b.ru', 0, 'x@y.ru', 'Kept', 1, 1)", new Object[]{kept.id});
-        old.execSQL("INSERT INTO mail_message_content (_id, id, let_body_plain) VALUES (?, 5, 'Text')", new Object[]{kept.id});
+        old.execSQL("INSERT INTO mail_message_content (_id, id, `to`, `from`, let_body_plain) VALUES (?, 5, 'a@b.ru', 'x@y.ru', 'Text')", new Object[]{kept.id});
         old.execSQL("INSERT INTO mais_attachments (_id, name, mMessageContent_id) VALUES ('1', 'a.txt', 5)");
+        // another account's attachment with the same server id
+        AccountManager.get(context).addAccountExplicitly(new Account("c@d.ru", "park.exchange.client.app"), null, null);
+        old.execSQL("INSERT INTO mail_message VALUES (6, 'm6', 'c@d.ru', 0, 'x@y.ru', 'Other', 1, 1)");
+        old.execSQL("INSERT INTO mail_message_content (_id, id) VALUES ('m6', 6)");
+        old.execSQL("INSERT INTO mais_attachments (_id, name, mMessageContent_id) VALUES ('1', 'c.txt', 6)");
         old.setVersion(36);
         old.close();
 
@@ -167,7 +172,9 @@ public class MailDatabaseHelperTest {
         SQLiteDatabase db = new MailDatabaseHelper(context).getReadableDatabase();
         assertEquals(MailDatabaseHelper.DATABASE_VERSION, db.getVersion());
         assertEquals("Text", single(db, "SELECT let_body_plain FROM mail_message_content WHERE account = 'a@b.ru'"));
+        assertEquals("a@b.ru x@y.ru", single(db, "SELECT `to` || ' ' || `from` FROM mail_message_content WHERE account = 'a@b.ru'"));
         assertEquals("a.txt", single(db, "SELECT name FROM mais_attachments WHERE account = 'a@b.ru'"));
+        assertEquals("c.txt", single(db, "SELECT name FROM mais_attachments WHERE account = 'c@d.ru'"));
     }
 
     private static String single(SQLiteDatabase db, String sql) {

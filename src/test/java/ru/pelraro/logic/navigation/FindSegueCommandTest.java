@@ -65,6 +65,8 @@ public class FindSegueCommandTest {
                 chosen(find("https://click.example.com/redir?url=example.org", new ChooserHandler(context))));
         assertEquals("https://example.org/b?url=c",
                 chosen(find("https://example.org/b?url=c", new ChooserHandler(context))));
+        assertEquals("https://click.example.com/redir?sig=1",
+                chosen(find("https://click.example.com/redir?sig=1", new ChooserHandler(context))));
 
         setClicker(false);
         assertEquals(click, chosen(find(click, new ChooserHandler(context))));

@@ -1,9 +1,11 @@
 package ru.pelraro.ui.settings;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.Fragment;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -30,6 +33,7 @@ import ru.pelraro.ui.fragments.settings.SettingsActivityTest;
 import ru.pelraro.ui.writemail.FeedbackActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +85,12 @@ public class AccountPhoneSettingsActivityTest {
 
         enter(R.id.phone, "+7 926 000-11-22");
         activity.findViewById(R.id.change_phone_button).performClick();
+        // the keyboard's Done while the request runs sends no second one
+        ((EditText) activity.findViewById(R.id.phone)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor(() -> screen() instanceof ConfirmNewPhoneFragment);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
         assertEquals("+7 926 000-11-22", shown(R.id.phone));
         enter(R.id.code_text, PhoneRoutes.lastCode(rule.server, "79260001122"));
         waitFor(activity::isFinishing);

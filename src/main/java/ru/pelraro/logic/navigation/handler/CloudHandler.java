@@ -3,6 +3,7 @@ package ru.pelraro.logic.navigation.handler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -30,8 +31,9 @@ public class CloudHandler extends NavigationHandler {
     @Nullable
     @Override
     public NavigationResult resolve(@NonNull String url) {
-        // The original URL is appended after "&refferer=" to the configured cloud package link.
-        final String intentUrl = cloudPackage + "&refferer=" + url;
+        // The original URL, encoded, is appended after "&refferer=" to the configured cloud package
+        // link.
+        final String intentUrl = cloudPackage + "&refferer=" + Uri.encode(url);
         final Intent cloudIntent = mailboxHelper.createIntent(intentUrl);
 
         // A failed package query falls back to an empty list, so the handler declines instead of

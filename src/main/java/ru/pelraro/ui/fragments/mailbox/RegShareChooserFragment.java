@@ -167,8 +167,9 @@ public abstract class RegShareChooserFragment extends BaseMailFragment implement
 	public void onDetach()
 	{
 		super.onDetach();
-		// Closes the sending dialog so it does not outlive the activity.
+		// Closes the sending and loading dialogs so they do not outlive the activity.
 		dismissSendingDialog();
+		dismissLoadingDialog();
 	}
 
 	@Override
@@ -341,21 +342,20 @@ public abstract class RegShareChooserFragment extends BaseMailFragment implement
 			}
 		} else
 		{
-			// The cancel listener is attached only when the dialog is first created, so it keeps
-			// the first cancellable. Later calls only show the dialog again, and calls while it is
-			// showing do nothing.
 			sendingDialog = new LoadingDialog(getActivity());
 			sendingDialog.setText(getString(R.string.sending));
 			sendingDialog.setCanceledOnTouchOutside(false);
-			sendingDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
-			{
-				@Override
-				public void onCancel(DialogInterface dialog)
-				{
-					cancellable.cancel();
-				}
-			});
 		}
+		// Each showing is bound to the cancellable that shows it; calls while it is showing do
+		// nothing, so the dialog keeps the share that opened it.
+		sendingDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface dialog)
+			{
+				cancellable.cancel();
+			}
+		});
 
 		sendingDialog.show();
 	}
@@ -441,9 +441,9 @@ public abstract class RegShareChooserFragment extends BaseMailFragment implement
 
 		public List<Contact> loadContacts()
 		{
-			// Without READ_CONTACTS, a fresh empty list is returned and the cache is left
-			// unchanged. A null cursor caches an empty list. The cursor is closed even if
-			// parseCursor throws.
+			// Without READ_CONTACTS, a fresh empty list is returned. A null cursor gives an empty
+			// list. The cursor is closed even if parseCursor throws. The cache is set on the main
+			// thread, by deliverContacts, so a cancelled load leaves it unchanged.
 			if (Permission.READ_CONTACTS.isGranted(context))
 			{
 				Cursor cursor = context.getContentResolver().query(
@@ -453,18 +453,18 @@ public abstract class RegShareChooserFragment extends BaseMailFragment implement
 						null,
 						getSortOrder()
 				);
-				cachedContacts = new ArrayList<>();
+				List<Contact> contacts = new ArrayList<>();
 				if (cursor != null)
 				{
 					try
 					{
-						cachedContacts.addAll(parseCursor(cursor));
+						contacts.addAll(parseCursor(cursor));
 					} finally
 					{
 						cursor.close();
 					}
 				}
-				return cachedContacts;
+				return contacts;
 			}
 			return new ArrayList<>();
 		}

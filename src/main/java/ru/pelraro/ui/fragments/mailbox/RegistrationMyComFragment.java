@@ -308,12 +308,13 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only a request for exactly the storage permission is expected here; anything else
-        // throws. A denied grant leaves things as they are.
+        // throws. A denied grant, or an interrupted request (no permissions), leaves things as
+        // they are.
         if (permissions.length == 1 && Permission.WRITE_EXTERNAL_STORAGE.getName().equals(permissions[0])) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 takePhoto();
             }
-        } else {
+        } else if (permissions.length != 0) {
             throw new IllegalStateException("Expected: Permission.WRITE_EXTERNAL_STORAGE, but was: " + TextUtils.join(",", permissions));
         }
     }

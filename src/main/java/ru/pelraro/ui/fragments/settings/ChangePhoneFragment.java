@@ -167,7 +167,11 @@ public class ChangePhoneFragment extends AccountPhoneFragment
             case EditorInfo.IME_ACTION_UNSPECIFIED:
             case EditorInfo.IME_ACTION_DONE:
             case EditorInfo.IME_ACTION_NEXT:
-                requestCode();
+                // The button is disabled while a request runs, and so is the keyboard's submit.
+                if (changePhoneButton.isEnabled())
+                {
+                    requestCode();
+                }
                 return true;
             default:
                 return false;

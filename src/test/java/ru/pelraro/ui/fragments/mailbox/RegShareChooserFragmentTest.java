@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -123,6 +124,23 @@ public class RegShareChooserFragmentTest {
         await(chooser::isFinishing);
         assertEquals(Collections.singletonList("ann@b.ru"), RegistrationRoutes.invited(rule.server, "new@example.com"));
         assertEquals("Invitations sent", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eachCancelledSendingGivesUpItsOwnShare() throws Exception {
+        rule.signedIn("new@example.com");
+        contact("Ann", "ann@b.ru");
+        InviteContactsActivity chooser = openChooser();
+        list(chooser).performItemClick(null, 1, 1);
+        for (int i = 1; i <= 2; i++) {
+            chooser.findViewById(R.id.send_btn).performClick();
+            ShadowDialog.getLatestDialog().cancel();
+            final int sent = i;
+            await(() -> RegistrationRoutes.invited(rule.server, "new@example.com").size() == sent);
+        }
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(chooser.isFinishing());
     }
 
     @Test

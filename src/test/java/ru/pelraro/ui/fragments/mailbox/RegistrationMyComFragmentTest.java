@@ -1,5 +1,6 @@
 package ru.pelraro.ui.fragments.mailbox;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.Dialog;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -115,11 +117,12 @@ public class RegistrationMyComFragmentTest {
     @Test
     public void aPhotoFromAnotherAppIsCroppedShownAndUploadedWithTheNewMailbox() throws Exception {
         RegistrationPhoneActivity activity = openForm();
-        activity.findViewById(R.id.add_account_avatar).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = ((AlertDialog) ((ChoosePhotoDialog) activity.getSupportFragmentManager()
-                .findFragmentByTag("TAG_SELECT_AVATAR_SOURCE")).getDialog()).getListView();
-        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+        // the gallery asks for the storage permission; an interrupted request answers with nothing
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pickPhotoSource(activity, 0);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        pickPhotoSource(activity, 1);
         shadowOf(Looper.getMainLooper()).idle();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         File picked = new File(context.getCacheDir(), "picked.png");
@@ -144,6 +147,14 @@ public class RegistrationMyComFragmentTest {
         activity.findViewById(R.id.next).performClick();
         assertRegistered(activity, "ann.lee@example.com");
         assertArrayEquals(Files.readAllBytes(cropped.toPath()), AccountRoutes.getAvatar(rule.server, "ann.lee@example.com"));
+    }
+
+    private static void pickPhotoSource(RegistrationPhoneActivity activity, int item) {
+        activity.findViewById(R.id.add_account_avatar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ((ChoosePhotoDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag("TAG_SELECT_AVATAR_SOURCE")).getDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
     }
 
     @Test

@@ -26,8 +26,9 @@ public class FingerprintPinController {
 
     public void onPermissionResult(Activity activity, RequestCode requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == RequestCode.GET_FINGERPRINT_PERMISSION) {
-            // A denied permission leaves the button hidden and listening off.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // A denied permission, or an interrupted request (no results), leaves the button hidden
+            // and listening off.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startFingerprintAuth(activity);
             }
         }
