@@ -64,7 +64,7 @@ public class MailApplication extends Application {
         locator.register(PinValidationService.class, pinValidationService);
         new ConfigurationLoader(this, Collections.emptyList(), "default")
                 .execute(ArbiterProvider.getArbiter(this))
-                .observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<Object>() {
+                .observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback<Object>() {
                     @Override
                     public void onDone(Object holder) {
                         // Null when no source gave a configuration: the empty one stays.

@@ -7,7 +7,7 @@ import ru.pelraro.mailbox.cmd.ObservableCommand;
  * configuration on to the screen only while the screen is attached, so it never holds a screen
  * that is gone.
  */
-public class DetachableConfigurationObserver implements ObservableCommand.ResultCallback2<Configuration> {
+public class DetachableConfigurationObserver implements ObservableCommand.ResultCallback<Configuration> {
     private ConfigurationObserver observer;
 
     public void onAttach(ConfigurationObserver observer) {

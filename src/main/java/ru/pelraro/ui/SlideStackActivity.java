@@ -32,7 +32,7 @@ import ru.pelraro.analytics.AnalyticsFormatter;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.DetachedAnalyticsContext;
 import ru.pelraro.arbiter.ArbiterProvider;
-import ru.pelraro.mailbox.cmd.ObservableCommand.ResultCallback2;
+import ru.pelraro.mailbox.cmd.ObservableCommand.ResultCallback;
 import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.config.Configuration;
 import ru.pelraro.config.ConfigurationObserver;
@@ -1165,7 +1165,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         @Override
         public void access(AccessHandler accessHandler) throws AccessibilityException {
             getDataManagerOrThrow().getOutdatedSendingMails().observe(MailboxCommandHost.mainThread(),
-                    new ResultCallback2<List<SendMessagePersistParamsImpl>>() {
+                    new ResultCallback<List<SendMessagePersistParamsImpl>>() {
                 @Override
                 public void onDone(List<SendMessagePersistParamsImpl> result) {
                     showOutdatedMailsDialog(result);

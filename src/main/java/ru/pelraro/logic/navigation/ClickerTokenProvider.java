@@ -76,7 +76,7 @@ public class ClickerTokenProvider implements ClickerTokenService {
                     TokenCommand.class);
             chain.addCommand(new TokenCommand(context, new ServerCommandEmailParams(mailboxContextFactory)));
             // The result arrives on the main thread, and only a successful status stores anything.
-            chain.execute(ArbiterProvider.getArbiter(context)).observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<Object>() {
+            chain.execute(ArbiterProvider.getArbiter(context)).observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback<Object>() {
                 @Override
                 public void onDone(Object o) {
                     if (ServerCommand.statusOK(o)) {

@@ -16,7 +16,7 @@ import ru.pelraro.util.reporter.ErrorReporter;
  * Goes where a link was found to lead, from the arguments' activity and with their extras: starts
  * the screen, views the URL or tells the message. Nothing happens once the activity is gone.
  */
-public class NavigationObserver implements ObservableCommand.ResultCallback2<NavigationResult> {
+public class NavigationObserver implements ObservableCommand.ResultCallback<NavigationResult> {
     private final NavigationArguments args;
 
     public NavigationObserver(NavigationArguments args) {

@@ -29,7 +29,7 @@ public class PushFilterEditor {
         MailboxContextFactory mailbox = new MailboxContextFactory(new MailboxProfile(item.getAccount()));
         new SetPushFilterCommand(context, new SetPushFilterCommand.Params(mailbox, item.getServerId(), state))
                 .execute(ArbiterProvider.getArbiter(context))
-                .observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<CommandStatus<?>>() {
+                .observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback<CommandStatus<?>>() {
                     @Override
                     public void onDone(CommandStatus<?> status) {
                         if (!(status instanceof CommandStatus.OK)) {

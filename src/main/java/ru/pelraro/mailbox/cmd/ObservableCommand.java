@@ -21,7 +21,7 @@ public class ObservableCommand<R> extends FutureTask<R> {
         super(work);
     }
 
-    public void observe(final Executor host, final ResultCallback2<? super R> callback) {
+    public void observe(final Executor host, final ResultCallback<? super R> callback) {
         Runnable delivery = () -> host.execute(() -> deliver(callback));
         synchronized (pending) {
             if (!isDone()) {
@@ -58,7 +58,7 @@ public class ObservableCommand<R> extends FutureTask<R> {
         return result;
     }
 
-    private void deliver(ResultCallback2<? super R> callback) {
+    private void deliver(ResultCallback<? super R> callback) {
         if (isCancelled()) {
             callback.onCancelled();
             return;
@@ -75,7 +75,7 @@ public class ObservableCommand<R> extends FutureTask<R> {
     /**
      * An observer that needs only the result leaves out the cancellation and the failure.
      */
-    public interface ResultCallback2<R> {
+    public interface ResultCallback<R> {
         void onDone(R result);
 
         default void onCancelled() {

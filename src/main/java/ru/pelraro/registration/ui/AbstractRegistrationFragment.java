@@ -256,7 +256,7 @@ public abstract class AbstractRegistrationFragment extends BaseMailFragment {
     /**
      * A server answer, taken while the form is still on screen.
      */
-    private abstract class FormCallback implements ObservableCommand.ResultCallback2<CommandStatus<?>> {
+    private abstract class FormCallback implements ObservableCommand.ResultCallback<CommandStatus<?>> {
         abstract void onAnswer(CommandStatus<?> status);
 
         @Override

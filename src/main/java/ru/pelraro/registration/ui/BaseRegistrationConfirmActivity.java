@@ -126,7 +126,7 @@ public abstract class BaseRegistrationConfirmActivity extends BaseMailActivity {
     /**
      * Stores the account whether or not the screen is still there; tells the screen if it is.
      */
-    private static class SignInCallback implements ObservableCommand.ResultCallback2<CommandStatus<?>> {
+    private static class SignInCallback implements ObservableCommand.ResultCallback<CommandStatus<?>> {
         private final WeakReference<BaseRegistrationConfirmActivity> activityRef;
         private final Context context;
         private final String login;

@@ -279,12 +279,12 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		LOG.d("bitmap. onCreateView" + this);
 		View attachContainer = view.findViewById(R.id.attach_container);
 		final Avatar defaultAvatar = Locator.from(getActivity()).locate(ImageLoaderRepository.class).getAvatar(mailAccount);
-		new AttachPreviewBinder(getActivity(), defaultAvatar).bind(attachContainer, getAttach2());
+		new AttachPreviewBinder(getActivity(), defaultAvatar).bind(attachContainer, getAttach());
 		// Animated path. The loader is started now so the download runs while the animation plays.
 		// Content setup waits for the first pre-draw, when the preview container has been laid out
 		// and bounds can be measured. The listener removes itself so it fires only once, and
 		// returning true lets that frame draw.
-		if (shouldAnimate && AttachPreviewBinder.hasPreview(attachContainer, getAttach2()))
+		if (shouldAnimate && AttachPreviewBinder.hasPreview(attachContainer, getAttach()))
 		{
 			getLoader().onCreating();
 			final View previewContainer = view.findViewById(R.id.preview_container);
@@ -631,13 +631,13 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 	@Analytics
 	public void saveToCloud()
 	{
-		if (getAttach2() instanceof Attach)
+		if (getAttach() instanceof Attach)
 		{
 			SaveToCloudBaseProgress saveToCloudBaseProgress = (SaveToCloudBaseProgress)
 					getFragmentManager().findFragmentByTag("SAVE_ATTACH_TO_CLOUD");
 			if (saveToCloudBaseProgress == null)
 			{
-				saveToCloudBaseProgress = SaveToCloudSingleProgress.newInstance((Attach) getAttach2());
+				saveToCloudBaseProgress = SaveToCloudSingleProgress.newInstance((Attach) getAttach());
 				saveToCloudBaseProgress.setTarget(this, RequestCode.SAVE_TO_CLOUD);
 				getFragmentManager()
 						.beginTransaction()
@@ -723,7 +723,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 	{
 		if (hasFile())
 		{
-			File target = resolveTargetFile(targetDir, getAttach2());
+			File target = resolveTargetFile(targetDir, getAttach());
 			performAccess(new CopyAttachEvent(this, targetDir, downloadedFile, target));
 		}
 		else
@@ -828,7 +828,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		{
 			if (!loaded)
 			{
-				LoadAttachEvent loadAttachEvent = new LoadAttachEvent(getOwner(), getOwner().mailId, getOwner().getAttach2(), getOwner().sourceFrom);
+				LoadAttachEvent loadAttachEvent = new LoadAttachEvent(getOwner(), getOwner().mailId, getOwner().getAttach(), getOwner().sourceFrom);
 				getOwner().performAccess(loadAttachEvent);
 				loaded = loadAttachEvent.isCommandCreated();
 			}
@@ -875,7 +875,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 
 	abstract int getMenuRes();
 
-	protected AttachInformation getAttach2()
+	protected AttachInformation getAttach()
 	{
 		return attachHolder.getAttach();
 	}
@@ -955,7 +955,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 	private void retryLoad()
 	{
 		showLoading();
-		if (getAttach2() != null)
+		if (getAttach() != null)
 		{
 			getLoader().reload();
 		}
@@ -1186,7 +1186,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 	 */
 	protected void updateButtons(boolean showFailMessage)
 	{
-		boolean showUnsupportedMessage = !AttachUtils.isSupportedFormat(getActivity(), getAttach2()) && showFailMessage;
+		boolean showUnsupportedMessage = !AttachUtils.isSupportedFormat(getActivity(), getAttach()) && showFailMessage;
 		setViewsVisible(!showUnsupportedMessage, getOpenButton());
 		setViewsVisible(showUnsupportedMessage, getUnsupportedMessage());
 	}
@@ -1222,7 +1222,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 	@Keep
 	private String getContentType()
 	{
-		return getAttach2().getContentType();
+		return getAttach().getContentType();
 	}
 
 	private class RetryClickListener implements View.OnClickListener
@@ -1245,7 +1245,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 	private void updateAttachIcon(View view)
 	{
 		ImageView imageView = (ImageView) view.findViewById(R.id.unknown_file_attachlink_icon);
-		setViewsVisible(AttachUtils.isLink(getAttach2()) || AttachUtils.isCloudLink(getAttach2()), imageView);
+		setViewsVisible(AttachUtils.isLink(getAttach()) || AttachUtils.isCloudLink(getAttach()), imageView);
 	}
 
 	/**
@@ -1254,13 +1254,13 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 	 */
 	private void bindFileInfo()
 	{
-		String fileSize = FileSizeFormatter.formatSize(getAttach2().getFileSizeInBytes());
+		String fileSize = FileSizeFormatter.formatSize(getAttach().getFileSizeInBytes());
 		TextView unknownFileTitle = (TextView) unknownFileContainer.findViewById(R.id.unknown_file_title);
 		TextView unknownFileSize = (TextView) unknownFileContainer.findViewById(R.id.unknown_file_size);
-		unknownFileTitle.setText(getAttach2().getFullName());
+		unknownFileTitle.setText(getAttach().getFullName());
 		unknownFileSize.setText(fileSize);
 
-		AttachIconInfo data = (AttachIconInfo) new AttachIconResolver().resolve(AttachUtils.getFileType(getAttach2()), getActivity());
+		AttachIconInfo data = (AttachIconInfo) new AttachIconResolver().resolve(AttachUtils.getFileType(getAttach()), getActivity());
 		RelativeLayout backgroundRelativeLayout = (RelativeLayout) unknownFileContainer.findViewById(
 		        R.id.unknown_file_icon_container);
 		backgroundRelativeLayout.setBackgroundResource(data.getBackgroundRes());
@@ -1273,14 +1273,14 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		{
 			attachIconImageView.setVisibility(View.INVISIBLE);
 			attachExtensionTextView.setVisibility(View.VISIBLE);
-			attachExtensionTextView.setText(AttachPreviewBinder.getExtension(getAttach2()));
+			attachExtensionTextView.setText(AttachPreviewBinder.getExtension(getAttach()));
 		}
 		else
 		{
 			attachIconImageView.setVisibility(View.VISIBLE);
 			attachExtensionTextView.setVisibility(View.INVISIBLE);
 			attachIconImageView.setImageResource(data.getIconRes());
-			if (AttachIconResolver.isIconWithoutTopMargin(AttachUtils.getFileType(getAttach2()), getActivity()))
+			if (AttachIconResolver.isIconWithoutTopMargin(AttachUtils.getFileType(getAttach()), getActivity()))
 			{
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) attachIconImageView.getLayoutParams();
 				layoutParams.setMargins(layoutParams.leftMargin, 0, layoutParams.rightMargin, layoutParams.bottomMargin);
@@ -1965,7 +1965,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		@Override
 		public void onVisible()
 		{
-			LOG.d("Loading attach onVisibleState " + getOwner().getAttach2().getFullName());
+			LOG.d("Loading attach onVisibleState " + getOwner().getAttach().getFullName());
 			load();
 		}
 	}
@@ -1980,7 +1980,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		@Override
 		public void onCreating()
 		{
-			LOG.d("Loading attach onCreating" + getOwner().getAttach2().getFullName());
+			LOG.d("Loading attach onCreating" + getOwner().getAttach().getFullName());
 			load();
 		}
 

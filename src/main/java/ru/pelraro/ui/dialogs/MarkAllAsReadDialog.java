@@ -167,7 +167,7 @@ public class MarkAllAsReadDialog extends RepeatableDialogBase {
      * Handles the server command result. Only a CommandStatus.OK triggers a sync; any other
      * status, a cancellation or an exception shows a failure message.
      */
-    private static class CommandCallback implements ObservableCommand.ResultCallback2 {
+    private static class CommandCallback implements ObservableCommand.ResultCallback {
 
         private final Context context;
 

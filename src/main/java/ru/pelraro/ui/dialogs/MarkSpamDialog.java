@@ -49,7 +49,7 @@ public class MarkSpamDialog extends RepeatableDialogBase {
         BaseDialogFragment completeDialog = createCompleteDialog();
         // The follow-up reports to this dialog's target fragment, using the code of the spam
         // action for the current entity.
-        completeDialog.setTarget(getTargetFragment(), EntityAction.SPAM.getCode(getEntity2()));
+        completeDialog.setTarget(getTargetFragment(), EntityAction.SPAM.getCode(getEntity()));
         getFragmentManager().beginTransaction().add(completeDialog, "MarkSpamComplete").commitAllowingStateLoss();
     }
 

@@ -13,7 +13,7 @@ import ru.pelraro.uikit.dialog.LoadingDialog;
  *
  * @see ScaleImagesProgress
  */
-public class MessageProgressDialog extends BaseProgressDialog2 {
+public class MessageProgressDialog extends BaseLoadingDialog {
 
     /**
      * Creates a new progress dialog instance with the message text.

@@ -83,7 +83,7 @@ public abstract class RepeatableDialogBase extends BaseDialogFragment {
         return (EditorFactory) getArguments().getSerializable("editor_factory");
     }
 
-    protected EntityAction.Entity getEntity2() {
+    protected EntityAction.Entity getEntity() {
         return getEditorFactory().getEntity();
     }
 

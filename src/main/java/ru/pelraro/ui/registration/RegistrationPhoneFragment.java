@@ -82,7 +82,7 @@ public class RegistrationPhoneFragment extends BaseMailFragment {
     /**
      * One request's answer, taken while the step is still on screen.
      */
-    private abstract class Step implements ObservableCommand.ResultCallback2<CommandStatus<?>> {
+    private abstract class Step implements ObservableCommand.ResultCallback<CommandStatus<?>> {
         abstract void onOk(Object data);
 
         @Override

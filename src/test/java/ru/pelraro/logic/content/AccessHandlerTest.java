@@ -75,7 +75,7 @@ public class AccessHandlerTest {
             handler.checkAuthorization(mailbox);
             command = new TokenCommand(getAppContextOrThrow(), new ServerCommandEmailParams(mailbox))
                     .execute(ArbiterProvider.getArbiter(getAppContextOrThrow()));
-            command.observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<CommandStatus<?>>() {
+            command.observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback<CommandStatus<?>>() {
                 @Override
                 public void onDone(CommandStatus<?> status) {
                     handle(tokens -> tokens.add(((TokenCommand.TokenResult) status.getData()).getToken()));

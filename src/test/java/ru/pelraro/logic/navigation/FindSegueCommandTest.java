@@ -89,7 +89,7 @@ public class FindSegueCommandTest {
         ObservableCommand<?> command = new FindSegueCommand(context,
                 new FindSegueCommand.FindSegueParams(url, Arrays.asList(handlers)))
                 .execute(ArbiterProvider.getArbiter(context));
-        command.observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<Object>() {
+        command.observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback<Object>() {
             @Override
             public void onDone(Object result) {
                 seen[0] = (NavigationResult) result;

@@ -1156,7 +1156,7 @@ public class CommonDataManager implements DataManager {
     public Cancellable calcImageAttachSizes(List<MailAttacheEntry> attachments, final Callback<CalcImageSizesCallback> callback) {
         final ObservableCommand<CalcImageAttachSizes.AttachScalesData> command =
                 new CalcImageAttachSizes(context, attachments).execute(ArbiterProvider.getArbiter(context));
-        command.observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<CalcImageAttachSizes.AttachScalesData>() {
+        command.observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback<CalcImageAttachSizes.AttachScalesData>() {
             @Override
             public void onDone(final CalcImageAttachSizes.AttachScalesData data) {
                 callback.handle(c -> c.onCalculated(data));
@@ -1181,7 +1181,7 @@ public class CommonDataManager implements DataManager {
      */
     public Cancellable collectDebugInfo(final Callback<DebugInfoCallback> callback) {
         final ObservableCommand<File> command = DebugInfoCmd.collect(context).execute(ArbiterProvider.getArbiter(context));
-        command.observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<File>() {
+        command.observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback<File>() {
             @Override
             public void onDone(final File file) {
                 callback.handle(c -> c.onDebugInfoCollected(file));
@@ -1319,7 +1319,7 @@ public class CommonDataManager implements DataManager {
     /**
      * A command's outcome on the main thread; a cancelled command tells no one.
      */
-    private abstract static class Result<R> implements ObservableCommand.ResultCallback2<R> {
+    private abstract static class Result<R> implements ObservableCommand.ResultCallback<R> {
         @Override
         public void onCancelled() {
         }

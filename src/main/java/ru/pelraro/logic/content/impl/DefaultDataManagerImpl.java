@@ -38,7 +38,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         chain.addCommand(new LoadFoldersCommand(getApplication(), new ServerCommandEmailParams(mailbox)));
         chain.addCommand(new LoadMessagesCommand(getApplication(), new LoadMessagesCommand.Params(mailbox, getCurrentFolderId())));
         chain.execute(ArbiterProvider.getArbiter(getApplication())).observe(MailboxCommandHost.mainThread(),
-                new ObservableCommand.ResultCallback2<Object>() {
+                new ObservableCommand.ResultCallback<Object>() {
                     @Override
                     public void onDone(Object result) {
                         notifyObservers();

@@ -93,7 +93,7 @@ public class AddAccountFragment extends BaseMailFragment {
     /**
      * Stores the account whether or not the screen is still there; tells the screen if it is.
      */
-    private static class SignInCallback implements ObservableCommand.ResultCallback2<CommandStatus<?>> {
+    private static class SignInCallback implements ObservableCommand.ResultCallback<CommandStatus<?>> {
         private final WeakReference<AddAccountFragment> fragmentRef;
         private final Context context;
         private final String login;

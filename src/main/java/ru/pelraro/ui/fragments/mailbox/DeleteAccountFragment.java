@@ -42,7 +42,7 @@ import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.ui.PictureBackgroundLoader;
 import ru.pelraro.ui.RequestCode;
-import ru.pelraro.ui.dialogs.BaseProgressDialog2;
+import ru.pelraro.ui.dialogs.BaseLoadingDialog;
 import ru.pelraro.ui.dialogs.MessageProgressDialog;
 import ru.pelraro.ui.dialogs.TextResultDialog;
 import ru.pelraro.ui.fragments.view.CounterTextView;
@@ -410,7 +410,7 @@ public class DeleteAccountFragment extends BaseMailFragment {
         // Dismisses only if a dialog with this tag exists and is showing, so a second call does
         // nothing. Losing state is allowed, so the dismissal still goes through after the state
         // has been saved.
-        BaseProgressDialog2 dialog = (BaseProgressDialog2) getFragmentManager().findFragmentByTag("loading_progress_dialog");
+        BaseLoadingDialog dialog = (BaseLoadingDialog) getFragmentManager().findFragmentByTag("loading_progress_dialog");
         if (null != dialog && dialog.isVisibleNow()) {
             dialog.dismissAllowingStateLoss();
         }

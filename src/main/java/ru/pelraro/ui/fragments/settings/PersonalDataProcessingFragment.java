@@ -39,7 +39,7 @@ import ru.pelraro.logic.content.FragmentAccessEvent;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.logic.content.impl.DomainPolicy;
 import ru.pelraro.logic.content.impl.MailboxContextFactory;
-import ru.pelraro.ui.dialogs.BaseProgressDialog2;
+import ru.pelraro.ui.dialogs.BaseLoadingDialog;
 import ru.pelraro.ui.dialogs.MessageProgressDialog;
 import ru.pelraro.ui.fragments.mailbox.BaseMailFragment;
 import ru.pelraro.util.reporter.ErrorReporter;
@@ -80,7 +80,7 @@ public class PersonalDataProcessingFragment extends BaseMailFragment {
      */
     private void showLoadingDialog() {
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        BaseProgressDialog2 messageProgress = new MessageProgressDialog();
+        BaseLoadingDialog messageProgress = new MessageProgressDialog();
         messageProgress.setCancelable(false);
         // This tag must match the lookup in onLoadingFinished.
         messageProgress.show(fm, "tag_loading_progress_dialog");

@@ -63,14 +63,14 @@ public class PushFilterSettingsActivity extends BaseSettingsActivity implements 
         super.onStart();
         // Registered in onStart and removed in onStop, so updates only arrive while the screen is
         // visible.
-        getDataManager2().addObserver(changeObserver);
+        getDataManager().addObserver(changeObserver);
         filterLifecycle.start();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDataManager2().removeObserver(changeObserver);
+        getDataManager().removeObserver(changeObserver);
         filterLifecycle.stop();
     }
 
@@ -123,7 +123,7 @@ public class PushFilterSettingsActivity extends BaseSettingsActivity implements 
         return true;
     }
 
-    protected CommonDataManager getDataManager2() {
+    protected CommonDataManager getDataManager() {
         // The cast assumes the application object is a MailApplication.
         return ((MailApplication) getApplicationContext()).getDataManager();
     }

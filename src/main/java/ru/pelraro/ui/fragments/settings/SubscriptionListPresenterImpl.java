@@ -35,7 +35,7 @@ public class SubscriptionListPresenterImpl implements SubscriptionListPresenter 
     public void loadSubscriptions() {
         ServerCommandEmailParams params = new ServerCommandEmailParams(CommonDataManager.from(context).getContentDataManager());
         new LoadSubscriptionsCommand(context, params).execute(ArbiterProvider.getArbiter(context))
-                .observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback2<CommandStatus<?>>() {
+                .observe(MailboxCommandHost.mainThread(), new ObservableCommand.ResultCallback<CommandStatus<?>>() {
                     @Override
                     public void onDone(CommandStatus<?> status) {
                         if (ServerCommand.statusOK(status)) {

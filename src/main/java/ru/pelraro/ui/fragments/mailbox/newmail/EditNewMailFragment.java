@@ -212,7 +212,7 @@ public class EditNewMailFragment extends FilledWithWebViewMailFragment {
     @Override
     public String buildBodyHtml(HtmlBodyFactory.BodyOptions attaches) {
         Context context = getContext().getApplicationContext();
-        return getCurrentHtmlBodyFactory().getBodyHtml(context, attaches, getLogin2(), getBodyForHtml(), getBodyProvider(), HtmlBodyFactory.AttachMetadata.parse(getLinkedAttachMetadata()), true);
+        return getCurrentHtmlBodyFactory().getBodyHtml(context, attaches, getLogin(), getBodyForHtml(), getBodyProvider(), HtmlBodyFactory.AttachMetadata.parse(getLinkedAttachMetadata()), true);
     }
 
     @Override

@@ -114,7 +114,7 @@ public class FeedbackFragment extends NewMailFragment {
         // Copy fields are hidden here, so they are always sent empty.
         sendParams.setCc("");
         sendParams.setBcc("");
-        sendParams.setLogin(getLogin2());
+        sendParams.setLogin(getLogin());
         sendParams.saveAttachmentsEditorState(getAttachmentsEditor().getState());
         sendParams.setSendMessageType(getSendMessageType());
     }

@@ -246,7 +246,7 @@ public class FilledWithWebViewMailFragment extends NewMailFragment {
      * The body with the quoted original below it.
      */
     public String buildBodyHtml(HtmlBodyFactory.BodyOptions attaches) {
-        return getCurrentHtmlBodyFactory().getBodyHtml(getContext(), attaches, getLogin2(), getBodyForHtml(),
+        return getCurrentHtmlBodyFactory().getBodyHtml(getContext(), attaches, getLogin(), getBodyForHtml(),
                 getBodyProvider(), HtmlBodyFactory.AttachMetadata.parse(getLinkedAttachMetadata()), true);
     }
 

@@ -127,7 +127,7 @@ import ru.pelraro.ui.CancelMoneyTransactionDialog;
 import ru.pelraro.ui.OnBackPressedHandler;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.dialogs.ActionListDialog;
-import ru.pelraro.ui.dialogs.BaseProgressDialog2;
+import ru.pelraro.ui.dialogs.BaseLoadingDialog;
 import ru.pelraro.ui.dialogs.ScaleAttachDialogFactory;
 import ru.pelraro.ui.dialogs.MessageProgressDialog;
 import ru.pelraro.ui.dialogs.ScaleImagesProgress;
@@ -433,7 +433,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	@Override
 	public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		setSoftInputMode2();
+		setSoftInputMode();
 		final View headerView = inflater.inflate(getLayoutRes(), container, false);
 		rootView = inflater.inflate(R.layout.new_mail_fragment, container, false);
 
@@ -773,7 +773,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		// The login is reset to the default when it is missing or the account count no longer
 		// matches the spinner. This covers accounts added or removed while the screen was in the
 		// background.
-		if (getLogin2() == null || dataManager.getMailboxProfiles().size() != accountsAdapter.getCount())
+		if (getLogin() == null || dataManager.getMailboxProfiles().size() != accountsAdapter.getCount())
 		{
 			setLogin(getDefaultLogin());
 			refreshActionBar();
@@ -787,7 +787,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 	private void updateActionBar()
 	{
-		final String login = getLogin2();
+		final String login = getLogin();
 		if (login != null)
 		{
 			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -810,7 +810,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		View container = LayoutInflater.from(getActivity()).inflate(R.layout.toolbar_accounts_spinner_view, null);
 		final Spinner spinner = (Spinner) container.findViewById(R.id.spinner);
 		spinner.setAdapter(accountsAdapter);
-		String login = getLogin2();
+		String login = getLogin();
 		spinner.setSelection(accountsAdapter.indexOfLogin(login));
 		spinner.setOnItemSelectedListener(new AccountNavigationListener(login));
 		ActionBar.LayoutParams optionsLayoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT);
@@ -886,7 +886,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 	protected BaseAttachmentsAdapter createAttachmentsAdapter()
 	{
-		return new EditAttachmentsAdapter(getActivity(), new ArrayList<MailAttacheEntry>(), getLogin2(), attachmentRemoveListener);
+		return new EditAttachmentsAdapter(getActivity(), new ArrayList<MailAttacheEntry>(), getLogin(), attachmentRemoveListener);
 	}
 
 	private void restoreState(Bundle savedInstanceState)
@@ -1390,7 +1390,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 		sendParams.setCc(copyField.getAddressesText());
 		sendParams.setBcc(blindCopyField.getAddressesText());
-		sendParams.setLogin(getLogin2());
+		sendParams.setLogin(getLogin());
 		sendParams.saveAttachmentsEditorState(getEditorState());
 		sendParams.setSendMessageType(getSendMessageType());
 		sendParams.setSendingModeMessageId(getSendingModeId());
@@ -1404,7 +1404,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	public String buildHtmlBody(HtmlBodyFactory.Content content)
 	{
 		return getHtmlBodyFactory().getBodyHtml(
-				getContext(), content, getLogin2(), getLocale(),
+				getContext(), content, getLogin(), getLocale(),
 				SendMailParamsMapper.create(), HtmlBodyFactory.emptyAttachMetadata(getContext()), true);
 	}
 
@@ -1487,7 +1487,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		return SendMessageType.NEW_MAIL;
 	}
 
-	public String getLogin2()
+	public String getLogin()
 	{
 		return login;
 	}
@@ -1504,7 +1504,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		navigator = ActivityHelper.cast(activity, BaseMailActivity.class).getNavigator();
 	}
 
-	private void setSoftInputMode2()
+	private void setSoftInputMode()
 	{
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 	}
@@ -1991,7 +1991,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	protected void pickAttachments()
 	{
 		BaseToolbarActivity.hideKeyboard(getActivity());
-		FilePickerFragment dialog = FilePickerFragment.newInstance(getLogin2(), attachmentsEditor.hasMoneyAttachment(), isSendLater(), getSendMessageType().toString());
+		FilePickerFragment dialog = FilePickerFragment.newInstance(getLogin(), attachmentsEditor.hasMoneyAttachment(), isSendLater(), getSendMessageType().toString());
 		dialog.setTarget(this, RequestCode.GET_ATTACH_FROM_GALLERY_BROWSER);
 		dialog.show(getFragmentManager(), "PICKER_DIALOG");
 		ContextWrapper context;
@@ -2072,7 +2072,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 	private void dismissProgress()
 	{
-		BaseProgressDialog2 progressDialog = findProgressDialog();
+		BaseLoadingDialog progressDialog = findProgressDialog();
 		// Only a visible progress dialog is dismissed. dismissAllowingStateLoss avoids failing
 		// when state is already saved.
 		if (progressDialog != null && progressDialog.isVisibleNow())
@@ -2332,7 +2332,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 	private void updateProgress(UploadAttachments.Progress progress)
 	{
-		BaseProgressDialog2 progressDialog = findProgressDialog();
+		BaseLoadingDialog progressDialog = findProgressDialog();
 		if (progressDialog != null && progressDialog.isVisibleNow())
 		{
 			TextView label = progressDialog.getMessageView();
@@ -2359,10 +2359,10 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	}
 
 	@Nullable
-	private BaseProgressDialog2 findProgressDialog() {
+	private BaseLoadingDialog findProgressDialog() {
 		if (isAdded())
 		{
-			return (BaseProgressDialog2) getFragmentManager().findFragmentByTag("progress_dialog");
+			return (BaseLoadingDialog) getFragmentManager().findFragmentByTag("progress_dialog");
 		}
 		return null;
 	}
@@ -2393,7 +2393,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 	protected String getSignature()
 	{
-		return buildSignature(getActivity(), getLogin2());
+		return buildSignature(getActivity(), getLogin());
 	}
 
 	public static String buildSignature(Context context, String login)
@@ -2438,7 +2438,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 	protected void selectCurrentAccount()
 	{
-		final int selectedPosition = accountsAdapter.indexOfLogin(getLogin2());
+		final int selectedPosition = accountsAdapter.indexOfLogin(getLogin());
 		accountsAdapter.setFixedPosition(selectedPosition);
 	}
 
@@ -2461,7 +2461,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		outState.putStringArrayList("cc_bcc", toStringList(copyBlindCopyField.getTokens()));
 		outState.putString("new_photo_file_path", photoFilePath);
 		outState.putSerializable("attachments_editor_state", attachmentsEditor.getState());
-		outState.putString("current_login", getLogin2());
+		outState.putString("current_login", getLogin());
 		if (sendDate != null)
 		{
 			outState.putLong("send_date", sendDate.getTime());

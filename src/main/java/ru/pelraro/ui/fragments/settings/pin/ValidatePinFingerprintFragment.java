@@ -25,7 +25,7 @@ public class ValidatePinFingerprintFragment extends ValidatePinErrorFragment imp
 
     private FingerprintPinController fingerprintHelper = new FingerprintPinController();
 
-    public static PinFragmentBase newInstance2(int enterCount) {
+    public static PinFragmentBase newInstance(int enterCount) {
         PinFragmentBase fragment = new ValidatePinFingerprintFragment();
         final Bundle arguments = new Bundle();
         arguments.putInt("extra_enter_count", enterCount);

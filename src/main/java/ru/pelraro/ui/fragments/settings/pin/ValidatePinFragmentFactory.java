@@ -23,7 +23,7 @@ public class ValidatePinFragmentFactory {
      */
     public static PinFragmentBase create(Context context, int enterCount) {
         return ProtectionSettingsActivity.isFingerprintEnabled(context)
-                ? ValidatePinFingerprintFragment.newInstance2(enterCount)
+                ? ValidatePinFingerprintFragment.newInstance(enterCount)
                 : ValidatePinErrorFragment.newInstance(enterCount);
     }
 }

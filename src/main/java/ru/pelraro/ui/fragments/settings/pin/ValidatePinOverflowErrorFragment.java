@@ -33,18 +33,18 @@ public class ValidatePinOverflowErrorFragment extends PinFragmentBase {
 
     private static final int DISABLE_PIN            = 0;
 
-    private TextView errorView2;
+    private TextView errorView;
 
     private long countDown;
 
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
 
     private Runnable tickRunnable = new CountDownRunnable();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pin_validation_overflow_fragment, container, false);
-        errorView2 = (TextView) view.findViewById(R.id.error);
+        errorView = (TextView) view.findViewById(R.id.error);
         getPinEventListener().setErrorState(true);
         setupLogoutLink(view);
         return view;
@@ -69,11 +69,11 @@ public class ValidatePinOverflowErrorFragment extends PinFragmentBase {
 
     private void cancelProgress() {
         // Schedules the next tick one second later on the handler.
-        handler2.postDelayed(tickRunnable, 1000);
+        handler.postDelayed(tickRunnable, 1000);
     }
 
     private void cancelTick() {
-        handler2.removeCallbacks(tickRunnable);
+        handler.removeCallbacks(tickRunnable);
     }
 
     /**
@@ -177,7 +177,7 @@ public class ValidatePinOverflowErrorFragment extends PinFragmentBase {
 
     private void showRemaining(long remaining) {
         String errorText = getString(R.string.error_pin_enter_overflow, String.valueOf(remaining));
-        errorView2.setText(errorText);
+        errorView.setText(errorText);
     }
 
     /**

@@ -367,7 +367,7 @@ public class NewMailFragmentTest {
                 "park.exchange.client.app.contacts", null, new SyncResult());
         compose();
         assertTrue(ShadowContentResolver.getStatus(account, "park.exchange.client.app.contacts").syncRequests > 0);
-        assertEquals("a@b.ru", fragment.getLogin2());
+        assertEquals("a@b.ru", fragment.getLogin());
         assertEquals("a@b.ru", emails(fragment.blindCopyField));
         assertEquals("\n\n--\nAnna", fragment.getBodyText());
 
@@ -389,7 +389,7 @@ public class NewMailFragmentTest {
         Spinner accounts = (Spinner) activity.findViewById(R.id.spinner);
         AdapterView.OnItemSelectedListener listener = accounts.getOnItemSelectedListener();
         listener.onItemSelected(accounts, null, 1, 1);
-        assertEquals("g@h.ru", fragment.getLogin2());
+        assertEquals("g@h.ru", fragment.getLogin());
         assertEquals("g@h.ru", emails(fragment.blindCopyField));
         assertEquals("g@h.ru", emails(fragment.copyBlindCopyField));
         assertEquals("\n\n--\nGleb", fragment.getBodyText());

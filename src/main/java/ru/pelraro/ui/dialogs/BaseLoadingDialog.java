@@ -11,7 +11,7 @@ import ru.pelraro.uikit.dialog.LoadingDialog;
  * A dialog fragment around a LoadingDialog, whose message and progress its owner updates while
  * the work runs; cancelling it tells the subclass.
  */
-public abstract class BaseProgressDialog2 extends BaseDialogFragment {
+public abstract class BaseLoadingDialog extends BaseDialogFragment {
 
     protected abstract LoadingDialog createDialog(Bundle savedInstanceState);
 
