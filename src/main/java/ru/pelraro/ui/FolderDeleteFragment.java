@@ -16,17 +16,17 @@ import ru.pelraro.ui.dialogs.TextResultDialog;
 public class FolderDeleteFragment extends TextResultDialog {
 	private MailBoxFolder folder;
 
-	public static FolderDeleteFragment newInstance(MailBoxFolder parameter) {
+	public static FolderDeleteFragment newInstance(MailBoxFolder folder) {
 		final FolderDeleteFragment folderDeleteFragment = new FolderDeleteFragment();
-		folderDeleteFragment.setArguments(createArguments(parameter));
+		folderDeleteFragment.setArguments(createArguments(folder));
 		return folderDeleteFragment;
 	}
 
-	protected static Bundle createArguments(MailBoxFolder parameter) {
+	protected static Bundle createArguments(MailBoxFolder folder) {
 		// The confirmation string is a format pattern whose placeholder getMessage fills with the
 		// folder name.
 		final Bundle bundle = createResourceArguments(R.string.delete_folder, R.string.delete_folder_confirmation);
-		bundle.putSerializable("folder", parameter);
+		bundle.putSerializable("folder", folder);
 		return bundle;
 	}
 

@@ -35,10 +35,10 @@ public class FolderRenameFragment extends EditTextDialog {
     /**
      * No message resource (0). With a null folder, neither the folder nor the list is stored.
      */
-    protected static Bundle createArguments(MailBoxFolder parameter, List<MailBoxFolder> list) {
+    protected static Bundle createArguments(MailBoxFolder folder, List<MailBoxFolder> list) {
         final Bundle bundle = createArguments(R.string.edit_folder, 0);
-        if(parameter != null) {
-            bundle.putSerializable("folder", parameter);
+        if(folder != null) {
+            bundle.putSerializable("folder", folder);
             // Copied into an ArrayList because the bundle needs a Serializable list, and onAttach
             // casts it back to ArrayList.
             bundle.putSerializable("existFolders", new ArrayList<>(list));

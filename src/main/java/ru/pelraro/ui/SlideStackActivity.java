@@ -1177,12 +1177,12 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
                     if (!result.isEmpty()) {
                         // getOwner can be null when the result arrives, so the dialog is skipped
                         // then.
-                        Fragment adapterFragment = getOwner();
-                        if (adapterFragment != null && adapterFragment.getFragmentManager().findFragmentByTag("outdated_mails_dialog") == null) {
-                            adapterFragment.getFragmentManager().beginTransaction()
+                        Fragment owner = getOwner();
+                        if (owner != null && owner.getFragmentManager().findFragmentByTag("outdated_mails_dialog") == null) {
+                            owner.getFragmentManager().beginTransaction()
                                     .add(OutdatedMailDialog.newInstance(result.size()), "outdated_mails_dialog")
                                     .commitAllowingStateLoss();
-                            trackOutdatedDialogView(adapterFragment.getContext());
+                            trackOutdatedDialogView(owner.getContext());
                         }
                     }
                 }

@@ -496,7 +496,7 @@ public class WelcomeActivity extends BaseMailActivity implements
 		}
 
 		@Override
-		public void onConnectionSuspended(int i) {
+		public void onConnectionSuspended(int cause) {
 			log.d("smartlock onConnectionSuspended");
 		}
 

@@ -284,7 +284,7 @@ public class SystemContactsProviderHelper {
      * getContacts(Cursor) drops contacts without an email, so only contacts that have one are
      * suggested.
      */
-    public static List<Contact> getSudggestions(Context context, final String contains, final int limit) {
+    public static List<Contact> getSuggestions(Context context, final String contains, final int limit) {
         final ContentResolver resolver = context.getContentResolver();
         Cursor rawContactsId = getRawContactsId(resolver, contains, limit);
         LOG.d("getRawContactsId count =" + rawContactsId.getCount());
@@ -311,7 +311,7 @@ public class SystemContactsProviderHelper {
         Cursor cursor = resolver.query(ContactsContract.Data.CONTENT_URI, projection, getWhereString(requestVariants),
                 requestVariants,
                 ContactsContract.Data.RAW_CONTACT_ID + " DESC LIMIT " + String.valueOf(limit));
-        LOG.d("getEmailStartWithSudggestions email match count =" + cursor.getCount());
+        LOG.d("getEmailStartWithSuggestions email match count =" + cursor.getCount());
         return buildWhereRawContactIdString(cursor);
     }
 
@@ -328,7 +328,7 @@ public class SystemContactsProviderHelper {
         Cursor cursor = resolver.query(ContactsContract.Data.CONTENT_URI, projection, getWhereInString(requestVariants),
                 requestVariants,
                 ContactsContract.Data.RAW_CONTACT_ID);
-        LOG.d("getEmailStartWithSudggestions email match count =" + cursor.getCount());
+        LOG.d("getEmailStartWithSuggestions email match count =" + cursor.getCount());
         return buildWhereRawContactIdString(cursor);
     }
 
@@ -336,9 +336,9 @@ public class SystemContactsProviderHelper {
      * Wraps each matched contact with the given type. Order follows getContacts, not the limited
      * query's order.
      */
-    public static List<ContactSuggestion> getEmailStartWithSudggestions(Context context, String[] emailPrefixes,
+    public static List<ContactSuggestion> getEmailStartWithSuggestions(Context context, String[] emailPrefixes,
                                                                         final int limit,
-                                                                        AddressbookAutoCompleteAdapter.SudggestionType type) {
+                                                                        AddressbookAutoCompleteAdapter.SuggestionType type) {
         ContentResolver resolver = context.getContentResolver();
         String[] projection = {
                 ContactsContract.Data.RAW_CONTACT_ID,

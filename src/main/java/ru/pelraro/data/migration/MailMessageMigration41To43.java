@@ -155,8 +155,8 @@ public class MailMessageMigration41To43 extends BaseMigration implements Migrati
             c = db.query("folder", new String[]{"_id"}, "account = ?", new String[]{accountName}, null, null, "_id");
             if (c.moveToFirst()) {
                 do {
-                    long messageId = c.getLong(c.getColumnIndex("_id"));
-                    ids.add(messageId);
+                    long folderId = c.getLong(c.getColumnIndex("_id"));
+                    ids.add(folderId);
                 } while (c.moveToNext());
             }
         } finally {

@@ -34,7 +34,7 @@ public class ThreadsSchemaMigration extends BaseMigration implements Migration {
 
         db.execSQL(createThreadTableSQL);
 
-        String createThreadRepresentationSQRL = "CREATE TABLE `mail_thread_representation` (`"
+        String createThreadRepresentationSQL = "CREATE TABLE `mail_thread_representation` (`"
                 + "_id` INTEGER PRIMARY KEY AUTOINCREMENT , `"
                 + "blind_copy` VARCHAR , `"
                 + "copy` VARCHAR , `"
@@ -58,7 +58,7 @@ public class ThreadsSchemaMigration extends BaseMigration implements Migration {
                 + "mail_thread`) )";
 
         // UNIQUE(folder_id, mail_thread) allows one representation row per thread per folder.
-        db.execSQL(createThreadRepresentationSQRL);
+        db.execSQL(createThreadRepresentationSQL);
 
         String createConfigurationTableSQL = "create table configuration("
                 + "start_show_threads_question_counter INTEGER" + ")";

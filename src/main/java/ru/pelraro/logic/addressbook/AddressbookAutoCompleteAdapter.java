@@ -8,7 +8,7 @@ public class AddressbookAutoCompleteAdapter {
     /**
      * Where a suggestion came from.
      */
-    public enum SudggestionType {
+    public enum SuggestionType {
         /**
          * The app's own address book.
          */

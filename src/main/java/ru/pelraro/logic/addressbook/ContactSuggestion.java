@@ -7,9 +7,9 @@ import ru.pelraro.data.contact.Contact;
  */
 public class ContactSuggestion {
     private final Contact contact;
-    private final AddressbookAutoCompleteAdapter.SudggestionType type;
+    private final AddressbookAutoCompleteAdapter.SuggestionType type;
 
-    public ContactSuggestion(Contact contact, AddressbookAutoCompleteAdapter.SudggestionType type) {
+    public ContactSuggestion(Contact contact, AddressbookAutoCompleteAdapter.SuggestionType type) {
         this.contact = contact;
         this.type = type;
     }

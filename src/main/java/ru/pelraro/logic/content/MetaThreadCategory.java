@@ -132,7 +132,7 @@ public enum MetaThreadCategory {
      * holds that folder. The result may be empty and iterates in declaration order.
      */
     public static Set<MetaThreadCategory> getAvailableCategories(Context context) {
-        MetaThreadsCache metathreadsDao = CommonDataManager.from(context).getCaches().getMetaThreadsCache();
+        MetaThreadsCache metaThreadsCache = CommonDataManager.from(context).getCaches().getMetaThreadsCache();
         Configuration configuration = ConfigProvider.from(context).getConfiguration();
         // Copied into a HashSet for constant-time contains checks on the folder ids.
         Set<Long> availableFolders = new HashSet<>(configuration.getEnabledMetaThreadFolders());
@@ -141,7 +141,7 @@ public enum MetaThreadCategory {
         for (MetaThreadCategory category : MetaThreadCategory.values()) {
             CategoryInfo categoryInfo = category.getCategoryInfo();
             long folderId = categoryInfo.getFolderId();
-            if (availableFolders.contains(folderId) && metathreadsDao.getMetaThreadFolder(folderId) != null) {
+            if (availableFolders.contains(folderId) && metaThreadsCache.getMetaThreadFolder(folderId) != null) {
                 categories.add(category);
             }
         }

@@ -413,11 +413,11 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 	 * The size comes from the rect's width and height, and placement uses only the left and top
 	 * margins.
 	 */
-	private void layoutWhiteView(Rect computeBounds)
+	private void layoutWhiteView(Rect bounds)
 	{
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(computeBounds.right - computeBounds.left,
-				computeBounds.bottom - computeBounds.top);
-		lp.setMargins(computeBounds.left, computeBounds.top, 0, 0);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(bounds.right - bounds.left,
+				bounds.bottom - bounds.top);
+		lp.setMargins(bounds.left, bounds.top, 0, 0);
 		whiteView.setLayoutParams(lp);
 	}
 
@@ -962,10 +962,9 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCodeInt, String[] permissions, int[] grantResults)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		super.onRequestPermissionsResult(requestCodeInt, permissions, grantResults);
-		int requestCode = requestCodeInt;
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Only a single-permission LOAD_ATTACH request that ends with storage granted notifies the
 		// listeners. Any other result, when the permission can no longer be requested, goes to the
 		// permanently-denied handling.
@@ -1447,9 +1446,9 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 	 * Inside openAnimator or closeAnimator, this interpolator is replaced by the set's own.
 	 * AnimatorSet.setInterpolator applies to every child animation.
 	 */
-	protected ObjectAnimator createBoundsAnimator(Drawable findDrawable, Rect start, Rect end, long duration)
+	protected ObjectAnimator createBoundsAnimator(Drawable drawable, Rect start, Rect end, long duration)
 	{
-		ObjectAnimator boundsAnimator = ObjectAnimator.ofObject(findDrawable, new BoundsProperty(),
+		ObjectAnimator boundsAnimator = ObjectAnimator.ofObject(drawable, new BoundsProperty(),
 				new RectEvaluator(), start, end);
 		boundsAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
 		boundsAnimator.setDuration(duration);
@@ -2124,9 +2123,9 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		private static final Log LOG = Log.getLog(ProgressHandler.class);
 		private static final long serialVersionUID = 6840020622746984536L;
 
-		public ProgressHandler(AttachFragment adapter)
+		public ProgressHandler(AttachFragment fragment)
 		{
-			super(adapter);
+			super(fragment);
 		}
 
 		@Override
@@ -2199,10 +2198,10 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		private final File mTargetDir;
 		private final File mDest;
 
-		CopyAttachEvent(AttachFragment fragment, File destination, File source, File target)
+		CopyAttachEvent(AttachFragment fragment, File targetDir, File source, File target)
 		{
 			super(fragment);
-			mTargetDir = destination;
+			mTargetDir = targetDir;
 			mSource = source;
 			mDest = target;
 		}
@@ -2302,10 +2301,10 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		AttachIntentBuilder that = new AttachIntentBuilder(getContext());
 		Intent intent = that.buildShareIntent(attach);
 		ContextWrapper analytics = isAdded() ? getActivity() : new DetachedAnalyticsContext();
-		LinkedHashMap<String, String> stringStringLinkedHashMap = new LinkedHashMap<>();
+		LinkedHashMap<String, String> params = new LinkedHashMap<>();
 		if (!(analytics instanceof DetachedAnalyticsContext))
 		{
-			AnalyticsTracker.from(analytics).trackEvent("Sharing_Provider_Action", stringStringLinkedHashMap);
+			AnalyticsTracker.from(analytics).trackEvent("Sharing_Provider_Action", params);
 		}
 		return intent;
 	}

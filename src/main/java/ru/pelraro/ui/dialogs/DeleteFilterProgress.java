@@ -32,8 +32,8 @@ public class DeleteFilterProgress extends BaseProgressDialog {
         return dialog;
     }
 
-    protected static Bundle buildArguments(int cancelId, int messageId, String accountName, String... filterIds) {
-        Bundle args = createProgressArguments(cancelId, messageId);
+    protected static Bundle buildArguments(int titleId, int messageId, String accountName, String... filterIds) {
+        Bundle args = createProgressArguments(titleId, messageId);
         // These keys must match the ones read in DeleteFilterEvent.access.
         args.putStringArray("filters", filterIds);
         args.putString("account_name", accountName);
@@ -125,8 +125,8 @@ public class DeleteFilterProgress extends BaseProgressDialog {
                 }
 
                 @Override
-                public void onError(String s) {
-                    deleteFilterProgress.onDeleteError(s);
+                public void onError(String error) {
+                    deleteFilterProgress.onDeleteError(error);
                     deleteFilterProgress.dismissAllowingStateLoss();
                 }
             };

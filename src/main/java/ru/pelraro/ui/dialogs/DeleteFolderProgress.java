@@ -36,8 +36,8 @@ public class DeleteFolderProgress extends BaseProgressDialog {
         return dialog;
     }
 
-    protected static Bundle buildArguments(int cancelId, int messageId, MailBoxFolder folder) {
-        Bundle args = createProgressArguments(cancelId, messageId);
+    protected static Bundle buildArguments(int titleId, int messageId, MailBoxFolder folder) {
+        Bundle args = createProgressArguments(titleId, messageId);
         args.putSerializable("extra_folder", folder);
         return args;
     }
@@ -117,14 +117,14 @@ public class DeleteFolderProgress extends BaseProgressDialog {
                 }
 
                 @Override
-                public void onFolderNotExist(String s) {
-                    folderProgress.onNotExist(s);
+                public void onFolderNotExist(String error) {
+                    folderProgress.onNotExist(error);
                     folderProgress.dismissAllowingStateLoss();
                 }
 
                 @Override
-                public void onError(String s) {
-                    folderProgress.onDeleteError(s);
+                public void onError(String error) {
+                    folderProgress.onDeleteError(error);
                     folderProgress.dismissAllowingStateLoss();
                 }
             };

@@ -114,10 +114,10 @@ public class RenameFolderProgress extends BaseProgressDialog{
         }
 
         @Override
-        protected void onAccess(@NonNull RenameFolderProgress callback) {
-            super.onAccess(callback);
+        protected void onAccess(@NonNull RenameFolderProgress owner) {
+            super.onAccess(owner);
             // Besides the base handling, the dialog is dismissed as soon as access is granted.
-            callback.dismissAllowingStateLoss();
+            owner.dismissAllowingStateLoss();
         }
 
         @Override
@@ -156,31 +156,31 @@ public class RenameFolderProgress extends BaseProgressDialog{
                         .withMessage(context.getString(R.string.rename_folder_status_error))
                         .show();
             }
-            // Marks the event complete even though no rename callback will follow.
+            // Marks the event complete even though no rename owner will follow.
             onEventComplete();
         }
 
 
         @NonNull
         @Override
-        protected DataManager.RenameFolderCallback getCallHandler(@NonNull final RenameFolderProgress callback) {
+        protected DataManager.RenameFolderCallback getCallHandler(@NonNull final RenameFolderProgress owner) {
             return new DataManager.RenameFolderCallback() {
                 @Override
                 public void onSuccess() {
-                    callback.finishAndDismiss();
-                    callback.onRenameSuccess();
+                    owner.finishAndDismiss();
+                    owner.onRenameSuccess();
                 }
 
                 @Override
                 public void onNotFound(String folderPath) {
-                    callback.finishAndDismiss();
-                    callback.onRenameNotFound(folderPath);
+                    owner.finishAndDismiss();
+                    owner.onRenameNotFound(folderPath);
                 }
 
                 @Override
                 public void onError(String folderPath) {
-                    callback.finishAndDismiss();
-                    callback.onRenameError(folderPath);
+                    owner.finishAndDismiss();
+                    owner.onRenameError(folderPath);
                 }
             };
         }

@@ -45,13 +45,13 @@ public class ResourceResultDialog extends BaseDialogFragment {
      * A nonzero resource id wins. Otherwise the plain string under the other key is used, which
      * may be null when absent.
      */
-    private String resolveString(String stringResName, String resIdResKey) {
-        int res = getArguments().getInt(resIdResKey);
+    private String resolveString(String stringKey, String resIdKey) {
+        int res = getArguments().getInt(resIdKey);
         String message;
         if (res != 0) {
             message = getString(res);
         } else {
-            message = getArguments().getString(stringResName);
+            message = getArguments().getString(stringKey);
         }
         return message;
     }

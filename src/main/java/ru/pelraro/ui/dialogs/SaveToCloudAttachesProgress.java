@@ -19,14 +19,14 @@ import ru.pelraro.data.entities.MailMessageContent;
 public class SaveToCloudAttachesProgress extends SaveToCloudBaseProgress {
     @Override
     protected Collection<Attach> getAttaches() {
-        return showCloudFullMessage();
+        return getAttachList();
     }
 
     @Override
-    protected int getResultDuration(List<String> complementedAttaches) {
+    protected int getResultDuration(List<String> savedFileNames) {
         // Returns 1500 when every attachment was saved and 2750 when only some were. For example,
         // 2 of 3 saved gives 2750.
-        return complementedAttaches.size() == showCloudFullMessage().size() ? 1500 : 2750;
+        return savedFileNames.size() == getAttachList().size() ? 1500 : 2750;
     }
 
     public static SaveToCloudBaseProgress newInstance(Resources resources, MailMessageContent content) {
@@ -36,7 +36,7 @@ public class SaveToCloudAttachesProgress extends SaveToCloudBaseProgress {
         // 3.
         Bundle args = createProgressArguments(0, resources.getQuantityString(R.plurals.saving_to_cloud, attaches.size()));
         // The list is wrapped in an ArrayList so it can be stored as Serializable and cast back to
-        // List in showCloudFullMessage.
+        // List in getAttachList.
         args.putSerializable("ext_attaches", new ArrayList<Attach>(attaches));
         dialog.setArguments(args);
         return dialog;
@@ -54,20 +54,20 @@ public class SaveToCloudAttachesProgress extends SaveToCloudBaseProgress {
         return dialog;
     }
 
-    private List<Attach> showCloudFullMessage() {
+    private List<Attach> getAttachList() {
         return (List<Attach>) getArguments().getSerializable("ext_attaches");
     }
 
     @Override
-    protected String buildResultSummary(List<String> complementedAttaches, String folderName) {
+    protected String buildResultSummary(List<String> savedFileNames, String folderName) {
         // A full save uses the plural message with the folder name. A partial save reads like 2 of
         // 3 with the folder name.
-        if (complementedAttaches.size() == showCloudFullMessage().size()) {
+        if (savedFileNames.size() == getAttachList().size()) {
             return getResources().getQuantityString(R.plurals.save_to_cloud_completed_full,
-                    showCloudFullMessage().size(), folderName);
+                    getAttachList().size(), folderName);
         } else {
             return getString(R.string.save_to_cloud_completed_part,
-                    complementedAttaches.size(), showCloudFullMessage().size(), folderName);
+                    savedFileNames.size(), getAttachList().size(), folderName);
         }
     }
 

@@ -160,29 +160,29 @@ public abstract class SaveToCloudBaseProgress extends BaseProgressDialog {
 
         @NonNull
         @Override
-        protected DataManager.SaveToCloudCallback getCallHandler(@NonNull final SaveToCloudBaseProgress callback) {
+        protected DataManager.SaveToCloudCallback getCallHandler(@NonNull final SaveToCloudBaseProgress owner) {
             return new DataManager.SaveToCloudCallback() {
                 @Override
                 public void onSuccess(List<String> savedFilesNames, String directoryId) {
                     // The result message is built before dismissing, since showSaveResultDialog
                     // reads getActivity() and getString().
-                    callback.showSaveResultDialog(savedFilesNames, directoryId);
-                    callback.dismissWithResult(Activity.RESULT_OK);
-                    callback.dismissAllowingStateLoss();
+                    owner.showSaveResultDialog(savedFilesNames, directoryId);
+                    owner.dismissWithResult(Activity.RESULT_OK);
+                    owner.dismissAllowingStateLoss();
                 }
 
                 @Override
                 public void onCloudFull() {
-                    callback.showCloudFullMessage();
-                    callback.dismissWithResult(Activity.RESULT_CANCELED);
-                    callback.dismissAllowingStateLoss();
+                    owner.showCloudFullMessage();
+                    owner.dismissWithResult(Activity.RESULT_CANCELED);
+                    owner.dismissAllowingStateLoss();
                 }
 
                 @Override
                 public void onRetry() {
                     // A retry returns RESULT_CANCELED with "retry" = true and shows no message.
-                    callback.sendResult(Activity.RESULT_CANCELED, new Intent().putExtra("retry", true));
-                    callback.dismissAllowingStateLoss();
+                    owner.sendResult(Activity.RESULT_CANCELED, new Intent().putExtra("retry", true));
+                    owner.dismissAllowingStateLoss();
                 }
             };
         }

@@ -17,7 +17,7 @@ public class SaveToCloudSingleProgress extends SaveToCloudBaseProgress {
     @Override
     protected Collection<Attach> getAttaches() {
         ArrayList<Attach> attaches = new ArrayList<>();
-        attaches.add(showCloudFullMessage());
+        attaches.add(getAttach());
         return attaches;
     }
 
@@ -29,19 +29,19 @@ public class SaveToCloudSingleProgress extends SaveToCloudBaseProgress {
         return dialog;
     }
 
-    private Attach showCloudFullMessage() {
+    private Attach getAttach() {
         return (Attach) getArguments().getSerializable("ext_attach");
     }
 
     @Override
-    protected String buildResultSummary(List<String> complementedAttaches, String folderName) {
+    protected String buildResultSummary(List<String> savedFileNames, String folderName) {
         // The argument list is ignored here. The summary always reports the single attachment as
         // saved.
         return getString(R.string.save_to_cloud_completed_full_one, folderName);
     }
 
     @Override
-    protected int getResultDuration(List<String> complementedAttaches) {
+    protected int getResultDuration(List<String> savedFileNames) {
         return 1500;
     }
 

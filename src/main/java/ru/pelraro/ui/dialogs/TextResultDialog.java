@@ -67,13 +67,13 @@ public class TextResultDialog extends BaseDialogFragment {
     /**
      * A nonzero resource id wins over the plain string. With neither set, the result is null.
      */
-    private String resolveString(String stringResName, String resIdResKey) {
-        int res = getArguments().getInt(resIdResKey);
+    private String resolveString(String stringKey, String resIdKey) {
+        int res = getArguments().getInt(resIdKey);
         String message;
         if (res != 0) {
             message = getString(res);
         } else {
-            message = getArguments().getString(stringResName);
+            message = getArguments().getString(stringKey);
         }
         return message;
     }

@@ -46,8 +46,8 @@ public class UpdateCredentialsDialog extends ActionListDialog {
     }
 
     @Override
-    protected void onPrepareResult(Intent data, int result) {
-        super.onPrepareResult(data, result);
+    protected void onPrepareResult(Intent data, int itemId) {
+        super.onPrepareResult(data, itemId);
         data.putExtra("login", getArguments().getString("login"));
     }
 

@@ -72,7 +72,7 @@ public class UpdateFilterProgress extends BaseProgressDialog {
      * attached. When detached, a DetachedAnalyticsContext is built and then skipped.
      */
     @Analytics
-    private void onChangeError(String filterId) {
+    private void onChangeError(String error) {
         Toast.makeText(getActivity(), R.string.unable_to_change_filter, Toast.LENGTH_LONG).show();
         ContextWrapper context;
         if (isAdded()) {
@@ -82,7 +82,7 @@ public class UpdateFilterProgress extends BaseProgressDialog {
         }
         Map<String, String> parameters = new LinkedHashMap<>();
         // String.valueOf turns a null value into the text "null" rather than failing.
-        parameters.put("Error", String.valueOf(filterId));
+        parameters.put("Error", String.valueOf(error));
         if (!(context instanceof DetachedAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("Settings_Filters_Error", parameters);
         }

@@ -302,11 +302,11 @@ public class OperationConfirmDialogFragment extends BaseDialogFragment
      * The first count selects the message plural and is also the number formatted into the text.
      * The second count selects only the sender plural.
      */
-    private String buildRemoveText(int messagesCount, int sendsCount) {
+    private String buildRemoveText(int messagesCount, int sendersCount) {
         String messages = getResources()
                 .getQuantityString(R.plurals.message, messagesCount);
         String recipients = getResources()
-                .getQuantityString(R.plurals.from_sender, sendsCount);
+                .getQuantityString(R.plurals.from_sender, sendersCount);
         return getString(R.string.remove_messages_from_recipients,
                 messagesCount, messages, recipients);
     }

@@ -21,7 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import ru.pelraro.logic.addressbook.AddressbookAutoCompleteAdapter.SudggestionType;
+import ru.pelraro.logic.addressbook.AddressbookAutoCompleteAdapter.SuggestionType;
 import ru.pelraro.logic.addressbook.ContactSuggestion;
 
 import static android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
@@ -84,16 +84,16 @@ public class SystemContactsProviderHelperTest {
     }
 
     @Test
-    public void getSudggestionsMatchesContactsWithEmailOutsideOwnAccountUpToLimit() {
+    public void getSuggestionsMatchesContactsWithEmailOutsideOwnAccountUpToLimit() {
         assertEquals(set("anna@mail.com"), suggestions("Brown", 10));
         assertEquals(set("abby@corp.com"), suggestions("Ab", 10));
         assertEquals(set(), suggestions("Carl", 10));
         assertEquals(set("bob@corp.com", "abby@corp.com"), suggestions("corp", 10));
-        assertEquals(1, SystemContactsProviderHelper.getSudggestions(context, "corp", 1).size());
+        assertEquals(1, SystemContactsProviderHelper.getSuggestions(context, "corp", 1).size());
     }
 
     @Test
-    public void getEmailStartWithSudggestionsMatchesPatternsNewestFirstUpToLimit() {
+    public void getEmailStartWithSuggestionsMatchesPatternsNewestFirstUpToLimit() {
         String[] prefixes = {"ab%", "bob%"};
         assertEquals(set("abby@corp.com", "bob@corp.com"), emailStartWith(prefixes, 10));
         assertEquals(set("abby@corp.com"), emailStartWith(prefixes, 1));
@@ -107,13 +107,13 @@ public class SystemContactsProviderHelperTest {
     }
 
     private Set<String> suggestions(String contains, int limit) {
-        return emails(SystemContactsProviderHelper.getSudggestions(context, contains, limit));
+        return emails(SystemContactsProviderHelper.getSuggestions(context, contains, limit));
     }
 
     private Set<String> emailStartWith(String[] patterns, int limit) {
         List<Contact> contacts = new ArrayList<>();
-        for (ContactSuggestion suggestion : SystemContactsProviderHelper.getEmailStartWithSudggestions(context,
-                patterns, limit, SudggestionType.SYSTEM_CONTACTS)) {
+        for (ContactSuggestion suggestion : SystemContactsProviderHelper.getEmailStartWithSuggestions(context,
+                patterns, limit, SuggestionType.SYSTEM_CONTACTS)) {
             contacts.add(suggestion.getContact());
         }
         return emails(contacts);

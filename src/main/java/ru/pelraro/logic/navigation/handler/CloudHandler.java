@@ -19,12 +19,12 @@ import ru.pelraro.utils.safeutils.PackageQuery;
 
 public class CloudHandler extends NavigationHandler {
 
-    private final IntentBuilder mailboxHelper;
+    private final IntentBuilder intentBuilder;
     private final String cloudPackage;
 
     public CloudHandler(@NonNull Context context) {
         super(context);
-        mailboxHelper = new ru.pelraro.logic.content.impl.IntentBuilder(context);
+        intentBuilder = new ru.pelraro.logic.content.impl.IntentBuilder(context);
         cloudPackage = context.getString(R.string.cloud_package_name);
     }
 
@@ -34,7 +34,7 @@ public class CloudHandler extends NavigationHandler {
         // The original URL, encoded, is appended after "&refferer=" to the configured cloud package
         // link.
         final String intentUrl = cloudPackage + "&refferer=" + Uri.encode(url);
-        final Intent cloudIntent = mailboxHelper.createIntent(intentUrl);
+        final Intent cloudIntent = intentBuilder.createIntent(intentUrl);
 
         // A failed package query falls back to an empty list, so the handler declines instead of
         // throwing. With no matching activity it returns null.

@@ -32,11 +32,11 @@ public class TrustedUrlHandler extends NavigationHandler {
         // Resolves only in the mail app build and only for URLs the resolver assigns a type.
         // Everything else falls to later handlers.
         if (isMailApp()) {
-            final String newUrl = new UrlResolver(getContext()).findType(url);
-            if (newUrl != null) {
+            final String type = new UrlResolver(getContext()).findType(url);
+            if (type != null) {
                 // Analytics records the resolved type, while the web view receives the original
                 // URL unchanged.
-                reportTrustedClick(newUrl);
+                reportTrustedClick(type);
                 Intent webIntent = new Intent(getContext(), AuthorizedWebViewActivity.class);
                 webIntent.putExtra("extra_url", url);
                 return new IntentSegue(webIntent);
@@ -52,11 +52,11 @@ public class TrustedUrlHandler extends NavigationHandler {
 
 
     @Analytics
-    private void reportTrustedClick(String newUrl) {
+    private void reportTrustedClick(String type) {
         Context context = getContext();
         Map<String, String> params = new LinkedHashMap<>();
 
-        params.put("type", String.valueOf(newUrl));
+        params.put("type", String.valueOf(type));
 
         // Detached analytics contexts never send this event.
         if (!(context instanceof DetachedAnalyticsContext)) {

@@ -177,7 +177,7 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
         updateAccountHeader();
     }
 
-    public NavigationAdapter getFoldersAdapter() {
+    public NavigationAdapter getNavigationAdapter() {
         return navigationAdapter;
     }
 

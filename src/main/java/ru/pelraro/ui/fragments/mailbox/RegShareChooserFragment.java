@@ -272,12 +272,12 @@ public abstract class RegShareChooserFragment extends BaseMailFragment implement
 	}
 
 	/**
-	 * validateContacts returns true when the selection is rejected, so true means stop here.
+	 * isSelectionRejected returns true when the selection is rejected, so true means stop here.
 	 */
 	protected void sendSelectedContacts()
 	{
 		List<Contact> contactsList = contactsAdapter.getSelectedContacts();
-		if (validateContacts(contactsList))
+		if (isSelectionRejected(contactsList))
 		{
 			return;
 		}
@@ -286,15 +286,15 @@ public abstract class RegShareChooserFragment extends BaseMailFragment implement
 		performAccess(shareEvent);
 	}
 
-	private void startSharing(Cancellable clickEvent)
+	private void startSharing(Cancellable cancellable)
 	{
-		showSendingDialog(clickEvent);
+		showSendingDialog(cancellable);
 	}
 
 	/**
 	 * Accepts 1 to 100 contacts. 0 or 101 or more shows an error and returns true.
 	 */
-	private boolean validateContacts(List<Contact> contactsList)
+	private boolean isSelectionRejected(List<Contact> contactsList)
 	{
 		if (contactsList.size() == 0)
 		{

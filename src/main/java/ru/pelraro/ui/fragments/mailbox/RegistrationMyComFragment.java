@@ -185,7 +185,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         super.onPause();
         Context context = getContext();
         if (context != null && getView()!=null) {
-            openRestoreAuth(context);
+            saveReturnParams(context);
         }
     }
 
@@ -193,7 +193,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
      * The saved snapshot also carries the phone token and the app's current accounts, so the later
      * return can restore this registration step.
      */
-    private void openRestoreAuth(Context context) {
+    private void saveReturnParams(Context context) {
         new ReturnParamsStorage(context).save(new MyComRegisterParams(emailView.getText().toString(),
                 usernameView.getText().toString(),
                 lastNameView.getText().toString(),
@@ -214,7 +214,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         // A verification is requested each time the view is created; attachJwsVerification later
         // copies the result into the account data and clears it.
         if (ConfigProvider.from(getContext()).getConfiguration().isJwsVerificationEnabled()) {
-            clearAvatarState();
+            requestJwsVerification();
         }
     }
 
@@ -240,12 +240,12 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
 
         // The main-domain suffix is stripped from every suggestion; for example "name@" plus the
         // main domain becomes "name". Suggestions on other domains are kept whole.
-        List<String> cutePostfixSuggestions = new ArrayList<String>();
+        List<String> strippedSuggestions = new ArrayList<String>();
 
         for (String suggestion : suggestions) {
-            cutePostfixSuggestions.add(suggestion.replace("@" + getString(R.string.main_domain), ""));
+            strippedSuggestions.add(suggestion.replace("@" + getString(R.string.main_domain), ""));
         }
-        super.setEmailSuggestions(cutePostfixSuggestions);
+        super.setEmailSuggestions(strippedSuggestions);
     }
 
     @Override
@@ -377,9 +377,8 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         storage.clear();
     }
 
-    private void clearAvatarState() {
-        JwsVerificationProvider storage = JwsVerificationProvider.from(getContext());
-        storage.requestVerification(getContext());
+    private void requestJwsVerification() {
+        JwsVerificationProvider.from(getContext()).requestVerification(getContext());
     }
 
     @Analytics

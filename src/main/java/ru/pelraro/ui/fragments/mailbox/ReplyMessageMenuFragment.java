@@ -37,8 +37,8 @@ public class ReplyMessageMenuFragment extends FloatingMenuFragment {
     protected void onUpdateMenu(View view) {
         view.findViewById(R.id.menu_reply).setEnabled(isReplyEnabled());
         view.findViewById(R.id.menu_reply_all).setEnabled(isReplyEnabled());
-        int expanded = isExpanded() ? View.VISIBLE : View.GONE;
-        view.findViewById(R.id.menu_reply_all).setVisibility(expanded);
-        view.findViewById(R.id.menu_forward).setVisibility(expanded);
+        int visibility = isExpanded() ? View.VISIBLE : View.GONE;
+        view.findViewById(R.id.menu_reply_all).setVisibility(visibility);
+        view.findViewById(R.id.menu_forward).setVisibility(visibility);
     }
 }

@@ -301,12 +301,12 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
                 // The new value is written locally before the server call. onNameChangeError
                 // writes the previous value back if the call fails.
                 storeAccountValue(changeLogin, "account_key_first_name", newName);
-                saveLastName(changeLogin, newName, oldName);
+                saveFirstName(changeLogin, newName, oldName);
                 break;
             }
             case INPUT_LAST_NAME: {
                 storeAccountValue(changeLogin, "account_key_last_name", newName);
-                saveFirstName(changeLogin, newName, oldName);
+                saveLastName(changeLogin, newName, oldName);
                 break;
             }
             default:
@@ -369,7 +369,7 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
      * value, so the server receives both names and NameChangeTracker never reports a last-name
      * change.
      */
-    private void saveLastName(String login, String newFirstName, String oldName) {
+    private void saveFirstName(String login, String newFirstName, String oldName) {
         // the stored last name is sent unchanged
         String newLastName = loadAccountValue(login, "account_key_last_name");
         String oldLastName = newLastName;
@@ -377,9 +377,9 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
     }
 
     /**
-     * Runs after a last-name edit, mirroring saveLastName with the stored first name.
+     * Runs after a last-name edit, mirroring saveFirstName with the stored first name.
      */
-    private void saveFirstName(String login, String newLastName, String oldName) {
+    private void saveLastName(String login, String newLastName, String oldName) {
         // the stored first name is sent unchanged
         String newFirstName = loadAccountValue(login, "account_key_first_name");
         String oldFirstName = newFirstName;

@@ -37,9 +37,9 @@ public class ConfirmNewPhoneFragment extends ConfirmPhoneFragment
         View view = super.onCreateView(inflater, container, savedInstanceState);
         RegView regView = (RegView) view.findViewById(R.id.phone_layout);
         regView.setLabel(getString(R.string.account_settings_new_phone));
-        TextView view1 = (TextView) view.findViewById(R.id.phone);
+        TextView phoneView = (TextView) view.findViewById(R.id.phone);
         // Replaces the masked phone text that the parent set from getMaskedPhone().
-        view1.setText(PhoneEditor.maskPhone(getPhone(), 0, '*'));
+        phoneView.setText(PhoneEditor.maskPhone(getPhone(), 0, '*'));
         return view;
     }
 
@@ -97,7 +97,7 @@ public class ConfirmNewPhoneFragment extends ConfirmPhoneFragment
         performAccess(new RequestCheckPhoneConfirmEvent(ConfirmNewPhoneFragment.this));
     }
 
-    protected void getFullName(String confirmedPhone)
+    protected void onPhoneConfirmed(String confirmedPhone)
     {
         // The number returned by the server is normalized before it reaches the host.
         String phone = PhoneUtils.normalizePhone(confirmedPhone);
@@ -188,7 +188,7 @@ public class ConfirmNewPhoneFragment extends ConfirmPhoneFragment
                     fragment.hideProgress();
                     if (fragment.isAdded())
                     {
-                        fragment.getFullName(phone);
+                        fragment.onPhoneConfirmed(phone);
                     }
                 }
 

@@ -89,8 +89,8 @@ public class ConfirmPhoneFragment extends AccountPhoneFragment
         loadAvatar(view);
         bindAccountInfo(view);
 
-        TextView view1 = (TextView) view.findViewById(R.id.phone);
-        view1.setText(getMaskedPhone());
+        TextView phoneView = (TextView) view.findViewById(R.id.phone);
+        phoneView.setText(getMaskedPhone());
 
         counterText = (CounterTextView) view.findViewById(R.id.info_counter_label);
 

@@ -102,34 +102,32 @@ public class PromoHighlightAdapter implements ListAdapter {
     }
 
     private View getShield(View itemView) {
-        ImageView result;
-        result = (ImageView) itemView.findViewWithTag("promo_shield");
+        ImageView result = (ImageView) itemView.findViewWithTag("promo_shield");
         // The shield is created once per item view and found by its tag afterwards. This requires
         // the item layout to contain android.R.id.title, whose parent receives the shield.
         if (result == null) {
-            View container = itemView.findViewById(android.R.id.title);
-            ViewGroup parent = (ViewGroup) container.getParent();
+            View title = itemView.findViewById(android.R.id.title);
+            ViewGroup parent = (ViewGroup) title.getParent();
             LayoutInflater inflater = LayoutInflater.from(itemView.getContext());
             // Because inflate is given a root, it attaches the layout to the parent and returns
             // the parent. That is why the ImageView is then looked up by id.
             View shieldView = inflater.inflate(R.layout.promo_shield, parent);
             result = (ImageView) shieldView.findViewById(R.id.promo_shield);
             result.setTag("promo_shield");
-            Drawable shield = createShieldDrawable(itemView.getContext());
-            result.setImageDrawable(shield);
+            result.setImageDrawable(createShieldDrawable(itemView.getContext()));
         }
         return result;
     }
 
     private Drawable createShieldDrawable(Context context) {
-        int starWidth = context.getResources().getDimensionPixelSize(R.dimen.promo_settings_star_padding);
+        int starPadding = context.getResources().getDimensionPixelSize(R.dimen.promo_settings_star_padding);
         Drawable background = ContextCompat.getDrawable(context, R.drawable.promo_shield);
         Drawable star = context.getDrawable(R.drawable.ic_star_promo_small);
 
         LayerDrawable result = new LayerDrawable(new Drawable[]{background, star});
         // Layer 1 is the star. It is inset by the same padding on all four sides inside the shield
         // background.
-        result.setLayerInset(1, starWidth, starWidth, starWidth, starWidth);
+        result.setLayerInset(1, starPadding, starPadding, starPadding, starPadding);
         return result;
     }
 

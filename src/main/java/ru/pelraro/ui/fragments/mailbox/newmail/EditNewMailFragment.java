@@ -210,9 +210,9 @@ public class EditNewMailFragment extends FilledWithWebViewMailFragment {
     }
 
     @Override
-    public String buildBodyHtml(HtmlBodyFactory.BodyOptions attaches) {
+    public String buildBodyHtml(HtmlBodyFactory.BodyOptions options) {
         Context context = getContext().getApplicationContext();
-        return getCurrentHtmlBodyFactory().getBodyHtml(context, attaches, getLogin(), getBodyForHtml(), getBodyProvider(), HtmlBodyFactory.AttachMetadata.parse(getLinkedAttachMetadata()), true);
+        return getCurrentHtmlBodyFactory().getBodyHtml(context, options, getLogin(), getBodyForHtml(), getBodyProvider(), HtmlBodyFactory.AttachMetadata.parse(getLinkedAttachMetadata()), true);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class EditNewMailFragment extends FilledWithWebViewMailFragment {
         }
 
         @Override
-        public void access(AccessHandler dataManager) throws AccessibilityException {
+        public void access(AccessHandler handler) throws AccessibilityException {
             getDataManagerOrThrow().loadSendMessagePersistParams(mPersistParamsId, this);
         }
 

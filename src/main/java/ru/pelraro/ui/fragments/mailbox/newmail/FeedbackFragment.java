@@ -300,12 +300,12 @@ public class FeedbackFragment extends NewMailFragment {
     @Analytics
     protected void sendMessage() {
         // With debug info checked, sending is deferred. super.sendMessage is reached only through
-        // setDebugInfoFile, which the collected callback calls. onDebugInfoFailed only dismisses
+        // sendWithDebugInfoFile, which the collected callback calls. onDebugInfoFailed only dismisses
         // the dialog.
         if (debugInfoCheckBox != null && debugInfoCheckBox.isChecked()) {
             performAccess(new CollectDebugInfoEvent(this));
         } else {
-            setDebugInfoFile(null);
+            sendWithDebugInfoFile(null);
         }
         ContextWrapper context;
         if (isAdded()) {
@@ -322,7 +322,7 @@ public class FeedbackFragment extends NewMailFragment {
         }
     }
 
-    void showScaleProgress(Cancellable cancelCommand) {
+    void showDebugInfoDialog(Cancellable cancelCommand) {
         SendingDebugInfoDialog dialog = SendingDebugInfoDialog.newInstance(getActivity());
         dialog.setCancelCommand(cancelCommand);
         dialog.setTargetFragment(this, RequestCode.COLLECT_DEBUG_INFO.id());
@@ -346,7 +346,7 @@ public class FeedbackFragment extends NewMailFragment {
      * Setting the file must come before the send, because the send reads attachments through
      * getAttachmentsEditor.
      */
-    private void setDebugInfoFile(File file) {
+    private void sendWithDebugInfoFile(File file) {
         debugInfoFile = file;
         super.sendMessage();
     }
@@ -369,10 +369,10 @@ public class FeedbackFragment extends NewMailFragment {
         }
 
         @Override
-        public void access(AccessHandler dataManager) throws AccessibilityException {
+        public void access(AccessHandler handler) throws AccessibilityException {
             // The dialog gets the cancel handle so the user can stop collection while it runs.
             Cancellable cancelCommand = getDataManagerOrThrow().collectDebugInfo(this);
-            getOwnerOrThrow().showScaleProgress(cancelCommand);
+            getOwnerOrThrow().showDebugInfoDialog(cancelCommand);
         }
 
         @NonNull
@@ -382,7 +382,7 @@ public class FeedbackFragment extends NewMailFragment {
 
                 @Override
                 public void onDebugInfoCollected(File file) {
-                    fragment.setDebugInfoFile(file);
+                    fragment.sendWithDebugInfoFile(file);
                     fragment.dismissDebugInfoDialog();
                 }
 

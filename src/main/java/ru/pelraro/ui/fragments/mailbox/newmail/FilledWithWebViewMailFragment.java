@@ -245,8 +245,8 @@ public class FilledWithWebViewMailFragment extends NewMailFragment {
     /**
      * The body with the quoted original below it.
      */
-    public String buildBodyHtml(HtmlBodyFactory.BodyOptions attaches) {
-        return getCurrentHtmlBodyFactory().getBodyHtml(getContext(), attaches, getLogin(), getBodyForHtml(),
+    public String buildBodyHtml(HtmlBodyFactory.BodyOptions options) {
+        return getCurrentHtmlBodyFactory().getBodyHtml(getContext(), options, getLogin(), getBodyForHtml(),
                 getBodyProvider(), HtmlBodyFactory.AttachMetadata.parse(getLinkedAttachMetadata()), true);
     }
 

@@ -557,7 +557,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		return rootView;
 	}
 
-	private void bindLetterView(@NonNull CompoundLetterView letterView, @NonNull CompoundLetterView.OnAddressAddListener onAddressAddListener, boolean bindCreateFileViewFun)
+	private void bindLetterView(@NonNull CompoundLetterView letterView, @NonNull CompoundLetterView.OnAddressAddListener onAddressAddListener, boolean highlightOnFocus)
 	{
 		letterView.setAdapter((ListAdapter) null);
 		letterView.setOnAddressAddListener(onAddressAddListener);
@@ -565,9 +565,9 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		letterView.setOnActivatedListener(this);
 		// The fourth field passes false, so it never gets a FocusHighlighter and stays in the
 		// unfocused state.
-		letterView.setFocusedState(bindCreateFileViewFun);
+		letterView.setFocusedState(highlightOnFocus);
 
-		if (bindCreateFileViewFun)
+		if (highlightOnFocus)
 		{
 			setupLetterView(letterView);
 		}
@@ -1005,7 +1005,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	 * Runs when the account changes. It swaps the old account's signature for the new one only
 	 * while the body still ends with the old signature.
 	 */
-	private void restoreDraftBody()
+	private void switchSignature()
 	{
 		if (signature != null)
 		{
@@ -1428,7 +1428,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			// 1048576-byte money entry leaves 25165824 bytes for files.
 			long allowedAttachSize = 26214400L - attachmentsEditor.getTotalSize(attachmentsEditor.getMoneyAttachEntries());
 			long allSize = 0;
-			long cloudCount = 0;
+			long fileCount = 0;
 			// The first pass handles every file under 20 bytes. Each always gets DEFAULT and is
 			// added to the running size and count before any larger file is looked at.
 			for (MailAttacheEntry entry : attacheEntries)
@@ -1438,7 +1438,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				{
 					continue;
 				}
-				cloudCount++;
+				fileCount++;
 				allSize += fileSize;
 				entry.setUploadType(UploadType.DEFAULT);
 			}
@@ -1455,8 +1455,8 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 					continue;
 				}
 				allSize += fileSize;
-				cloudCount++;
-				entry.setUploadType(allSize > allowedAttachSize || cloudCount > 100L ? UploadType.CLOUD : UploadType.DEFAULT);
+				fileCount++;
+				entry.setUploadType(allSize > allowedAttachSize || fileCount > 100L ? UploadType.CLOUD : UploadType.DEFAULT);
 			}
 		} else
 		{
@@ -1808,8 +1808,8 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 	private void addAttachmentFiles(String... filesPaths)
 	{
-		final ArrayList<MailAttacheEntry> tmpEntries = attachmentsEditor.getFileAttachments();
-		final List<MailAttacheEntry> entries = AttachEntriesFactory.fromPaths(Arrays.asList(filesPaths), tmpEntries);
+		final ArrayList<MailAttacheEntry> attached = attachmentsEditor.getFileAttachments();
+		final List<MailAttacheEntry> entries = AttachEntriesFactory.fromPaths(Arrays.asList(filesPaths), attached);
 		addAttachments(entries);
 		scrollAttachmentsToEnd();
 	}
@@ -2421,13 +2421,13 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 	protected void showSaveDraftDialog()
 	{
-		TextResultDialog progress = TextResultDialog.newInstance(R.string.mapp_save_draft_progress,
+		TextResultDialog dialog = TextResultDialog.newInstance(R.string.mapp_save_draft_progress,
 				R.string.mapp_save_draft, R.string.yes, R.string.no);
-		progress.setTarget(this, RequestCode.SAVE_DRAFT);
+		dialog.setTarget(this, RequestCode.SAVE_DRAFT);
 		final FragmentManager fm = getFragmentManager();
 		// commitAllowingStateLoss lets the dialog be added even after onSaveInstanceState, at the
 		// cost of it not being restored.
-		fm.beginTransaction().add(progress, "save_draft").commitAllowingStateLoss();
+		fm.beginTransaction().add(dialog, "save_draft").commitAllowingStateLoss();
 	}
 
 	protected boolean hasMoneyAttachments()
@@ -2520,10 +2520,10 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 	private void handleScaledSizes(CalcImageAttachSizes.AttachScalesData attachScalesData, RequestCode requestCode)
 	{
-		ScaleAttachDialogFactory.Params sendDateData = new ScaleAttachDialogFactory.Params(attachScalesData, hasUnlimitedUpload());
-		if (sendDateData.hasOptions())
+		ScaleAttachDialogFactory.Params scaleData = new ScaleAttachDialogFactory.Params(attachScalesData, hasUnlimitedUpload());
+		if (scaleData.hasOptions())
 		{
-			showCompressDialog(sendDateData, requestCode);
+			showCompressDialog(scaleData, requestCode);
 		} else
 		{
 			ErrorReporter.from(getContext())
@@ -2535,10 +2535,10 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 	private void showCompressDialog(ScaleAttachDialogFactory.Params scaleData, RequestCode requestCode)
 	{
-		ActionListDialog progress = scaleData.createDialog(R.string.scale_attach_dialog_title);
-		progress.setTarget(this, requestCode);
+		ActionListDialog dialog = scaleData.createDialog(R.string.scale_attach_dialog_title);
+		dialog.setTarget(this, requestCode);
 		final FragmentManager fm = getFragmentManager();
-		fm.beginTransaction().add(progress, "compress_dialog").commitAllowingStateLoss();
+		fm.beginTransaction().add(dialog, "compress_dialog").commitAllowingStateLoss();
 	}
 
 	private void cancelOrConfirmTransaction(MoneyTransactionEntry moneyEntry)
@@ -2671,13 +2671,13 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		protected List<UserDataValidator.Result> validateInput(NewMailFragment owner)
 		{
 			List<UserDataValidator.Result> validationResults = super.validateInput(owner);
-			// superCheckPassed is true when the base checks found an error. The send-date result
+			// superCheckFailed is true when the base checks found an error. The send-date result
 			// is always appended. Schedule analytics are logged only when the base checks found no
 			// error.
-			boolean superCheckPassed = NewMailFragment.firstError(validationResults) != null;
+			boolean superCheckFailed = NewMailFragment.firstError(validationResults) != null;
 			UserDataValidator.Result result = owner.validateSendDate();
 			validationResults.add(result);
-			if (!superCheckPassed)
+			if (!superCheckFailed)
 			{
 				if (result instanceof UserDataValidator.OkResult)
 				{
@@ -3101,7 +3101,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			// All three times are epoch milliseconds and are floored to whole minutes. Index 0 is
 			// the chosen send time, index 1 is "now" and index 2 is the picker's preselected time.
 			long timeToFireInMinutes = times[0] / 60000;
-			long timeToSendInMinutes = times[1] / 60000;
+			long nowInMinutes = times[1] / 60000;
 			long defaultTimeInMinutes = times[2] / 60000;
 			// If the user kept the preselected minute, the delay is reported as "default".
 			// SendLaterEvent passes 0 in this slot, so a real date does not land here from that
@@ -3114,7 +3114,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			// Buckets by whole hours. A chosen time 150 minutes ahead gives "2". 26 h gives "24".
 			// 47 h gives "40", because 47 / 10 * 10 = 40. 130 h gives "100". A time in the past
 			// gives "error".
-			long delayInHours = (timeToFireInMinutes - timeToSendInMinutes) / 60;
+			long delayInHours = (timeToFireInMinutes - nowInMinutes) / 60;
 
 			if (delayInHours < 0)
 			{
@@ -3163,7 +3163,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			previousLogin = newLogin;
 			setLogin(newLogin);
 			accountsAdapter.setSelected(position);
-			restoreDraftBody();
+			switchSignature();
 			return true;
 		}
 
@@ -3555,8 +3555,8 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				int line = layout.getLineForOffset(selectionStart);
 				// The line ascent is negative, so baseline plus ascent is the top of the cursor
 				// line within the text layout.
-				int baseline = layout.getLineBaseline(line) + layout.getLineAscent(line);
-				return editText.getTop() + baseline;
+				int lineTop = layout.getLineBaseline(line) + layout.getLineAscent(line);
+				return editText.getTop() + lineTop;
 			} else {
 				// Before the first layout there is no Layout, and 0 is returned.
 				return 0;

@@ -218,18 +218,18 @@ public class AccountManagerPinStorage {
     public void setTimeoutPin(String pin) {
         lock.lock();
         try {
-            String encrupted = encryptor.encrypt(pin);
+            String encrypted = encryptor.encrypt(pin);
             // An empty encryption result leaves the previous timeout pin in place.
-            if (!TextUtils.isEmpty(encrupted)) {
-                writeTimeoutPin(encrupted);
+            if (!TextUtils.isEmpty(encrypted)) {
+                writeTimeoutPin(encrypted);
             }
         } finally {
             lock.unlock();
         }
     }
 
-    private void writeTimeoutPin(String encrupted) {
-        writeAccountData(encrupted, "timeout_pin_code");
+    private void writeTimeoutPin(String encrypted) {
+        writeAccountData(encrypted, "timeout_pin_code");
     }
 
     private String readTimeoutPin() {

@@ -51,8 +51,7 @@ public class PinChangeActivity extends PinBaseActivity {
                 // shown instead of PIN entry.
                 if (ValidatePinOverflowErrorFragment.isTimerRunning(this, getPinLockTimeKey())) {
                     ErrorReporter.from(getContext()).clear();
-                    PinFragmentBase fragment = ValidatePinOverflowErrorFragment.showProgressDelayed();
-                    addFragment(R.id.fragment_container, fragment);
+                    addFragment(R.id.fragment_container, ValidatePinOverflowErrorFragment.newInstance());
                 } else {
                     addFragment(R.id.fragment_container, ValidatePinFragment.newInstance(this));
                 }

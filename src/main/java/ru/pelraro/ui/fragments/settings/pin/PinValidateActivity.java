@@ -42,8 +42,7 @@ public class PinValidateActivity extends PinBaseActivity {
         // First fragment only on a fresh start, as in PinChangeActivity.
         if (savedInstanceState == null) {
             if (ValidatePinOverflowErrorFragment.isTimerRunning(this, getPinLockTimeKey())) {
-                PinFragmentBase fragment = ValidatePinOverflowErrorFragment.showProgressDelayed();
-                addFragment(R.id.fragment_container, fragment);
+                addFragment(R.id.fragment_container, ValidatePinOverflowErrorFragment.newInstance());
             } else {
                 addFragment(R.id.fragment_container, ValidatePinFragment.newInstance(this));
             }

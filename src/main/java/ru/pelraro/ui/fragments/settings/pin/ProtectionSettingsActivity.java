@@ -193,9 +193,9 @@ public class ProtectionSettingsActivity extends BaseSettingsActivity {
     public static boolean isPinEnabled(Context context) {
         Context applicationContext = context.getApplicationContext();
         log.d("isPinEnabled, application =" + applicationContext);
-        AccountManagerPinStorage m = CommonDataManager.from(applicationContext).getPinStorage();
-        log.d("isPinEnabled, storage =" + m);
-        return m.hasPin();
+        AccountManagerPinStorage storage = CommonDataManager.from(applicationContext).getPinStorage();
+        log.d("isPinEnabled, storage =" + storage);
+        return storage.hasPin();
     }
 
     /**
@@ -213,11 +213,11 @@ public class ProtectionSettingsActivity extends BaseSettingsActivity {
     }
 
     private void refreshLockTimeout() {
-        PinValidationService.PinExpiredTimeout currentTimout = PinValidationService.getPinExpiredTimeout(this);
+        PinValidationService.PinExpiredTimeout currentTimeout = PinValidationService.getPinExpiredTimeout(this);
         ListPreference lockTimeoutPreference = (ListPreference) findPreference("app_protection_pin_lock_timeout");
         // Stores the enum name, which getLockTimeSummary parses with valueOf. An unknown name
         // would throw IllegalArgumentException.
-        lockTimeoutPreference.setValue(currentTimout.name());
+        lockTimeoutPreference.setValue(currentTimeout.name());
         lockTimeoutPreference.setSummary(getLockTimeSummary(lockTimeoutPreference.getValue()));
     }
 
@@ -226,8 +226,7 @@ public class ProtectionSettingsActivity extends BaseSettingsActivity {
     }
 
     private void resetPinExpiry() {
-        PinValidationService validationHelper = Locator.from(this).locate(PinValidationService.class);
-        validationHelper.resetTimer();
+        Locator.from(this).locate(PinValidationService.class).resetTimer();
     }
 
     @Override
@@ -243,10 +242,10 @@ public class ProtectionSettingsActivity extends BaseSettingsActivity {
         }
     }
 
-    private void updatePrivacyNotification(boolean isPrivate) {
+    private void updatePrivacyNotification(boolean isPublic) {
         NotificationHandler.from(this).refreshNotification();
-        int string = isPrivate ? R.string.notification_privacy_set_to_public : R.string.notification_privacy_set_to_secret;
-        showPrivacySnackbar(getString(string));
+        int messageId = isPublic ? R.string.notification_privacy_set_to_public : R.string.notification_privacy_set_to_secret;
+        showPrivacySnackbar(getString(messageId));
     }
 
     private void showPrivacySnackbar(String text) {
@@ -275,7 +274,6 @@ public class ProtectionSettingsActivity extends BaseSettingsActivity {
     }
 
     private void savePinLockTimeout(String name) {
-        AccountManagerPinStorage m = getPinStorage();
-        m.setTimeoutPin(name);
+        getPinStorage().setTimeoutPin(name);
     }
 }

@@ -29,10 +29,10 @@ public class SetPinConfirmFragment extends PinFragmentBase {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            String pin1 = getArguments().getString("extra_entered_first_pin_code");
+            String firstPin = getArguments().getString("extra_entered_first_pin_code");
             // An empty or missing first pin leaves the field null.
-            if (!TextUtils.isEmpty(pin1)) {
-                pin = new PinCode(pin1);
+            if (!TextUtils.isEmpty(firstPin)) {
+                pin = new PinCode(firstPin);
             }
         }
     }
@@ -47,8 +47,7 @@ public class SetPinConfirmFragment extends PinFragmentBase {
 
     protected void restorePin(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            String fistPin = savedInstanceState.getString("extra_entered_first_pin_code");
-            pin = new PinCode(fistPin);
+            pin = new PinCode(savedInstanceState.getString("extra_entered_first_pin_code"));
         }
     }
 
@@ -73,12 +72,12 @@ public class SetPinConfirmFragment extends PinFragmentBase {
 
     private void savePin(PinCode pin) {
         // Saving runs through the data manager. Progress stays visible until its callback calls
-        // showProgressDelayed.
+        // onPinSaved.
         performAccess(new SetPinConfirmFragment.SavePinEvent(this, pin));
         setProgressVisible(true);
     }
 
-    private void showProgressDelayed() {
+    private void onPinSaved() {
         // Called when saving completes. It hides the progress before reporting success to the base
         // class.
         setProgressVisible(false);
@@ -132,7 +131,7 @@ public class SetPinConfirmFragment extends PinFragmentBase {
 
                 @Override
                 public void onCompleted() {
-                    fragment.showProgressDelayed();
+                    fragment.onPinSaved();
                 }
             };
         }

@@ -23,11 +23,11 @@ import ru.pelraro.util.reporter.ErrorReporter;
  */
 public class SetPinFingerprintFragment extends ValidatePinFragment implements FingerprintListener {
 
-    private FingerprintPinController fingerprintHelper = new FingerprintPinController();
+    private FingerprintPinController fingerprintController = new FingerprintPinController();
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        fingerprintHelper.onPermissionResult(getActivity(), RequestCode.from(requestCode), permissions, grantResults);
+        fingerprintController.onPermissionResult(getActivity(), RequestCode.from(requestCode), permissions, grantResults);
     }
 
     @Override
@@ -35,33 +35,33 @@ public class SetPinFingerprintFragment extends ValidatePinFragment implements Fi
         super.onViewCreated(view, savedInstanceState);
         final View fingerprintButton = view.findViewById(R.id.fingerprint_button);
         // The button is the controller root; View.findViewById matches the view itself.
-        fingerprintHelper.setRootView(fingerprintButton);
+        fingerprintController.setRootView(fingerprintButton);
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Cleared in onDetach, so auth callbacks reach only an attached fragment.
-        fingerprintHelper.setFingerprintListener(this);
+        fingerprintController.setFingerprintListener(this);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        fingerprintHelper.setFingerprintListener(null);
+        fingerprintController.setFingerprintListener(null);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Requests the permission if needed. Listening stops again in onPause.
-        fingerprintHelper.requestFingerprintPermission(getActivity());
+        fingerprintController.requestFingerprintPermission(getActivity());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        fingerprintHelper.stopFingerprintAuth();
+        fingerprintController.stopFingerprintAuth();
     }
 
     @Override
@@ -73,7 +73,7 @@ public class SetPinFingerprintFragment extends ValidatePinFragment implements Fi
     @Analytics
     public void onAuthFailed() {
         ErrorReporter.from(getContext()).report();
-        fingerprintHelper.showSnackbar(getActivity(), getResources()
+        fingerprintController.showSnackbar(getActivity(), getResources()
                 .getString(R.string.pin_fingerptint_auth_fail));
         ContextWrapper context;
         // Analytics are sent only while attached. Otherwise the detached context just fails the
@@ -94,6 +94,6 @@ public class SetPinFingerprintFragment extends ValidatePinFragment implements Fi
     public void onTooManyAttempts() {
         ErrorReporter.from(getContext()).report();
         // Hides the button once the sensor refuses further attempts; pin entry stays available.
-        fingerprintHelper.onMaxAttemptsReached(getActivity());
+        fingerprintController.onMaxAttemptsReached(getActivity());
     }
 }

@@ -62,7 +62,7 @@ public class ValidatePinErrorFragment extends PinFragmentBase {
             if (enterCount == 4) {
                 ValidatePinOverflowErrorFragment.resetTimer(getContext(), getLockTimeKey());
                 ErrorReporter.from(getContext()).report();
-                forwardFragment(ValidatePinOverflowErrorFragment.showProgressDelayed());
+                forwardFragment(ValidatePinOverflowErrorFragment.newInstance());
             } else {
                 ErrorReporter.from(getContext()).report();
                 // Below the limit, a new validation screen carries the updated count.

@@ -23,7 +23,7 @@ import ru.pelraro.util.reporter.ErrorReporter;
  */
 public class ValidatePinFingerprintFragment extends ValidatePinErrorFragment implements FingerprintListener {
 
-    private FingerprintPinController fingerprintHelper = new FingerprintPinController();
+    private FingerprintPinController fingerprintController = new FingerprintPinController();
 
     public static PinFragmentBase newInstance(int enterCount) {
         PinFragmentBase fragment = new ValidatePinFingerprintFragment();
@@ -35,7 +35,7 @@ public class ValidatePinFingerprintFragment extends ValidatePinErrorFragment imp
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        fingerprintHelper.onPermissionResult(getActivity(), RequestCode.from(requestCode), permissions, grantResults);
+        fingerprintController.onPermissionResult(getActivity(), RequestCode.from(requestCode), permissions, grantResults);
     }
 
     @Override
@@ -43,33 +43,33 @@ public class ValidatePinFingerprintFragment extends ValidatePinErrorFragment imp
         super.onViewCreated(view, savedInstanceState);
         final View fingerprintButton = view.findViewById(R.id.fingerprint_button);
         // The button itself is the controller root; it finds itself by id.
-        fingerprintHelper.setRootView(fingerprintButton);
+        fingerprintController.setRootView(fingerprintButton);
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Set on attach and cleared on detach, so auth callbacks reach only an attached fragment.
-        fingerprintHelper.setFingerprintListener(this);
+        fingerprintController.setFingerprintListener(this);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        fingerprintHelper.setFingerprintListener(null);
+        fingerprintController.setFingerprintListener(null);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Listening starts on every resume and stops on pause.
-        fingerprintHelper.requestFingerprintPermission(getActivity());
+        fingerprintController.requestFingerprintPermission(getActivity());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        fingerprintHelper.stopFingerprintAuth();
+        fingerprintController.stopFingerprintAuth();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ValidatePinFingerprintFragment extends ValidatePinErrorFragment imp
     @Analytics
     public void onAuthFailed() {
         ErrorReporter.from(getContext()).report();
-        fingerprintHelper.showSnackbar(getActivity(), getResources()
+        fingerprintController.showSnackbar(getActivity(), getResources()
                 .getString(R.string.pin_fingerptint_auth_fail));
         ContextWrapper context;
         // The event is sent only while attached. Otherwise the detached context just fails the
@@ -103,6 +103,6 @@ public class ValidatePinFingerprintFragment extends ValidatePinErrorFragment imp
         ErrorReporter.from(getContext()).report();
         // Hides the button and tells the user. Fingerprint failures do not change the wrong pin
         // count.
-        fingerprintHelper.onMaxAttemptsReached(getActivity());
+        fingerprintController.onMaxAttemptsReached(getActivity());
     }
 }

@@ -54,9 +54,9 @@ public class ValidatePinOverflowErrorFragment extends PinFragmentBase {
 
         TextView logout = (TextView) view.findViewById(R.id.logout_link);
 
-        String loginoutText = getString(R.string.error_pin_enter_overflow_link);
-        SpannableString spanned = new SpannableString(loginoutText);
-        spanned.setSpan(new UnderlineSpan(), 0, loginoutText.length(), 0);
+        String linkText = getString(R.string.error_pin_enter_overflow_link);
+        SpannableString spanned = new SpannableString(linkText);
+        spanned.setSpan(new UnderlineSpan(), 0, linkText.length(), 0);
 
         logout.setText(spanned);
         logout.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class ValidatePinOverflowErrorFragment extends PinFragmentBase {
         });
     }
 
-    private void cancelProgress() {
+    private void scheduleTick() {
         // Schedules the next tick one second later on the handler.
         handler.postDelayed(tickRunnable, 1000);
     }
@@ -83,7 +83,7 @@ public class ValidatePinOverflowErrorFragment extends PinFragmentBase {
     private void tick() {
         if (countDown > 0) {
             showRemaining(countDown);
-            cancelProgress();
+            scheduleTick();
             countDown--;
         } else {
             onOverflow();
@@ -203,9 +203,8 @@ public class ValidatePinOverflowErrorFragment extends PinFragmentBase {
      *
      * @return - экземпляр {@code PinFragmentBase}
      */
-    public static PinFragmentBase showProgressDelayed() {
-        PinFragmentBase fragment = new ValidatePinOverflowErrorFragment();
-        return fragment;
+    public static PinFragmentBase newInstance() {
+        return new ValidatePinOverflowErrorFragment();
     }
 
     public static void resetTimer(Context context, String key) {

@@ -28,7 +28,7 @@ public class ActionEnumAdapter extends RecyclerView.Adapter {
 
     private FilePickerPresenter presenter;
 
-    private FilePickerPresenter.StateInfoProvider listener;
+    private FilePickerPresenter.StateInfoProvider stateInfo;
 
     private List<ActionItem> actions;
 
@@ -42,10 +42,10 @@ public class ActionEnumAdapter extends RecyclerView.Adapter {
         return inflateViewHolder(parent, viewType);
     }
 
-    public ActionEnumAdapter(Context context, FilePickerPresenter presenter, FilePickerPresenter.StateInfoProvider listener) {
+    public ActionEnumAdapter(Context context, FilePickerPresenter presenter, FilePickerPresenter.StateInfoProvider stateInfo) {
         this.context = context;
         this.presenter = presenter;
-        this.listener = listener;
+        this.stateInfo = stateInfo;
         // The list is built once, so the camera and money checks are not re-run while this adapter
         // lives.
         actions = new ArrayList<>(buildActions());
@@ -98,8 +98,8 @@ public class ActionEnumAdapter extends RecyclerView.Adapter {
     private boolean hasMoneyPermission() {
         // Money is offered only when the message has no money attaches yet, is not scheduled, and
         // the account is allowed MONEY_TRANSFER.
-        return !listener.hasMoneyAttaches() && !listener.isScheduledMessage() &&
-                (CommonDataManager.from(context)).checkAccess(listener.getLogin(), AccessRequest.MONEY_TRANSFER);
+        return !stateInfo.hasMoneyAttaches() && !stateInfo.isScheduledMessage() &&
+                (CommonDataManager.from(context)).checkAccess(stateInfo.getLogin(), AccessRequest.MONEY_TRANSFER);
     }
 
     private List<ActionItem> loadActions() {

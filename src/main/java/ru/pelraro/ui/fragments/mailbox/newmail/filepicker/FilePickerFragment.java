@@ -111,13 +111,13 @@ public class FilePickerFragment extends BaseDialogFragment
     }
 
     public static FilePickerFragment newInstance(
-            String login, boolean hasMoneyAttaches, boolean isScheduledMessage, String accountType) {
+            String login, boolean hasMoneyAttaches, boolean isScheduledMessage, String mailType) {
         final FilePickerFragment f = new FilePickerFragment();
         final Bundle arg = new Bundle();
         arg.putString(EXTRA_LOGIN, login);
         arg.putBoolean(EXTRA_HAS_MONEY_ATTACHES, hasMoneyAttaches);
         arg.putBoolean(EXTRA_SCHEDULED_MESSAGE, isScheduledMessage);
-        arg.putString(EXTRA_MAIL_TYPE, accountType);
+        arg.putString(EXTRA_MAIL_TYPE, mailType);
         f.setArguments(arg);
         return f;
     }
@@ -325,10 +325,10 @@ public class FilePickerFragment extends BaseDialogFragment
     }
 
     /**
-     * The argument means "enabled": true gives OVER_SCROLL_ALWAYS.
+     * true gives OVER_SCROLL_ALWAYS.
      */
-    private void setOverScrollEnabled(boolean expanded) {
-        thumbnailsList.setOverScrollMode(expanded
+    private void setOverScrollEnabled(boolean enabled) {
+        thumbnailsList.setOverScrollMode(enabled
                 ? View.OVER_SCROLL_ALWAYS
                 : View.OVER_SCROLL_NEVER);
     }
@@ -405,7 +405,7 @@ public class FilePickerFragment extends BaseDialogFragment
     }
 
     @Override
-    public void getAdapter() {
+    public void hideSelectionInfo() {
         // Goes back to child 0 only if child 1 is showing, since switchChild toggles.
         if (attachSwitcher.getCurrentChild() == 1) {
             attachSwitcher.switchChild();
@@ -424,7 +424,7 @@ public class FilePickerFragment extends BaseDialogFragment
     }
 
     @Override
-    public void deliverResult(int position) {
+    public void onItemSelected(int position) {
         thumbnailAdapter.selectItem(position);
         // Scrolls only when the selected item is not completely visible.
         if (isPositionHidden(position)) {
@@ -516,14 +516,14 @@ public class FilePickerFragment extends BaseDialogFragment
             // With no activity or during a configuration change, the dialog closes at once without
             // animation. The listener is still notified first.
             if (getActivity() == null || getActivity().isChangingConfigurations()) {
-                clearResultListener();
+                notifyResultListener();
                 dismissSafely();
             } else {
                 final AnimatorSet animatorSet = new AnimatorSet();
-                final ObjectAnimator animator1 = ObjectAnimator.ofFloat(
+                final ObjectAnimator translation = ObjectAnimator.ofFloat(
                         pickerContainer, View.TRANSLATION_Y, pickerContainer.getMeasuredHeight());
-                final ObjectAnimator animator2 = ObjectAnimator.ofInt(background, "alpha", 0);
-                animatorSet.playTogether(animator1, animator2);
+                final ObjectAnimator fade = ObjectAnimator.ofInt(background, "alpha", 0);
+                animatorSet.playTogether(translation, fade);
                 animatorSet.setDuration(150);
                 animatorSet.addListener(new Animator.AnimatorListener() {
                     @Override
@@ -534,7 +534,7 @@ public class FilePickerFragment extends BaseDialogFragment
                     @Override
                     public void onAnimationEnd(Animator animator) {
                         // The listener is called and then cleared, so it fires at most once.
-                        clearResultListener();
+                        notifyResultListener();
                         dismissSafely();
                     }
 
@@ -562,7 +562,7 @@ public class FilePickerFragment extends BaseDialogFragment
             }
         }
 
-        private void clearResultListener() {
+        private void notifyResultListener() {
             if(resultListener != null) {
                 resultListener.onDismissed();
                 resultListener = null;

@@ -101,7 +101,7 @@ public class FilePickerPresenter {
         thumbnail.setSelected(!thumbnail.isSelected());
         view.onItemClicked(position);
         if (thumbnail.isSelected()) {
-            view.deliverResult(position);
+            view.onItemSelected(position);
         }
         updateSelection();
     }
@@ -118,7 +118,7 @@ public class FilePickerPresenter {
         if (count > 0) {
             view.updateSelectionInfo(new SelectionInfo(count, size));
         } else {
-            view.getAdapter();
+            view.hideSelectionInfo();
         }
         view.setThumbnailsExpanded(count > 0);
     }
@@ -201,7 +201,7 @@ public class FilePickerPresenter {
      * The thumbnail strip: an image was chosen (brought into view) or tapped (redrawn).
      */
     public interface ThumbnailCallbacks {
-        void deliverResult(int position);
+        void onItemSelected(int position);
 
         void onItemClicked(int position);
     }

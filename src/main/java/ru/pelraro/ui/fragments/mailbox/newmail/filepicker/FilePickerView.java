@@ -20,7 +20,7 @@ public interface FilePickerView extends FilePickerPresenter.ThumbnailCallbacks {
     /**
      * Hides the selection info again (nothing is chosen).
      */
-    void getAdapter();
+    void hideSelectionInfo();
 
     /**
      * Closes the picker; the intent, when there is one, is the result its target gets. The listener
