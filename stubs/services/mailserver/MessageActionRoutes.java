@@ -110,7 +110,7 @@ public class MessageActionRoutes {
     private static Set<Object> set(JSONArray array) throws JSONException {
         Set<Object> set = new HashSet<>();
         for (int i = 0; i < array.length(); i++) {
-            set.add(array.get(i) instanceof Number ? (Object) array.getLong(i) : array.get(i));
+            set.add(array.get(i) instanceof Number ? array.getLong(i) : array.get(i));
         }
         return set;
     }

@@ -74,7 +74,7 @@ class ConfigurationLoader(
         } else if (command is SettingsConfigCommand) {
             // A null settings result leaves the SETTINGS entry absent.
             if (command.result != null) {
-                configStorage.put(ConfigurationType.SETTINGS, command.result as DTORawConfiguration)
+                configStorage.put(ConfigurationType.SETTINGS, command.result)
                 setResult(configStorage)
             }
         }

@@ -180,7 +180,7 @@ public class ImageLoaderRepositoryImpl implements ImageLoaderRepository {
 		ImageLoader loader = new ImageLoader(context, account, R.drawable.avatar, context.getResources().getDimensionPixelSize(R.dimen.default_avatar_size),
 				Locator.from(context).locate(AvatarLoaderKey.class), new ImageDownloader(), new BitmapDecoder(context));
 		loader.setDiskCache(diskCache, context);
-		((ConfigurableImageLoader) loader).setPlaceholderBitmap(placeholderBitmap);
+		loader.setPlaceholderBitmap(placeholderBitmap);
 		loader.setDefaultBitmap(defaultAvatarBitmap);
 		return loader;
 	}

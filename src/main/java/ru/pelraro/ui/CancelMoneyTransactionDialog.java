@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import park.exchange.client.app.R;
 import ru.pelraro.logic.content.impl.CommonDataManager;
-import ru.pelraro.mailbox.cmd.CommandListener;
 import ru.pelraro.ui.dialogs.TextResultDialog;
 
 /**
@@ -24,7 +23,7 @@ public class CancelMoneyTransactionDialog extends TextResultDialog {
 
     @Override
     protected void startDeleteProgress() {
-        CommonDataManager.from(getContext()).cancelTransaction(getArguments().getString("transaction_id"), (CommandListener) null);
+        CommonDataManager.from(getContext()).cancelTransaction(getArguments().getString("transaction_id"), null);
         sendOkResult();
     }
 }

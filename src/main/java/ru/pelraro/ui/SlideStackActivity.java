@@ -285,8 +285,8 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     protected void onResume() {
         super.onResume();
         getActionBarAnimator().reset();
-        getDataManager().addAccountListener((DataManager.AccountListener) this);
-        getDataManager().addFolderListener((DataManager.FolderListener) this);
+        getDataManager().addAccountListener(this);
+        getDataManager().addFolderListener(this);
         // META_THREADS survives a resume only while a meta folder is current; otherwise the bar is
         // reset to STANDARD.
         updateActionBarForFolder();
@@ -422,8 +422,8 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     protected void onPause() {
         super.onPause();
 
-        getDataManager().removeAccountListener((DataManager.AccountListener) this);
-        getDataManager().removeFolderListener((DataManager.FolderListener) this);
+        getDataManager().removeAccountListener(this);
+        getDataManager().removeFolderListener(this);
     }
 
     @Override

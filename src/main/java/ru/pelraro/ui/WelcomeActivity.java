@@ -534,8 +534,7 @@ public class WelcomeActivity extends BaseMailActivity implements
 		@Analytics
 		private void reportResolution(Context context) {
 			LinkedHashMap<String, String> params = new LinkedHashMap<>();
-			String state = "NotShown";
-			params.put("Resolution", String.valueOf(state));
+			params.put("Resolution", "NotShown");
 			if (!(context instanceof DetachedAnalyticsContext)) {
 				AnalyticsTracker.from(context).trackEvent("ContactAccess_View_Resolution_State", params);
 			}
@@ -571,8 +570,7 @@ public class WelcomeActivity extends BaseMailActivity implements
 		@Analytics
 		private void reportResolution(Context context) {
 			LinkedHashMap<String, String> params = new LinkedHashMap<>();
-			String state = "NotShown";
-			params.put("Resolution", String.valueOf(state));
+			params.put("Resolution", "NotShown");
 			if (!(context instanceof DetachedAnalyticsContext)) {
 				AnalyticsTracker.from(context).trackEvent("StorageAccess_View_Resolution_State", params);
 			}

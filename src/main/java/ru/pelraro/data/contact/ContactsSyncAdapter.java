@@ -37,7 +37,7 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority,
                               ContentProviderClient provider, SyncResult syncResult) {
-        Object status;
+        CommandStatus<?> status;
         try {
             status = new LoadAddressBookCommand(getContext(), new ServerCommandEmailParams(
                     new MailboxContextFactory(new MailboxProfile(account.name))))
@@ -55,7 +55,7 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
         resolver.delete(rawContacts, ContactsContract.RawContacts.ACCOUNT_TYPE + " = ? AND "
                 + ContactsContract.RawContacts.ACCOUNT_NAME + " = ?", new String[]{account.type, account.name});
         @SuppressWarnings("unchecked")
-        List<Contact> contacts = (List<Contact>) ((CommandStatus<?>) status).getData();
+        List<Contact> contacts = (List<Contact>) status.getData();
         for (Contact contact : contacts) {
             ContentValues raw = new ContentValues();
             raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, account.type);

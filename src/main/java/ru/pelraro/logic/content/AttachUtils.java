@@ -29,11 +29,11 @@ public class AttachUtils {
     }
 
     public static boolean isLink(AttachInformation attach) {
-        return (Object) attach instanceof AttachLink;
+        return attach instanceof AttachLink;
     }
 
     public static boolean isCloudLink(AttachInformation attach) {
-        return (Object) attach instanceof AttachCloud;
+        return attach instanceof AttachCloud;
     }
 
     /**

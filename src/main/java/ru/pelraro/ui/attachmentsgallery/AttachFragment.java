@@ -580,7 +580,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 			}
 		}
 		MenuItem item = menu.findItem(R.id.toolbar_action_save_to_cloud);
-		if (item != null && !CommonDataManager.from(getActivity()).isFeatureSupported(Features.SAVE_TO_CLOUD, new Void[0]))
+		if (item != null && !CommonDataManager.from(getActivity()).isFeatureSupported(Features.SAVE_TO_CLOUD))
 		{
 			menu.removeItem(item.getItemId());
 		}
@@ -655,7 +655,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		ContextWrapper analytics = isAdded() ? getActivity() : new DetachedAnalyticsContext();
 		Map<String, String> params = new LinkedHashMap<>();
 		//noinspection deprecation
-		params.put("Action", String.valueOf("SaveToCloud"));
+		params.put("Action", "SaveToCloud");
 		if (!(analytics instanceof DetachedAnalyticsContext))
 		{
 			AnalyticsTracker.from(analytics).trackEvent("Message_Attach_Action", params);
@@ -689,7 +689,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		ContextWrapper analytics = isAdded() ? getActivity() : new DetachedAnalyticsContext();
 		Map<String, String> params = new LinkedHashMap<>();
 		//noinspection deprecation
-		params.put("Action", String.valueOf("OpenExternal"));
+		params.put("Action", "OpenExternal");
 		if (!(analytics instanceof DetachedAnalyticsContext))
 		{
 			AnalyticsTracker.from(analytics).trackEvent("Message_Attach_Action", params);
@@ -711,7 +711,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		ContextWrapper analytics = isAdded() ? getActivity() : new DetachedAnalyticsContext();
 		Map<String, String> params = new LinkedHashMap<>();
 		//noinspection deprecation
-		params.put("Action", String.valueOf("Share"));
+		params.put("Action", "Share");
 		if (!(analytics instanceof DetachedAnalyticsContext))
 		{
 			AnalyticsTracker.from(analytics).trackEvent("Message_Attach_Action", params);
@@ -733,7 +733,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		ContextWrapper analytics = isAdded() ? getActivity() : new DetachedAnalyticsContext();
 		Map<String, String> params = new LinkedHashMap<>();
 		//noinspection deprecation
-		params.put("Action", String.valueOf("Save"));
+		params.put("Action", "Save");
 		if (!(analytics instanceof DetachedAnalyticsContext))
 		{
 			AnalyticsTracker.from(analytics).trackEvent("Message_Attach_Action", params);
@@ -750,7 +750,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		ContextWrapper analytics = isAdded() ? getActivity() : new DetachedAnalyticsContext();
 		Map<String, String> params = new LinkedHashMap<>();
 		//noinspection deprecation
-		params.put("Action", String.valueOf("SaveAs"));
+		params.put("Action", "SaveAs");
 		if (!(analytics instanceof DetachedAnalyticsContext))
 		{
 			AnalyticsTracker.from(analytics).trackEvent("Message_Attach_Action", params);
@@ -1259,7 +1259,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		unknownFileTitle.setText(getAttach().getFullName());
 		unknownFileSize.setText(fileSize);
 
-		AttachIconInfo data = (AttachIconInfo) new AttachIconResolver().resolve(AttachUtils.getFileType(getAttach()), getActivity());
+		AttachIconInfo data = new AttachIconResolver().resolve(AttachUtils.getFileType(getAttach()), getActivity());
 		RelativeLayout backgroundRelativeLayout = (RelativeLayout) unknownFileContainer.findViewById(
 		        R.id.unknown_file_icon_container);
 		backgroundRelativeLayout.setBackgroundResource(data.getBackgroundRes());
@@ -1323,7 +1323,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		{
 			if (!NetworkUtils.isNetworkAvailable(activity))
 			{
-				showNetworkError((CloudActivity) null);
+				showNetworkError(null);
 			}
 			resetViews();
 		}

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
-import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -160,9 +159,7 @@ public class DeleteFolderProgress extends BaseProgressDialog {
             DeleteFolderProgress progress = getOwnerOrThrow();
             progress.dismissAllowingStateLoss();
             Intent intent = new Intent();
-            // The cast selects the Serializable overload of putExtra, matching how the folder is
-            // stored in the arguments.
-            intent.putExtra("extra_folder", (Serializable) folder);
+            intent.putExtra("extra_folder", folder);
             progress.sendResult(101, intent);
 
             // The application context is used because the dialog has just been dismissed. If it is

@@ -173,7 +173,7 @@ public class LicenseAgreementDialog extends DialogFragment implements LinkSpan.L
 			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<>();
-		params.put("Action", String.valueOf("Accept"));
+		params.put("Action", "Accept");
 		AnalyticsContact contact = new AnalyticsContact();
 		params.put("contact", String.valueOf(contact.evaluate(isContactAllowed)));
 		// The event is also skipped when AnalyticsContact says it should be.
@@ -197,7 +197,7 @@ public class LicenseAgreementDialog extends DialogFragment implements LinkSpan.L
 			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<>();
-		params.put("Action", String.valueOf("Cancel"));
+		params.put("Action", "Cancel");
 		if (!(context instanceof DetachedAnalyticsContext)) {
 			AnalyticsTracker.from(context).trackEvent("LicenseAgreement_Action", params);
 		}
@@ -225,7 +225,7 @@ public class LicenseAgreementDialog extends DialogFragment implements LinkSpan.L
 			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<>();
-		params.put("Action", String.valueOf("terms"));
+		params.put("Action", "terms");
 		if (!(context instanceof DetachedAnalyticsContext)) {
 			AnalyticsTracker.from(context).trackEvent("LicenseAgreement_Action", params);
 		}
@@ -241,7 +241,7 @@ public class LicenseAgreementDialog extends DialogFragment implements LinkSpan.L
 			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<>();
-		params.put("Action", String.valueOf("policy"));
+		params.put("Action", "policy");
 		if (!(context instanceof DetachedAnalyticsContext)) {
 			AnalyticsTracker.from(context).trackEvent("LicenseAgreement_Action", params);
 		}

@@ -77,7 +77,7 @@ public class OutdatedMailDialog extends BaseDialogFragment {
             context = new DetachedAnalyticsContext();
         }
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("action", String.valueOf("send"));
+        params.put("action", "send");
         if (!(context instanceof DetachedAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("OutdateSendingConfirmation_Action", params);
         }
@@ -97,7 +97,7 @@ public class OutdatedMailDialog extends BaseDialogFragment {
             context = new DetachedAnalyticsContext();
         }
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("action", String.valueOf("discard"));
+        params.put("action", "discard");
         if (!(context instanceof DetachedAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("OutdateSendingConfirmation_Action", params);
         }

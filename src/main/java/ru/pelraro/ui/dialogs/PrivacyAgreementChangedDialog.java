@@ -240,7 +240,7 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
         // not tracked. The tracking methods below follow the same rule.
         ContextWrapper contextWrapper = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         final Map<String, String> params = new LinkedHashMap<>();
-        params.put("Action", String.valueOf("Accept"));
+        params.put("Action", "Accept");
         if (!(contextWrapper instanceof DetachedAnalyticsContext)) {
             final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
             tracker.trackEvent("LicenseAgreementPrompt_Action", params);
@@ -251,7 +251,7 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
     private void trackAcceptAnalytics(Boolean isNewslettersAccepted) {
         ContextWrapper contextWrapper = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         final Map<String, String> params = new LinkedHashMap<>();
-        params.put("Action", String.valueOf("Accept"));
+        params.put("Action", "Accept");
         AnalyticsContact analyticsContact = new AnalyticsContact();
         // The contact value is resolved from the newsletter choice. If AnalyticsContact reports
         // suppression, nothing is sent.
@@ -279,7 +279,7 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
     private void trackTermsClick() {
         ContextWrapper contextWrapper = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         final Map<String, String> params = new LinkedHashMap<>();
-        params.put("Action", String.valueOf("terms"));
+        params.put("Action", "terms");
         if (!(contextWrapper instanceof DetachedAnalyticsContext)) {
             final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
             tracker.trackEvent("LicenseAgreementPrompt_Action", params);
@@ -290,7 +290,7 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
     private void trackPolicyClick() {
         ContextWrapper contextWrapper = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         final Map<String, String> params = new LinkedHashMap<>();
-        params.put("Action", String.valueOf("policy"));
+        params.put("Action", "policy");
         if (!(contextWrapper instanceof DetachedAnalyticsContext)) {
             final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
             tracker.trackEvent("LicenseAgreementPrompt_Action", params);
@@ -301,7 +301,7 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
     private void trackHereClick() {
         ContextWrapper contextWrapper = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         final Map<String, String> params = new LinkedHashMap<>();
-        params.put("Action", String.valueOf("here"));
+        params.put("Action", "here");
         if (!(contextWrapper instanceof DetachedAnalyticsContext)) {
             final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
             tracker.trackEvent("LicenseAgreementPrompt_Action", params);

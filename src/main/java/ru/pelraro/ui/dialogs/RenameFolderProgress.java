@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
-import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -147,7 +146,7 @@ public class RenameFolderProgress extends BaseProgressDialog{
             RenameFolderProgress owner = getOwnerOrThrow();
             owner.dismissAllowingStateLoss();
             Intent intent = new Intent();
-            intent.putExtra("extra_folder", (Serializable) folder);
+            intent.putExtra("extra_folder", folder);
             owner.sendResult(101, intent);
             Context context = getAppContext();
             if (context != null) {

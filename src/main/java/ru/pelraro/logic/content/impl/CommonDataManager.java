@@ -145,7 +145,7 @@ public class CommonDataManager implements DataManager {
     }
 
     public static CommonDataManager from(Context context) {
-        return (CommonDataManager) MailApplication.from(context).getDataManager();
+        return MailApplication.from(context).getDataManager();
     }
 
     @Override

@@ -126,7 +126,7 @@ public class DeleteAccountFragment extends BaseMailFragment {
             // means the event is skipped.
             ContextWrapper analyticsContext = isAdded() ? getActivity() : new DetachedAnalyticsContext();
             if (!(analyticsContext instanceof DetachedAnalyticsContext)) {
-                AnalyticsTracker.from(analyticsContext).trackEvent("DeleteAccount_Action", new LinkedHashMap<String, String>(){{ put("Action", String.valueOf("ContactSupport")); }});
+                AnalyticsTracker.from(analyticsContext).trackEvent("DeleteAccount_Action", new LinkedHashMap<String, String>(){{ put("Action", "ContactSupport"); }});
             }
         }
     };
@@ -294,7 +294,7 @@ public class DeleteAccountFragment extends BaseMailFragment {
 
         ContextWrapper analyticsContext = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         if (!(analyticsContext instanceof DetachedAnalyticsContext)) {
-            AnalyticsTracker.from(analyticsContext).trackEvent("DeleteAccount_Action", new LinkedHashMap<String, String>(){{ put("Action", String.valueOf("Delete")); }});
+            AnalyticsTracker.from(analyticsContext).trackEvent("DeleteAccount_Action", new LinkedHashMap<String, String>(){{ put("Action", "Delete"); }});
         }
     }
 
@@ -306,7 +306,7 @@ public class DeleteAccountFragment extends BaseMailFragment {
 
         ContextWrapper analyticsContext = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         if (!(analyticsContext instanceof DetachedAnalyticsContext)) {
-            AnalyticsTracker.from(analyticsContext).trackEvent("DeleteAccount_Action", new LinkedHashMap<String, String>(){{ put("Action", String.valueOf("RequestCall")); }});
+            AnalyticsTracker.from(analyticsContext).trackEvent("DeleteAccount_Action", new LinkedHashMap<String, String>(){{ put("Action", "RequestCall"); }});
         }
     }
 
@@ -336,7 +336,7 @@ public class DeleteAccountFragment extends BaseMailFragment {
 
         ContextWrapper analyticsContext = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         if (!(analyticsContext instanceof DetachedAnalyticsContext)) {
-            AnalyticsTracker.from(analyticsContext).trackEvent("DeleteAccount_Action", new LinkedHashMap<String, String>(){{ put("Action", String.valueOf("ConfirmSuccess")); }});
+            AnalyticsTracker.from(analyticsContext).trackEvent("DeleteAccount_Action", new LinkedHashMap<String, String>(){{ put("Action", "ConfirmSuccess"); }});
         }
     }
 
@@ -364,7 +364,7 @@ public class DeleteAccountFragment extends BaseMailFragment {
     }
 
     private void navigateToLogin() {
-        Intent intent = SplashScreenActivity.createIntent((Context) getActivity());
+        Intent intent = SplashScreenActivity.createIntent(getActivity());
         intent.putExtra("account_login", accountLogin);
         intent.setAction("ru.pelraro.mailapp.ACTION_LOGOUT");
         // Clearing the task removes every screen of the deleted account from the back stack. The

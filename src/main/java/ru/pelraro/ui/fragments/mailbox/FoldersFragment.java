@@ -496,8 +496,7 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
             context = new DetachedAnalyticsContext();
         }
         Map<String, String> params = new LinkedHashMap<>();
-        String action = "Folder_Click";
-        params.put("Action", String.valueOf(action));
+        params.put("Action", "Folder_Click");
         FolderStatisticName formatter = new FolderStatisticName();
         String folderName = formatter.format(id);
         // String.valueOf turns a null statistic name into the text "null" rather than failing.
@@ -550,8 +549,7 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
             context = new DetachedAnalyticsContext();
         }
         Map<String, String> params = new LinkedHashMap<>();
-        String action = "ClearBin";
-        params.put("Action", String.valueOf(action));
+        params.put("Action", "ClearBin");
         if (!(context instanceof DetachedAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("FolderList_Action", params);
         }
@@ -567,8 +565,7 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
             context = new DetachedAnalyticsContext();
         }
         Map<String, String> params = new LinkedHashMap<>();
-        String action = "ClearSpam";
-        params.put("Action", String.valueOf(action));
+        params.put("Action", "ClearSpam");
         if (!(context instanceof DetachedAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("FolderList_Action", params);
         }
@@ -805,7 +802,7 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
                 context = new DetachedAnalyticsContext();
             }
             Map<String, String> params = new LinkedHashMap<>();
-            params.put("Action", String.valueOf("click"));
+            params.put("Action", "click");
             if (!(context instanceof DetachedAnalyticsContext)) {
                 AnalyticsTracker.from(context).trackEvent("RestoreByCode_Action", params);
             }

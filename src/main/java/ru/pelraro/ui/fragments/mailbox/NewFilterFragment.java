@@ -19,7 +19,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -256,7 +255,7 @@ public class NewFilterFragment extends BaseMailFragment
 
 		// from
 		fromView = (CompoundLetterView) root.findViewById(R.id.from);
-		fromView.setAdapter((ListAdapter) null);
+		fromView.setAdapter(null);
 		fromView.setOnAddressAddListener(addressBookClickListener);
 		fromView.setOnContentChangedListener(contentChangedListener);
 		fromView.setOnEmptyInputListener(emptyInputListener);
@@ -481,7 +480,7 @@ public class NewFilterFragment extends BaseMailFragment
 		// skips it.
 		ContextWrapper context = isAdded() ? getActivity() : new DetachedAnalyticsContext();
 		Map<String, String> map = new LinkedHashMap<>();
-		map.put("Action", String.valueOf("Add"));
+		map.put("Action", "Add");
 		map.put("MarkAsRead", String.valueOf(isMarkAsRead()));
 		map.put("ApplyToAll", String.valueOf(isApplyToInbox()));
 		if (!(context instanceof DetachedAnalyticsContext))

@@ -334,7 +334,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
                 if (!isAdded()) {
                     return;
                 }
-                CommandStatus status = (CommandStatus) cmd.getResult();
+                CommandStatus status = cmd.getResult();
                 if (status instanceof CommandStatus.OK) {
                     onPhoneRegistered(cmd);
                 } else {
@@ -359,7 +359,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         ContextWrapper analyticsContext = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         // This event is sent as soon as the request starts, not when it completes.
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("Action", String.valueOf("LocalChecksPassed"));
+        params.put("Action", "LocalChecksPassed");
         if (!(analyticsContext instanceof DetachedAnalyticsContext)) {
             AnalyticsTracker.from(analyticsContext).trackEvent("Registration_View", params);
         }
@@ -383,7 +383,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
 
     @Analytics
     private void onPhoneRegistered(RegistrationByPhoneCmd cmd) {
-        CommandStatus status = (CommandStatus) cmd.getResult();
+        CommandStatus status = cmd.getResult();
         // On success the status data is the authorization result; its password and the SMS phone
         // are put into the account data before it is handed to the activity.
         AuthorizeRequestCommand.Result result = (AuthorizeRequestCommand.Result) status.getData();
@@ -396,7 +396,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         // dropped.
         ContextWrapper analyticsContext = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("Result", String.valueOf("Success"));
+        params.put("Result", "Success");
         params.put("LocalErrorsCount", String.valueOf(getLocalErrorsCount()));
         params.put("ServerErrorsCount", String.valueOf(getServerErrorsCount()));
         params.put("NextButtonClicksCount", String.valueOf(getNextButtonClicksCount()));
@@ -443,7 +443,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
                 .show();
         ContextWrapper analyticsContext = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("Error", String.valueOf("Unknown"));
+        params.put("Error", "Unknown");
         if (!(analyticsContext instanceof DetachedAnalyticsContext)) {
             AnalyticsTracker.from(analyticsContext).trackEvent("RegistrationMycom_Error", params);
         }
@@ -489,7 +489,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
                 // The stored path is the cropped file, not the resized bitmap; that file is what
                 // is later uploaded.
                 compressedPath = path;
-                avatarView.setImageBitmap(((AvatarResizeCommand.AvatarResizeResult) resizeCommand.getResult()).getBitmap());
+                avatarView.setImageBitmap(resizeCommand.getResult().getBitmap());
                 updateEditAvatarButton();
             }
         });
@@ -519,7 +519,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         getFragmentManager().beginTransaction().add(photoDialog, "TAG_SELECT_AVATAR_SOURCE").commitAllowingStateLoss();
         ContextWrapper analyticsContext = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("Action", String.valueOf("AddAvatar"));
+        params.put("Action", "AddAvatar");
         if (!(analyticsContext instanceof DetachedAnalyticsContext)) {
             AnalyticsTracker.from(analyticsContext).trackEvent("RegistrationMycom_Action", params);
         }

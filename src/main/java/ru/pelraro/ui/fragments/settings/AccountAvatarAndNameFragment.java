@@ -562,7 +562,7 @@ public class AccountAvatarAndNameFragment extends BaseMailFragment implements Cl
             context = new DetachedAnalyticsContext();
         }
         Map<String, String> params = new LinkedHashMap<String, String>();
-        params.put("Action", String.valueOf("AvatarChanged"));
+        params.put("Action", "AvatarChanged");
 
         if (!(context instanceof DetachedAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("Settings_NameAvatar_Action", params);

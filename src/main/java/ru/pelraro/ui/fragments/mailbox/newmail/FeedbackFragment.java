@@ -314,7 +314,7 @@ public class FeedbackFragment extends NewMailFragment {
             context = new DetachedAnalyticsContext();
         }
         Map<String, String> data = new LinkedHashMap<String, String>();
-        data.put("Action", String.valueOf("Send"));
+        data.put("Action", "Send");
         // The event is logged only while the fragment is attached; the detached context branch
         // never logs.
         if (!(context instanceof DetachedAnalyticsContext)) {

@@ -47,7 +47,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -119,7 +118,6 @@ import ru.pelraro.logic.share.NewMailParameters;
 import ru.pelraro.logic.share.impl.AttachEntriesFactory;
 import ru.pelraro.logic.share.impl.ShareIntentParser;
 import ru.pelraro.mailbox.cmd.Cancellable;
-import ru.pelraro.mailbox.cmd.CommandListener;
 import ru.pelraro.registration.validator.UserDataValidator;
 import ru.pelraro.ui.AddressBookActivity;
 import ru.pelraro.ui.BaseMailActivity;
@@ -315,7 +313,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				context = new DetachedAnalyticsContext();
 			}
 			Map<String, String> params = new LinkedHashMap<String, String>();
-			params.put("Action", String.valueOf("RemoveAttach"));
+			params.put("Action", "RemoveAttach");
 			if (!(context instanceof DetachedAnalyticsContext))
 			{
 				AnalyticsTracker.from(context).trackEvent("EditMessage_Action", params);
@@ -559,7 +557,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 	private void bindLetterView(@NonNull CompoundLetterView letterView, @NonNull CompoundLetterView.OnAddressAddListener onAddressAddListener, boolean highlightOnFocus)
 	{
-		letterView.setAdapter((ListAdapter) null);
+		letterView.setAdapter(null);
 		letterView.setOnAddressAddListener(onAddressAddListener);
 		letterView.setOnFocusNextListener(nextFocusHandler);
 		letterView.setOnActivatedListener(this);
@@ -1255,7 +1253,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<String, String>();
-		params.put("Action", String.valueOf("Send"));
+		params.put("Action", "Send");
 		params.put("AttachCount", String.valueOf(getAttachmentsCount()));
 		params.put("StickersCount", String.valueOf(getStickersCount()));
 		params.put("MoneyCount", String.valueOf(getMoneyCount()));
@@ -1372,7 +1370,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<String, String>();
-		params.put("Action", String.valueOf("SaveInDrafts"));
+		params.put("Action", "SaveInDrafts");
 		if (!(context instanceof DetachedAnalyticsContext))
 		{
 			AnalyticsTracker.from(context).trackEvent("EditMessage_Action", params);
@@ -1701,7 +1699,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<String, String>();
-		params.put("Action", String.valueOf("Ok"));
+		params.put("Action", "Ok");
 		DelayFormatter delayFormatter = new DelayFormatter();
 		params.put("delay", String.valueOf(delayFormatter.format(scheduleTime)));
 		boolean skipEvent = delayFormatter.isTrimmedDelay();
@@ -1745,7 +1743,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<String, String>();
-		params.put("Action", String.valueOf("Cancel"));
+		params.put("Action", "Cancel");
 		params.put("Tab", String.valueOf(tab));
 		if (!(context instanceof DetachedAnalyticsContext))
 		{
@@ -1798,7 +1796,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<String, String>();
-		params.put("Action", String.valueOf("AddAttach"));
+		params.put("Action", "AddAttach");
 		params.put("Count", String.valueOf(entries.size()));
 		if (!(context instanceof DetachedAnalyticsContext))
 		{
@@ -2164,7 +2162,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<String, String>();
-		params.put("Action", String.valueOf("Cancel"));
+		params.put("Action", "Cancel");
 		if (!(context instanceof DetachedAnalyticsContext))
 		{
 			AnalyticsTracker.from(context).trackEvent("EditMessage_Action", params);
@@ -2182,7 +2180,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			if (transaction.isStarted())
 			{
 				// The cancel is fire-and-forget, because the activity finishes right after.
-				CommonDataManager.from(getContext()).cancelTransaction(transaction.getTransactionId(), (CommandListener) null);
+				CommonDataManager.from(getContext()).cancelTransaction(transaction.getTransactionId(), null);
 			}
 		}
 	}
@@ -2311,7 +2309,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			context = new DetachedAnalyticsContext();
 		}
 		Map<String, String> params = new LinkedHashMap<String, String>();
-		params.put("Action", String.valueOf("Camera"));
+		params.put("Action", "Camera");
 		if (!(context instanceof DetachedAnalyticsContext))
 		{
 			AnalyticsTracker.from(context).trackEvent("EditMessage_Attach_Action", params);
@@ -2320,7 +2318,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 	private GetPhotoFromCamera createPhotoGetter()
 	{
-		final boolean isFrontCameraAvailable = AccountAvatarAndNameFragment.isFrontCameraAvailable((Context) getActivity());
+		final boolean isFrontCameraAvailable = AccountAvatarAndNameFragment.isFrontCameraAvailable(getActivity());
 		return new GetPhotoFromCamera(isFrontCameraAvailable);
 	}
 
@@ -2343,10 +2341,10 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				CharSequence text = TextUtils.ellipsize(path, label.getPaint(), label.getWidth(), TextUtils.TruncateAt.END);
 				String titleText = getString(R.string.uploading_attachment) + "\n"
 						+ text;
-				progressDialog.setMessage((CharSequence) titleText);
+				progressDialog.setMessage(titleText);
 			} else
 			{
-				progressDialog.setMessage((CharSequence) "");
+				progressDialog.setMessage("");
 			}
 			progressDialog.setProgress((int) progress.getProgress());
 			// The maximum is set only when the total is known, so the dialog keeps its previous
@@ -2708,7 +2706,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		{
 			Context appContext = getAppContext();
 			Map<String, String> params = new LinkedHashMap<String, String>();
-			params.put("Action", String.valueOf("Success"));
+			params.put("Action", "Success");
 			DelayFormatter delayFormatter = new DelayFormatter();
 			params.put("delay", String.valueOf(delayFormatter.format(timeToSend)));
 			boolean skipEvent = delayFormatter.isTrimmedDelay();
@@ -3225,7 +3223,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				context = new DetachedAnalyticsContext();
 			}
 			Map<String, String> params = new LinkedHashMap<String, String>();
-			params.put("Action", String.valueOf("Change"));
+			params.put("Action", "Change");
 			if (!(context instanceof DetachedAnalyticsContext))
 			{
 				AnalyticsTracker.from(context).trackEvent("ScheduleSend_Action", params);
@@ -3253,7 +3251,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				context = new DetachedAnalyticsContext();
 			}
 			Map<String, String> params = new LinkedHashMap<String, String>();
-			params.put("Action", String.valueOf("Delete"));
+			params.put("Action", "Delete");
 			if (!(context instanceof DetachedAnalyticsContext))
 			{
 				AnalyticsTracker.from(context).trackEvent("ScheduleSend_Action", params);
@@ -3321,7 +3319,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				context = new DetachedAnalyticsContext();
 			}
 			Map<String, String> params = new LinkedHashMap<String, String>();
-			params.put("Action", String.valueOf("Icon"));
+			params.put("Action", "Icon");
 			if (!(context instanceof DetachedAnalyticsContext))
 			{
 				AnalyticsTracker.from(context).trackEvent("ScheduleSend_Action", params);

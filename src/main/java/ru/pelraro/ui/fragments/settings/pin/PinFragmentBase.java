@@ -199,7 +199,7 @@ public abstract class PinFragmentBase extends BaseMailFragment implements PinKey
         // A detached context marks "not added", and the check below then skips logging.
         ContextWrapper context = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("Result", String.valueOf("Success"));
+        params.put("Result", "Success");
         if (!(context instanceof DetachedAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("PinEnter_Action", params);
         }
@@ -210,7 +210,7 @@ public abstract class PinFragmentBase extends BaseMailFragment implements PinKey
         ErrorReporter.from(getContext()).error().withMessage(getString(R.string.pin_validating_error)).show();
         ContextWrapper context = isAdded() ? getActivity() : new DetachedAnalyticsContext();
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("Result", String.valueOf("Failed"));
+        params.put("Result", "Failed");
         if (!(context instanceof DetachedAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("PinEnter_Action", params);
         }

@@ -67,7 +67,7 @@ public class PinProtectionPreference extends Preference {
 
     private void openPinValidation() {
         // The hosting activity receives the result under VALIDATE_PIN_BEFORE_ENTER_SETTINGS.
-        Intent intent = new Intent((Activity) getContext(), PinChangeActivity.class);
+        Intent intent = new Intent(getContext(), PinChangeActivity.class);
         intent.setAction("action_validate_pin");
         intent.putExtra("pin_change_extra_key_title", R.string.pin_protection);
         ((Activity) getContext()).startActivityForResult(intent,

@@ -84,7 +84,7 @@ public class SetPinFingerprintFragment extends ValidatePinFragment implements Fi
             context = new DetachedAnalyticsContext();
         }
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("Result", String.valueOf("Failed"));
+        params.put("Result", "Failed");
         if (!(context instanceof DetachedAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("PinEnter_Action", params);
         }
