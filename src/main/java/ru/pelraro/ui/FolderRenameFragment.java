@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -26,8 +25,7 @@ public class FolderRenameFragment extends EditTextDialog {
 
     public static FolderRenameFragment newInstance(MailBoxFolder folder, List<MailBoxFolder> list) {
         final FolderRenameFragment fragment = new FolderRenameFragment();
-        final Bundle bundle = createArguments(folder,list);
-        fragment.setArguments(bundle);
+        fragment.setArguments(createArguments(folder, list));
         return fragment;
     }
 
@@ -100,8 +98,7 @@ public class FolderRenameFragment extends EditTextDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final FragmentActivity cxt = getActivity();
-        final AlertDialogBuilder.Builder builder = new AlertDialogBuilder.Builder(cxt);
+        final AlertDialogBuilder.Builder builder = new AlertDialogBuilder.Builder(getActivity());
         builder.setTitle(getTitleText())
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 

@@ -384,8 +384,7 @@ public class WelcomeActivity extends BaseMailActivity implements
 		final FragmentManager fragmentManager = getSupportFragmentManager();
 		final String loginSuggestFragmentTag = getLoginSuggestFragmentTag();
 		Fragment loginSuggestFragment = fragmentManager.findFragmentByTag(loginSuggestFragmentTag);
-		final LoginSuggestPresenter loginSuggestPresenter = new LoginSuggestPresenter(loginSuggestFragment, settings);
-		loginSuggestPresenter.apply();
+		new LoginSuggestPresenter(loginSuggestFragment, settings).apply();
 	}
 
 	@Override

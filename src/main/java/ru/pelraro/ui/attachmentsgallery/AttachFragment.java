@@ -460,8 +460,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		});
 		// The hosting activity must implement Animator.AnimatorListener; otherwise this cast
 		// throws ClassCastException.
-		Animator.AnimatorListener activity = (Animator.AnimatorListener) getActivity();
-		openAnimator.addListener(activity);
+		openAnimator.addListener((Animator.AnimatorListener) getActivity());
 		openAnimator.playTogether(createOpenAnimators(startBounds, endBounds));
 		openInterpolator = new RecordingInterpolator();
 		openAnimator.setInterpolator(openInterpolator);
@@ -1344,11 +1343,9 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 		{
 			// Cache clearing happens when the heap already taken from the system exceeds 90% of
 			// the maximum. For example, with a 256 MB limit the threshold is 230.4 MB.
-			boolean isMemoryLow = isMemoryLow(0.9);
-			if (isMemoryLow)
+			if (isMemoryLow(0.9))
 			{
-				ImageLoaderRepository imageLoaderRepository = Locator.from(getContext()).locate(ImageLoaderRepository.class);
-				imageLoaderRepository.clearCaches();
+				Locator.from(getContext()).locate(ImageLoaderRepository.class).clearCaches();
 			}
 			onFileLoaded(currentFile);
 		}
@@ -2298,8 +2295,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 	@Analytics
 	private Intent createShareIntent(@NonNull final File attach)
 	{
-		AttachIntentBuilder that = new AttachIntentBuilder(getContext());
-		Intent intent = that.buildShareIntent(attach);
+		Intent intent = new AttachIntentBuilder(getContext()).buildShareIntent(attach);
 		ContextWrapper analytics = isAdded() ? getActivity() : new DetachedAnalyticsContext();
 		LinkedHashMap<String, String> params = new LinkedHashMap<>();
 		if (!(analytics instanceof DetachedAnalyticsContext))
@@ -2312,8 +2308,7 @@ public abstract class AttachFragment extends BaseMailFragment implements Animati
 	private Intent createOpenIntent(@NonNull final File tempFile)
 	{
 		String mimeType = FileSizeFormatter.getMimeType(tempFile, false, null);
-		AttachIntentBuilder that = new AttachIntentBuilder(getContext(), mimeType);
-		return that.buildViewIntent(tempFile);
+		return new AttachIntentBuilder(getContext(), mimeType).buildViewIntent(tempFile);
 	}
 
 	/**

@@ -3,7 +3,6 @@ package ru.pelraro.ui.dialogs;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -34,8 +33,7 @@ public class EditTextDialog extends BaseDialogFragment implements View.OnFocusCh
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Back, an outside cancel and the Cancel button all end in onCancelClicked, through
         // onCancel.
-        final FragmentActivity activity = getActivity();
-        AlertDialogBuilder.Builder builder = new AlertDialogBuilder.Builder(activity);
+        AlertDialogBuilder.Builder builder = new AlertDialogBuilder.Builder(getActivity());
         View view = createView(LayoutInflater.from(builder.getContext()));
         builder.setTitle(getTitleText());
         builder

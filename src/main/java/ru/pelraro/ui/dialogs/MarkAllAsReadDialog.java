@@ -189,10 +189,9 @@ public class MarkAllAsReadDialog extends RepeatableDialogBase {
         }
 
         private void syncAfterSuccess() {
-            CommonDataManager commonDataManager = CommonDataManager.from(context);
             // Assumes CommonDataManager.from returns a DefaultDataManagerImpl; any other
             // implementation fails the cast with ClassCastException.
-            DefaultDataManagerImpl dataManagerImpl = (DefaultDataManagerImpl) commonDataManager;
+            DefaultDataManagerImpl dataManagerImpl = (DefaultDataManagerImpl) CommonDataManager.from(context);
             Bundle bundle = new Bundle();
             // Forces a sync of the current account after the server accepted the change.
             bundle.putBoolean("sync_force_extra", true);

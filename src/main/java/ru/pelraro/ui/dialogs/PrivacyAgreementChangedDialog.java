@@ -242,8 +242,7 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
         final Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", "Accept");
         if (!(contextWrapper instanceof DetachedAnalyticsContext)) {
-            final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
-            tracker.trackEvent("LicenseAgreementPrompt_Action", params);
+            AnalyticsTracker.from(contextWrapper).trackEvent("LicenseAgreementPrompt_Action", params);
         }
     }
 
@@ -258,8 +257,7 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
         params.put("contact", String.valueOf(analyticsContact.evaluate(isNewslettersAccepted)));
         boolean isForbidden = analyticsContact.shouldSkip();
         if (!(contextWrapper instanceof DetachedAnalyticsContext) && !isForbidden) {
-            final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
-            tracker.trackEvent("LicenseAgreement_Action", params);
+            AnalyticsTracker.from(contextWrapper).trackEvent("LicenseAgreement_Action", params);
         }
     }
 
@@ -281,8 +279,7 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
         final Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", "terms");
         if (!(contextWrapper instanceof DetachedAnalyticsContext)) {
-            final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
-            tracker.trackEvent("LicenseAgreementPrompt_Action", params);
+            AnalyticsTracker.from(contextWrapper).trackEvent("LicenseAgreementPrompt_Action", params);
         }
     }
 
@@ -292,8 +289,7 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
         final Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", "policy");
         if (!(contextWrapper instanceof DetachedAnalyticsContext)) {
-            final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
-            tracker.trackEvent("LicenseAgreementPrompt_Action", params);
+            AnalyticsTracker.from(contextWrapper).trackEvent("LicenseAgreementPrompt_Action", params);
         }
     }
 
@@ -303,8 +299,7 @@ public class PrivacyAgreementChangedDialog extends BaseDialogFragment implements
         final Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", "here");
         if (!(contextWrapper instanceof DetachedAnalyticsContext)) {
-            final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
-            tracker.trackEvent("LicenseAgreementPrompt_Action", params);
+            AnalyticsTracker.from(contextWrapper).trackEvent("LicenseAgreementPrompt_Action", params);
         }
     }
 

@@ -68,8 +68,7 @@ public class RenameFolderProgress extends BaseProgressDialog{
         final Map<String, String> params = new LinkedHashMap<>();
         params.put("Error", String.valueOf(folderPath));
         if (!(contextWrapper instanceof DetachedAnalyticsContext)) {
-            final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
-            tracker.trackEvent("Settings_Folders_Error", params);
+            AnalyticsTracker.from(contextWrapper).trackEvent("Settings_Folders_Error", params);
         }
     }
 
@@ -83,8 +82,7 @@ public class RenameFolderProgress extends BaseProgressDialog{
         final Map<String, String> params = new LinkedHashMap<>();
         params.put("Error", String.valueOf(folderPath));
         if (!(contextWrapper instanceof DetachedAnalyticsContext)) {
-            final AnalyticsTracker tracker = AnalyticsTracker.from(contextWrapper);
-            tracker.trackEvent("Settings_Folders_Error", params);
+            AnalyticsTracker.from(contextWrapper).trackEvent("Settings_Folders_Error", params);
         }
     }
 

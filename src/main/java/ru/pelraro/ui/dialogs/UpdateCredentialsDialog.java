@@ -25,9 +25,8 @@ public class UpdateCredentialsDialog extends ActionListDialog {
         Bundle args = new Bundle();
         UpdateCredentialsActions[] actions = UpdateCredentialsActions.values();
         args.putSerializable("actions", actions);
-        String updateMessage =
-                context.getString(R.string.update_credentials_dialog_title, profile.getLogin());
-        args.putString("title_string", updateMessage);
+        args.putString("title_string",
+                context.getString(R.string.update_credentials_dialog_title, profile.getLogin()));
         // Stored with putSerializable but read back with getString in onPrepareResult; this works
         // because the value is a String.
         args.putSerializable("login", profile.getLogin());

@@ -21,12 +21,9 @@ public class ChooserHandler extends NavigationHandler {
     @Nullable
     @Override
     public NavigationResult resolve(@NonNull String url) {
-        boolean result;
-
         // Claims the URL only when some app can handle it. The chooser then makes the user pick an
         // app each time rather than using a default.
-        result = new IntentChecker(getContext()).isSupported(url);
-        if (result) {
+        if (new IntentChecker(getContext()).isSupported(url)) {
             final Intent viewIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
             final Intent chooser = Intent.createChooser(viewIntent, getContext().getString(R.string.action_open_in));
             return new IntentSegue(chooser);

@@ -265,15 +265,13 @@ public class FiltersSettingsFragment extends BaseMailFragment {
 
     private void refreshFilters() {
 
-        FiltersSettingsFragment.RefreshFiltersEvent event = new FiltersSettingsFragment.RefreshFiltersEvent(this);
-        performAccess(event);
+        performAccess(new RefreshFiltersEvent(this));
     }
 
 
     private void loadFilters(String accountName) {
 
-        GetFiltersEvent event = new GetFiltersEvent(this, accountName);
-        performAccess(event);
+        performAccess(new GetFiltersEvent(this, accountName));
     }
 
 

@@ -269,9 +269,7 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
      * listener, so the listener always carries the current login.
      */
     private void setupRestoreButton(@NonNull ContentDataManager dataManager, @NonNull String accountLogin) {
-        AccessRequest request = AccessRequest.RESTORE_BY_CODE;
-        boolean available = dataManager.isAccessible(request, getContext());
-        if (available) {
+        if (dataManager.isAccessible(AccessRequest.RESTORE_BY_CODE, getContext())) {
             restoreKeyButton.setVisibility(View.VISIBLE);
             restoreKeyButton.setOnClickListener(new RestoreClickListener(accountLogin));
         } else {
@@ -364,8 +362,7 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
     }
 
     public void copyLoginToClipboard(MailboxProfile profile) {
-        ClipboardHelper messagePassingHelper = new ClipboardHelper(R.string.clipboard_label_email, profile.getLogin(), R.string.copied_to_clipboard_toast_email);
-        messagePassingHelper.copy(getActivity());
+        new ClipboardHelper(R.string.clipboard_label_email, profile.getLogin(), R.string.copied_to_clipboard_toast_email).copy(getActivity());
     }
 
     @Override
@@ -740,7 +737,6 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
         if (resource != null) {
             BitmapDrawable backgroundDrawable = resource.getCached(R.drawable.picture_background);
             if (backgroundDrawable != null) {
-                Drawable accountsContainerBackground;
                 BackgroundDrawableFactory backgroundFactory = BackgroundDrawableFactory.from(
                         root.getContext(),
                         backgroundDrawable.getBitmap()
@@ -751,8 +747,7 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
                         root.getResources().getDimensionPixelSize(R.dimen.accounts_container_height),
                         ExpandedDrawerLayout.getDrawerWidth(root.getContext())
                 );
-                accountsContainerBackground = backgroundFactory;
-                return accountsContainerBackground;
+                return backgroundFactory;
             }
             // Not cached yet: load it and apply once ready, use a plain color meanwhile.
             resource.load(R.drawable.picture_background, new BackgroundLoadCallback(root));

@@ -69,8 +69,7 @@ public class EditNewMailFragment extends FilledWithWebViewMailFragment {
         // Loads only when an id was passed and nothing is loaded yet, so repeated calls do not
         // start a second load.
         if (getArguments().containsKey("send_mail_persist_params_id") && persistParams == null) {
-            long persistParamsId = getPersistParamsId();
-            performAccess(new GetSendMailPersistParams(EditNewMailFragment.this, persistParamsId));
+            performAccess(new GetSendMailPersistParams(this, getPersistParamsId()));
         }
     }
 

@@ -95,8 +95,7 @@ public class FeedbackFragment extends NewMailFragment {
     }
 
     private UserDataValidator.Result getBodyValidationResult() {
-        FeedbackBodyValidator validator = new FeedbackBodyValidator(initialBody);
-        return validator.getValidationResult(bodyEdit.getText().toString());
+        return new FeedbackBodyValidator(initialBody).getValidationResult(bodyEdit.getText().toString());
     }
 
     @Override

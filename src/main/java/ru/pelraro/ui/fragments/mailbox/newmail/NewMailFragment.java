@@ -301,8 +301,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				attachmentsEditor.removeAttachment((MailAttacheEntry) attacheEntry);
 			} else if (attacheEntry instanceof MoneyTransactionEntry)
 			{
-				MoneyTransactionEntry moneyAttacheEntry = ((MoneyTransactionEntry) attacheEntry);
-				cancelOrConfirmTransaction(moneyAttacheEntry);
+				cancelOrConfirmTransaction((MoneyTransactionEntry) attacheEntry);
 			}
 			ContextWrapper context;
 			if (isAdded())
@@ -741,12 +740,10 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		MenuItem sendItem = menu.findItem(R.id.toolbar_action_send);
 		if (isSendLater())
 		{
-			final int sendLater = R.drawable.ic_action_send_later;
-			sendItem.setIcon(sendLater);
+			sendItem.setIcon(R.drawable.ic_action_send_later);
 		} else
 		{
-			final int send = R.drawable.ic_action_send;
-			sendItem.setIcon(send);
+			sendItem.setIcon(R.drawable.ic_action_send);
 		}
 	}
 
@@ -1177,8 +1174,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		final long allFilesSize = attachmentsEditor.getTotalSize(attachmentsEditor.getFileAttachments());
 		final long moneyAttachSize = attachmentsEditor.getTotalSize(attachmentsEditor.getMoneyAttachEntries());
 
-		AttachmentsSizeValidator attachmentsSizeValidation = new AttachmentsSizeValidator();
-		return attachmentsSizeValidation.getValidationResult(allFilesSize + moneyAttachSize);
+		return new AttachmentsSizeValidator().getValidationResult(allFilesSize + moneyAttachSize);
 	}
 
 	protected List<UserDataValidator.Result> getSendValidationResults()
@@ -1206,9 +1202,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 	private UserDataValidator.Result validateEmails()
 	{
-		EmailAddressesValidator addressesValidator = new EmailAddressesValidator();
-		RecipientsHolder recipients = collectRecipients();
-		return addressesValidator.getValidationResult(recipients);
+		return new EmailAddressesValidator().getValidationResult(collectRecipients());
 	}
 
 	private RecipientsHolder collectRecipients()
@@ -1221,9 +1215,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 	protected UserDataValidator.Result validateRecipients()
 	{
-		RecipientsValidator recipientsValidation = new RecipientsValidator();
-		RecipientsHolder recipients = collectRecipients();
-		return recipientsValidation.getValidationResult(recipients);
+		return new RecipientsValidator().getValidationResult(collectRecipients());
 	}
 
 	private UserDataValidator.Result validateSendDate()
@@ -1571,7 +1563,6 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		// is shown in place of adding anything.
 		if (resultCode == -2 && requestCode == RequestCode.ATTACH_MONEY)
 		{
-			Activity activity = getActivity();
 			ErrorReporter.from(getContext())
 					.error()
 					.withMessage(getString(R.string.network_error))
@@ -2010,8 +2001,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	protected void showDatePicker()
 	{
 		final DateTimePickerDialog dateTimePickerDialog = new DateTimePickerDialog();
-		Date rightBoarder = new Date();
-		dateTimePickerDialog.setMinDate(rightBoarder);
+		dateTimePickerDialog.setMinDate(new Date());
 
 		Configuration.ScheduleConfig config = Locator.from(getContext())
 				.locate(ConfigProvider.class)
@@ -2738,8 +2728,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		{
 			NewMailFragment fragment = getOwnerOrThrow();
 			ArrayList<MailAttacheEntry> attaches = fragment.getAttachmentsEditor().getFileAttachments();
-			Cancellable tag = getDataManagerOrThrow().calcImageAttachSizes(attaches, this);
-			fragment.showScaleProgress(tag);
+			fragment.showScaleProgress(getDataManagerOrThrow().calcImageAttachSizes(attaches, this));
 		}
 
 		@NonNull

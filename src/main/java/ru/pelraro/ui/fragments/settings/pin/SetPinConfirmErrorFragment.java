@@ -31,8 +31,7 @@ public class SetPinConfirmErrorFragment extends SetPinFragment {
      * @return - экземпляр {@code PinFragmentBase}
      */
     public static PinFragmentBase newInstance(PinCode pin) {
-        PinFragmentBase fragment = new SetPinConfirmErrorFragment();
-        return fragment;
+        return new SetPinConfirmErrorFragment();
     }
 
     @Override
