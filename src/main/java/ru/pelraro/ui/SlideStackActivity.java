@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -697,21 +698,21 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 
     public void openDrawer() {
         if (!isDrawerOpen()) {
-            // The same edge value 3 is used by openDrawer, closeDrawer and isDrawerOpen; they must
-            // stay in sync.
-            drawerLayout.openDrawer(3);
+            // The same edge, Gravity.LEFT, is used by openDrawer, closeDrawer and isDrawerOpen; they
+            // must stay in sync.
+            drawerLayout.openDrawer(Gravity.LEFT);
         }
     }
 
     @Override
     public void closeDrawer() {
         if (isDrawerOpen()) {
-            drawerLayout.closeDrawer(3);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.isDrawerOpen(3);
+        return drawerLayout.isDrawerOpen(Gravity.LEFT);
     }
 
     @Override
@@ -827,9 +828,9 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 
     private void handleHomeAction() {
         if (canOpenDrawer()) {
-            // The lock mode is set to 0 before toggling, so the drawer state is reset each time
-            // home is used.
-            drawerLayout.setDrawerLockMode(0);
+            // The drawer is unlocked before toggling, so the drawer state is reset each time home
+            // is used.
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             if (isDrawerOpen()) {
                 closeDrawer();
             } else {

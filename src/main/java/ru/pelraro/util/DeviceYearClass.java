@@ -12,13 +12,13 @@ public class DeviceYearClass {
 
     public static int get() {
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk <= 16) {
+        if (sdk <= Build.VERSION_CODES.JELLY_BEAN) {
             return 2012;
-        } else if (sdk <= 19) {
+        } else if (sdk <= Build.VERSION_CODES.KITKAT) {
             return 2013;
-        } else if (sdk <= 22) {
+        } else if (sdk <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return 2014;
         }
-        return 2015 + (sdk - 23);
+        return 2015 + (sdk - Build.VERSION_CODES.M);
     }
 }

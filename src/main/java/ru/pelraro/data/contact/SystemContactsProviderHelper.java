@@ -45,15 +45,15 @@ public class SystemContactsProviderHelper {
      * DATA1 and DATA2.
      */
     public static final int COLUMN_EMAIL_ADDRESS = COLUMN_DATA1;
-    public static final int COLUMN_EMAIL_TYPE = 3;
+    public static final int COLUMN_EMAIL_TYPE = COLUMN_DATA2;
 
-    public static final int COLUMN_GIVEN_NAME = 3;
-    public static final int COLUMN_FAMILY_NAME = 4;
+    public static final int COLUMN_GIVEN_NAME = COLUMN_DATA2;
+    public static final int COLUMN_FAMILY_NAME = COLUMN_DATA3;
     public static final int COLUMN_FULL_NAME = COLUMN_DATA1;
     public static final int COLUMN_NICK_NAME = COLUMN_DATA1;
 
-    public static final int COLUMN_PHONE_NUMBER = 2;
-    public static final int COLUMN_PHONE_TYPE = 3;
+    public static final int COLUMN_PHONE_NUMBER = COLUMN_DATA1;
+    public static final int COLUMN_PHONE_TYPE = COLUMN_DATA2;
 
     /**
      * Returns one Contact per raw contact, limited to four mime types. With withMailRuAccounts

@@ -573,15 +573,15 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
     public void onFolderActionRequested(FolderItemModel folder) {
         // These ids must match the ids the dialogs below are created with. A folder with any other
         // id that requests an action is ignored.
-        if (folder.getId() == 950L) {
+        if (folder.getId() == MailBoxFolder.SPAM) {
             showClearSpamDialog();
-        } else if (folder.getId() == 500002L) {
+        } else if (folder.getId() == MailBoxFolder.TRASH) {
             showClearBinDialog();
         }
     }
 
     private void showClearSpamDialog() {
-        CleanMailboxDialog dialog = CleanMailboxDialog.newInstance(950L);
+        CleanMailboxDialog dialog = CleanMailboxDialog.newInstance(MailBoxFolder.SPAM);
         dialog.setTarget(this, RequestCode.CLEAR_SPAM);
         // commitAllowingStateLoss lets the dialog be added even after state is saved, but then it
         // can be lost when the activity is restored. Both dialogs share one tag; the request code
@@ -591,7 +591,7 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
     }
 
     private void showClearBinDialog() {
-        CleanMailboxDialog dialog = CleanMailboxDialog.newInstance(500002L);
+        CleanMailboxDialog dialog = CleanMailboxDialog.newInstance(MailBoxFolder.TRASH);
         dialog.setTarget(this, RequestCode.CLEAR_BIN);
         getFragmentManager().beginTransaction().
                 add(dialog, "CleanConfirmDialog").commitAllowingStateLoss();

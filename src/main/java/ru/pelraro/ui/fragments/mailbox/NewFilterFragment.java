@@ -215,8 +215,7 @@ public class NewFilterFragment extends BaseMailFragment
 	}
 
 	/**
-	 * Stops at the first address the validator rejects and shows it in a short toast (duration 0
-	 * is LENGTH_SHORT). An empty list passes. fromEmails is replaced only when every address is
+	 * Stops at the first address the validator rejects and shows it in a short toast. An empty list passes. fromEmails is replaced only when every address is
 	 * accepted.
 	 */
 	private boolean validateFromEmails()
@@ -226,7 +225,7 @@ public class NewFilterFragment extends BaseMailFragment
 		{
 			if (!Authenticator.EmailValidator.isValid(s))
 			{
-				Toast.makeText(getActivity(), getString(R.string.invalid_email, s), 0).show();
+				Toast.makeText(getActivity(), getString(R.string.invalid_email, s), Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		}
@@ -499,7 +498,7 @@ public class NewFilterFragment extends BaseMailFragment
 		// When the box is unchecked, setApplyToFolders is never called.
 		if(applyToInboxBox.isChecked())
 		{
-			builder.setApplyToFolders(new Long[]{0L});
+			builder.setApplyToFolders(new Long[]{MailBoxFolder.INBOX});
 		}
 		return builder.build();
 	}

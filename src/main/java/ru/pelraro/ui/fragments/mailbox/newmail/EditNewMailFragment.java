@@ -13,6 +13,7 @@ import park.exchange.client.app.R;
 
 import ru.pelraro.data.cmd.server.MailCommandStatus;
 import ru.pelraro.data.entities.AttachPersistInfo;
+import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl;
 import ru.pelraro.logic.cmd.sendmessage.SendMessageType;
 import ru.pelraro.logic.content.AccessHandler;
@@ -237,7 +238,7 @@ public class EditNewMailFragment extends FilledWithWebViewMailFragment {
             Intent intent = new Intent();
             intent.setAction(getString(R.string.action_open_messages_folder));
             intent.putExtra("account", account);
-            intent.putExtra("folder_id", 500000L);
+            intent.putExtra("folder_id", MailBoxFolder.SENT);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             getActivity().finish();

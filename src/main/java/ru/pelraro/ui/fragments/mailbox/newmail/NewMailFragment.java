@@ -1413,10 +1413,10 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		ArrayList<MailAttacheEntry> attacheEntries = getAttachmentsEditor().getFileAttachments();
 		if (hasUnlimitedUpload())
 		{
-			// Files at or above the size limit are counted against this budget. It is 26214400
-			// bytes (25 × 1024 × 1024) minus the size of any money attachments. For example, a
+			// Files at or above the size limit are counted against this budget. It is MAX_SIZE
+			// (25 × 1024 × 1024 bytes) minus the size of any money attachments. For example, a
 			// 1048576-byte money entry leaves 25165824 bytes for files.
-			long allowedAttachSize = 26214400L - attachmentsEditor.getTotalSize(attachmentsEditor.getMoneyAttachEntries());
+			long allowedAttachSize = AttachmentsSizeValidator.MAX_SIZE - attachmentsEditor.getTotalSize(attachmentsEditor.getMoneyAttachEntries());
 			long allSize = 0;
 			long fileCount = 0;
 			// The first pass handles every file under 20 bytes. Each always gets DEFAULT and is
