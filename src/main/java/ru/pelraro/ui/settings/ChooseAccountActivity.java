@@ -7,8 +7,7 @@ import android.widget.TextView;
 import park.exchange.client.app.R;
 
 /**
- * The account chooser's parts that other account screens share; the chooser itself comes with its
- * issue.
+ * The account chooser's parts that other account screens share.
  */
 public class ChooseAccountActivity {
     private ChooseAccountActivity() {

@@ -112,13 +112,13 @@ public class FoldersPresenter implements DataManager.Observer, BaseMailboxFragme
     }
 
     /**
-     * The app has no mail cloud yet: nothing is deleted.
+     * The app has no mail cloud: nothing is deleted.
      */
     public void deleteFolder(UserMailCloudInfo cloudInfo) {
     }
 
     /**
-     * No row of the drawer is a FolderItem yet: nothing happens.
+     * No row of the drawer is a FolderItem: nothing happens.
      */
     public void onFolderItemClick(FolderItem folderItem, int position) {
     }
