@@ -17,14 +17,14 @@ public class EmojiEditText extends EditText {
     /**
      * The smiles the field knows.
      */
-    public void a(EmojiconSource emojicons) {
+    public void setEmojiconSource(EmojiconSource emojicons) {
         this.emojicons = emojicons;
     }
 
     /**
      * Puts the text where the cursor is, in place of the selection.
      */
-    public void a(String text) {
+    public void insert(String text) {
         int start = Math.max(getSelectionStart(), 0);
         int end = Math.max(getSelectionEnd(), 0);
         getText().replace(Math.min(start, end), Math.max(start, end), text);

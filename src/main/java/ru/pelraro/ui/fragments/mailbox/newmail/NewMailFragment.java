@@ -54,7 +54,7 @@ import com.nobu_games.android.view.web.MailMessageContainer;
 
 import github.ankushsachdeva.emojicon.EmojiEditText;
 import github.ankushsachdeva.emojicon.TabType;
-import github.ankushsachdeva.emojicon.x;
+import github.ankushsachdeva.emojicon.StickerPattern;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -201,7 +201,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	private MailMessageContainer mailMessageContainer;
 	private String login;
 	private SnackbarUpdater snackbarUpdater;
-	private final github.ankushsachdeva.emojicon.e emojiManager = new github.ankushsachdeva.emojicon.e();
+	private final github.ankushsachdeva.emojicon.EmojiPanel emojiManager = new github.ankushsachdeva.emojicon.EmojiPanel();
 	private String photoFilePath;
 	private List<AddressBookAdapter> addressBookEntries = new ArrayList<>();
 	@Nullable
@@ -478,7 +478,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		}
 
 		bodyEdit = (EmojiEditText) rootView.findViewById(R.id.mailbox_create_new_body);
-		bodyEdit.a(new EmojiconProvider(getContext()));
+		bodyEdit.setEmojiconSource(new EmojiconProvider(getContext()));
 		bodyEdit.addTextChangedListener(bodyTextWatcher);
 		bodyEdit.setFilters(new InputFilter[]{new SmileInputFilter()});
 
@@ -591,18 +591,18 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		toggleButton.setImageDrawable(createToggleDrawable());
 		toggleButton.setOnClickListener(new ToggleClickListener());
 		emojiSwitcher = (AnimatedViewSwitcher) container.findViewById(R.id.toggleEmoji);
-		boolean needShowEmoji = emojiManager.e();
+		boolean needShowEmoji = emojiManager.isShowing();
 		emojiSwitcher.switchTo(needShowEmoji ? 1 : 0);
 		emojiSwitcher.setAnimationsEnabled(false);
-		emojiManager.a(new StickerInsertListener());
-		emojiManager.a(new EmojiPanelListener());
-		emojiManager.a(new KeyboardPaddingListener());
-		emojiManager.a(new KeyboardVisibilityListener());
-		emojiManager.a(bodyEdit);
-		emojiManager.a(new EmojiPanelTabs((ViewGroup) container.findViewById(R.id.emoji_panel)));
-		emojiManager.a(new EmojiconProvider(getContext()));
-		emojiManager.a(new StickerProvider(getContext()));
-		emojiManager.a(container);
+		emojiManager.setOnStickerInsertedListener(new StickerInsertListener());
+		emojiManager.setOnSoftKeyboardOpenCloseListener(new EmojiPanelListener());
+		emojiManager.setBottomPaddingListener(new KeyboardPaddingListener());
+		emojiManager.setPanelVisibilityListener(new KeyboardVisibilityListener());
+		emojiManager.setEditText(bodyEdit);
+		emojiManager.setOnTabSelectedListener(new EmojiPanelTabs((ViewGroup) container.findViewById(R.id.emoji_panel)));
+		emojiManager.setEmojiconSource(new EmojiconProvider(getContext()));
+		emojiManager.setStickerSource(new StickerProvider(getContext()));
+		emojiManager.setContainer(container);
 		focusBodyIfNeeded();
 		updateEmojiSwitcher();
 	}
@@ -674,7 +674,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		} else
 		{
 			emojiSwitcher.setVisibility(View.GONE);
-			emojiManager.d();
+			emojiManager.dismiss();
 		}
 	}
 
@@ -1271,9 +1271,9 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	@Keep
 	private int getStickersCount()
 	{
-		// Counts matches of the pattern from x.a() in the body. The count is capped at 99 so the
+		// Counts matches of the pattern from StickerPattern.get() in the body. The count is capped at 99 so the
 		// analytics value stays within two digits.
-		Matcher m = x.a().matcher(bodyEdit.getText());
+		Matcher m = StickerPattern.get().matcher(bodyEdit.getText());
 		int count = 0;
 		while (m.find())
 		{
@@ -1285,7 +1285,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	@Keep
 	private Integer getBodyLength() {
 		CharSequence bodyText = bodyEdit.getText();
-		Pattern smilesPattern = x.a();
+		Pattern smilesPattern = StickerPattern.get();
 		bodyText = smilesPattern.matcher(bodyText).replaceAll("");
 		// The signature length is subtracted on the assumption that the body still ends with it.
 		// If the user edited the signature away, this can go below zero.
@@ -2046,10 +2046,10 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		if (viewCreated)
 		{
 			addressBookEntries.clear();
-			emojiManager.a((github.ankushsachdeva.emojicon.f.a) null);
-			emojiManager.a((github.ankushsachdeva.emojicon.e.g) null);
+			emojiManager.setBottomPaddingListener(null);
+			emojiManager.setPanelVisibilityListener(null);
 			bodyEdit.setOnFocusChangeListener(null);
-			emojiManager.b();
+			emojiManager.release();
 			toggleButton = null;
 			dismissAttachLimitDialog();
 
@@ -2250,19 +2250,19 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 	/**
 	 * The sticker pack from the launching intent is applied once, and stickerPackName is then
-	 * cleared. A pack that b() does not accept falls back to a(0).
+	 * cleared. A pack that hasStickerPack() does not know falls back to showStickerPackAt(0).
 	 */
 	private void applyStickerTab()
 	{
 		if (hasStickerToApply())
 		{
-			emojiManager.a(TabType.STICKERS);
-			if (emojiManager.a(stickerPackName))
+			emojiManager.selectTab(TabType.STICKERS);
+			if (emojiManager.hasStickerPack(stickerPackName))
 			{
-				emojiManager.b(stickerPackName);
+				emojiManager.showStickerPack(stickerPackName);
 			} else
 			{
-				emojiManager.a(0);
+				emojiManager.showStickerPackAt(0);
 			}
 			stickerPackName = null;
 			hideEmojiPanel();
@@ -2272,7 +2272,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	private boolean hasStickerToApply()
 	{
 		return !TextUtils.isEmpty(stickerPackName)
-				&& emojiManager.a().size() > 0;
+				&& emojiManager.getStickerPacks().size() > 0;
 	}
 
 	private void hideEmojiPanel()
@@ -2282,7 +2282,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			hideKeyboard(bodyEdit);
 
 		emojiSwitcher.toggle();
-		emojiManager.f();
+		emojiManager.toggle();
 	}
 
 	@Analytics
@@ -2371,12 +2371,12 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 
 	private boolean isEmojiShown()
 	{
-		return emojiManager.e();
+		return emojiManager.isShowing();
 	}
 
 	private void hideEmoji()
 	{
-		emojiManager.d();
+		emojiManager.dismiss();
 	}
 
 	protected String getSignature()
@@ -3248,44 +3248,44 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		}
 	}
 
-	private class EmojiPanelListener implements github.ankushsachdeva.emojicon.f.d
+	private class EmojiPanelListener implements github.ankushsachdeva.emojicon.KeyboardListeners.OnSoftKeyboardOpenCloseListener
 	{
 		@Override
-		public void a(int height)
+		public void onKeyboardOpen(int height)
 		{
-			if (emojiManager.e())
-				emojiManager.d();
+			if (emojiManager.isShowing())
+				emojiManager.dismiss();
 
 			applyStickerTab();
 		}
 
 		@Override
-		public void a()
+		public void onKeyboardClose()
 		{
-			emojiManager.d();
+			emojiManager.dismiss();
 		}
 	}
 
-	private class KeyboardPaddingListener implements github.ankushsachdeva.emojicon.f.a
+	private class KeyboardPaddingListener implements github.ankushsachdeva.emojicon.KeyboardListeners.BottomPaddingListener
 	{
 		@Override
-		public void a(int bottomPadding)
+		public void onBottomPaddingChanged(int bottomPadding)
 		{
 			final View decorView = getActivity().getWindow().getDecorView();
 			decorView.setPadding(decorView.getPaddingLeft(), decorView.getPaddingTop(), decorView.getPaddingRight(), bottomPadding);
 		}
 	}
 
-	private class KeyboardVisibilityListener implements github.ankushsachdeva.emojicon.e.g
+	private class KeyboardVisibilityListener implements github.ankushsachdeva.emojicon.EmojiPanel.PanelVisibilityListener
 	{
 		@Override
-		public void a()
+		public void onPanelShown()
 		{
 			emojiSwitcher.switchTo(1);
 		}
 
 		@Override
-		public void b()
+		public void onPanelHidden()
 		{
 			emojiSwitcher.switchTo(0);
 		}
@@ -3334,10 +3334,10 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		}
 	}
 
-	private class StickerInsertListener implements github.ankushsachdeva.emojicon.i
+	private class StickerInsertListener implements github.ankushsachdeva.emojicon.OnStickerInsertedListener
 	{
 		@Override
-		public void a(github.ankushsachdeva.emojicon.t sticker)
+		public void onStickerInserted(github.ankushsachdeva.emojicon.Sticker sticker)
 		{
 			Activity activity = getActivity();
 			if (activity == null)
@@ -3347,11 +3347,11 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 			Intent intent = activity.getIntent();
 			String sourceFrom = "default";
 			if (!TextUtils.isEmpty(intent.getStringExtra("sticker-pack-name"))
-					&& emojiManager.a().size() > 0)
+					&& emojiManager.getStickerPacks().size() > 0)
 			{
 				sourceFrom = "promo";
 			}
-			trackInsert(sourceFrom, sticker.b());
+			trackInsert(sourceFrom, sticker.getPack());
 		}
 
 		@Analytics
@@ -3417,7 +3417,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 		}
 	}
 
-	private class EmojiPanelTabs implements github.ankushsachdeva.emojicon.d
+	private class EmojiPanelTabs implements github.ankushsachdeva.emojicon.OnTabSelectedListener
 	{
 		/**
 		 * Index 0 is the smiles button and index 1 the stickers button. setTabActivated relies on
@@ -3436,7 +3436,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				@Override
 				public void onClick(View v)
 				{
-					emojiManager.a(TabType.SMILES);
+					emojiManager.selectTab(TabType.SMILES);
 				}
 			});
 			tabViews[0] = smilesButton;
@@ -3447,7 +3447,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				@Override
 				public void onClick(View v)
 				{
-					emojiManager.a(TabType.STICKERS);
+					emojiManager.selectTab(TabType.STICKERS);
 				}
 			});
 			tabViews[1] = stickersButton;
@@ -3459,14 +3459,14 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 				public void onClick(View v)
 				{
 					emojiSwitcher.toggle();
-					emojiManager.f();
+					emojiManager.toggle();
 				}
 			});
 		}
 
 		@Override
 		@Analytics
-		public void a(TabType tab)
+		public void onTabSelected(TabType tab)
 		{
 			switch (tab)
 			{

@@ -1,22 +1,22 @@
 package github.ankushsachdeva.emojicon;
 
 /**
- * Stand-in for the unserved emojicon fork: a sticker, its code and its pack (b()).
+ * Stand-in for the unserved emojicon fork: a sticker, its code and its pack.
  */
-public class t {
+public class Sticker {
     private final String pack;
     private final String code;
 
-    public t(String pack, String code) {
+    public Sticker(String pack, String code) {
         this.pack = pack;
         this.code = code;
     }
 
-    public String a() {
+    public String getCode() {
         return code;
     }
 
-    public String b() {
+    public String getPack() {
         return pack;
     }
 }

@@ -3,15 +3,15 @@ package github.ankushsachdeva.emojicon;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the unserved emojicon fork: a() matches a sticker's code in text.
+ * Stand-in for the unserved emojicon fork: get() matches a sticker's code in text.
  */
-public final class x {
+public final class StickerPattern {
     private static final Pattern STICKER = Pattern.compile("\\[sticker:[^\\]/]+/[^\\]]+\\]");
 
-    private x() {
+    private StickerPattern() {
     }
 
-    public static Pattern a() {
+    public static Pattern get() {
         return STICKER;
     }
 }

@@ -3,6 +3,6 @@ package github.ankushsachdeva.emojicon;
 /**
  * Stand-in for the unserved emojicon fork: the panel's tab buttons, told which tab is on.
  */
-public interface d {
-    void a(TabType tab);
+public interface OnTabSelectedListener {
+    void onTabSelected(TabType tab);
 }

@@ -9,105 +9,105 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the unserved emojicon fork: the emoji panel of a text field. f() opens it at the
- * bottom of the container (d() closes it); it lists the smiles, or the stickers of the chosen
+ * Stand-in for the unserved emojicon fork: the emoji panel of a text field. toggle() opens it at
+ * the bottom of the container (dismiss() closes it); it lists the smiles, or the stickers of the chosen
  * pack; a tap puts the smile or sticker code into the field.
  */
-public class e {
+public class EmojiPanel {
     private EmojiEditText editText;
     private ViewGroup container;
     private LinearLayout panel;
     private EmojiconSource emojicons;
     private StickerSource stickers;
-    private f.d panelListener;
-    private f.a paddingListener;
-    private g keyboardListener;
-    private i stickerListener;
-    private d tabs;
+    private KeyboardListeners.OnSoftKeyboardOpenCloseListener keyboardListener;
+    private KeyboardListeners.BottomPaddingListener paddingListener;
+    private PanelVisibilityListener visibilityListener;
+    private OnStickerInsertedListener stickerListener;
+    private OnTabSelectedListener tabs;
     private TabType tab = TabType.SMILES;
     private String pack;
 
     /**
-     * Hears that the panel took the keyboard's place (a()) or gave it back (b()).
+     * Hears that the panel took the keyboard's place or gave it back.
      */
-    public interface g {
-        void a();
+    public interface PanelVisibilityListener {
+        void onPanelShown();
 
-        void b();
+        void onPanelHidden();
     }
 
-    public void a(EmojiEditText editText) {
+    public void setEditText(EmojiEditText editText) {
         this.editText = editText;
     }
 
-    public void a(ViewGroup container) {
+    public void setContainer(ViewGroup container) {
         this.container = container;
     }
 
-    public void a(EmojiconSource emojicons) {
+    public void setEmojiconSource(EmojiconSource emojicons) {
         this.emojicons = emojicons;
     }
 
-    public void a(StickerSource stickers) {
+    public void setStickerSource(StickerSource stickers) {
         this.stickers = stickers;
     }
 
-    public void a(f.d listener) {
-        panelListener = listener;
-    }
-
-    public void a(f.a listener) {
-        paddingListener = listener;
-    }
-
-    public void a(g listener) {
+    public void setOnSoftKeyboardOpenCloseListener(KeyboardListeners.OnSoftKeyboardOpenCloseListener listener) {
         keyboardListener = listener;
     }
 
-    public void a(i listener) {
+    public void setBottomPaddingListener(KeyboardListeners.BottomPaddingListener listener) {
+        paddingListener = listener;
+    }
+
+    public void setPanelVisibilityListener(PanelVisibilityListener listener) {
+        visibilityListener = listener;
+    }
+
+    public void setOnStickerInsertedListener(OnStickerInsertedListener listener) {
         stickerListener = listener;
     }
 
-    public void a(d tabs) {
+    public void setOnTabSelectedListener(OnTabSelectedListener tabs) {
         this.tabs = tabs;
     }
 
     /**
      * Whether the panel shows.
      */
-    public boolean e() {
+    public boolean isShowing() {
         return panel != null;
     }
 
     /**
      * Opens the panel, or closes it when it shows.
      */
-    public void f() {
-        if (e()) {
-            d();
+    public void toggle() {
+        if (isShowing()) {
+            dismiss();
             return;
         }
         panel = new LinearLayout(container.getContext());
         panel.setOrientation(LinearLayout.HORIZONTAL);
         container.addView(panel);
         fill();
-        if (keyboardListener != null) {
-            keyboardListener.a();
+        if (visibilityListener != null) {
+            visibilityListener.onPanelShown();
         }
     }
 
     /**
      * Closes the panel.
      */
-    public void d() {
+    public void dismiss() {
         if (panel != null) {
             container.removeView(panel);
             panel = null;
             if (paddingListener != null) {
-                paddingListener.a(0);
+                paddingListener.onBottomPaddingChanged(0);
             }
-            if (keyboardListener != null) {
-                keyboardListener.b();
+            if (visibilityListener != null) {
+                visibilityListener.onPanelHidden();
             }
         }
     }
@@ -115,18 +115,18 @@ public class e {
     /**
      * Lets go of the field, the container and the listeners.
      */
-    public void b() {
-        d();
+    public void release() {
+        dismiss();
         editText = null;
-        panelListener = null;
+        keyboardListener = null;
         stickerListener = null;
         tabs = null;
     }
 
-    public void a(TabType tab) {
+    public void selectTab(TabType tab) {
         this.tab = tab;
         if (tabs != null) {
-            tabs.a(tab);
+            tabs.onTabSelected(tab);
         }
         fill();
     }
@@ -134,21 +134,21 @@ public class e {
     /**
      * The sticker packs.
      */
-    public List<String> a() {
+    public List<String> getStickerPacks() {
         return stickers == null ? new ArrayList<String>() : stickers.getPacks();
     }
 
-    public boolean a(String pack) {
-        return a().contains(pack);
+    public boolean hasStickerPack(String pack) {
+        return getStickerPacks().contains(pack);
     }
 
-    public void b(String pack) {
+    public void showStickerPack(String pack) {
         this.pack = pack;
         fill();
     }
 
-    public void a(int index) {
-        b(a().get(index));
+    public void showStickerPackAt(int index) {
+        showStickerPack(getStickerPacks().get(index));
     }
 
     private void fill() {
@@ -161,19 +161,19 @@ public class e {
                 add(smile, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        editText.a(smile);
+                        editText.insert(smile);
                     }
                 });
             }
-        } else if (!a().isEmpty()) {
-            final String shown = pack != null ? pack : a().get(0);
+        } else if (!getStickerPacks().isEmpty()) {
+            final String shown = pack != null ? pack : getStickerPacks().get(0);
             for (final String code : stickers.getStickers(shown)) {
                 add(code, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        editText.a(code);
+                        editText.insert(code);
                         if (stickerListener != null) {
-                            stickerListener.a(new t(shown, code));
+                            stickerListener.onStickerInserted(new Sticker(shown, code));
                         }
                     }
                 });
