@@ -53,7 +53,6 @@ import ru.pelraro.logic.content.Permission;
 import ru.pelraro.logic.content.SetAccountEvent;
 import ru.pelraro.logic.content.SnackbarUpdater;
 import ru.pelraro.logic.content.impl.CommonDataManager;
-import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.logic.content.impl.MailboxContextFactory;
 import ru.pelraro.logic.header.HeaderInfo;
 import ru.pelraro.mailapp.SplashScreenActivity;

@@ -116,7 +116,6 @@ import ru.pelraro.data.cmd.server.LoadAttachCommand;
 import ru.pelraro.data.cmd.server.SaveToCloudCommand;
 import ru.pelraro.data.entities.Attach;
 import ru.pelraro.logic.content.AttachInformation;
-import ru.pelraro.logic.content.Features;
 import ru.pelraro.logic.navigation.CloudRouter;
 import ru.pelraro.util.DirectoryRepository;
 /**

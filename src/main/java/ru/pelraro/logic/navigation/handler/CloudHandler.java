@@ -24,7 +24,7 @@ public class CloudHandler extends NavigationHandler {
 
     public CloudHandler(@NonNull Context context) {
         super(context);
-        intentBuilder = new ru.pelraro.logic.content.impl.IntentBuilder(context);
+        intentBuilder = new IntentBuilder(context);
         cloudPackage = context.getString(R.string.cloud_package_name);
     }
 

@@ -21,7 +21,6 @@ import ru.pelraro.ui.WelcomeActivity;
 import ru.pelraro.ui.dialogs.UpdateCredentialsDialog;
 import ru.pelraro.ui.fragments.settings.SettingsActivity;
 import ru.pelraro.ui.fragments.adapter.FolderItem;
-import ru.pelraro.ui.fragments.settings.SettingsActivity;
 import ru.pelraro.ui.fragments.mailbox.newmail.filepicker.NavDrawerDataSourceProvider;
 import ru.pelraro.utils.Locator;
 
