@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Stand-in for the unserved emojicon fork: the emoji panel of a text field. toggle() opens it at
- * the bottom of the container (dismiss() closes it); it lists the smiles, or the stickers of the chosen
- * pack; a tap puts the smile or sticker code into the field.
+ * the bottom of the container (dismiss() closes it); it lists the smiles, or the stickers of the
+ * chosen pack; a tap puts the smile or sticker code into the field.
  */
 public class EmojiPanel {
     private EmojiEditText editText;

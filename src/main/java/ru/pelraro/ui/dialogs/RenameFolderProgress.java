@@ -153,7 +153,7 @@ public class RenameFolderProgress extends BaseProgressDialog{
                         .withMessage(context.getString(R.string.rename_folder_status_error))
                         .show();
             }
-            // Marks the event complete even though no rename owner will follow.
+            // Marks the event complete even though no rename callback will follow.
             onEventComplete();
         }
 

@@ -215,8 +215,8 @@ public class NewFilterFragment extends BaseMailFragment
 	}
 
 	/**
-	 * Stops at the first address the validator rejects and shows it in a short toast. An empty list passes. fromEmails is replaced only when every address is
-	 * accepted.
+	 * Stops at the first address the validator rejects and shows it in a short toast. An empty
+	 * list passes. fromEmails is replaced only when every address is accepted.
 	 */
 	private boolean validateFromEmails()
 	{

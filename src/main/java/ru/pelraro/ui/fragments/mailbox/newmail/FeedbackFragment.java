@@ -299,8 +299,8 @@ public class FeedbackFragment extends NewMailFragment {
     @Analytics
     protected void sendMessage() {
         // With debug info checked, sending is deferred. super.sendMessage is reached only through
-        // sendWithDebugInfoFile, which the collected callback calls. onDebugInfoFailed only dismisses
-        // the dialog.
+        // sendWithDebugInfoFile, which the collected callback calls. onDebugInfoFailed only
+        // dismisses the dialog.
         if (debugInfoCheckBox != null && debugInfoCheckBox.isChecked()) {
             performAccess(new CollectDebugInfoEvent(this));
         } else {

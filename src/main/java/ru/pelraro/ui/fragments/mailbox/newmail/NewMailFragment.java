@@ -1271,8 +1271,8 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment
 	@Keep
 	private int getStickersCount()
 	{
-		// Counts matches of the pattern from StickerPattern.get() in the body. The count is capped at 99 so the
-		// analytics value stays within two digits.
+		// Counts matches of the pattern from StickerPattern.get() in the body. The count is capped
+		// at 99 so the analytics value stays within two digits.
 		Matcher m = StickerPattern.get().matcher(bodyEdit.getText());
 		int count = 0;
 		while (m.find())
